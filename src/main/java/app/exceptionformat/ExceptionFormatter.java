@@ -1,0 +1,5 @@
+package app.exceptionformat;
+
+public interface ExceptionFormatter {
+    String format(String message);
+}

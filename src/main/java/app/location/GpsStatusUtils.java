@@ -1,0 +1,42 @@
+package app.location;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import preferences.PreferenceFlags;
+
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
+
+import app.support.AppLog;
+
+public class GpsStatusUtils
+{
+    private static final String TAG = "i";
+
+    public static LocationClient createProvider(Context context, LocationClient.LocationCallbacks listener)
+    {
+        if (isGoogleProviderEnabled(context))
+        {
+            AppLog.logDebug(TAG, "Use google provider.");
+            return new GoogleLocationProvider(context, listener);
+        }
+
+        AppLog.logDebug(TAG, "Use native provider");
+
+        return new NativeLocationProvider(context, listener);
+    }
+
+    public static boolean isGoogleProviderEnabled(Context context)
+    {
+        return PreferenceFlags.getBoolean(App.getAppPreferences(context), "enable_google_gps", true)
+                   && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
+                      == ConnectionResult.SUCCESS;
+    }
+
+    public static LocationClient createNativeProvider(Context context, LocationClient.LocationCallbacks listener)
+    {
+        return new NativeLocationProvider(context, listener);
+    }
+}

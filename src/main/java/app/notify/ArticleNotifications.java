@@ -1,0 +1,59 @@
+package app.notify;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.core.content.ContextCompat;
+
+import support.AppInfo;
+import app.support.AppLog;
+import storage.records.StoredRecord;
+
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
+
+import navigation.DeepLinkBuilder;
+
+public class ArticleNotifications {
+
+    private static Notification buildArticleNotification(Context context, StoredRecord article) {
+        Bundle args = new Bundle();
+        args.putInt("articleId", article.getId());
+        PendingIntent intent =
+                new DeepLinkBuilder(context)
+                        .setGraph(R.navigation.main)
+                        .setDestination(R.id.articleFragment)
+                        .setArguments(args)
+                        .createPendingIntent();
+        Notification notification = NotificationHelper
+                .createBaseBuilder(context, "ADS")
+                .B(NotificationHelper.getNotificationIconResource())
+                .k(lightBackgroundColor(context))
+                .h(true)
+                .n(intent)
+                .m(context.getResources().getText(R.string.ads_header))
+                .p(AppInfo.getTitle(context))
+                .o(article.name)
+                .E(article.name)
+                .c();
+        return notification;
+    }
+
+    public static void showArticleNotification(Context context, StoredRecord article) {
+        if (article == null || article.getId() == null) {
+            return;
+        }
+        Integer articleId = article.getId();
+        Notification notification = buildArticleNotification(context, article);
+        NotificationManager notificationMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int notifyId = NotificationHelper.getNotificationId("1", article.getId());
+        notificationMgr.notify(notifyId, notification);
+        AppLog.logWarning("ArticleNotifications", "show " + articleId);
+    }
+
+    private static int lightBackgroundColor(Context context) {
+        return ContextCompat.getColor(context, R.color.lightNotificationBackground);
+    }
+}

@@ -1,0 +1,7 @@
+package app.orders;
+
+/**
+ * Базовый фрагмент, создаваемый для фрагментов модуля
+ */
+abstract class OrdersBaseFragment extends su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment {
+}

@@ -1,0 +1,121 @@
+package app.speech;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.sound2.SoundPlayer;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
+
+public class GeorgianSpeaker extends AmountSpeaker {
+    @Override
+    public Integer getPrice() {
+        return R.raw.ka_price;
+    }
+
+    @Override
+    public Integer getHello() {
+        return R.raw.ka_hello;
+    }
+
+    @Override
+    public Integer getThankYou() {
+        return R.raw.ka_thank;
+    }
+
+    @Override
+    public List<Integer> amountResIds(double am) {
+
+        reloadCurrency();
+
+        ArrayList<Integer> res = new ArrayList<>();
+
+        if (am == 0)
+            return res;
+
+        Integer amount = (int) am;
+
+        int units = amount % 10;
+        int tens1 = amount % 100 / 10;
+        int tens2 = amount % 100;
+        int hundreds = amount % 1000 / 100;
+        int thousands = amount / 1000;
+
+        if(thousands>0){
+            if(thousands>1) {
+                if(thousands>19) {
+                    res.add(getNumberResId(thousands / 10 * 10));
+                    thousands = thousands % 10;
+                }
+                res.add(getNumberResId(thousands));
+            }
+            res.add(R.raw.ka_d1000);
+        }
+        if(hundreds>0){
+            res.add(getNumberResId(hundreds*100));
+        }
+
+        if(tens1 >= 2){
+            res.add(getNumberResId(tens1 * 10));
+            if(units>0)
+                res.add(getNumberResId(units));
+        }else if(tens1 >= 1){
+            if(tens2>10 && tens2<20)
+                res.add(getNumberResId(tens2));
+            else
+                res.add(getNumberResId(tens1 * 10));
+        }else{
+            if(units>0)
+                res.add(getNumberResId(units));
+        }
+
+        if(res.size()>0 && currency.equals("gel")) {
+            res.add(R.raw.ka_lari);
+        }
+
+        Integer tetri = (int) (Math.round(am*100) - amount*100);
+
+        if(tetri>0) {
+            int units2 = tetri % 10;
+            int tens3 = tetri % 100 / 10;
+            int tens4 = tetri;
+
+            if (tens3 >= 2) {
+                res.add(getNumberResId(tens3 * 10));
+                if (units2 > 0)
+                    res.add(getNumberResId(units2));
+            } else if (tens3 >= 1) {
+                if (tens4 > 10 && tens4 < 20)
+                    res.add(getNumberResId(tens4));
+                else
+                    res.add(getNumberResId(tens3 * 10));
+            } else {
+                if (units2 > 0)
+                    res.add(getNumberResId(units2));
+            }
+
+            res.add(R.raw.ka_tetri);
+        }
+
+        return res;
+    }
+
+    @Override
+    void loadResources() {
+        if(currency==null)
+            return;
+
+        amounts = new int[] {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,30,40,50,60,70,80,90,100,200,300,400,500,600,700,800,900};
+
+        for(Integer digit : amounts) {
+            String resName = String.format("ka_d%d", digit);
+            int resId = context.getResources().getIdentifier(resName, "raw", context.getPackageName());
+            resIds.put(digit, resId);
+        }
+    }
+
+    public GeorgianSpeaker(Context context, SoundPlayer soundPlayer) {
+        super(context, soundPlayer);
+    }
+}

@@ -1,0 +1,5 @@
+package app.support;
+
+public interface RefreshCallback {
+  public void execute();
+}

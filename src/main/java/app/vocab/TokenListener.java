@@ -1,0 +1,7 @@
+package app.vocab;
+
+public interface TokenListener extends RegionPolygonData {
+
+    void onTokenEvent(int type);
+
+}

@@ -1,0 +1,6 @@
+package storage.records;
+
+public interface Identifiable {
+
+    Object getId();
+}

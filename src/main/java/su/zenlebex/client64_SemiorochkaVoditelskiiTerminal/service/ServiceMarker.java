@@ -1,0 +1,5 @@
+package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service;
+
+public final class ServiceMarker {
+
+}

@@ -1,0 +1,1914 @@
+package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service;
+
+import android.location.Location;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
+
+import com.github.zafarkhaja.semver.Version;
+import com.google.common.base.Joiner;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import app.status.StatusCodes;
+import storage.ChannelRecord;
+import storage.records.RateFilter;
+import storage.records.StoredRecord;
+import storage.records.TripSummary;
+import app.support.AppLog;
+import app.support.CrashReporter;
+import app.support.ResponseCallback;
+import support.StringUtils;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Article;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.ChatChannel;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.ChatMessage;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.GlobalExtra;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.OrderExtra;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.PendingOrder;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Place;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Profile;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Rate;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Region;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Server;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.User;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.rentanex.RentanexResult;
+
+public class SkatServiceBinder extends SkatService2.Stub implements Observer {
+	SkatService service;
+	private final Handler uiHandler = new Handler();
+
+	public SkatServiceBinder(SkatService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void initialize() throws RemoteException {
+		AppLog.logError("skat", "принят запрос на загрузку шаблонов сообщений");
+		service.initializeFlag = true;
+		if (service.connected) sendRaw("$GETSMSTMPLTS");
+	}
+
+	@Override
+	public void saveOrder(Order order) throws RemoteException {
+		AppLog.logError("skat", "Устанавливаем активный заказ");
+		service.applyActiveOrder(order, true);
+	}
+
+	@Override
+	public void updateOrderStatus(int id, int status) throws RemoteException {
+		AppLog.logError("skat", "Привязываем заказ вдогонку");
+		service.followUpOrder.bind(status);
+		service.repository.orders.getFirstOrder();
+		service.proposeNextOrderFlag = true;
+	}
+
+	@Override
+	public void setFixStand() throws RemoteException {
+		AppLog.logError("skat", "принят запрос на загрузку регионов тарифов");
+		service.rateRegionsRequested = true;
+		if (service.connected) sendRaw("$GETRATEREGIONS");
+	}
+
+	@Override
+	public void pauseService() throws RemoteException {
+		AppLog.logError("skat", "принят запрос на загрузку районов");
+		service.proposeNextOrderFlag = true;
+		sendRaw("$GETRGNS");
+	}
+
+	@Override
+	public void reconnect() throws RemoteException {
+		AppLog.logError("skat", "принят запрос на загрузку тарифов");
+		service.reconnectFlag = true;
+		if (service.connected) sendRaw("$GETRTS");
+	}
+
+	@Override
+	public void clearSession() throws RemoteException {
+		AppLog.logError("skat", "принят запрос на загрузку времени подъезда");
+		service.flag = true;
+		try {
+			if (service.connected) sendRaw("$GETORDERTIMES");
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public void startNavigation() throws RemoteException {
+		Order actOrder = service.repository.orders.getFirstOrder();
+		if (actOrder != null) {
+			service.quanetro.reset();
+			service.applyActiveOrder(actOrder, true);
+		} else {
+			service.proposeFirstOrder();
+		}
+	}
+
+	private void notifyFiscalTimeout(int orderId) {
+		for (FiscalCallback cb : service.errorListeners.beginBroadcast()) {
+			try {
+				cb.onFiscalOperation(orderId, "TIMEOUT", service.quanetro.getInvoice(true));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		service.errorListeners.finishBroadcast();
+	}
+
+	@Override
+	public void setAutoAccept(final int orderId, boolean noncash) {
+		for (FiscalCallback cb : service.errorListeners.beginBroadcast()) {
+			try {
+				cb.onFiscalStatus(orderId);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		service.errorListeners.finishBroadcast();
+
+		if (!service.hasFeature("rq.ordercheck")) {
+			service.fiscalCallback = this;
+			service.sendRaw(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, noncash ? "0" : "1"));
+			// without an answer the callbacks get a timeout after 20 seconds
+			uiHandler.postDelayed(() -> notifyFiscalTimeout(orderId), 20000);
+			return;
+		}
+
+		JSONObject json = new JSONObject();
+		try {
+			json.put("orderId", orderId);
+			json.put("isNoncash", !noncash);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		service.sendRequestJson("ORDERCHECK", json, new ResponseCallback() {
+			@Override
+			public void onResponse(String raw, String errorMessage, List<String> UNUSED) {
+				for (FiscalCallback cb : service.errorListeners.beginBroadcast()) {
+					try {
+						if (errorMessage == null) {
+							String receipt = new JSONObject(raw).getString("printCheckData");
+							if (StringUtils.isEmpty(receipt)) {
+								receipt = service.quanetro.getInvoice(true);
+							}
+							cb.onFiscalMessage(orderId, raw, receipt);
+							continue;
+						}
+						cb.onFiscalOperation(orderId, errorMessage, service.quanetro.getInvoice(true));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+
+				service.errorListeners.finishBroadcast();
+			}
+
+		});
+	}
+
+	@Override
+	public void shutdown() throws RemoteException {
+		synchronized (service.orderSession) {
+			if (!service.hasCurrentOrder()) return;
+			if (service.lastLocation != null) {
+				sendRaw(String.format(
+					Locale.ENGLISH,
+					"$ONPLACE;%s;%f;%f",
+					service.orderSession.currentOrder.getId(),
+					service.lastLocation.getLongitude(),
+					service.lastLocation.getLatitude()));
+			} else {
+				sendRaw(String.format(
+					Locale.ENGLISH,
+					"$ONPLACE;%s",
+					service.orderSession.currentOrder.getId()));
+			}
+
+			service.updateOrderId(3);
+			service.orderSession.startTimerWithFlag(service.maxAttempts * 60, true);
+			service.orderSession.saveState();
+		}
+	}
+
+	@Override
+	public void startWaitMode() throws RemoteException {
+        synchronized (service.orderSession) {
+            if (!service.hasCurrentOrder()) return;
+            AppLog.logDebug("skat", "Клиент не выходит. Заказ: " + service.orderSession.currentOrder.getId() + " status: " + service.currentOrderStatus);
+            if (service.currentOrderStatus == null) return;
+
+            if (service.quanetro.isRunning()) {
+                AppLog.logDebug("skat", "Таксометр уже запущен, игнорируем");
+                return;
+            }
+
+            if (service.currentOrderStatus.intValue() != 4 && service.currentOrderStatus.intValue() != 10 && service.currentOrderStatus.intValue() == 11) {
+                AppLog.logDebug("skat", "Запускаем режим ожидания");
+                service.orderSession.currentOrder.setSynchronized(false);
+
+                service.updateOrderId(7);
+                service.orderSession.currentOrder.setStatus(7);
+                service.repository.orders.saveRecord(service.orderSession.currentOrder.record);
+                if (service.connection != null) sendRaw(String.format(Locale.ENGLISH, "$ORDST;%s;%s", service.orderSession.currentOrder.getId(), service.currentOrderStatus));
+
+                service.orderSession.timerExpired = false;
+                service.orderSession.saveState();
+                service.quanetro.restartOrder(service.orderSession.currentOrder, true, true);
+                service.notifyOrderChanged(service.orderSession.currentOrder);
+            }
+        }
+    }
+
+	@Override
+	public void finishOrder() throws RemoteException {
+		synchronized (service.orderSession) {
+			if (!service.hasCurrentOrder()) return;
+			if (service.preferences.getString("play_hello", "1").equals("1")) {
+				service.soundPlayer.playForcedResource(service.soundPlayer.localePack.hello());
+			}
+
+			service.orderSession.saveState();
+			service.orderSession.reset();
+			service.quanetro.startOrder(service.orderSession.currentOrder, false);
+			service.updateOrderState(4, true);
+			service.notifyOrderChanged(service.orderSession.currentOrder);
+			if (service.connection != null) {
+				if (service.lastLocation != null) {
+					sendRaw(String.format(Locale.ENGLISH, "$ORDST;%s;%s;%f;%f", service.orderSession.currentOrder.getId(), service.currentOrderStatus, service.lastLocation.getLongitude(), service.lastLocation.getLatitude()));
+				} else {
+					sendRaw(String.format(Locale.ENGLISH, "$ORDST;%s;%s", service.orderSession.currentOrder.getId(), service.currentOrderStatus));
+				}
+
+				if (service.lastLocation != null) {
+					service.resendCurrentOrder();
+				}
+			}
+
+		}
+	}
+
+	@Override
+    public void clearAlerts() throws RemoteException {
+		Integer id;
+		synchronized (service.orderSession) {
+			if (!service.hasCurrentOrder()) {
+				return;
+			}
+
+			id = service.orderSession.currentOrder.getId();
+			String method = "";
+			if (service.locationReady) method = "EXCHANGEORDER";
+
+			AppLog.logDebug("RJCT", "Отклоняем заказ [A]");
+
+			if (service.lastLocation != null) {
+				sendRaw(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", method, id,
+						service.lastLocation.getLongitude(), service.lastLocation.getLatitude()));
+			} else {
+				sendRaw(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", method, id));
+			}
+
+			service.orderSession.currentOrder.setSynchronized(false);
+			if (!isRegistered("cmd.rjct.response")) {
+				service.orderSession.clearOrder();
+				service.orderSession.reset();
+				service.screenNumber = 1;
+				service.orderSession.screen = 1;
+				service.orderSession.saveState();
+				service.quanetro.closeOrder(null);
+			}
+			service.repository.orders.saveOrder(service.orderSession.currentOrder);
+		}
+		if (!isRegistered("cmd.rjct.response")) {
+			service.repository.orders.deleteOrder(id);
+		}
+    }
+
+	@Override
+	public void rejectOrderInternal() throws RemoteException {
+		AppLog.logDebug("skat", "Отклоняем заказ вдогонку");
+		if (service.followUpOrder.isPending()) {
+			service.followUpOrder.reject();
+		}
+	}
+
+	@Override
+	public void setAutoMode(boolean mode) {
+		service.reloadSettings();
+		service.locationMonitor.setAutoMode(mode);
+		service.statusMonitor.setAutoMode(mode);
+	}
+
+	@Override
+	public void setCurrentOrderStatus(int code) throws RemoteException {
+		sendRaw(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;1", code));
+	}
+
+	@Override
+	public void selectProfile(int index) throws RemoteException {
+		long newTime = (new Date()).getTime();
+		if ((newTime - service.lastSyncTime) < 10000) {
+			AppLog.logDebug("SkatServiceBinder", "Звоним слишком часто");
+			return;
+		} else {
+			service.lastSyncTime = newTime;
+		}
+
+		synchronized (service.orderSession) {
+			sendRaw(String.format(Locale.ENGLISH, "$CLIENTCALL;%s", index));
+		}
+
+	}
+
+	@Override
+	public void skipOrder(int id) throws RemoteException {
+		sendRaw(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;0", id));
+		synchronized (service.orderSession) {
+			if (service.orderSession.currentOrder != null && (service.orderSession.currentOrder.getId() == id))
+				service.orderSession.clearOrder();
+		}
+		service.repository.orders.deleteOrder(id);
+	}
+
+	/**
+	 * Подтверждение получения заказа
+	 * @param minutes Время подачи
+	 */
+	@Override
+	public void cancelOrder(int minutes) throws RemoteException {
+		synchronized (service.orderSession) {
+			final Order order = service.orderSession.currentOrder;
+			if (order == null) return;
+
+			service.confirmMinutes = minutes;
+
+			order.setSentAt(new Date());
+			order.setWaitMinutes(minutes);
+			service.repository.orders.saveOrder(order);
+
+			String method = "";
+			if (service.locationReady) method = "EXCHANGEORDER";
+
+			if (!isRegistered("cmd.cfrm.response")) {
+				service.orderSession.updateOrderStatus(2);
+				service.orderSession.setOrderReady(true);
+				service.orderSession.startTimer(minutes * 60);
+				service.orderSession.timerExpired = false;
+				service.orderSession.saveState();
+			}
+
+			if (service.lastLocation != null) {
+				sendRaw(String.format(Locale.US, "$%sCFRM;%s;%d;%f;%f", method, order.getId(), minutes, service.lastLocation.getLongitude(), service.lastLocation.getLatitude()));
+			} else {
+				sendRaw(String.format(Locale.US, "$%sCFRM;%s;%d", method, order.getId(), minutes));
+			}
+		}
+	}
+
+	@Override
+	public void terminate() throws RemoteException {
+		if (service.lastLocation == null) sendRaw("$ALERT;0;0");
+		else
+			sendRaw(String.format(Locale.ENGLISH, "$ALERT;%f;%f", service.lastLocation.getLongitude(), service.lastLocation.getLatitude()));
+
+	}
+
+	@Override
+	public void unregisterChatListener(SkatOrderCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Unregister order callback");
+		try {
+			service.orderUpdateListeners.callbacks.unregister(callback);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public void registerChatListener(SkatOrderCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Register order callback");
+
+		try {
+			service.orderUpdateListeners.callbacks.unregister(callback);
+		} finally {
+			service.orderUpdateListeners.callbacks.register(callback);
+		}
+	}
+
+	@Override
+	public void unregisterAlertListener(QuanetroCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Unregister quanetro callback");
+		try {
+			service.orderResultListeners.callbacks.unregister(callback);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public void registerAlertListener(QuanetroCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Register quanetro callback");
+
+		try {
+			service.orderResultListeners.callbacks.unregister(callback);
+		} finally {
+			service.orderResultListeners.callbacks.register(callback);
+		}
+	}
+
+	@Override
+	public void reportUserMessage(String message) {
+		CrashReporter.reportUserMessage(message);
+	}
+
+	@Override
+	public void unregisterOrderListener(SkatCommandCallback callback) {
+		service.remoteCallbacks.unregister(callback);
+	}
+
+	@Override
+	public void registerOrderListener(SkatCommandCallback callback) throws RemoteException {
+		if (callback != null) {
+			AppLog.logDebug("skat", "Регистрируем command callback");
+			try {
+				service.remoteCallbacks.unregister(callback);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			service.remoteCallbacks.register(callback);
+		}
+	}
+
+	@Override
+	public void stopOrderUpdates() throws RemoteException {
+		service.quanetro.stopWaiting();
+	}
+
+	@Override
+	public boolean isTracking() {
+		return service.isTracking();
+	}
+
+	@Override
+	public void login(String service1, String pwd1) throws RemoteException {
+		AppLog.logDebug("skat", "Устанавливаем логин и пароль: " + service1);
+		service.autoStartAllowed = true;
+		if (service.connection != null) service.connection.setCredentials(service1, pwd1);
+		service.connect();
+	}
+
+	@Override
+	public void refreshData() throws RemoteException {
+		AppLog.logDebug("SkatServiceBinder", "Запрос логина " + service.preferences.getBoolean("asklogin", false) + " && " + (!service.autoStartAllowed));
+		if (service.preferences.getBoolean("asklogin", false) && !service.autoStartAllowed) {
+			AppLog.logDebug("SkatServiceBinder", "Запрос логина");
+			for (StatusCallback cb : service.orderListeners.beginBroadcast()) {
+				try {
+					cb.onStopped();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			service.orderListeners.finishBroadcast();
+		}
+
+		service.proposeFirstOrder();
+	}
+
+	@Override
+	public void selectTariff(int id) throws RemoteException {
+		Order activeOrder;
+		if (service.hasCurrentOrder()) {
+			activeOrder = service.orderSession.currentOrder;
+		} else {
+			activeOrder = null;
+		}
+
+		// requests for another order than the active one are ignored
+		if (activeOrder != null && !activeOrder.getId().equals(id)) return;
+
+		if (activeOrder == null) {
+			activeOrder = service.repository.orders.getOrder(id);
+			if (activeOrder == null) return;
+		}
+
+		if (activeOrder.isReserved()) {
+			acceptOrder(id);
+		} else {
+			if (!service.hasCurrentOrder()) {
+				service.quanetro.reset();
+				service.applyActiveOrder(activeOrder, true);
+			}
+			shutdown();
+		}
+	}
+
+	@Override
+	public Order getOrder(int orderId) throws RemoteException {
+		Order currentOrder = service.quanetro.getCurrentOrder();
+		if (currentOrder != null && !StatusCodes.isFinal(currentOrder.getStatus()) &&
+				currentOrder.getId() != null && currentOrder.getId() == orderId) {
+			return currentOrder;
+		}
+
+		Order order = service.repository.orders.getOrder(orderId);
+
+		if (order == null) return null;
+		if (order.hasExtras()) {
+			for (OrderExtra e : order.getExtras()) {
+				if (e.getExtraId() == 0) continue;
+				if (e.getGlobalExtra() != null) continue;
+				e.setGlobalExtra(service.getGlobalExtra(e.getExtraId()));
+			}
+
+		}
+
+		// a running quanetro holds the current fare of the active order
+		if (service.quanetro.isRunning()) {
+			if (service.orderSession.currentOrder.getId().equals(order.getId())) {
+				order.setTotalFare(service.quanetro.getFareTotal());
+			}
+		}
+
+		return order;
+	}
+
+	@Override
+	public List<Order> getOrderHistory() {
+		List<Order> archive = new ArrayList<>();
+		List<TripSummary> records = service.repository.orders.getHistory();
+		for (TripSummary record : records) {
+			archive.add(new Order(record));
+		}
+		return archive;
+	}
+
+	@Override
+	public List<Order> getActiveOrders() throws RemoteException {
+		List<Order> items = new ArrayList<>();
+		List<TripSummary> records = service.repository.orders.getActiveOrders();
+		for (TripSummary record : records) {
+			items.add(new Order(record));
+		}
+		return items;
+	}
+
+	@Override
+	public int setTariffId(int orderId) throws RemoteException {
+		synchronized ((service.orderSession)) {
+			if (service.hasCurrentOrder() && service.orderSession.currentOrder.getId().equals(orderId)) {
+				TripSummary record = service.repository.orders.findRecord(service.orderSession.currentOrder.getId());
+				if (record == null || !StatusCodes.isFinal(record.status)) {
+					throw new RemoteException("Can not close active order");
+				}
+
+				service.orderSession.clearOrder();
+				service.orderSession.reset();
+				service.orderSession.complete();
+				service.orderSession.saveState();
+			}
+		}
+
+		service.unbindOrder(orderId);
+		if (service.hasCurrentOrder() && !service.orderSession.currentOrder.getId().equals(orderId)) {
+			service.soundPlayer.playSound("orderSound");
+			return service.orderSession.currentOrder.getId();
+		} else {
+			Order order = service.repository.orders.getFirstOrder();
+			if (order != null) {
+				if (!service.hasCurrentOrder()) {
+					service.quanetro.reset();
+					service.applyActiveOrder(order, true);
+				}
+
+				service.soundPlayer.playSound("orderSound");
+				return order.getId();
+			}
+		}
+
+		return 0;
+	}
+
+	@Override
+	public void sendChatMessage(final ChatChannel channel, final ChatMessage item, final  boolean broadcast) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				service.chatHandler.sendMessage(channel, item, broadcast);
+			}
+		}).start();
+	}
+
+	@Override
+	public void resetFilters() throws RemoteException {
+		AppLog.logDebug("skat", "Отключаем показ предварительного заказа в сообщении");
+		service.preorderUpdated = false;
+	}
+
+	@Override
+	public Order getNextOrder() {
+		return service.orderSession.nextOrder;
+	}
+
+	@Override
+	public void setOnline(int orderId) throws RemoteException {
+		service.activeOrderId = orderId;
+	}
+
+	@Override
+	public void registerTripListener(ArticlesCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Register articles callback");
+
+		try {
+			service.connectionListeners.callbacks.unregister(callback);
+		} finally {
+			service.connectionListeners.callbacks.register(callback);
+		}
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				List<Article> list = new ArrayList<>();
+				for (StoredRecord item : service.repository.articles.getAll()) {
+					list.add(new Article(item));
+				}
+
+				try {
+					callback.onArticles(list);
+				} catch (RemoteException exception) {
+					exception.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
+	@Override
+	public void unregisterTripListener(ArticlesCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Unregister articles callback");
+		try {
+			service.connectionListeners.callbacks.unregister(callback);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public void openChannel(final ChatChannel model) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				service.chatHandler.openChannel(model);
+			}
+		}).start();
+	}
+
+	@Override
+	public void startTracking() {
+		if (service.state < 2) {
+			service.loadLocalReservedOrders();
+		} else {
+			if (!service.hasFeature("rq.reservlists")) {
+				sendRaw("$GETRESORDS2");
+			} else {
+				service.request("GETATTACHED", "");
+			}
+
+		}
+	}
+
+	@Override
+	public Location getLastLocation() throws RemoteException {
+		if (!service.isRunning()) return null;
+        return service.lastLocation;
+	}
+
+	@Override
+	public void unregisterLocationListener(ChatCallback callback) {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Unregister chat callback");
+		try {
+			service.alertUpdates.callbacks.unregister(callback);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public void registerLocationListener(ChatCallback callback) {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Register chat callback");
+
+		try {
+			service.alertUpdates.callbacks.unregister(callback);
+		} finally {
+			service.alertUpdates.callbacks.register(callback);
+		}
+	}
+
+	@Override
+	public void registerStatusListener(RegionCarsCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Register region cars callback");
+		
+		try {
+			service.carsListeners.callbacks.unregister(callback);
+		} finally {
+			service.carsListeners.callbacks.register(callback);
+		}
+	}
+
+	@Override
+	public void unregisterStatusListener(RegionCarsCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Unregister region cars callback");
+		try {
+			service.carsListeners.callbacks.unregister(callback);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public void registerOrderUpdateListener(RegionsCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Register regions callback");
+
+		try {
+			service.driverUpdates.callbacks.unregister(callback);
+		} finally {
+			service.driverUpdates.callbacks.register(callback);
+		}
+
+		if (service.currentRegionId != null) {
+			callback.onRegionSelectionChanged(service.currentRegionId, service.lastOrderId);
+		} else {
+			callback.onRegionsCleared();
+		}
+
+		callback.onRegionsLoaded(getRegions());
+	}
+
+	@Override
+	public List<Region> getRegions() {
+		if (service.orderCache == null) return null;
+		List<Region> regions = new ArrayList<>(service.orderCache.size());
+
+		for (Map.Entry<Integer, ValueHolder> entry: service.orderCache.entrySet()) {
+			int id = entry.getKey();
+			ValueHolder value = entry.getValue();
+			Region region = new Region();
+			region.id = id;
+			region.name = value.getText();
+			region.cars = value.getPrimary();
+			region.freeOrders = value.getSecondary();
+			region.hasNewOrders = false;
+			regions.add(region);
+		}
+
+		return regions;
+	}
+
+	@Override
+	public void unregisterOrderUpdateListener(RegionsCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Unregister regions callback");
+		try {
+			service.driverUpdates.callbacks.unregister(callback);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public void setRadius(int radius) throws RemoteException {
+		if (service.hasCurrentOrder() && service.orderSession.currentOrder.getId() == radius) {
+			service.quanetro.togglePause();
+		}
+	}
+
+	@Override
+	public double calculateCommission(double value, boolean zoneChange) throws RemoteException {
+		return calculateFare(value, zoneChange, false);
+	}
+
+	@Override
+	public double calculateFare(double distance, boolean silent, boolean discount) throws RemoteException {
+		BigDecimal overallFare;
+		RentanexResult summary = service.quanetro.closeOrder(distance > 0 ? distance : null);
+
+		overallFare = summary.getTotal();
+
+		if (!silent) {
+			// the fare is announced only if enabled, the thanks sound separately
+			List<Integer> playlist = new ArrayList<>();
+			if (service.preferences.getString("play_price", "1").equals("1") && overallFare.signum() > 0) {
+				service.preferences.getString("currency", "rur");
+				playlist.add(service.soundPlayer.localePack.priceIntro());
+				playlist.addAll(service.soundPlayer.localePack.amountSounds(overallFare.doubleValue()));
+			}
+
+			if (service.preferences.getString("play_thank", "1").equals("1")) {
+				playlist.add(service.soundPlayer.localePack.thanks());
+			}
+
+			service.soundPlayer.playPlaylist(playlist);
+		}
+
+		if (service.hasCurrentOrder() && !discount) {
+			synchronized (service.orderSession) {
+				final Order order = service.orderSession.currentOrder;
+				if (order == null) {
+					return overallFare.doubleValue();
+				}
+
+				order.setSynchronized(false);
+				order.setStatus(100);
+				order.setTotalFare(overallFare);
+				if (service.connection != null && service.lastLocation != null) {
+					service.resendCurrentOrder();
+				}
+
+				BigDecimal subtotal = summary.getSubtotal();
+				String invoice;
+				try {
+					invoice = service.quanetro.toCheckJson(summary.price);
+				} catch (Exception ex) {
+					FirebaseCrashlytics.getInstance().recordException(ex);
+					invoice = "";
+				}
+
+				if (!order.isDirect() || order.isLocked()) {
+					sendRaw(String.format(
+						Locale.ENGLISH,
+						"$CMPLT;%s;%s;%d;%d;%d;%d;%s",
+						order.getId(),
+						subtotal.toPlainString(),
+						service.quanetro.getDistance(),
+						service.quanetro.getStandCount(),
+						service.quanetro.getWaitTime(),
+						service.quanetro.getStandSeconds(),
+						invoice));
+
+					service.debugLogger.logCompletion(
+						order.getId().toString(),
+						subtotal,
+						service.quanetro.getDistance(),
+						service.quanetro.getStandCount(),
+						service.quanetro.getWaitTime(),
+						service.quanetro.getStandSeconds(),
+						invoice);
+				}
+
+				if (order.isDirect() && !order.isLocked()) {
+					AppLog.logDebug("skat", "заказ был самостоятельным и не зарегистрированным на сервере");
+					order.setAssigned(true);
+					order.setPositionIndex(service.quanetro.getDistance());
+					order.setOrderIndex(service.quanetro.getStandCount());
+					if (order.hasRate()) {
+						order.getRate().setFare(overallFare);
+					} else {
+						Rate rate = new Rate();
+						rate.setFare(overallFare);
+						order.setRate(rate);
+					}
+
+					service.orderSession.saveState();
+					service.orderSession.clearOrder();
+					service.saveOrder(order);
+					return overallFare.doubleValue();
+
+				} else {
+					AppLog.logDebug("skat", "Мониторинг самостоятельного заказа не осуществляется");
+
+					if (!order.isNoncashPayment()) {
+						service.orderSession.saveState();
+						if (service.isActiveOrderFlag()) {
+							service.activeOrderId = null;
+						}
+						service.orderSession.clearOrder();
+					}
+
+					service.saveOrder(order);
+				}
+
+			}
+		} else {
+			AppLog.logDebug("skat", "!!! Текущий заказ пуст. делать дальше нечего");
+		}
+
+		return overallFare.doubleValue();
+	}
+
+	@Override
+	public void setTimeoutSeconds(int orderId) throws RemoteException {
+		Order activeOrder = service.orderSession.currentOrder;
+		if (activeOrder != null && activeOrder.getId() == orderId) {
+			calculateFare(0.0, false, false);
+		} else {
+			activeOrder = service.repository.orders.getOrder(orderId);
+			if (activeOrder != null) {
+				service.applyOrder(activeOrder, false);
+			}
+		}
+	}
+
+	@Override
+	public void setCarClass(int driverFlag) {
+		String method = "";
+		synchronized (service.orderSession) {
+			if (service.locationReady) method = "EXCHANGEORDER";
+			AppLog.logDebug("RJCT", "Отклоняем заказ [B]");
+
+			if (service.followUpOrder.isPending() && service.followUpOrder.getOrder().getId().equals(driverFlag)) {
+				service.followUpOrder.reject();
+				return;
+			}
+
+			if (service.lastLocation != null) {
+				sendRaw(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", method, driverFlag,
+						service.lastLocation.getLongitude(), service.lastLocation.getLatitude()));
+			} else {
+				sendRaw(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", method, driverFlag));
+			}
+
+			Integer activeId = service.orderSession.getCurrentOrderId();
+			if (activeId != null && driverFlag == activeId) {
+				service.orderSession.currentOrder.setSynchronized(false);
+				if (!isRegistered("cmd.rjct.response")) {
+					service.orderSession.clearOrder();
+					service.orderSession.reset();
+					service.screenNumber = 1;
+					service.orderSession.screen = 1;
+					service.orderSession.saveState();
+
+					service.quanetro.closeOrder(null);
+				}
+
+				service.repository.orders.saveOrder(service.orderSession.currentOrder);
+			} else {
+				Order order = service.repository.orders.getOrder(driverFlag);
+				if (order != null) {
+					order.setSynchronized(false);
+					service.repository.orders.saveOrder(order);
+				}
+			}
+
+			if (!isRegistered("cmd.rjct.response")) {
+				service.repository.orders.deleteOrder(driverFlag);
+			}
+		}
+	}
+
+	@Override
+	public void stopSync() throws RemoteException {
+        AppLog.logDebug("skat", "orderSyncRequest");
+        if (service.preferences.getString("new_resord_protocol", "0").equals("0")) {
+            if (service.activeOrderId == null) {
+                List<TripSummary> summaries = service.repository.orders.getActiveOrders();
+                service.activeOrderId = summaries.size() > 0 ? summaries.get(0).getId() : null;
+            }
+        }
+
+        if (service.activeOrderId != null) {
+            TripSummary activeOrder = service.repository.orders.findRecord(service.activeOrderId);
+            if (activeOrder != null) {
+                Order order = new Order(activeOrder);
+                service.saveOrder(order);
+            }
+        }
+
+        synchronized (service.orderSession) {
+
+			final Order currentOrder = service.orderSession.currentOrder;
+
+            AppLog.logDebug("skat", "Запрос синхронизации заказа с activity");
+
+            if (currentOrder == null) {
+                AppLog.logDebug("skat", "Активного заказа нет, синхронизацию не выполняем");
+                return;
+            }
+
+            if (currentOrder.hasId()) {
+                AppLog.logDebug("skat", "Сихронизируем заказ с активити. Номер " + service.orderSession.currentOrder.getId());
+            }
+
+            AppLog.logDebug("skat", "Детали отправлены, анализируем тариф");
+            service.orderSession.saveState();
+
+            service.maxAttempts = service.quanetro.getFreeTimeout();
+
+            final Order sessionOrder = service.orderSession.currentOrder;
+            if (sessionOrder != null) {
+                sessionOrder.getStatus();
+            }
+
+			if (!currentOrder.hasRate()) {
+				currentOrder.setRate(service.quanetro.getRate());
+			}
+
+			service.saveOrder(currentOrder);
+        }
+    }
+
+	@Override
+	public List<String> getLanguages() throws RemoteException {
+        List<String> IDs;
+        IDs = service.quanetro.rateNames;
+        if (IDs == null) {
+            AppLog.logError("SKAT", "Тарифы не загружены");
+        }
+
+        return IDs;
+    }
+
+	@Override
+	public void setActiveOrder(int orderId) throws RemoteException {
+		double longitude = 0;
+		double latitude = 0;
+		if (service.lastLocation != null) {
+			longitude = service.lastLocation.getLongitude();
+			latitude = service.lastLocation.getLatitude();
+		}
+
+		sendRaw(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", orderId, latitude, longitude));
+	}
+
+	@Override
+	public void setVolume(int arg0) throws RemoteException {
+		if (service.hasCurrentOrder()) {
+			if (service.orderSession.currentOrder.getId().intValue() != arg0) {
+				throw new RemoteException("One active order supported only");
+			}
+		} else {
+			service.quanetro.reset();
+			Order actOrder = service.repository.orders.getOrder(arg0);
+
+			service.applyActiveOrder(actOrder, true);
+		}
+		finishOrder();
+	}
+
+	@Override
+	@Deprecated
+	public void clearPending() throws RemoteException {
+
+	}
+
+	@Override
+	public void setOrientation(int angle) throws RemoteException {
+        synchronized (service.orderSession) {
+            if (!service.hasCurrentOrder()) return;
+            service.orderSession.currentOrder.setSynchronized(false);
+            service.quanetro.applyRate(service.quanetro.findRate(angle));
+            service.orderSession.setOrderStatusRate(service.quanetro.getRateId());
+            service.orderSession.saveState();
+            sendRaw(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", service.orderSession.currentOrder.getId(), service.quanetro.getRateId()));
+            service.repository.orders.saveOrder(service.orderSession.currentOrder);
+        }
+    }
+
+	@Override
+    public void setProfileIndex(int arg0) throws RemoteException {
+        synchronized (service.orderSession) {
+            if (!service.hasCurrentOrder()) return;
+
+            final Order order = service.orderSession.currentOrder;
+			if (order.isDirect() && (order.getId() < 0)) {
+				AppLog.logDebug("skat", "Заказ прямой, еще не имеет идентификатора, не отправляем CMPLT");
+				return;
+			}
+
+			sendRaw(String.format(Locale.ENGLISH, "$CMPLT;%s;%d", order.getId(), arg0));
+			if (order.isNoncashPayment()) return;
+
+			service.orderSession.complete();
+			service.orderSession.saveState();
+		}
+	}
+
+	@Override
+	public void setAutoAcceptDelay(int orderId) {
+        service.setProfile(orderId);
+    }
+
+	@Override
+	public void acceptOrder() throws RemoteException {
+        service.activeOrderId = null;
+    }
+
+	@Override
+	public void addAdsList() throws RemoteException {
+        sendRaw("$ADSLIST");
+    }
+
+	@Override
+	public String getCurrentStatus() throws RemoteException {
+		return service.quanetro.toJson();
+	}
+
+	@Override
+	public void resetCounters() throws RemoteException {
+		service.quanetro.togglePause();
+	}
+
+	@Override
+	public void setNotificationsEnabled(boolean mode) throws RemoteException {
+		AppLog.logDebug("skat", "Запрашиваем смену статуса busy=" + mode);
+		if (mode) {
+			sendRaw("$SETBUSYSTATE;3");
+		} else {
+			sendRaw("$SETBUSYSTATE;0");
+		}
+	}
+
+	@Override
+	public List<OrderExtra> mergeOrderExtras(List<OrderExtra> orderExtras) throws RemoteException {
+        Order order = service.orderSession.currentOrder;
+        if (order == null) return null;
+
+        AppLog.logDebug("skat", "Текущий заказ: " + order.getId());
+        for (OrderExtra orderExtra: orderExtras) {
+			int extraId = orderExtra.getExtraId();
+			RateFilter filter = service.repository.extras.findById(extraId);
+			if (filter == null) continue;
+
+			orderExtra.setGlobalExtra(new GlobalExtra(filter));
+
+			Integer rateId = filter.minId;
+			if (rateId != null) {
+				Rate rate = service.quanetro.findRate(rateId);
+				if (rate == null) continue;
+				orderExtra.setRate(rate);
+			}
+
+
+		}
+
+        if (service.quanetro.isRunning() && service.orderSession.currentOrder.getId().equals(order.getId())) {
+            order.setExtras(service.quanetro.syncExtras(orderExtras));
+        } else {
+            order.setExtras(orderExtras);
+        }
+
+        JSONArray extras = new JSONArray();
+        for (OrderExtra orderExtra: orderExtras) {
+        	extras.put(orderExtra.toJson());
+        }
+
+        if (order.hasId()) {
+			sendRaw(String.format(Locale.ENGLISH, "$SETEXTRAS;%s;%s", order.getId(), extras.toString()));
+		}
+
+        service.saveOrder(order);
+        return order.getExtras();
+    }
+
+	@Override
+    public List<Rate> getRates() throws RemoteException {
+    	List<Rate> tariffs = new ArrayList<>();
+
+        for (Rate tariff : service.quanetro.getRates()) {
+            if (tariff.isPrivate()) continue;
+            tariffs.add(tariff);
+        }
+
+		Order activeOrder = getCurrentOrder();
+		if (activeOrder != null) {
+			Rate activeTariff = activeOrder.getRate();
+			if (activeTariff != null && activeTariff.hasFare() && !tariffs.contains(activeTariff.getParentRate())) {
+				tariffs.add(activeTariff.getParentRate());
+			}
+		}
+
+        return tariffs;
+    }
+
+	@Override
+	public List<GlobalExtra> getGlobalExtras() {
+		return service.getGlobalExtras();
+	}
+
+	@Override
+	public Order getCurrentOrder() {
+		Order order = service.getActiveOrder();
+		if (service.quanetro.isRunning() && order != null) {
+			if (order != null) {
+				order.setTotalFare(service.quanetro.getFareTotal());
+			}
+		}
+
+		return order;
+	}
+
+	@Override
+	public String encryptPayload(String filter, String token) throws RemoteException {
+		return service.request(filter, token);
+	}
+
+	@Override
+	public long sendCommand(String command, int params, ResultReceiver receiver) {
+		return service.commandRunner.execute(command, params, receiver);
+	}
+
+	@Override
+	public void sendRaw(String message) {
+		if (message == null) return;
+		if (service.connection != null) service.connection.send(message);
+	}
+
+	@Override
+	public void stopNavigation() {
+		service.navigator.stop();
+	}
+
+	@Override
+	public void setPriority(boolean mode) throws RemoteException {
+		service.setPriority(mode);
+	}
+
+	@Override
+	public boolean isOnline() {
+		return service.connectRequested.get();
+	}
+
+	@Override
+	public void endSession() throws RemoteException {
+		service.userDataBlocked = false;
+	}
+
+	@Override
+	@Deprecated
+	public void releaseResources() throws RemoteException {
+	}
+
+	@Override
+	public void disconnect() {
+		service.disconnect();
+	}
+
+	@Override
+	public int getOrderCount() throws RemoteException {
+		return service.state;
+	}
+
+    @Override
+	public boolean isRegistered(String feature) {
+        return service.features.contains(feature);
+    }
+
+	@Override
+	public int getPendingOrderId() throws RemoteException {
+		return service.orderSession.getPendingId();
+	}
+
+    @Override
+    public PendingOrder getPendingOrder(int id) {
+    	return service.takePendingOrder(id);
+    }
+
+    @Override
+    public PendingOrder getNextPendingOrder() {
+    	return service.takeActivePendingOrder();
+    }
+
+	@Override
+	public int getPriority() {
+		return service.getFreeOrderCount();
+	}
+
+	@Override
+	public int getScreenNumber() throws RemoteException {
+		AppLog.logDebug("skat", "Запрошен номер экрана " + service.screenNumber);
+		return service.screenNumber;
+	}
+
+	@Override
+	public void setVehicleStatus(int orderId) {
+		// the next order may only be taken while the active one is in process
+		Order actOrder = service.getActiveOrder();
+		if (actOrder != null && actOrder.getStatus().intValue() != 4) {
+			service.sendNotification(100, service.getString(R.string.next_order_only_on_process));
+			return;
+		}
+		service.sendRaw("$FORD;" + orderId);
+	}
+
+	@Override
+	public Article getArticle(int itemId) {
+		Article item = null;
+		StoredRecord record = service.repository.articles.findById(itemId);
+		if (record != null) {
+			item = new Article(record);
+		}
+
+		service.sendRaw(String.format("$ADSITEM;%s", itemId));
+		return item;
+	}
+
+	@Override
+	public Article getArticleByCode(String code) {
+		Article item = null;
+		StoredRecord record = service.repository.articles.findByCode(code);
+		if (record != null) {
+			item = new Article(record);
+		}
+
+		return item;
+	}
+
+	@Override
+	public void reloadSettings() throws RemoteException {
+		service.reloadSettings();
+	}
+
+	@Override
+	public void setSearchRadius(final int radius) {
+		if (!service.hasFeature("rq.reservlists")) {
+			service.sendRaw("$RESORD;" + radius);
+			startTracking();
+		} else {
+			service.connection.requestForOrder("RESORD", radius, new ResponseCallback() {
+				@Override
+				public void onResponse(String UNUSED, String error, List<String> UNUSED2) {
+					Order order = service.repository.orders.getOrder(radius);
+					if (StringUtils.isEmpty(error)) {
+						order.setStatus(51);
+					} else {
+						order.setStatus(95);
+					}
+
+					service.saveOrder(order);
+				}
+			});
+		}
+	}
+
+	@Override
+	public void unregisterOrderListener(SkatLocationCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Unregister extras callback");
+		try {
+			service.locationListeners.callbacks.unregister(callback);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public void registerOrderListener(SkatLocationCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Register extras callback");
+		
+		try {
+
+			service.locationListeners.callbacks.unregister(callback);
+		} finally {
+			service.locationListeners.callbacks.register(callback);
+		}
+
+		if (service.isRunning()) {
+			if (service.lastLocation != null) {
+				callback.onLocationChanged(
+					service.lastLocation.getLatitude(), 
+					service.lastLocation.getLongitude(),
+					service.lastLocation.hasBearing() ? service.lastLocation.getBearing() : -1.0F,
+					service.lastLocation.getSpeed(),
+					service.lastLocation.getAccuracy());
+			}
+		}
+	}
+
+	@Override
+    public void registerChannelListener(FiscalCallback listener) throws RemoteException {
+		if (listener == null) return;
+		AppLog.logDebug("SkatServiceBinder" , "Register fiscal callback");
+		
+		try {
+			service.errorListeners.callbacks.unregister(listener);
+		} finally {
+			service.errorListeners.callbacks.register(listener);
+		}
+	}
+
+	@Override
+	public Order getOrderById(int orderId) throws RemoteException {
+		synchronized (service.orderSession) {
+			service.activeOrderId = null;
+            service.activateOrderById(orderId);
+            if (!service.isActiveOrderFlag()) return null;
+
+            Order order = service.repository.orders.getOrder(orderId);
+			order.setSynchronized(false);
+			service.orderSession.reset();
+
+            if (service.preferences.getString("play_hello", "1").equals("1")) {
+                service.soundPlayer.playOneShotResource(service.soundPlayer.localePack.hello());
+            }
+
+            if (service.lastLocation != null) {
+                sendRaw(String.format(
+					Locale.ENGLISH,
+					"$ORDST;%s;4;%f;%f",
+					order.getId(),
+					service.lastLocation.getLongitude(),
+					service.lastLocation.getLatitude()));
+
+                service.resendCurrentOrder();
+            } else {
+                sendRaw(String.format(Locale.ENGLISH, "$ORDST;%s;4", order.getId()));
+            }
+
+            service.quanetro.reset();
+            if (order.hasRate() && !service.quanetro.isRunning()) {
+				Rate rate = order.getRate();
+				if (rate.hasFare()) {
+					service.quanetro.applyRate(rate);
+				} else {
+					service.quanetro.setRateById(rate.getRateId());
+				}
+
+            }
+
+			service.quanetro.restartOrder(order, false, true);
+            service.updateOrderId(4);
+            service.notifyOrderChanged(order);
+
+            service.orderSession.saveState();
+            service.repository.orders.saveOrder(order);
+            return order;
+		}
+	}
+
+	@Override
+	public void setMessage(String message, String answer) throws RemoteException {
+		if (service.smsLog.length() != 0) {
+			service.smsLog = service.smsLog + "\n" + message + " > " + answer;
+		} else {
+			service.smsLog = service.smsLog + message + " > " + answer;
+		}
+
+		notifyGroup("SMS", new String[]{message, answer});
+	}
+
+	@Override
+	public void notifyGroup(String event, String[] params) {
+		if (event == null || service.connection == null) return;
+		service.connection.sendEvent(event, params);
+	}
+
+	@Override
+	public void setServerAddress(final int index) {
+		service.selectServer(index);
+	}
+
+	@Override
+	public String getUserName() throws RemoteException {
+		Order order = service.orderSession.currentOrder;
+		if (order == null) return "";
+		AppLog.logDebug("skat", "Текущий заказ: " + order.getId());
+		Place from = order.getFromPlace();
+		if (from == null) return "";
+		Place to = order.getToPlace();
+		String address = "";
+
+		if (to != null) {
+			address = Joiner.on(", ").skipNulls().join(to.getStreet(), to.getHouse());
+		}
+
+		return String.format("%s;%s;%s", from.formatAddress(service), address, order.getNote());
+	}
+
+	@Override
+	public Server getServer() throws RemoteException {
+		return service.connection.getServer();
+	}
+
+	@Override
+	public void resetState() {
+		service.repository.articles.clearAll();
+	}
+
+	@Override
+	public void setAutoAcceptFlag(int id) {
+		service.repository.articles.delete(id);
+	}
+
+	@Override
+	public void getNextPendingOrderStatus() throws RemoteException {
+		sendRaw("$GETADS");
+	}
+
+	@Override
+	public void getStatusText(int orderId) {
+		sendRaw("$GETORDSTATUS;" + orderId);
+	}
+
+	@Override
+	public String getStatusText(boolean indicateFee) throws RemoteException {
+		return service.quanetro.getInvoice(indicateFee);
+	}
+
+	@Override
+	public List<ChatMessage> getChatMessages(ChatChannel channel) {
+		List<ChatMessage> messages;
+		if ("global".equals(channel.getGroup())) {
+			messages = service.repository.messages.getGlobalMessages(channel);
+
+		} else {
+			messages = service.repository.messages.getChannelMessages(channel);
+
+		}
+
+		return messages;
+	}
+
+	@Override
+	public ChatChannel findChannel(String channelId) {
+		ChannelRecord channelRecord = service.repository.channels.findById(channelId);
+		if (channelRecord == null) return null;
+		return new ChatChannel(channelRecord);
+	}
+	
+	@Override
+	public void setPriorityMode(int mode) throws RemoteException {
+		
+	}
+
+	@Override
+	public String getPassengerName(int orderId) {
+		return service.quanetro.getInvoice(true);
+	}
+
+	@Override
+	public int getRetryCount(int orderId) throws RemoteException {
+		synchronized (service.orderSession) {
+			if (isRegistered("noncash.ordpay")) {
+				sendRaw(String.format(Locale.ENGLISH, "$ORDPAY;%s", orderId));
+			} else {
+				sendRaw(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
+			}
+
+			service.debugLogger.logPayment(String.valueOf(orderId));
+			if (service.hasCurrentOrder() && orderId == service.orderSession.currentOrder.getId()) {
+				return setTariffId(orderId);
+			} else {
+				return 0;
+			}
+		}
+	}
+
+	@Override
+	public boolean isConnected() {
+		return service.connected;
+	}
+
+	@Override
+	public void loginQuietly() throws RemoteException {
+		service.repository.orders.cleanup();
+	}
+
+	@Override
+	public boolean startDirectOrder(int rateId) throws RemoteException {
+		synchronized (service.orderSession) {
+			if (service.preferences.getString("block_offline_rentanex", "0").equals("1")) {
+				if (service.state < 2) {
+					return false;
+				}
+				if (service.offlineBlocked) {
+					return false;
+				}
+			}
+
+			Order order;
+			if (service.hasCurrentOrder()) {
+				order = service.orderSession.currentOrder;
+			} else {
+				order = new Order();
+				// a local order gets a negative id until the server assigns a real one
+				order.setId(new Random().nextInt(1000) * -1);
+				order.setOriginalId(order.getId());
+				order.setDirect(Boolean.TRUE);
+				order.setActive(Boolean.TRUE);
+				order.setAssigned(true);
+				User user = service.user;
+				if (user != null) {
+					order.setDriverId(user.getId());
+				}
+				order.setCreatedAt(new Date());
+				if (service.user != null) {
+					List<GlobalExtra> globalExtras = service.getGlobalExtras();
+					if (globalExtras != null && globalExtras.size() > 0) {
+						List<OrderExtra> orderExtras = new ArrayList<>();
+						for (GlobalExtra extra : globalExtras) {
+							if (extra.isEnabled() && extra.isAvailableFor(service.user.getId())) {
+								OrderExtra orderExtra = extra.toOrderExtra();
+								if (orderExtra.getRateId() != null && orderExtra.getRate() == null) {
+									orderExtra.setRate(service.quanetro.findRate(orderExtra.getRateId()));
+								}
+								if (orderExtra.getExtraId() > 0) {
+									orderExtra.setGlobalExtra(service.getGlobalExtra(orderExtra.getExtraId()));
+								}
+								orderExtras.add(orderExtra);
+							}
+						}
+						order.setExtras(orderExtras);
+					}
+				}
+				service.orderSession.setCurrentOrder(order);
+			}
+
+			service.quanetro.reset();
+			service.quanetro.applyRate(service.quanetro.findRate(rateId));
+			order.setRate(service.quanetro.getRate());
+			if (service.preferences.getString("play_hello", "1").equals("1")) {
+				service.soundPlayer.playForcedResource(service.soundPlayer.localePack.hello());
+			}
+			order.setActive(Boolean.TRUE);
+			order.setCompleted(Boolean.FALSE);
+			service.repository.orders.saveRecord(order.record);
+			sendRaw("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", service.quanetro.getRateId()));
+			service.quanetro.restartOrder(order, false, true);
+			service.orderSession.updateOrderStatus(4);
+			service.notifyOrderChanged(service.orderSession.currentOrder);
+			service.orderSession.saveState();
+			if (service.connection != null && service.lastLocation != null) {
+				service.resendCurrentOrder();
+			}
+			return true;
+		}
+	}
+
+	@Override
+	public void cancelPendingChecks(boolean flag) {
+		try {
+			uiHandler.removeCallbacksAndMessages(null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void unregisterStatusCallback(StatusCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Unregister status callback");
+		try {
+			service.orderListeners.callbacks.unregister(callback);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public void registerStatusCallback(StatusCallback callback) {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Register status callback");
+
+		try {
+			service.orderListeners.callbacks.unregister(callback);
+		} finally {
+			service.orderListeners.callbacks.register(callback);
+		}
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				int reservedCount = service.getReservedOrderCount();
+				int freeCount = service.getFreeOrderCount();
+				int size = service.repository.orders.getActiveOrders().size();
+				Order order = service.repository.orders.getFirstOrder();
+				Place place;
+				String address;
+				if (order != null && !order.getId().equals(service.orderSession.getCurrentOrderId()) && (place = order.getFromPlace()) != null) {
+					address = place.formatAddress(service);
+				} else {
+					address = null;
+				}
+
+				try {
+					callback.onStateChanged(service.state);
+					callback.onGpsStatus(service.isRunning(), 0, 0);
+					callback.onDriverStatus(service.driverStatus);
+					callback.onDriverInfo(service.driverInfo);
+					callback.onOrdersChanged(freeCount, size, reservedCount > 0, address);
+				} catch (RemoteException exception) {
+					exception.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
+	@Override
+	public int[] getOrderTimes() throws RemoteException {
+		String[] parts = service.preferences.getString("orderTimeChoose", "").split(",");
+		int[] times = new int[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			times[i] = Integer.parseInt(parts[i]);
+		}
+		return times;
+	}
+
+	@Override
+	public void registerPromisedPaymentsListener(PromisedPaymentsCallback callback) {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Register PromisedPayments callback");
+
+		try {
+			service.promisedPaymentListeners.callbacks.unregister(callback);
+		} finally {
+			service.promisedPaymentListeners.callbacks.register(callback);
+		}
+
+		service.sendRaw("$PROMISEDPAYMENTALLOWED");
+	}
+
+	@Override
+	public void unregisterPromisedPaymentsListener(PromisedPaymentsCallback callback) {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Unregister articles callback");
+		try {
+			service.promisedPaymentListeners.callbacks.unregister(callback);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public List<Order> getReservedOrders() throws RemoteException {
+		List<TripSummary> records = service.repository.orders.getReservedOrders();
+		List<Order> items = new ArrayList<>();
+		for (TripSummary record : records) {
+			items.add(new Order(record));
+		}
+		return items;
+	}
+
+	@Override
+	public void requestFreeReservedOrders() {
+		if (!service.hasFeature("rq.reservlists")) {
+			sendRaw("$GETRESORDS2");
+			service.setReservedOrders(new ArrayList<>());
+			return;
+		}
+
+		if (service.state < 2) {
+			service.setFreeReservedOrders(new ArrayList<>());
+			return;
+		}
+
+		service.connection.request("GETFREERES", "", new ResponseCallback() {
+			@Override
+			public void onResponse(String raw, String error, List<String> UNUSED) {
+				List<Order> orders = new ArrayList<>();
+				try {
+					JSONArray array = new JSONArray(raw);
+					for (int i = 0; i < array.length(); i++) {
+						Order order = new Order(array.getJSONObject(i));
+						order.setStatus(50);
+						order.setFreeReserve(true);
+						orders.add(order);
+					}
+				} catch (JSONException | NullPointerException ex) {
+				}
+				service.setFreeReservedOrders(orders);
+			}
+		});
+	}
+
+	@Override
+	public List<Article> getArticles() {
+		List<Article> list = new ArrayList<>();
+		List<StoredRecord> records = service.repository.articles.getAll();
+		if (records == null) {
+			return list;
+		}
+
+		for (StoredRecord record : records) {
+			list.add(new Article(record));
+		}
+		return list;
+	}
+
+	@Override
+	public void registerOrdersListener(OrdersCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Register orders callback");
+
+		try {
+			service.orderListListeners.callbacks.unregister(callback);
+		} finally {
+			service.orderListListeners.callbacks.register(callback);
+		}
+	}
+
+	@Override
+	public void unregisterOrdersListener(OrdersCallback callback) throws RemoteException {
+		if (callback == null) return;
+		AppLog.logDebug("SkatServiceBinder", "Unregister orders callback");
+		try {
+			service.orderListListeners.callbacks.unregister(callback);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public boolean isVersionSupported(String version) {
+		Version parsed = Version.valueOf(version);
+		return service.versionChecker.isSupported(parsed);
+	}
+
+	@Override
+	public List<Profile> getProfiles() {
+		return service.getProfiles();
+	}
+
+	@Override
+	public List<String> getServerMessages() {
+		return service.serverMessages;
+	}
+
+	@Override
+	public void refresh() {
+		service.refresh();
+	}
+
+	@Override
+	public void cancelCommand(String command, int params, long id) {
+		service.commandRunner.cancel(command, params, id);
+	}
+
+	@Override
+	public String getSmsLog() throws RemoteException {
+		return service.smsLog;
+	}
+
+	@Override
+	public void markArticleRead(Article article) {
+		service.repository.articles.markRead(article.id);
+	}
+
+	@Override
+	public void requestUpdate() {
+		service.requestUpdate();
+	}
+
+	@Override
+	public void setOnlineRequested(boolean value) {
+		service.connectRequested.set(value);
+	}
+
+	@Override
+	public int getReservedOrderCount() {
+		return service.getReservedOrderCount();
+	}
+
+	@Override
+	public List<String> getServerAddresses() throws RemoteException {
+		return service.connection.getAddresses();
+	}
+
+	@Override
+	public void requestCarList(int regionId) {
+		service.sendRaw(String.format(Locale.ENGLISH, "$CARLS;%d", regionId));
+	}
+
+	@Override
+	public Order acceptOrder(int id) throws RemoteException {
+		Order order;
+		Integer orderId;
+		synchronized (service.orderSession) {
+			service.activeOrderId = null;
+			service.activateOrderById(id);
+			if (!service.isActiveOrderFlag()) return null;
+
+			order = getCurrentOrder();
+			orderId = order.getId();
+			order.setSynchronized(false);
+			order.setStatus(3);
+			service.orderSession.saveState();
+			service.orderSession.startTimerWithFlag(service.quanetro.getFreeTimeout() * 60, true);
+			service.quanetro.reset();
+			service.quanetro.startWaiting();
+			service.orderSession.saveState();
+			service.repository.orders.saveOrder(order);
+		}
+
+		if (service.lastLocation != null) {
+			sendRaw(String.format(Locale.ENGLISH, "$ONPLACE;%s;%f;%f", orderId,
+					service.lastLocation.getLongitude(), service.lastLocation.getLatitude()));
+		} else {
+			sendRaw(String.format(Locale.ENGLISH, "$ONPLACE;%s", orderId));
+		}
+		return order;
+	}
+}
