@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import preferences.PreferenceFlags;
+import app.support.PreferenceFlags;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import app.support.AppLog;
 import app.support.RsaSigner;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import java.util.Locale;
 import java.util.Random;

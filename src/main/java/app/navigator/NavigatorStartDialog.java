@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import support.StringUtils;
+import app.support.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

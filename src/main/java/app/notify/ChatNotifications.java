@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import app.support.AppLog;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.sound2.SoundPlayer;
 
 import java.util.HashMap;

@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import app.support.AppLog;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import app.sound2.CurrencyUtils;
 import app.support.AppLog;
 import app.support.FiscalDialogUtils;
 import support.NavigationUtils;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import orderdetails.OrderDetailsFragment;
 

@@ -18,7 +18,7 @@ import androidx.fragment.app.a0_2;
 
 import app.orders.BaseOrderFragment;
 import app.support.AppLog;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import app.quanetro.task.PeriodicTask;
 
@@ -26,7 +26,7 @@ import orderdetails.OrderDetailsFragment;
 
 import clientdetails.ClientDetailsFragment;
 
-import prefs.PreferenceFlags;
+import app.support.PreferenceFlags;
 
 import java.util.Date;
 import java.util.Objects;

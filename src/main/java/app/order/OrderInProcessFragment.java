@@ -25,7 +25,7 @@ import app.extras.ExtrasDialog;
 import app.orderdetails.OrderDetailsFragment;
 import app.orders.BaseOrderFragment;
 import app.price.PriceDialog;
-import app.preferences.PreferenceFlags;
+import app.support.PreferenceFlags;
 import app.sound2.CurrencyUtils;
 import app.support.StringUtils;
 import app.support.ThemeUtils;

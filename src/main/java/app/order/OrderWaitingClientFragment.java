@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.clientdetails.ClientDetailsFragment;
 import app.orderdetails.OrderDetailsFragment;
 import app.orders.BaseOrderFragment;
-import app.preferences.PreferenceFlags;
+import app.support.PreferenceFlags;
 import app.support.StringUtils;
 
 import java.math.BigDecimal;

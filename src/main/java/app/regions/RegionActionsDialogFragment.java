@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.preferences.PreferenceFlags;
+import app.support.PreferenceFlags;
 import app.support.AppLog;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;

@@ -12,7 +12,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.sound2.SoundPlayer;
 import app.support.AppLog;
 import app.support.PasswordCipher;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.quanetro.task.OrderPriceTask;
 import app.quanetro.task.RefreshTask;
 import app.quanetro.task.TaxCounterUpdateTask;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import utils.NavOptionsFactory;
-import utils.StringUtils;
+import app.support.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.Arrays;

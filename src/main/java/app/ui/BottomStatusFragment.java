@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import utils.NavOptionsFactory;
-import utils.StringUtils;
+import app.support.StringUtils;
 
 import java.util.Locale;
 

@@ -25,7 +25,7 @@ import animator.ListItemAnimator;
 import app.support.AppLog;
 import app.support.LinearWeightController;
 import support.NavOptionsFactory;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.quanetro.task.PeriodicTask;
 
 import notification.NotificationItem;

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import app.sound2.CurrencyUtils;
 import app.support.AppLog;
 import support.NavOptionsFactory;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -31,7 +31,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.MainActivi
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.authorized.mainMenu.PreOrdersFragment;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.ui.widgets.icons.IconButton;
 
-import prefs.PreferenceFlags;
+import app.support.PreferenceFlags;
 
 public class TopStatusPanelFragment extends BaseFragment
 {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.support.AppSettings;
 import app.support.ColorUtils;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.ThemeUtils;
 import app.sound2.CurrencyUtils;
 

@@ -7,7 +7,7 @@ import com.google.common.base.Joiner;
 
 import app.sound2.CurrencyUtils;
 import app.support.AppSettings;
-import support.StringUtils;
+import app.support.StringUtils;
 import rentanex.RentanexState;
 
 import java.math.BigDecimal;

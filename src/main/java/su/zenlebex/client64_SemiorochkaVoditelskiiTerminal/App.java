@@ -10,11 +10,11 @@ import androidx.preference.PreferenceManager;
 
 import app.sound2.SoundPlayer;
 import app.support.LocaleManager;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import java.util.Map;
 
-import prefs.PreferencesProvider;
+import app.support.PreferencesProvider;
 
 public class App extends MultiDexApplication {
     public static String defaultPreferencesName = "DEFAULT";

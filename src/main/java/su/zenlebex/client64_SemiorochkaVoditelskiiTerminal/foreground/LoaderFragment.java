@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import support.DialogUtils;
 import app.support.OverlayPermissionUtils;
 import app.support.AppLog;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.event.EventReceiver;

@@ -24,7 +24,7 @@ import com.google.firebase.appindexing.builders.AssistActionBuilder;
 
 import app.support.AppLog;
 import app.support.CrashReporter;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.ThemeUtils;
 
 import java.math.BigInteger;

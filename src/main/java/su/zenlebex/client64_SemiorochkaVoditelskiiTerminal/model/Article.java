@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.os.Parcelable;
 
 import app.support.AppLog;
-import support.ModelCreatorFactory;
-import support.StringUtils;
+import app.support.ModelCreatorFactory;
+import app.support.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Comparator;

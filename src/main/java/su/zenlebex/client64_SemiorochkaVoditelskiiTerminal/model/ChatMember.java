@@ -2,8 +2,8 @@ package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model;
 
 import android.os.Parcelable;
 
-import support.ModelCreatorFactory;
-import support.StringUtils;
+import app.support.ModelCreatorFactory;
+import app.support.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

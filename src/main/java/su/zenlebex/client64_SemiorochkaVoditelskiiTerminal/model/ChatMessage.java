@@ -2,7 +2,7 @@ package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model;
 
 import android.os.Parcelable;
 
-import support.ModelCreatorFactory;
+import app.support.ModelCreatorFactory;
 import app.support.TimeUtils;
 
 import java.text.DateFormat;

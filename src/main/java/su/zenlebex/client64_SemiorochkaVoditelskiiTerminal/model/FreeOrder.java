@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import android.util.SparseIntArray;
 
 import app.support.AppLog;
-import support.ModelCreatorFactory;
-import support.StringUtils;
+import app.support.ModelCreatorFactory;
+import app.support.StringUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;

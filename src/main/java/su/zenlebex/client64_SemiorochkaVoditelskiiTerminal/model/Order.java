@@ -7,8 +7,8 @@ import android.text.format.DateUtils;
 
 import app.status.StatusCodes;
 import app.support.AppLog;
-import support.ModelCreatorFactory;
-import support.StringUtils;
+import app.support.ModelCreatorFactory;
+import app.support.StringUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -4,8 +4,8 @@ import android.os.Parcelable;
 import android.util.SparseArray;
 
 import app.support.AppLog;
-import support.ModelCreatorFactory;
-import support.StringUtils;
+import app.support.ModelCreatorFactory;
+import app.support.StringUtils;
 import support.UserData;
 
 import java.math.BigDecimal;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.os.Parcelable;
 
-import support.ModelCreatorFactory;
-import support.StringUtils;
+import app.support.ModelCreatorFactory;
+import app.support.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.Locale;

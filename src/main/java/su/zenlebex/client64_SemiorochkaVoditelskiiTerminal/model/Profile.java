@@ -3,7 +3,7 @@ package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model;
 import android.content.Context;
 import android.os.Parcelable;
 
-import support.ModelCreatorFactory;
+import app.support.ModelCreatorFactory;
 
 import java.util.Locale;
 

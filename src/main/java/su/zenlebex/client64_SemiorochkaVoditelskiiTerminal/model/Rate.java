@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Parcelable;
 
 import app.support.AppLog;
-import support.ModelCreatorFactory;
-import support.StringUtils;
+import app.support.ModelCreatorFactory;
+import app.support.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import app.notify.ChatNotifications;
 import app.skat.connection.SkatClient;
 import app.storage.StorageManager;
 import app.support.ResponseCallback;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.TimeUtils;
 
 import chat.listeners.ChatListener;

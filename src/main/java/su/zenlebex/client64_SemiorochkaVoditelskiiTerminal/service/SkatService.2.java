@@ -24,7 +24,7 @@ import app.support.AppLog;
 import util.DeviceInfo;
 import util.FiscalHelper;
 import app.support.PasswordCipher;
-import util.StringUtils;
+import app.support.StringUtils;
 import app.support.TimeUtils;
 
 import java.io.BufferedOutputStream;
@@ -50,7 +50,7 @@ import app.storage.StorageManager;
 import app.sound2.SoundPlayer;
 import notification.NotificationHelper;
 import app.notify.ChatNotifications;
-import location.LocationClient;
+import app.location.LocationClient;
 import storage.records.KeyedEvent;
 import storage.records.TripSummary;
 import state.StateBroadcaster;

@@ -14,7 +14,7 @@ import bus.EventBus;
 import app.skat.connection.ConnectionEventListener;
 import app.skat.connection.SkatClient;
 import app.skat.connection.SkatClientImpl;
-import location.LocationClient;
+import app.location.LocationClient;
 import messaging.NotificationSender;
 import notifications.NotificationFactory;
 import app.notify.OrderNotifications;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import app.skat.connection.SkatClient;
 import events.EventBus;
-import location.LocationClient;
+import app.location.LocationClient;
 import app.sound2.SoundPlayer;
 import network.NetworkMonitor;
 import notification.NotificationManager2;
@@ -31,7 +31,7 @@ import app.support.LocaleManager;
 import app.support.MessageDatabase;
 import app.support.OrderCheckEvents;
 import app.support.ResponseCallback;
-import support.StringUtils;
+import app.support.StringUtils;
 import rentanex.Rentanex;
 import tracking.Tracker;
 import java.math.BigDecimal;

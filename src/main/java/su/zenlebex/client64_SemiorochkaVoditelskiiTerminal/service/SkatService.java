@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
-import location.LocationClient;
+import app.location.LocationClient;
 import app.sound2.SoundPlayer;
 import notification.NotificationManager2;
 import org.json.JSONObject;

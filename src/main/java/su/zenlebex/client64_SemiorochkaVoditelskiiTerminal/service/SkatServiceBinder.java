@@ -17,7 +17,7 @@ import storage.records.TripSummary;
 import app.support.AppLog;
 import app.support.CrashReporter;
 import app.support.ResponseCallback;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import handlers.BackPressHandler;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
 
-import prefs.PreferenceFlags;
+import app.support.PreferenceFlags;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;

@@ -37,7 +37,7 @@ import com.squareup.picasso.Picasso;
 import app.support.AppLog;
 import support.NavOptionsFactory;
 import app.support.PhotoCapture;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import app.sound2.CurrencyUtils;
 

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.support.LocaleManager;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import java.util.HashMap;
 

@@ -15,7 +15,7 @@ import app.support.AppLog;
 import app.support.DialogWebChromeClient;
 import app.support.LocaleManager;
 import app.support.PasswordCipher;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

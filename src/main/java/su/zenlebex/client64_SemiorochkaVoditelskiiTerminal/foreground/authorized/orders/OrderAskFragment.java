@@ -48,7 +48,7 @@ import ui.ConfirmDialog;
 
 import app.support.AppLog;
 import utils.NavOptionsFactory;
-import utils.StringUtils;
+import app.support.StringUtils;
 import app.support.TimeoutTask;
 
 public class OrderAskFragment extends BaseServiceFragment

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import support.StringUtils;
+import app.support.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.support.AppLog;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.ThemeUtils;
 
 import java.util.ArrayList;

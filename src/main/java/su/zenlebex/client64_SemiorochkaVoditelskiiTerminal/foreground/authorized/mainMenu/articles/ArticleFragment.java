@@ -20,7 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.support.AppLog;
 import app.support.AssetUtils;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.ThemeUtils;
 
 import com.commonsware.cwac.anddown.AndDown;

@@ -30,7 +30,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragme
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Region;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.RegionsCallback;
 import ui.profile.ProfileSelectFragment;
-import settings.PreferenceFlags;
+import app.support.PreferenceFlags;
 
 public class DistrictsFragment extends BaseFragment implements
         AdapterView.OnItemClickListener,

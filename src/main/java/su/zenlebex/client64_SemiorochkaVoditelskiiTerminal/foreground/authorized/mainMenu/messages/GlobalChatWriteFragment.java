@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 
 import androidx.annotation.Nullable;
 
-import support.StringUtils;
+import app.support.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

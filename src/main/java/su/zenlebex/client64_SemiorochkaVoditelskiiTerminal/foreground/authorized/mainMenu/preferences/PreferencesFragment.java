@@ -25,7 +25,7 @@ import app.sound.SettingsPreferenceFragment;
 
 import app.support.AppLog;
 import app.support.SettingsApplier;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;

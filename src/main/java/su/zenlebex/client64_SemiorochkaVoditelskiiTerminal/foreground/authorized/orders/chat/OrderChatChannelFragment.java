@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.status.StatusCodes;
-import support.StringUtils;
+import app.support.StringUtils;
 import app.support.ThrottledClickListener;
 
 import chat.MessagesListFragment;

@@ -27,7 +27,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Region;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.RegionsCallback;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatLocationCallback;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatOrdersCallback;
-import settings.PreferenceFlags;
+import app.support.PreferenceFlags;
 
 public class FreeOrdersFragment extends BaseFragment {
     AutoUpdateTimer autoUpdateTimer;

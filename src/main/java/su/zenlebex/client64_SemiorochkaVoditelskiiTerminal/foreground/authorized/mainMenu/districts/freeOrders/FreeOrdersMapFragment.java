@@ -18,7 +18,7 @@ import com.github.lzyzsd.jsbridge.DefaultHandler;
 
 import app.order.ui.FreeOrderAdapter;
 import app.support.AppLog;
-import support.StringUtils;
+import app.support.StringUtils;
 
 import java.util.List;
 
