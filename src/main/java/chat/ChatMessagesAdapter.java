@@ -222,16 +222,16 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
         ChatMessage message = messages.get(position);
         if (message == null || message.getSender() == null)
             return 0; // Invalid
-        if (driverId != null && driverId.equals(message.getSender().getId())) {
+        if (driverId != null && driverId.equals(message.getSender().getGroup())) {
             // Was sent by me as the driver
-            if (operatorId != null && operatorId.equals(message.getSender().getCode()))
+            if (operatorId != null && operatorId.equals(message.getSender().getId()))
                 return 0;
-            if (clientId != null && clientId.equals(message.getSender().getOperatorId()))
+            if (clientId != null && clientId.equals(message.getSender().getRoleName()))
                 return 0;
             if ("order".equals(channel.getGroup()))
                 return 0;
         }
-        switch (message.getSender().getId()) {
+        switch (message.getSender().getGroup()) {
             // Sent by the operator
             case "operator":
                 return 1;
@@ -274,7 +274,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
             super(itemView);
             timestampView = itemView.findViewById(R.id.timestamp);
             nameView = itemView.findViewById(R.id.name);
-            textView = itemView.findViewById(com.google.firebase.R.id.text);
+            textView = itemView.findViewById(R.id.text);
             sentView = itemView.findViewById(R.id.sent);
             deliveredView = itemView.findViewById(R.id.delivered);
             errorView = itemView.findViewById(R.id.error);

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import animation.MessageItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.event.EventReceiver;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;
@@ -106,7 +106,7 @@ public class MessagesListFragment extends BaseFragment {
         emptyView = rootView.findViewById(R.id.emptyList);
         messagesList = rootView.findViewById(R.id.messagesList);
         messagesList.setAdapter(adapter);
-        messagesList.setItemAnimator(new MessageItemAnimator());
+        messagesList.setItemAnimator(new DefaultItemAnimator());
         final LinearLayoutManager llm = new LinearLayoutManager(requireContext());
         llm.setStackFromEnd(true);
         messagesList.setLayoutManager(llm);

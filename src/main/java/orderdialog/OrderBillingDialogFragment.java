@@ -34,35 +34,35 @@ public class OrderBillingDialogFragment extends BaseDialogFragment {
     }
 
     private View createCounterView(LayoutInflater inflater, ViewGroup root, TaxCounter counter) {
-        String name = counter.getName();
+        String name = counter.getRateName();
         String value = null;
-        String price = counter.getTotal().toPlainString();
+        String price = counter.getTotalAmount().toPlainString();
 
         if (counter instanceof ExtraTaxCounter) {
             ExtraTaxCounter extraCounter = (ExtraTaxCounter)counter;
-            name = extraCounter.getExtra().getName();
+            name = extraCounter.getGlobalExtra().getName();
         }
 
         View view = createBillingItem(inflater, root, name, value, price);
         LinearLayout layout = (LinearLayout)view.findViewById(R.id.items);
 
-        BigDecimal waitTaxes = counter.getWaitPrice();
+        BigDecimal waitTaxes = counter.getWaitAmount();
         if (waitTaxes.compareTo(BigDecimal.ZERO) != 0) {
             layout.addView(createSmallBillingItem(inflater, layout, getString(R.string.wait_time), counter.getWaitTimeText(), waitTaxes.toPlainString()));
         }
 
-        BigDecimal distanceTaxes = counter.getDistancePrice();
+        BigDecimal distanceTaxes = counter.getDistanceAmount();
         if (distanceTaxes.compareTo(BigDecimal.ZERO) != 0) {
             String distance = String.format(Locale.ENGLISH,"%.2f", counter.distance);
             layout.addView(createSmallBillingItem(inflater, layout, getString(R.string.distance), distance, distanceTaxes.toPlainString()));
         }
 
-        BigDecimal timeTaxes = counter.getTravelTimePrice();
+        BigDecimal timeTaxes = counter.getTimeAmount();
         if (timeTaxes.compareTo(BigDecimal.ZERO) != 0) {
-            layout.addView(createSmallBillingItem(inflater, layout, getString(R.string.travel_time), counter.getTravelTimeText(), timeTaxes.toPlainString()));
+            layout.addView(createSmallBillingItem(inflater, layout, getString(R.string.travel_time), counter.getTotalTimeText(), timeTaxes.toPlainString()));
         }
 
-        BigDecimal standTaxes = counter.getStandPrice();
+        BigDecimal standTaxes = counter.getStandAmount();
         if (standTaxes.compareTo(BigDecimal.ZERO) != 0) {
             layout.addView(createSmallBillingItem(inflater, layout, getString(R.string.stand), counter.getStandTimeText(), standTaxes.toPlainString()));
         }
@@ -235,7 +235,7 @@ public class OrderBillingDialogFragment extends BaseDialogFragment {
                 JSONObject counterData = extrasCountersJson.getJSONObject(name);
                 ExtraTaxCounter counter = new ExtraTaxCounter(counterData);
 
-                extraTaxes.add((Integer) counter.getExtra().getId());
+                extraTaxes.add((Integer) counter.getGlobalExtra().getId());
 
                 View view = createCounterView(inflater, root, counter);
                 countersLayout.addView(view);

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.support.AppLog;
 
@@ -37,9 +37,9 @@ public class OrderFinishDialogFragment extends BaseDialogFragment implements Vie
     public static void show(FragmentManager manager, int orderId, double price) {
         OrderFinishDialogFragment dialog = newInstance(orderId, price);
 
-        a0_2 transaction = manager.p();
-        transaction.e(dialog, "OrderFinishDialogFragment");
-        transaction.j();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(dialog, "OrderFinishDialogFragment");
+        transaction.commit();
     }
 
     @Override

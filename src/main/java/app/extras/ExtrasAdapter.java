@@ -189,9 +189,9 @@ public class ExtrasAdapter extends BaseAdapter {
         viewHolder.icon.setTextColor(Color.parseColor(extra.getColor()));
 
         if (orderExtra != null && orderExtra.isActive()) {
-            viewHolder.rootLayout.setBackgroundColor(ThemeUtils.resolveColor(context, R.attr.inputBackground));
+            viewHolder.rootLayout.setBackgroundColor(ThemeUtils.getThemeColor(context, R.attr.inputBackground));
         } else { // Запись не выбрана
-            viewHolder.rootLayout.setBackgroundColor(ThemeUtils.resolveColor(context, R.attr.backColor));
+            viewHolder.rootLayout.setBackgroundColor(ThemeUtils.getThemeColor(context, R.attr.backColor));
         }
 
         if (extra.isCountable()) {

@@ -93,7 +93,7 @@ public class ExtrasDialog extends AlertDialog {
         extrasAdapter.setOrder(order);
 
         if (getWindow() != null) {
-            getWindow().setBackgroundDrawable(new ColorDrawable(ThemeUtils.resolveColor(context, R.attr.backColor)));
+            getWindow().setBackgroundDrawable(new ColorDrawable(ThemeUtils.getThemeColor(context, R.attr.backColor)));
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }

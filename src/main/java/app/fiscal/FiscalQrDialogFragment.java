@@ -85,6 +85,6 @@ public class FiscalQrDialogFragment extends BaseDialogFragment {
         bundle.putInt("orderId", orderId);
         bundle.putString("data", printCheckData);
 
-        navController.N(R.id.action_orderFragment_to_printOrderFragment, bundle);
+        navController.navigate(R.id.action_orderFragment_to_printOrderFragment, bundle);
     }
 }

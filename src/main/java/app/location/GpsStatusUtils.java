@@ -15,7 +15,7 @@ public class GpsStatusUtils
 {
     private static final String TAG = "i";
 
-    public static LocationClient createProvider(Context context, LocationClient.LocationCallbacks listener)
+    public static LocationClient createClient(Context context, LocationClient.LocationCallbacks listener)
     {
         if (isGoogleProviderEnabled(context))
         {
@@ -30,9 +30,15 @@ public class GpsStatusUtils
 
     public static boolean isGoogleProviderEnabled(Context context)
     {
-        return PreferenceFlags.getBoolean(App.getAppPreferences(context), "enable_google_gps", true)
+        return PreferenceFlags.getFlag(App.getAppPreferences(context), "enable_google_gps", true)
                    && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
                       == ConnectionResult.SUCCESS;
+    }
+
+    // the fused (Google) provider gives no satellite status, so the GPS status screen is hidden with it
+    public static boolean isGpsStatusHidden(Context context)
+    {
+        return isGoogleProviderEnabled(context);
     }
 
     public static LocationClient createNativeProvider(Context context, LocationClient.LocationCallbacks listener)

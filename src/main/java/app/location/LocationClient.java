@@ -8,10 +8,15 @@ public abstract class LocationClient
     {
         void onLocationChanged(Location location);
 
-        void onStatusChanged(int status, int gl);
+        // reconnections: how many times the location source came back; accuracy: metres of the last fix
+        void onFixChanged(int reconnections, int accuracy);
 
-        void onStateChanged(int connectionState);
+        // reason LocationClient.ERROR_*: on ERROR_SOURCE_FAILED the caller recreates the client
+        void onLocationError(int reason);
     }
+
+    public static final int ERROR_SOURCE_FAILED = 1;
+    public static final int ERROR_NO_PERMISSION = 2;
 
     public abstract Location getLastKnownLocation(String provider);
 
@@ -22,7 +27,8 @@ public abstract class LocationClient
         this.listener = listener;
     }
 
-    public abstract void setUpdateInterval(long millis);
+    // starts (or restarts) the updates with the given interval
+    public abstract void start(long millis);
 
     public abstract void stop();
 }

@@ -63,9 +63,9 @@ public class NavigatorStartDialog extends BaseDialogFragment implements AdapterV
         }
 
         NavigatorStartDialog dialog = newInstance(wayPoints);
-        FragmentTransaction ft = fragmentManager.p();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(dialog, "NavigatorStartDialogFragment");
-        ft.j();
+        ft.commit();
     }
 
     @Override

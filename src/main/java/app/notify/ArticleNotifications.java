@@ -14,7 +14,7 @@ import storage.records.StoredRecord;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 
-import navigation.DeepLinkBuilder;
+import androidx.navigation.NavDeepLinkBuilder;
 
 public class ArticleNotifications {
 
@@ -22,22 +22,22 @@ public class ArticleNotifications {
         Bundle args = new Bundle();
         args.putInt("articleId", article.getId());
         PendingIntent intent =
-                new DeepLinkBuilder(context)
+                new NavDeepLinkBuilder(context)
                         .setGraph(R.navigation.main)
                         .setDestination(R.id.articleFragment)
                         .setArguments(args)
                         .createPendingIntent();
         Notification notification = NotificationHelper
                 .createBaseBuilder(context, "ADS")
-                .B(NotificationHelper.getNotificationIconResource())
-                .k(lightBackgroundColor(context))
-                .h(true)
-                .n(intent)
-                .m(context.getResources().getText(R.string.ads_header))
-                .p(AppInfo.getTitle(context))
-                .o(article.name)
-                .E(article.name)
-                .c();
+                .setSmallIcon(NotificationHelper.getNotificationIconResource())
+                .setColor(lightBackgroundColor(context))
+                .setAutoCancel(true)
+                .setContentIntent(intent)
+                .setContentInfo(context.getResources().getText(R.string.ads_header))
+                .setContentTitle(AppInfo.getTitle(context))
+                .setContentText(article.name)
+                .setTicker(article.name)
+                .build();
         return notification;
     }
 

@@ -28,7 +28,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.ChatMember;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.ChatMessage;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 
-import navigation.DeepLinkBuilder;
+import androidx.navigation.NavDeepLinkBuilder;
 
 public class ChatNotifications {
 
@@ -84,7 +84,7 @@ public class ChatNotifications {
         for (ChatMessage message : messages) {
             ChatMember sender = message.getSender();
             if (sender == null) { continue; }
-            String peopleKey = sender.getItemId();
+            String peopleKey = (String) sender.getItemId();
             if (peopleKey.isEmpty()) { continue; }
             if (!peopleMap.containsKey(peopleKey)) {
                 Person.Builder builder = new Person.Builder()
@@ -113,7 +113,7 @@ public class ChatNotifications {
                 .build();
         Intent replyIntent = new Intent(context, SkatService.class);
         replyIntent.setAction("chat.reply");
-        replyIntent.putExtra("chat.id", channel.getItemId());
+        replyIntent.putExtra("chat.id", (String) channel.getItemId());
         PendingIntent replyPendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.getService(context, notifyId, replyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
                 : PendingIntent.getService(context, notifyId, replyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -142,7 +142,7 @@ public class ChatNotifications {
         switch (channel.getGroup()) {
             case "global":
                 pendingIntent =
-                        new DeepLinkBuilder(context)
+                        new NavDeepLinkBuilder(context)
                                 .setGraph(R.navigation.main)
                                 .setDestination(R.id.globalChatChannelFragment)
                                 .createPendingIntent();
@@ -151,7 +151,7 @@ public class ChatNotifications {
                 Bundle args = new Bundle();
                 args.putInt("orderId", Integer.parseInt(channel.getId()));
                 pendingIntent =
-                        new DeepLinkBuilder(context)
+                        new NavDeepLinkBuilder(context)
                                 .setGraph(R.navigation.main)
                                 .setDestination(R.id.orderChatChannelFragment)
                                 .setArguments(args)
@@ -168,38 +168,38 @@ public class ChatNotifications {
         String conversationTitle = String.format(context.getResources().getString(R.string.order_number), String.valueOf(notifyId));
         PendingIntent pendingIntent = createChatContentIntent(context, channel);
         NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(context.getResources().getText(R.string.chat_reply_name));
-        style.n(conversationTitle);
-        style.o(true);
+        style.setConversationTitle(conversationTitle);
+        style.setGroupConversation(true);
         for (ChatMessage message: messages) {
-            style.h(new NotificationCompat.MessagingStyle.Message(message.getText(), message.getTimestampOrNow(), message.getSender().getRoleName()));
+            style.addMessage(new NotificationCompat.MessagingStyle.Message(message.getText(), message.getTimestampOrNow(), message.getSender().getRoleName()));
         }
         androidx.core.app.RemoteInput remoteInput = new androidx.core.app.RemoteInput.Builder("chat.input.reply")
-            .b(context.getResources().getString(R.string.chat_reply_placeholder))
-            .a();
+            .setLabel(context.getResources().getString(R.string.chat_reply_placeholder))
+            .build();
         Intent replyIntent = new Intent(context, SkatService.class);
         replyIntent.setAction("chat.reply");
-        replyIntent.putExtra("chat.id", channel.getItemId());
+        replyIntent.putExtra("chat.id", (String) channel.getItemId());
         PendingIntent replyPendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? PendingIntent.getService(context, notifyId, replyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
             : PendingIntent.getService(context, notifyId, replyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, context.getResources().getString(R.string.chat_reply), replyPendingIntent)
-            .a(remoteInput)
-            .b();
+            .addRemoteInput(remoteInput)
+            .build();
         ChatMessage lastMessage = messages.get(messages.size() - 1);
         Notification notification = NotificationHelper
             .createBaseBuilder(context, "IMPORTANT.CHAT_ORDER")
-            .k(mainBackgroundColor(context))
-            .n(pendingIntent)
-            .m("#" + notifyId)
-            .D(style)
-            .w(messages.size())
-            .h(true)
-            .b(action)
-            .p(lastMessage.getSender().getRoleName())
-            .o(lastMessage.getText())
-            .E(lastMessage.getText())
-            .i(NotificationCompat.CATEGORY_MESSAGE)
-            .c();
+            .setColor(mainBackgroundColor(context))
+            .setContentIntent(pendingIntent)
+            .setContentInfo("#" + notifyId)
+            .setStyle(style)
+            .setNumber(messages.size())
+            .setAutoCancel(true)
+            .addAction(action)
+            .setContentTitle(lastMessage.getSender().getRoleName())
+            .setContentText(lastMessage.getText())
+            .setTicker(lastMessage.getText())
+            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+            .build();
         return notification;
     }
     public static void hideChatNotification(Context context, ChatChannel channel) {

@@ -90,11 +90,11 @@ public class NotificationHelper {
             : PendingIntent.getService(context, notificationId, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = NotificationHelper
             .createBaseBuilder(context, "ALERT")
-            .r(hidePendingIntent)
-            .h(true)
-            .p(AppInfo.getTitle(context))
-            .o(title)
-            .c();
+            .setDeleteIntent(hidePendingIntent)
+            .setAutoCancel(true)
+            .setContentTitle(AppInfo.getTitle(context))
+            .setContentText(title)
+            .build();
         return notification;
     }
 
@@ -103,14 +103,14 @@ public class NotificationHelper {
         String channelSoundUri = SoundPlayer.resolveSoundUri(context, channelSoundKey);
         Uri channelSound = channelSoundUri != null ? Uri.parse(channelSoundUri) : null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
-            .B(getNotificationIconResource())
-            .z(2)
-            .G(1)
-            .C(channelSound);
+            .setSmallIcon(getNotificationIconResource())
+            .setPriority(2)
+            .setVisibility(1)
+            .setSound(channelSound);
         if (channelSound != null) {
             builder
-                .i(Notification.CATEGORY_ALARM)
-                .q(-1);
+                .setCategory(Notification.CATEGORY_ALARM)
+                .setDefaults(-1);
         }
         return builder;
     }
@@ -122,14 +122,14 @@ public class NotificationHelper {
         }
         NotificationCompat.Builder builder = NotificationHelper
             .createBaseBuilder(context, "PUSH")
-            .B(NotificationHelper.getNotificationIconResource())
-            .k(ContextCompat.getColor(context, R.color.mainButtonPrimaryBackground))
-            .h(true)
-            .p(notification.getTitle())
-            .o(notification.getBody())
-            .E(notification.getBody());
+            .setSmallIcon(NotificationHelper.getNotificationIconResource())
+            .setColor(ContextCompat.getColor(context, R.color.mainButtonPrimaryBackground))
+            .setAutoCancel(true)
+            .setContentTitle(notification.getTitle())
+            .setContentText(notification.getBody())
+            .setTicker(notification.getBody());
         NotificationManager notificationMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationMgr.notify((int)message.getSentTime(), builder.c());
+        notificationMgr.notify((int)message.getSentTime(), builder.build());
     }
 
     public static int getNotificationIconResource() {

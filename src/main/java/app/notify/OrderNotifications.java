@@ -22,7 +22,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Place;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 
-import navigation.DeepLinkBuilder;
+import androidx.navigation.NavDeepLinkBuilder;
 
 public class OrderNotifications {
     public static Notification buildOrderNotification(Context context, Order order, long timeout, int mode) {
@@ -31,7 +31,7 @@ public class OrderNotifications {
         args.putParcelable("order", order);
         args.putLong("timeoutTimestamp", timeout);
         PendingIntent pendingIntent =
-                new DeepLinkBuilder(context)
+                new NavDeepLinkBuilder(context)
                         .setGraph(R.navigation.main)
                         .setDestination(R.id.orderAskFragment)
                         .setArguments(args)
@@ -41,7 +41,7 @@ public class OrderNotifications {
                 android.R.drawable.ic_menu_add,
                 context.getResources().getString(R.string.take_order),
                 pendingIntent
-        ).b();
+        ).build();
 
         Intent dismissIntent = new Intent(context, SkatService.class);
         dismissIntent.setAction("order.dismiss");
@@ -54,7 +54,7 @@ public class OrderNotifications {
                 android.R.drawable.ic_menu_delete,
                 context.getResources().getString(R.string.reject),
                 dismissPendingIntent
-        ).b();
+        ).build();
         List<String> points = new ArrayList<>();
         if (order.hasFromPlace()) {
             if (!StringUtils.isEmpty(order.getFromPlace().toString())) {
@@ -79,24 +79,24 @@ public class OrderNotifications {
         NotificationCompat.InboxStyle orderInboxStyle = new NotificationCompat.InboxStyle();
         if (points.size() > 0) {
             for (String p : points) {
-                orderInboxStyle.h(p);
+                orderInboxStyle.addLine(p);
             }
             headline = points.get(0);
         }
         Notification notification = NotificationHelper
                 .createBaseBuilder(context, "INCOMING_ORDERS")
-                .k(ContextCompat.getColor(context, R.color.mainButtonAccentedBackground))
-                .l(true)
-                .h(false)
-                .n(pendingIntent)
-                .r(dismissPendingIntent)
-                .b(takeAction)
-                .b(rejectAction)
-                .p(context.getString(R.string.new_order))
-                .o(headline)
-                .E(headline)
-                .D(orderInboxStyle)
-                .c();
+                .setColor(ContextCompat.getColor(context, R.color.mainButtonAccentedBackground))
+                .setColorized(true)
+                .setAutoCancel(false)
+                .setContentIntent(pendingIntent)
+                .setDeleteIntent(dismissPendingIntent)
+                .addAction(takeAction)
+                .addAction(rejectAction)
+                .setContentTitle(context.getString(R.string.new_order))
+                .setContentText(headline)
+                .setTicker(headline)
+                .setStyle(orderInboxStyle)
+                .build();
         return notification;
     }
 

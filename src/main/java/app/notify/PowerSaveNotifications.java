@@ -14,14 +14,14 @@ public class PowerSaveNotifications {
     public static Notification buildPowerSaveNotification(Context context) {
         Notification notification = NotificationHelper
                 .createBaseBuilder(context, "IMPORTANT.POWER_SAVE")
-                .k(ContextCompat.getColor(context, R.color.mainButtonAccentedBackground))
-                .l(true)
-                .h(false)
-                .x(true)
-                .p(context.getString(R.string.notify_power_save_header))
-                .o(context.getString(R.string.notify_power_save_text))
-                .E(context.getString(R.string.notify_power_save_text))
-                .c();
+                .setColor(ContextCompat.getColor(context, R.color.mainButtonAccentedBackground))
+                .setColorized(true)
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setContentTitle(context.getString(R.string.notify_power_save_header))
+                .setContentText(context.getString(R.string.notify_power_save_text))
+                .setTicker(context.getString(R.string.notify_power_save_text))
+                .build();
         return notification;
     }
 

@@ -12,13 +12,13 @@ import app.support.AppLog;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 
-import navigation.DeepLinkBuilder;
+import androidx.navigation.NavDeepLinkBuilder;
 
 public class PreOrderNotifications {
     public static Notification buildPreOrderNotification(Context context, Integer orderId, String displayDateTime) {
         Bundle args = new Bundle();
         args.putInt("orderId", orderId);
-        PendingIntent pendingIntent = new DeepLinkBuilder(context)
+        PendingIntent pendingIntent = new NavDeepLinkBuilder(context)
                 .setGraph(R.navigation.main)
                 .setDestination(R.id.orderFragment)
                 .setArguments(args)
@@ -26,14 +26,14 @@ public class PreOrderNotifications {
 
         Notification notification = NotificationHelper
                 .createBaseBuilder(context, "IMPORTANT.PRE_ORDER")
-                .k(ContextCompat.getColor(context, R.color.mainButtonAccentedBackground))
-                .l(true)
-                .n(pendingIntent)
-                .h(true)
-                .p(context.getString(net.rehacktive.waspdb.R.string.app_name))
-                .o(context.getString(R.string.reserv_on) + " " + displayDateTime)
-                .E(context.getString(R.string.reserv_on) + " " + displayDateTime)
-                .c();
+                .setColor(ContextCompat.getColor(context, R.color.mainButtonAccentedBackground))
+                .setColorized(true)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.reserv_on) + " " + displayDateTime)
+                .setTicker(context.getString(R.string.reserv_on) + " " + displayDateTime)
+                .build();
         return notification;
     }
 

@@ -36,15 +36,15 @@ public class SkatServiceNotifications {
 
             foregroundBuilder = NotificationHelper
                 .createBaseBuilder(context, "SKAT")
-                .i(Notification.CATEGORY_SERVICE)
-                .z(-1)
-                .k(getForegroundBackgroundColor(context))
-                .n(appPendingIntent)
-                .p(context.getString(R.string.location_tracking))
-                .C(null)
-                .y(true)
-                .x(true)
-                .H(0L);
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setPriority(-1)
+                .setColor(getForegroundBackgroundColor(context))
+                .setContentIntent(appPendingIntent)
+                .setContentTitle(context.getString(R.string.location_tracking))
+                .setSound(null)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setWhen(0L);
         }
         return foregroundBuilder;
     }
@@ -64,20 +64,20 @@ public class SkatServiceNotifications {
 
     public static Notification buildForegroundNotification(Context context, String connectionStatusText, List<String> serviceStatusMessages) {
         NotificationCompat.InboxStyle receivedOrdersInboxStyle = new NotificationCompat.InboxStyle();
-        receivedOrdersInboxStyle.i(connectionStatusText);
+        receivedOrdersInboxStyle.setBigContentTitle(connectionStatusText);
         if (serviceStatusMessages != null && serviceStatusMessages.size() > 0) {
             for (String p : serviceStatusMessages) {
-                receivedOrdersInboxStyle.h(p);
+                receivedOrdersInboxStyle.addLine(p);
             }
         }
 
         NotificationCompat.Builder builder = getForegroundBuilder(context)
-            .D(receivedOrdersInboxStyle);
+            .setStyle(receivedOrdersInboxStyle);
         if (serviceStatusMessages != null && serviceStatusMessages.size() > 0) {
-            builder.o(serviceStatusMessages.get(0));
-            builder.E(serviceStatusMessages.get(0));
+            builder.setContentText(serviceStatusMessages.get(0));
+            builder.setTicker(serviceStatusMessages.get(0));
         }
-        return builder.c();
+        return builder.build();
     }
 
     private static List<String> getServiceStatusLines(SkatService service) {

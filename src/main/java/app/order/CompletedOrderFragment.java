@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.orders.BaseOrderFragment;
 import app.sound2.CurrencyUtils;
@@ -37,7 +37,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatFiscalCal
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
 
 public class CompletedOrderFragment extends BaseOrderFragment {
-    SkatFiscalCallback.SkatFiscalCallbackStub callbackListener;
+    SkatFiscalCallback.Stub callbackListener;
     boolean askPayMethod;
     boolean checkEnabled;
     boolean checkEnabledOnNoncash;
@@ -64,8 +64,8 @@ public class CompletedOrderFragment extends BaseOrderFragment {
         }
 
         try {
-            navController.y(R.id.districtsFragment);
-            navController.X(R.id.districtsFragment, false);
+            navController.getBackStackEntry(R.id.districtsFragment);
+            navController.popBackStack(R.id.districtsFragment, false);
         } catch (IllegalArgumentException e) {
             navigate(R.id.action_orderFragment_to_districtsFragment);
         }
@@ -169,11 +169,11 @@ public class CompletedOrderFragment extends BaseOrderFragment {
                             .create(order, 1);
                 }
 
-                a0_2 transaction = getChildFragmentManager()
-                        .p();
+                FragmentTransaction transaction = getChildFragmentManager()
+                        .beginTransaction();
 
-                transaction.t(R.id.completedOrderDetails, detailsFragment, "OrderDetailsFragment-completed");
-                transaction.j();
+                transaction.replace(R.id.completedOrderDetails, detailsFragment, "OrderDetailsFragment-completed");
+                transaction.commit();
             }
 
             // Hidden only when printing is off and no check can be registered for this order
@@ -256,7 +256,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
     }
 
     public void initCallbackListener() {
-        this.callbackListener = new SkatFiscalCallback.SkatFiscalCallbackStub() {
+        this.callbackListener = new SkatFiscalCallback.Stub() {
             private void showRegisterFailure(int orderId, String extra) {
                 try {
                     FiscalDialogUtils.showFiscalDialog(

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.orders.BaseOrderFragment;
 import app.support.AppLog;
@@ -50,7 +50,7 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
         TextView timerField = rootView.findViewById(R.id.orderTimer);
 
         timerField.setText(
-            StringUtils.formatInterval((int) interval, false, true, true)
+            StringUtils.formatSecondsDuration((int) interval, false, true, true)
         );
     }
 
@@ -226,8 +226,8 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
         }
 
         confirmRequired = PreferenceFlags.getFlag(preferences, "cfrmOnplace", true);
-        onplaceRequired = PreferenceFlags.isSet(preferences, "onplace_is_required");
-        allowReject = PreferenceFlags.isSet(preferences, "allow_reject");
+        onplaceRequired = PreferenceFlags.isEnabled(preferences, "onplace_is_required");
+        allowReject = PreferenceFlags.isEnabled(preferences, "allow_reject");
     }
 
     @Override
@@ -239,10 +239,10 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
             View clientDetailsView = view.findViewById(R.id.clientDetails);
 
             if (clientDetailsView != null) {
-                a0_2 transaction = getChildFragmentManager().p();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
                 ClientDetailsFragment frg =
-                        (ClientDetailsFragment)getChildFragmentManager().i0(R.id.clientDetails);
+                        (ClientDetailsFragment)getChildFragmentManager().findFragmentById(R.id.clientDetails);
 
                 if (frg == null) {
                     frg = new ClientDetailsFragment();
@@ -251,10 +251,10 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
                     args.putParcelable("order", order);
                     frg.setArguments(args);
 
-                    transaction.b(R.id.clientDetails, frg);
+                    transaction.add(R.id.clientDetails, frg);
                 }
 
-                transaction.j();
+                transaction.commit();
             }
 
             View detailsView = view.findViewById(R.id.confirmedOrderDetails);
@@ -275,11 +275,11 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
                     detailsFragment = OrderDetailsFragment.create(order, style);
                 }
 
-                a0_2 transaction = getChildFragmentManager()
-                        .p();
+                FragmentTransaction transaction = getChildFragmentManager()
+                        .beginTransaction();
 
-                transaction.t(R.id.confirmedOrderDetails, detailsFragment, "OrderDetailsFragment-confirmed");
-                transaction.j();
+                transaction.replace(R.id.confirmedOrderDetails, detailsFragment, "OrderDetailsFragment-confirmed");
+                transaction.commit();
             }
 
             Button button = view.findViewById(R.id.orderOnPlaceButton);

@@ -325,13 +325,13 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
         final View root = super.onCreateView(inflater, container, savedInstanceState);
         if(root != null) {
             if(root.findViewById(R.id.orderDetails) != null) {
-                orderDetailsFragment = (OrderDetailsFragment) getChildFragmentManager().j0("OrderDetailsFragment");
+                orderDetailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment");
                 if (orderDetailsFragment == null) {
                     orderDetailsFragment = OrderDetailsFragment.newInstance(order, 1);
 
-                    final FragmentTransaction transaction = getChildFragmentManager().p();
-                    transaction.t(R.id.orderDetails, orderDetailsFragment, "OrderDetailsFragment");
-                    transaction.j();
+                    final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.orderDetails, orderDetailsFragment, "OrderDetailsFragment");
+                    transaction.commit();
                 }
             }
 

@@ -140,19 +140,19 @@ public class OrderWaitingClientFragment extends BaseOrderFragment {
         final View root = super.onCreateView(inflater, container, savedInstanceState);
         if(root != null) {
             if (root.findViewById(R.id.clientDetails) != null) {
-                final FragmentTransaction transaction = getChildFragmentManager().p();
-                ClientDetailsFragment details = (ClientDetailsFragment) getChildFragmentManager().i0(R.id.clientDetails);
+                final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                ClientDetailsFragment details = (ClientDetailsFragment) getChildFragmentManager().findFragmentById(R.id.clientDetails);
                 if (details == null) {
                     details = new ClientDetailsFragment();
                     final Bundle args = new Bundle();
                     args.putParcelable("order", order);
                     details.setArguments(args);
-                    transaction.b(R.id.clientDetails, details);
+                    transaction.add(R.id.clientDetails, details);
                 }
-                transaction.j();
+                transaction.commit();
             }
             if (root.findViewById(R.id.confirmedOrderDetails) != null) {
-                orderDetailsFragment = (OrderDetailsFragment) getChildFragmentManager().j0("OrderDetailsFragment-waiting");
+                orderDetailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment-waiting");
                 if(orderDetailsFragment == null) {
                     int layout = 0;
                     int orientation = getResources().getConfiguration().orientation;
@@ -163,9 +163,9 @@ public class OrderWaitingClientFragment extends BaseOrderFragment {
                     orderDetailsFragment = OrderDetailsFragment.newInstance(order, layout);
                 }
 
-                final FragmentTransaction transaction = getChildFragmentManager().p();
-                transaction.t(R.id.confirmedOrderDetails, orderDetailsFragment, "OrderDetailsFragment-waiting");
-                transaction.j();
+                final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.confirmedOrderDetails, orderDetailsFragment, "OrderDetailsFragment-waiting");
+                transaction.commit();
             }
 
             final Button clientNotOutButton = root.findViewById(R.id.orderClientNotOutButton);

@@ -43,8 +43,8 @@ public class WaitingPaymentFragment extends BaseOrderFragment {
         }
 
         try {
-            navController.y(R.id.districtsFragment);
-            navController.X(R.id.districtsFragment, false);
+            navController.getBackStackEntry(R.id.districtsFragment);
+            navController.popBackStack(R.id.districtsFragment, false);
         }
         catch (final IllegalArgumentException e) {
             navigateAction(R.id.action_orderFragment_to_districtsFragment);

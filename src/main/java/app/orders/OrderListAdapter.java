@@ -52,7 +52,7 @@ class OrderListAdapter extends BaseAdapter {
     private OrderComparator comparator;
     private Location location = null;
 
-    final AppSettings settings = CurrencyUtils.getSettings(App.getAppContext());
+    final AppSettings settings = CurrencyUtils.getCurrency(App.getAppContext());
 
     private boolean showDiscount = false;
 
@@ -281,9 +281,9 @@ class OrderListAdapter extends BaseAdapter {
         holder.nameView.setText(order.hasClient() ? order.getClient().getName() : "");
         holder.nameView.setVisibility(order.hasClient() ? View.VISIBLE : View.GONE);
 
-        holder.counterPartyLayout.setVisibility((order.hasClient() && order.getClient().hasCounterParty()) ? View.VISIBLE : View.GONE);
-        if (order.hasClient() && order.getClient().hasCounterParty()) {
-            holder.counterPartyNameView.setText(order.getClient().getCounterPartyName());
+        holder.counterPartyLayout.setVisibility((order.hasClient() && order.getClient().hasCounterpartyName()) ? View.VISIBLE : View.GONE);
+        if (order.hasClient() && order.getClient().hasCounterpartyName()) {
+            holder.counterPartyNameView.setText(order.getClient().getCounterpartyName());
             holder.counterPartyLayout.setVisibility(View.VISIBLE);
         } else {
             holder.counterPartyLayout.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ class OrderListAdapter extends BaseAdapter {
         // ЦЕНА
         String totalFare = order.getTotalFare().toString();
 
-        holder.amountView.setText(CurrencyUtils.formatAmount(context, totalFare));
+        holder.amountView.setText(CurrencyUtils.formatWithCurrency(context, totalFare));
         holder.amountView.setVisibility(totalFare.equals("0") ? View.GONE : View.VISIBLE);
 
         // рисуем расстояние от водителя

@@ -83,7 +83,7 @@ public class OrdersListFragment extends OrdersBaseFragment implements AdapterVie
                     public void onRefresh() {
                         Fragment parentFragment = getParentFragment();
                         if (parentFragment instanceof RefreshCallback) {
-                            ((RefreshCallback)parentFragment).onRefreshRequested();
+                            ((RefreshCallback)parentFragment).onRefresh();
                         }
                     }
                 }

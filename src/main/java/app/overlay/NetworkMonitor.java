@@ -38,7 +38,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.rentanex.RentanexResu
 public class NetworkMonitor implements View.OnClickListener, View.OnTouchListener {
     Handler mainHandler;
     QuanetroCallback.QuanetroCallbackStub quanetroListener;
-    SkatOrderCallback.SkatOrderCallbackStub orderListener;
+    SkatOrderCallback.Stub orderListener;
     private final SharedPreferences prefs;
     private final String tag = "OverlayManager";
     private final Context context;
@@ -225,7 +225,7 @@ public class NetworkMonitor implements View.OnClickListener, View.OnTouchListene
     }
 
     public void createListeners() {
-        orderListener = new SkatOrderCallback.SkatOrderCallbackStub() {
+        orderListener = new SkatOrderCallback.Stub() {
             @Override
             public void onOrderStatus(int status, int version) {
 

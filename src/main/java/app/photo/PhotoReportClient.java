@@ -118,7 +118,7 @@ public class PhotoReportClient {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    fragment.onAuthSuccess(warnings);
+                                    fragment.onUuidReady(warnings);
                                 }
                             });
 
@@ -182,7 +182,7 @@ public class PhotoReportClient {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    fragment.onCloseReportSuccess(uuid);
+                                    fragment.onReportSent(uuid);
                                 }
                             });
                         } else {
@@ -243,7 +243,7 @@ public class PhotoReportClient {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        fragment.onUuidReady(uuid);
+                                        fragment.beginReport(uuid);
                                     }
                                 });
                             }

@@ -308,7 +308,7 @@ public class Rentanex extends RentanexPersistence {
             PasswordCipher.getCipherHolder();
 
             CipherInputStream cipherInputStream = new CipherInputStream(
-                    skatService.openFileInput("rates"), PasswordCipher.getEncryptCipher()
+                    skatService.openFileInput("rates"), PasswordCipher.getDecryptCipher()
             );
             reader = new BufferedReader(new InputStreamReader(cipherInputStream, "UTF-8"));
             ratesVersion = reader.readLine();
@@ -1058,9 +1058,9 @@ public class Rentanex extends RentanexPersistence {
         transfer.put("fare", String.format(Locale.ENGLISH, "%.2f", state.meter.totalCost));
 
         if (paper) {
-            invoice.append(StringUtils.render("assets/templates/invoice/print/rate", transfer));
+            invoice.append(StringUtils.renderTemplate("assets/templates/invoice/print/rate", transfer));
         } else {
-            invoice.append(StringUtils.render("assets/templates/invoice/rate", transfer));
+            invoice.append(StringUtils.renderTemplate("assets/templates/invoice/rate", transfer));
         }
 
         //для печати убираем пустые строки
@@ -1097,7 +1097,7 @@ public class Rentanex extends RentanexPersistence {
             data.put("minFare", minFare);
             data.put("waitingPrice", waitPrice);
 
-            data.put("waitingTime", StringUtils.formatDuration(state.trip.stateCode));
+            data.put("waitingTime", StringUtils.formatSeconds(state.trip.stateCode));
 
             data.put("seatPrice", String.format(locale, "%.2f", state.trip.cost));
             data.put("roundTo", roundTo);

@@ -111,7 +111,7 @@ public abstract class RentanexPersistence {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject orderJSON = array.getJSONObject(i);
                 ExtraTaxCounter counter = new ExtraTaxCounter(orderJSON);
-                counters.put((Integer) counter.getExtra().getId(), counter);
+                counters.put((Integer) counter.getGlobalExtra().getId(), counter);
             }
         } catch (Exception e) {
             log2("Ошибка загрузки доп услуг " + e.toString());
@@ -169,7 +169,7 @@ public abstract class RentanexPersistence {
         try {
             PasswordCipher.getCipherHolder();
             CipherInputStream in = new CipherInputStream(skatService.openFileInput("taxometrstate"),
-                    PasswordCipher.getEncryptCipher());
+                    PasswordCipher.getDecryptCipher());
             InputStreamReader inReader = new InputStreamReader(in);
             BufferedReader bufReader = new BufferedReader(inReader);
             StringBuilder builder = new StringBuilder();
@@ -364,7 +364,7 @@ public abstract class RentanexPersistence {
                     PasswordCipher.getCipherHolder();
                     OutputStreamWriter out = new OutputStreamWriter(new CipherOutputStream(
                             skatService.openFileOutput("taxometrstate", Context.MODE_PRIVATE),
-                            PasswordCipher.getDecryptCipher()));
+                            PasswordCipher.getEncryptCipher()));
                     out.write(json_save.toString());
                     AppLog.logVerbose("skatService", "сохраняем таксометр\n"+json_save.toString());
                     out.close();

@@ -25,6 +25,9 @@ public class RentanexState {
     /** Состояние выезда */
     public TripState tripState = new TripState();
 
+    /** Те же состояния под именами, которыми пользуется Rentanex */
+    public final FixState meter = fixState;
+    public final TripState trip = tripState;
 
     /**
      * Состояние фиксации
@@ -50,6 +53,9 @@ public class RentanexState {
         private boolean disabled;
         private boolean fixActive;
         private final SharedPreferences prefs = App.getDefaultPreferences();
+
+        /** Время последнего тика таймера таксометра, мс */
+        public long lastTickTime;
 
 
         public FixState() {
@@ -149,6 +155,28 @@ public class RentanexState {
         public boolean isFixActive() {
             return fixActive;
         }
+
+
+        /** Пауза светофора: сколько секунд остановки не считаем стоянкой (отсчёт идёт счетчиком стоянок) */
+        public void startTrafficLightPause(int seconds) {
+            setStopCount(seconds);
+        }
+
+
+        public int getTrafficLightPauseLeft() {
+            return stopCount;
+        }
+
+
+        public void decrementTrafficLightPause() {
+            decrementStopCount();
+        }
+
+
+        /** Стоим: таксометр не на паузе и пауза светофора истекла */
+        public boolean isStanding() {
+            return !paused && stopCount <= 0;
+        }
     }
 
 
@@ -187,6 +215,18 @@ public class RentanexState {
 
         /** кеш индекса зоны */
         public int zoneIndex;
+
+        /** Время аренды, стоянки и ожидания, сек (сохраняются вместе с состоянием) */
+        public int totalTime;
+        public int standTime;
+        public int waitTime;
+
+        public BigDecimal seatPrice = BigDecimal.ZERO;
+        public BigDecimal waitingPrice = BigDecimal.ZERO;
+        public boolean waitingModeEnabled;
+        public boolean seatPriceHasAlreadySet;
+        /** Надбавка за промежуточные точки (может отсутствовать) */
+        public BigDecimal waypointMarkup;
 
         public TripState() {
             totalCost = BigDecimal.ZERO;

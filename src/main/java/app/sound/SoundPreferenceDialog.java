@@ -44,7 +44,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
 
     public static SoundPreferenceDialog newInstance(Preference preference) {
         SoundPreferenceDialog dialog = new SoundPreferenceDialog();
-        String currentValue  = App.getPreferences(preference.j()).getString(preference.q(), "default");
+        String currentValue  = App.getAppPreferences(preference.j()).getString(preference.q(), "default");
         final Bundle args = new Bundle();
         args.putString("key", preference.q());
         args.putString("title", preference.E().toString());
@@ -55,15 +55,15 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
 
     public static void show2(FragmentManager fm, Preference preference) {
         final SoundPreferenceDialog theDialog = newInstance(preference);
-        FragmentTransaction transaction = fm.p();
+        FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(theDialog, "SoundPreferenceDialog");
-        transaction.j();
+        transaction.commit();
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        preferences = App.getPreferences(context);
+        preferences = App.getAppPreferences(context);
         soundPlayer = new SoundPlayer(context);
     }
 
@@ -160,7 +160,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
 
-                if (getCurrentValue() != null && !StringUtils.areEqual(getCurrentValue(),"default")) {
+                if (getCurrentValue() != null && !StringUtils.equalsNullSafe(getCurrentValue(),"default")) {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, "".equals(getCurrentValue()) ? null : Uri.parse(getCurrentValue()));
                 } else {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Settings.System.DEFAULT_NOTIFICATION_URI);

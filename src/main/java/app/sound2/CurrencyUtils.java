@@ -98,4 +98,8 @@ public class CurrencyUtils {
     public static String formatDecimal(Context context, BigDecimal amount, boolean appendCode) {
         return formatText(context, amount != null ? amount.toString() : "0", appendCode);
     }
+
+    public static String formatPrice(Context context, BigDecimal amount, boolean appendCode) {
+        return formatDecimal(context, amount, appendCode);
+    }
 }

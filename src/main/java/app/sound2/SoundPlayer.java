@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import app.resources.FontAwesomeIcons;
+import app.resources.DefaultSounds;
 import app.support.AppLog;
 import app.support.LocaleManager;
 import app.support.StringUtils;
@@ -100,7 +100,7 @@ public class SoundPlayer {
     }
 
     // Эти ресурсы имеют 1 на 1 связь имени со звуком, воспроизводимым по умолчанию
-    Integer resId = FontAwesomeIcons.getDefaultSounds().get(name);
+    Integer resId = DefaultSounds.getDefaultSounds().get(name);
     if (resId != null) {
       AppLog.logDebug("SoundPlayer", String.format(Locale.US, "Value for sound '%s' is default", name));
       return "android.resource://" + ctx.getPackageName() + "/" + resId;

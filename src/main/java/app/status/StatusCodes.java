@@ -18,6 +18,9 @@ public class StatusCodes {
         return status >= 90 && status != 100;
     }
 
+    // final: cancelled or gone (>= 90), but not completed (100)
+    public static boolean isFinalStatus(Integer status) { return isHighExceptHundred(status); }
+
     public static boolean isAtLeast90(Integer status) {
         if (status == null) return false;
         return status >= 90;

@@ -111,7 +111,7 @@ public class OrderStorage extends BaseEntityStorage<TripSummary> {
 
     public List<TripSummary> getActiveOrders() {
         synchronized (StorageManager.class) {
-            List<Object> all = getHash().getAllValues();
+            List<TripSummary> all = getHash().getAllValues();
 
             if (all == null) {
                 return new ArrayList<TripSummary>();
@@ -129,7 +129,7 @@ public class OrderStorage extends BaseEntityStorage<TripSummary> {
 
     public List<TripSummary> getPendingOrders() {
         synchronized (StorageManager.class) {
-            List<Object> all = getHash().getAllValues();
+            List<TripSummary> all = getHash().getAllValues();
 
             if (all == null) {
                 return new ArrayList<TripSummary>();
@@ -147,7 +147,7 @@ public class OrderStorage extends BaseEntityStorage<TripSummary> {
 
     public List<TripSummary> getConfirmedOrders() {
         synchronized (StorageManager.class) {
-            List<Object> all = getHash().getAllValues();
+            List<TripSummary> all = getHash().getAllValues();
             if (all == null) {
                 return new ArrayList<TripSummary>();
             }

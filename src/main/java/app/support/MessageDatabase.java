@@ -15,7 +15,6 @@ import java.util.Set;
 
 import app.sound2.SoundPlayer;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
-import ui.FontAwesomeIcons;
 
 public class MessageDatabase {
     private final Context context;
@@ -118,7 +117,7 @@ public class MessageDatabase {
         if (language == null) {
             return;
         }
-        if (!FontAwesomeIcons.getPreferenceFlag(preferences, "speechIncomingOrder")) {
+        if (!PreferenceFlags.isEnabled(preferences, "speechIncomingOrder")) {
             return;
         }
         if (!language.equals(LocaleManager.getLanguageCode())) {
@@ -144,7 +143,7 @@ public class MessageDatabase {
         if (language == null) {
             return;
         }
-        if (!FontAwesomeIcons.getPreferenceFlag(preferences, "speechIncomingOrder")) {
+        if (!PreferenceFlags.isEnabled(preferences, "speechIncomingOrder")) {
             return;
         }
         if (!language.equals(LocaleManager.getLanguageCode())) {

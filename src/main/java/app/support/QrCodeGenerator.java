@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import qrcode.QrBitmapRenderer;
-import qrcode.QrCodeEncoder;
+import io.nayuki.qrcodegen.QrCode;
 
 public class QrCodeGenerator {
   private static QrCodeGenerator instance;
@@ -25,7 +25,7 @@ public class QrCodeGenerator {
   private Bitmap createBitmap() {
     try {
       return QrBitmapRenderer.toBitmap(
-          QrCodeEncoder.encodeText(content, QrCodeEncoder.ErrorCorrection.HIGH),
+          QrCode.encodeText(content, QrCode.Ecc.HIGH),
           Math.min(heightDimension, widthDimension), scale
       );
     } catch (Exception e) {

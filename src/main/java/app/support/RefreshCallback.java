@@ -1,5 +1,5 @@
 package app.support;
 
 public interface RefreshCallback {
-  public void execute();
+  public void onRefresh();
 }

@@ -4,10 +4,10 @@ import java.util.List;
 
 public abstract class ResponseCallback {
 
-  public void dispatch(String message, String soundUrl) {
-    dispatchWithTags(message, soundUrl, null);
+  public void onFailure(String message, String error) {
+    onResponse(message, error, null);
   }
 
-  public abstract void dispatchWithTags(String message, String soundUrl, List<String> tags);
+  public abstract void onResponse(String message, String error, List<String> params);
 
 }

@@ -93,7 +93,7 @@ public class SettingsApplier {
         try {
           List<String> ratesList = new ArrayList<>();
           PasswordCipher.getCipherHolder();
-          inputReader = new BufferedReader(new InputStreamReader(new CipherInputStream(context.openFileInput("rates"), PasswordCipher.getEncryptCipher()), StandardCharsets.UTF_8));
+          inputReader = new BufferedReader(new InputStreamReader(new CipherInputStream(context.openFileInput("rates"), PasswordCipher.getDecryptCipher()), StandardCharsets.UTF_8));
           ratesList.add(inputReader.readLine());
           ratesList.set(0, newHeaderText);
           rates = ratesList.toArray(new String[ratesList.size()]);
@@ -125,7 +125,7 @@ public class SettingsApplier {
     BufferedOutputStream outStream = null;
     try {
       PasswordCipher.getCipherHolder();
-      outStream = new BufferedOutputStream(new CipherOutputStream(context.openFileOutput("rates", Context.MODE_PRIVATE), PasswordCipher.getDecryptCipher()));
+      outStream = new BufferedOutputStream(new CipherOutputStream(context.openFileOutput("rates", Context.MODE_PRIVATE), PasswordCipher.getEncryptCipher()));
       for (int i = 0; i < rates.length; i++)
         outStream.write(String.format("%s\n", rates[i]).getBytes("UTF-8"));
     } catch (Exception e) {

@@ -1,6 +1,9 @@
 package app.support;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -14,9 +17,14 @@ import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
 
 import app.sound2.CurrencyUtils;
-import o1.e_2;
-import o1.g_2;
-import o1.j_2;
+import com.github.jknack.handlebars.Handlebars;
+import com.github.jknack.handlebars.Helper;
+import com.github.jknack.handlebars.Options;
+import com.github.jknack.handlebars.helper.ConditionalHelpers;
+import com.github.jknack.handlebars.io.AbstractTemplateLoader;
+import com.github.jknack.handlebars.io.StringTemplateSource;
+import com.github.jknack.handlebars.io.TemplateSource;
+
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 
 public class StringUtils {
@@ -78,9 +86,15 @@ public class StringUtils {
     return builder.toString();
   }
 
+  public static String join(List<String> list, String delimiter) { return joinWith(list, delimiter); }
+
   public static String formatSecondsDuration(int seconds, boolean withHours, boolean withMinutes, boolean withSeconds) {
     return formatDuration(((long) seconds) * 1000, withHours, withMinutes, withSeconds);
   }
+
+  public static String formatDuration(int seconds, boolean withHours, boolean withMinutes, boolean withSeconds) { return formatSecondsDuration(seconds, withHours, withMinutes, withSeconds); }
+
+  public static String formatTime(int seconds) { return formatSeconds(seconds); }
 
   public static String formatSeconds(int seconds) {
     final int sec = seconds % 60;
@@ -89,44 +103,80 @@ public class StringUtils {
     return String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, min, sec);
   }
 
+  /**
+   * Renders the Handlebars template at {@code template} (a location such as "assets/templates/invoice/rate",
+   * read from the app assets as templates/invoice/rate.hbs); null if it cannot be read
+   */
   public static String renderTemplate(String template, Map context) {
     final AppSettings settings = CurrencyUtils.getCurrency(App.getAppContext());
-    e_2 compiler = new e_2();
+    Handlebars compiler = new Handlebars(new AssetTemplateLoader());
     // "__" resolves a string resource by its name
-    compiler.b("__", new g_2<String>() {
-      @Override public Object a(String name, j_2 ctx) throws IOException {
+    compiler.registerHelper("__", new Helper<String>() {
+      @Override public Object apply(String name, Options ctx) throws IOException {
         int id = App.getAppContext().getResources().getIdentifier(name, "string", App.getAppContext().getPackageName());
         String strValue = App.getAppContext().getString(id);
-        return new e_2.a_2(strValue);
+        return new Handlebars.SafeString(strValue);
       }
     });
-    compiler.b("eq", TemplateHelpers.eq);
-    compiler.b("neq", TemplateHelpers.neq);
-    compiler.b("gt", TemplateHelpers.gt);
-    compiler.b("gte", TemplateHelpers.gte);
-    compiler.b("lt", TemplateHelpers.lt);
-    compiler.b("lte", TemplateHelpers.lte);
-    compiler.b("and", TemplateHelpers.and);
-    compiler.b("or", TemplateHelpers.or);
-    compiler.b("not", TemplateHelpers.not);
-    compiler.b("$", new g_2() {
-      @Override public Object a(Object name, j_2 ctx) throws IOException {
-        return new e_2.a_2(settings.currencySymbol);
+    compiler.registerHelper("eq", ConditionalHelpers.eq);
+    compiler.registerHelper("neq", ConditionalHelpers.neq);
+    compiler.registerHelper("gt", ConditionalHelpers.gt);
+    compiler.registerHelper("gte", ConditionalHelpers.gte);
+    compiler.registerHelper("lt", ConditionalHelpers.lt);
+    compiler.registerHelper("lte", ConditionalHelpers.lte);
+    compiler.registerHelper("and", ConditionalHelpers.and);
+    compiler.registerHelper("or", ConditionalHelpers.or);
+    compiler.registerHelper("not", ConditionalHelpers.not);
+    compiler.registerHelper("$", new Helper() {
+      @Override public Object apply(Object name, Options ctx) throws IOException {
+        return new Handlebars.SafeString(settings.currencySymbol);
       }
     });
 
     String result = null;
     try {
-      result = compiler.e(template).apply(context);
+      result = compiler.compile(template).apply(context);
     } catch (IOException e) {
       e.printStackTrace();
     }
     return result;
   }
 
+  // Handlebars locations "assets/<path>" -> asset "<path>.hbs"
+  private static class AssetTemplateLoader extends AbstractTemplateLoader {
+    @Override public TemplateSource sourceAt(String location) throws IOException {
+      String path = resolve(location);
+      if (path.startsWith("/")) {
+        path = path.substring(1);
+      }
+      if (path.startsWith("assets/")) {
+        path = path.substring("assets/".length());
+      }
+      try (InputStream in = App.getAppContext().getAssets().open(path)) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+          out.write(buffer, 0, count);
+        }
+        return new StringTemplateSource(location, new String(out.toByteArray(), StandardCharsets.UTF_8));
+      }
+    }
+  }
+
   public static String getStringResource(int resourceId) {
     return App.getAppContext().getString(resourceId);
   };
+
+  public static String getString(int resourceId) { return getStringResource(resourceId); }
+
+  public static boolean isEmpty(CharSequence toCheck) {
+    return toCheck == null || toCheck.length() == 0;
+  }
+
+  public static boolean isNullOrEmpty(Object toCheck) {
+    return toCheck == null || toCheck.toString().isEmpty();
+  }
 
 
   public static boolean isEmptyOrBlank(String toCheck) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import utils.NavOptionsFactory;
+import app.support.NavOptionsFactory;
 import app.support.StringUtils;
 
 import java.math.BigDecimal;
@@ -18,7 +18,7 @@ import java.util.List;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
 
-import showcase.ShapeType;
+import me.toptas.fancyshowcase.FocusShape;
 
 import app.sound2.CurrencyUtils;
 
@@ -34,8 +34,8 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.QuanetroData;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.QuanetroCallback;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.rentanex.RentanexResult;
 
-import navigation.NavController2;
-import navigation.NavigationDestination;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
 public class ActiveOrderFragment extends BaseFragment implements View.OnClickListener {
 
@@ -61,11 +61,11 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
     boolean paused;
     boolean standing;
 
-    QuanetroCallback.QuanetroCallbackStub quanetroListener;
+    QuanetroCallback.Stub quanetroListener;
 
-    NavController2.OnDestinationChangedListener navigationListener = new NavController2.OnDestinationChangedListener() {
+    NavController.OnDestinationChangedListener navigationListener = new NavController.OnDestinationChangedListener() {
         @Override
-        public void onDestinationChanged(NavController2 controller, NavigationDestination destination, Bundle arguments) {
+        public void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
             if(orderFragmentIds.contains(destination.getId()))
                 panelView.setVisibility(View.GONE);
             else if(activeOrder!=null)
@@ -107,7 +107,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
         TextView price = panelView.findViewById(R.id.activeOrderPrice);
 
         if(activeOrder.getTotalFare().compareTo(BigDecimal.ZERO) > 0) {
-            price.setText(CurrencyUtils.formatPrice(requireContext(), activeOrder.getTotalFare(), false));
+            price.setText(CurrencyUtils.formatDecimal(requireContext(), activeOrder.getTotalFare(), false));
             priceContainer.setVisibility(View.VISIBLE);
         } else priceContainer.setVisibility(View.GONE);
 
@@ -141,11 +141,11 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
                         .title(
                                 getString(R.string.showcase_active_order)
                         )
-                        .b()
+                        .enableAutoTextPosition()
                         .focusOn(panelView)
-                        .focusShape(ShapeType.ROUNDED_RECTANGLE)
+                        .focusShape(FocusShape.ROUNDED_RECTANGLE)
                         .showOnce("activeOrderPopup")
-                        .c(true)
+                        .closeOnTouch(true)
                         .build()
                         .show();
             } catch (IllegalStateException ignored) {}
@@ -192,7 +192,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
         runOnActivity(new Runnable() {
             @Override
             public void run() {
-                eventBus.sendRequest("SkatServiceState", 4, new EventReceiver.ResultListener() {
+                eventBus.subscribe("SkatServiceState", 4, new EventReceiver.ResultListener() {
                     @Override
                     public void onEventResult(int resultCode, final Bundle data) {
                         data.setClassLoader(Order.class.getClassLoader());
@@ -222,7 +222,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
-            service.registerQuanetroCallback(quanetroListener);
+            service.registerAlertListener(quanetroListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -235,14 +235,14 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
             return;
 
         try {
-            service.unregisterQuanetroCallback(quanetroListener);
+            service.unregisterAlertListener(quanetroListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public void createQuanetroListener() {
-        quanetroListener = new QuanetroCallback.QuanetroCallbackStub() {
+        quanetroListener = new QuanetroCallback.Stub() {
             @Override
             public void onQuanetroDataUpdated(int orderId, QuanetroData data) {
                 final Order order = activeOrder;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import utils.NavOptionsFactory;
+import app.support.NavOptionsFactory;
 import app.support.StringUtils;
 
 import java.util.Locale;
@@ -16,7 +16,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.ui.widgets.icons.Icon;
 
-import navigation.NavigationDestination;
+import androidx.navigation.NavDestination;
 
 public class BottomStatusFragment extends BaseFragment {
     TextView activeOrdersCountText;
@@ -75,7 +75,7 @@ public class BottomStatusFragment extends BaseFragment {
         view.findViewById(R.id.openAssignedPreOrders).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationDestination currentDestination = navController.getCurrentDestination();
+                NavDestination currentDestination = navController.getCurrentDestination();
                 if(currentDestination != null && currentDestination.getId() == R.id.assignedOrdersFragment)
                     return;
                 Bundle bundle = new Bundle();
@@ -91,7 +91,7 @@ public class BottomStatusFragment extends BaseFragment {
         view.findViewById(R.id.openAssignedOrders).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationDestination currentDestination = navController.getCurrentDestination();
+                NavDestination currentDestination = navController.getCurrentDestination();
                 if(currentDestination != null && currentDestination.getId() == R.id.assignedOrdersFragment)
                     return;
                 Bundle bundle = new Bundle();

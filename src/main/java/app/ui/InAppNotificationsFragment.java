@@ -20,11 +20,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import animator.ListItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import app.support.AppLog;
 import app.support.LinearWeightController;
-import support.NavOptionsFactory;
+import app.support.NavOptionsFactory;
 import app.support.StringUtils;
 import app.quanetro.task.PeriodicTask;
 
@@ -53,7 +53,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 	private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver()
 	{
 		@Override
-		public void f(int fromPos, int toPos)
+		public void onItemRangeRemoved(int fromPos, int toPos)
 		{
 			RecyclerView.LayoutManager lm = notificationsList.getLayoutManager();
 			if(lm == null)
@@ -62,7 +62,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 			}
 			for(int i = fromPos; i <= toPos; i++)
 			{
-				View av = lm.I(i);
+				View av = lm.findViewByPosition(i);
 				if(av != null)
 				{
 					animateHeight((View)av.getParent(), av.getMeasuredHeight());
@@ -71,12 +71,12 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 		}
 
 		@Override
-		public void a()
+		public void onChanged()
 		{
 		}
 
 		@Override
-		public void b(int i, int i1)
+		public void onItemRangeChanged(int i, int i1)
 		{
 		}
 
@@ -86,7 +86,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 		}
 
 		@Override
-		public void d(int i, int i1)
+		public void onItemRangeInserted(int i, int i1)
 		{
 		}
 
@@ -295,7 +295,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 	{
 		super.onAttach(context);
 		adapter = new NotificationAdapter(this);
-		adapter.G(adapterObserver);
+		adapter.registerAdapterDataObserver(adapterObserver);
 	}
 	
 	@Override
@@ -321,7 +321,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 		LinearLayoutManager llm = new LinearLayoutManager(getContext())
 		{
 			@Override
-			public boolean l()
+			public boolean canScrollVertically()
 			{
 				return false;
 			}
@@ -329,7 +329,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 		
 		notificationsList = rootView.findViewById(R.id.inAppNotificationsList);
 		notificationsList.setAdapter(adapter);
-		notificationsList.setItemAnimator(new ListItemAnimator());
+		notificationsList.setItemAnimator(new DefaultItemAnimator());
 		notificationsList.setLayoutManager(llm);
 		notificationsList.setNestedScrollingEnabled(true);
 
@@ -392,7 +392,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 			@Override
 			public void run() {
 				// Ask the notification manager for the current notification list
-				eventBus.request("NotifyManager", 1, InAppNotificationsFragment.this);
+				eventBus.subscribe("NotifyManager", 1, InAppNotificationsFragment.this);
 			}
 		});
 	}

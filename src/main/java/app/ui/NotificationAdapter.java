@@ -28,7 +28,7 @@ class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.Notif
 
         @Override
         public boolean areItemsTheSame(NotificationItem oldItem, NotificationItem newItem) {
-            return oldItem.id == newItem.id;
+            return oldItem.notificationId == newItem.notificationId;
         }
     };
 
@@ -40,7 +40,7 @@ class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.Notif
         public NotificationViewHolder(View itemView) {
             super(itemView);
 
-            messageText = (TextView) itemView.findViewById(com.google.firebase.R.id.text);
+            messageText = (TextView) itemView.findViewById(R.id.text);
         }
     }
 

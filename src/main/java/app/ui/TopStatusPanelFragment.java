@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import app.sound2.CurrencyUtils;
 import app.support.AppLog;
-import support.NavOptionsFactory;
+import app.support.NavOptionsFactory;
 import app.support.StringUtils;
 
 import java.util.Locale;
@@ -61,7 +61,7 @@ public class TopStatusPanelFragment extends BaseFragment
 		}
 		try
 		{
-			service.sendAlert();
+			service.terminate();
 		}
 		catch(RemoteException ignored){}
 	}
@@ -110,7 +110,7 @@ public class TopStatusPanelFragment extends BaseFragment
 		
 		try
 		{
-			balanceText.setText(CurrencyUtils.format(requireContext(), balance, false));
+			balanceText.setText(CurrencyUtils.formatAmount(requireContext(), balance, false));
 		}
 		catch(IllegalStateException ignored){}
 	}
@@ -285,7 +285,7 @@ public class TopStatusPanelFragment extends BaseFragment
 	{
 		super.onCreate(savedInstanceState);
 		mainHandler = new Handler(getContext().getMainLooper());
-		dontSendReserv = PreferenceFlags.isSet(App.getAppPreferences(requireContext()), "reserv_dontsend");
+		dontSendReserv = PreferenceFlags.isEnabled(App.getAppPreferences(requireContext()), "reserv_dontsend");
 	}
 	
 	@Override

@@ -3,7 +3,7 @@ package chat.listeners;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import events.EventBus;
+import app.events.EventBus;
 import app.storage.StorageManager;
 import app.support.AppLog;
 
@@ -66,7 +66,7 @@ public class ChatListenerBroadcast implements ChatListener {
         if (chatMessage.getChannelId().startsWith("order|")) {
             AppLog.logInfo("ChatListenerBroadcast", String.format(Locale.US,
                 "Order message id: %s -> %s\n%d-[%s]: %s", prevId, chatMessage.getItemId(),
-                chatMessage.getDeliveryStatus(), chatMessage.getSender() != null ? chatMessage.getSender().getName() : "null", chatMessage.getText()));
+                chatMessage.getDeliveryStatus(), chatMessage.getSender() != null ? chatMessage.getSender().getRoleName() : "null", chatMessage.getText()));
         }
         dispatchMessage(prevId, chatMessage);
     }

@@ -15,7 +15,7 @@ public class ChatListenerSave implements ChatListener {
     @Override
     public void onMessageRemoved(String channelId, String messageId) {
         AppLog.logInfo("ChatListenerSave", "Message removed: " + messageId);
-        this.store.chatMessages.remove(messageId);
+        this.store.chatMessages.deleteById(messageId);
     }
 
     @Override
@@ -26,6 +26,6 @@ public class ChatListenerSave implements ChatListener {
     @Override
     public void onMessageReceived(String prevId, ChatMessage message) {
         AppLog.logInfo("ChatListenerSave", "Message: " + message.getItemId());
-        this.store.chatMessages.save(prevId, message);
+        this.store.chatMessages.replaceMessage(prevId, message);
     }
 }

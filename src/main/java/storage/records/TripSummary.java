@@ -19,8 +19,8 @@ public class TripSummary implements Identifiable {
     public Date startedAt;
     public Date finishedAt;
     public Date updatedAt;
-    public RoutePoint origin;
-    public RoutePoint destination;
+    public PlaceRecord origin;
+    public PlaceRecord destination;
     public Boolean paid;
 
     public Boolean cancelled;
@@ -39,7 +39,7 @@ public class TripSummary implements Identifiable {
     public PriceRecord priceDetails;
     public Integer version;
     public Date scheduledAt;
-    public List<RoutePoint> stops;
+    public List<PlaceRecord> stops;
     public BigDecimal totalCost;
     public boolean fixedPrice;
     public BigDecimal baseCost;
@@ -51,6 +51,7 @@ public class TripSummary implements Identifiable {
     public List<AmountRecord> surcharges;
     public IntIdRecord driver;
     public SimpleRecord client;
+    public int sortOrder;
 
     public TripSummary() {
         paid = cancelled = urgent = returned = confirmed = archived = prepaid = checked = false;

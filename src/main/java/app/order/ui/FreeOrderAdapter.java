@@ -158,7 +158,7 @@ public class FreeOrderAdapter extends BaseAdapter {
         BigDecimal total = order.getTotal();
         String amount;
         if (total != null) {
-            amount = String.format("%s", CurrencyUtils.formatMoney(context, total, true));
+            amount = String.format("%s", CurrencyUtils.formatDecimal(context, total, true));
         } else {
             amount = order.getAmount();
         }

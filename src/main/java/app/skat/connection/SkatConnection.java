@@ -309,7 +309,7 @@ public class SkatConnection extends BaseConnection {
                 PasswordCipher.AesCipher cipherHolder = PasswordCipher.getCipherHolder();
 
                 //* если необходима расшифровка
-                pw = cipherHolder.decryptString(pw);
+                pw = cipherHolder.decrypt(pw);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
-import androidx.multidex.MultiDexApplication;
+import android.app.Application;
 import androidx.preference.PreferenceManager;
 
 import app.sound2.SoundPlayer;
@@ -16,7 +16,7 @@ import java.util.Map;
 
 import app.support.PreferencesProvider;
 
-public class App extends MultiDexApplication {
+public class App extends Application {
     public static String defaultPreferencesName = "DEFAULT";
     private static Context appContext;
 

@@ -33,7 +33,7 @@ public class EventManager {
 
     private void unregisterWithService(String name, int code, long id) {
         if (service == null) return;
-        try { service.scheduleReminder(name, code, id);
+        try { service.cancelCommand(name, code, id);
         } catch (RemoteException e) { e.printStackTrace(); }
     }
 
@@ -44,6 +44,8 @@ public class EventManager {
         receiver.setListener(listener);
         registerWithService(receiver);
     }
+
+    public void register(String name, int code, EventReceiver.ResultListener listener) { subscribe(name, code, listener); }
 
     public void resubscribeAll() {
         if (service == null) return;

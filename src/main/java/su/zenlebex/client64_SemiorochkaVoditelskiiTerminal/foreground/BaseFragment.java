@@ -26,12 +26,12 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.event.EventManager;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Server;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
 
-import u0.h_2;
-import u0.r_2;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
 
 public abstract class BaseFragment extends Fragment {
 
-    protected h_2 navController;
+    protected NavController navController;
     protected EventManager eventBus;
     public BaseActivity activity;
     public SkatService2 service;
@@ -49,7 +49,7 @@ public abstract class BaseFragment extends Fragment {
         password = preferences.getBoolean("asklogin", false) ? "" : PasswordCipher.getPassword(preferences);
         if (service != null && (StringUtils.isEmpty(login) || StringUtils.isEmpty(password))) {
             try {
-                List<String> credentials = service.getPhoneNumbers();
+                List<String> credentials = service.getServerAddresses();
                 login = credentials.get(0);
                 password = credentials.get(1).trim();
             } catch (RemoteException e) {
@@ -78,17 +78,17 @@ public abstract class BaseFragment extends Fragment {
         Activity parent = getActivity();
         if (parent == null) return;
         DrawerLayout drawer = parent.findViewById(R.id.window);
-        drawer.L();
+        drawer.open();
     }
 
     public void toggleDrawer() {
         Activity parent = getActivity();
         if (parent == null) return;
         DrawerLayout drawer = parent.findViewById(R.id.window);
-        if (drawer.I())
-            drawer.d();
+        if (drawer.isOpen())
+            drawer.close();
         else
-            drawer.L();
+            drawer.open();
     }
 
     public void exitApp() {
@@ -135,7 +135,7 @@ public abstract class BaseFragment extends Fragment {
         LocaleManager.setLocale(requireContext(), preferences.getString("locale", LocaleManager.getDefaultLanguage(requireContext())));
         super.onCreate(savedInstanceState);
 
-        navController = NavHostFragment.o(this);
+        navController = NavHostFragment.findNavController(this);
         if (service != null)
             onServiceConnected();
     }
@@ -178,7 +178,7 @@ public abstract class BaseFragment extends Fragment {
         Activity parent = getActivity();
         if (parent == null) return;
         DrawerLayout drawer = parent.findViewById(R.id.window);
-        drawer.d();
+        drawer.close();
     }
 
     public boolean isServiceConnected() {
@@ -195,7 +195,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void navigateTo(int actionId) {
         try {
-            navController.M(actionId);
+            navController.navigate(actionId);
         } catch (IllegalArgumentException e) {
             AppLog.logWarning("BaseFragment", e.toString());
             e.printStackTrace();
@@ -204,16 +204,16 @@ public abstract class BaseFragment extends Fragment {
 
     protected void navigateWithArgs(int actionId, Bundle args) {
         try {
-            navController.N(actionId, args);
+            navController.navigate(actionId, args);
         } catch (IllegalArgumentException e) {
             AppLog.logWarning("BaseFragment", e.toString());
             e.printStackTrace();
         }
     }
 
-    protected void navigateWithOptions(int actionId, Bundle args, r_2 navOptions) {
+    protected void navigateWithOptions(int actionId, Bundle args, NavOptions navOptions) {
         try {
-            navController.O(actionId, args, navOptions);
+            navController.navigate(actionId, args, navOptions);
         } catch (IllegalArgumentException e) {
             AppLog.logWarning("BaseFragment", e.toString());
             e.printStackTrace();

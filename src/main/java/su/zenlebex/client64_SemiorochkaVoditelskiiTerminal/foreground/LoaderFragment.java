@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import support.DialogUtils;
+import app.support.DialogUtils;
 import app.support.OverlayPermissionUtils;
 import app.support.AppLog;
 import app.support.StringUtils;
@@ -15,7 +15,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.event.EventReceiver;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.not_authorized.PermissionsFragment;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.push.FCMessagingService;
 
-import network.NetworkMonitor;
+import app.overlay.NetworkMonitor;
 
 /**
  * This fragment is shown at startup; it checks the startup conditions and navigates to the matching screen
@@ -58,7 +58,7 @@ public class LoaderFragment extends BaseFragment {
             return;
         }
 
-        if (!PermissionsFragment.hasRequiredPermissions()) {
+        if (!PermissionsFragment.hasAllPermissions()) {
             navController.navigate(R.id.action_loaderFragment_to_permissionsFragment);
             return;
         }
@@ -71,7 +71,7 @@ public class LoaderFragment extends BaseFragment {
                 return;
             }
 
-            if (NetworkMonitor.getActiveNetwork(getContext()) != null)  {
+            if (NetworkMonitor.overlayPermissionIntent(getContext()) != null)  {
                 AppLog.logInfo("LoaderFragment", "SDK_INT > 23: Screen Overlay Not allowed");
                 navController.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
                 return;

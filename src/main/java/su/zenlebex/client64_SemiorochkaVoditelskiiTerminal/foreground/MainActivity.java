@@ -33,8 +33,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.List;
 
-import ui.BackPressHandler;
-import icons.FontAwesomeIcons;
+import app.support.BackPressHandler;
+import app.support.PreferenceFlags;
 import helpers.ActivityHelper;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity {
         pendingIntent = null;
     }
 
-    public Fragment findCurrentPanelFragment() {
+    public Fragment getCurrentFragment() {
         try {
             Fragment f = getSupportFragmentManager().getPrimaryNavigationFragment();
             if (f instanceof NavHostFragment) {
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity {
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.window);
         if (drawer != null && drawer.isOpen()) {
-            drawer.d();
+            drawer.close();
             return;
         }
 
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity {
             f = f.getChildFragmentManager().getPrimaryNavigationFragment();
 
             if (f instanceof BackPressHandler) {
-                if (((BackPressHandler) f).handleBackPress()) {
+                if (((BackPressHandler) f).onBackPressed()) {
                     return;
                 }
             }
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity {
                 if (f instanceof NavHostFragment) {
                     f = f.getChildFragmentManager().getPrimaryNavigationFragment();
                     if (f instanceof BackPressHandler) {
-                        if (((BackPressHandler) f).handleBackPress()) {
+                        if (((BackPressHandler) f).onBackPressed()) {
                             return;
                         }
                     }
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity {
 
         mainHandler = new Handler(getMainLooper());
 
-        if (FontAwesomeIcons.isEnabled(prefs, "keepKeyguardOff")) {
+        if (PreferenceFlags.isEnabled(prefs, "keepKeyguardOff")) {
             showOverLockScreen();
         }
     }
@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 23 && ThemeUtils.getThemeStyle(this) == R.style.SkatTheme_Light)
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-        window.setStatusBarColor(ThemeUtils.resolveAttributeData(this, R.attr.backColor));
+        window.setStatusBarColor(ThemeUtils.getThemeColor(this, R.attr.backColor));
 
         if (Debug.isDebuggerConnected()) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()

@@ -1,10 +1,9 @@
 package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model;
 
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import app.support.ModelCreatorFactory;
-
-import text.StringSplitter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +18,7 @@ public class ChatChannel extends Model<KeyedRecord> {
 
     public ChatChannel(String channelId) {
         item = new KeyedRecord();
-        this.fromJsonString(channelId);
+        this.loadJson(channelId);
     }
 
     public ChatChannel(KeyedRecord record) {
@@ -77,7 +76,7 @@ public class ChatChannel extends Model<KeyedRecord> {
 
     public void setGlobalId(String globalId) {
         item.key = globalId;
-        String[] keys = StringSplitter.split(globalId, "|");
+        String[] keys = TextUtils.split(globalId, "\\|");
         item.right = keys[0];
         item.left = keys[1];
     }

@@ -30,7 +30,7 @@ public class ChatMember extends Model<KeyedItem> {
 
     public ChatMember(String id) {
         item = new KeyedItem();
-        this.fromJsonString(id);
+        this.loadJson(id);
     }
 
     public static final Parcelable.Creator<ChatMember> CREATOR = new ModelCreatorFactory<ChatMember>().create(ChatMember.class);

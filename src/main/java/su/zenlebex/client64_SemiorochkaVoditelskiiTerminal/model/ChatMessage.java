@@ -34,7 +34,7 @@ public class ChatMessage extends Model<KeyedEvent> {
 
     public ChatMessage(String id) {
         item = new KeyedEvent();
-        this.fromJsonString(id);
+        this.loadJson(id);
     }
 
     public ChatMessage(JSONObject object) {
@@ -43,6 +43,10 @@ public class ChatMessage extends Model<KeyedEvent> {
     }
 
     public static final Parcelable.Creator<ChatMessage> CREATOR = new ModelCreatorFactory<ChatMessage>().create(ChatMessage.class);
+
+    public String getId() {
+        return item.id;
+    }
 
     public String getChannelId() {
         return item.title;

@@ -201,6 +201,10 @@ public class GlobalExtra extends Model<RateFilter> {
         this.item.pageIndex = id;
     }
 
+    public Object getId() {
+        return getItemId();
+    }
+
     public void setMaxValue(Integer maxValue) {
         this.item.limit = maxValue;
     }

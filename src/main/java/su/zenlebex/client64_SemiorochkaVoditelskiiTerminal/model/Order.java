@@ -37,7 +37,7 @@ import pricing.PercentDiscountFallback;
 import pricing.PercentDiscountRule;
 
 import storage.records.AmountRecord;
-import records.PlaceRecord;
+import storage.records.PlaceRecord;
 import storage.records.PriceRecord;
 import storage.records.RateItem;
 import storage.records.TripSummary;
@@ -46,7 +46,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 
 public class Order extends Model<TripSummary> {
-    public static final Parcelable.Creator<Order> CREATOR = new ModelCreatorFactory<>().create(Order.class);
+    public static final Parcelable.Creator<Order> CREATOR = new ModelCreatorFactory<Order>().create(Order.class);
 
     public Order() {
         super();
@@ -56,7 +56,7 @@ public class Order extends Model<TripSummary> {
     public Order(String jsonData) {
         super();
         this.item = new TripSummary();
-        fromJsonString(jsonData);
+        loadJson(jsonData);
     }
 
     public Order(JSONObject data) {
@@ -152,7 +152,7 @@ public class Order extends Model<TripSummary> {
                 JSONObject pointJson = array.getJSONObject(i);
                 Place place = new Place();
                 place.fromJson(pointJson);
-                this.item.stops.add(place.item);
+                this.item.stops.add(place.data);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -389,7 +389,7 @@ public class Order extends Model<TripSummary> {
             }
 
             Rate rate = getRate();
-            if (rate != null && rate.hasFixedFare() && rate.getFare().signum() > 0) {
+            if (rate != null && rate.hasFare() && rate.getFare().signum() > 0) {
                 attributes.put("fare", rate.getFare());
             }
 
@@ -513,7 +513,7 @@ public class Order extends Model<TripSummary> {
                 try {
                     place.fromJson(attributes.getJSONObject("from"));
                 } catch (JSONException e) {
-                    place.setAddress(attributes.getString("from"));
+                    place.setStreet(attributes.getString("from"));
                 }
                 setFromPlace(place);
             } else {
@@ -525,7 +525,7 @@ public class Order extends Model<TripSummary> {
                 try {
                     place.fromJson(attributes.getJSONObject("to"));
                 } catch (JSONException e) {
-                    place.setAddress(attributes.getString("to"));
+                    place.setStreet(attributes.getString("to"));
                 }
                 setToPlace(place);
             } else {
@@ -611,7 +611,7 @@ public class Order extends Model<TripSummary> {
 
             if (attributes.has("discount") && !attributes.isNull("discount")) {
                 try {
-                    setDiscounts(PriceModifier.listFromJson(attributes.getJSONObject("discount")));
+                    setDiscounts(PriceModifier.parseList(attributes.getJSONObject("discount")));
                 } catch (JSONException e) {
                     if (attributes.getBoolean("isDiscountInPercent")) {
                         setDiscounts(PercentDiscountFallback.create(new PriceModifier("discount", BigDecimal.ZERO,
@@ -666,7 +666,7 @@ public class Order extends Model<TripSummary> {
             }
 
             if (attributes.has("markup") && !attributes.isNull("markup")) {
-                setMarkups(PriceModifier.listFromJson(attributes.getJSONObject("markup")));
+                setMarkups(PriceModifier.parseList(attributes.getJSONObject("markup")));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -725,7 +725,7 @@ public class Order extends Model<TripSummary> {
     public void setWaypoints(List<Place> value) {
         ArrayList<PlaceRecord> waypoints = new ArrayList<>();
         for (Place point : value) {
-            waypoints.add(point.item);
+            waypoints.add(point.data);
         }
         this.item.stops = waypoints;
     }
@@ -971,7 +971,7 @@ public class Order extends Model<TripSummary> {
 
         if (value != null) {
             for (OrderExtra extra : value) {
-                this.item.rates.add(extra.item);
+                this.item.rates.add(extra.data);
             }
         }
     }
@@ -1314,7 +1314,7 @@ public class Order extends Model<TripSummary> {
     }
 
     public void setService(Service value) {
-        this.item.client = value.item;
+        this.item.client = value.serviceData;
     }
 
     public void setStatus(Integer status) {
@@ -1324,6 +1324,10 @@ public class Order extends Model<TripSummary> {
     public void setRateId(Integer id) {
         this.item.priceDetails = new PriceRecord();
         this.item.priceDetails.id = id;
+    }
+
+    public Integer getTariffId() {
+        return hasRate() ? this.item.priceDetails.id : null;
     }
 
     public void setReserved(boolean reserved) {
@@ -1419,7 +1423,7 @@ public class Order extends Model<TripSummary> {
     }
 
     public void setPriority(PriorityLevel value) {
-        this.item.location = value.item;
+        this.item.location = value.data;
     }
 
     public void setOperatorMarkup(BigDecimal baseCost) {
@@ -1427,7 +1431,7 @@ public class Order extends Model<TripSummary> {
     }
 
     public void setRate(Rate rateRecord) {
-        this.item.priceDetails = rateRecord == null ? null : rateRecord.item;
+        this.item.priceDetails = rateRecord == null ? null : rateRecord.rateData;
     }
 
     public void setId(Integer id) {
@@ -1447,15 +1451,15 @@ public class Order extends Model<TripSummary> {
     }
 
     public void setFromPlace(Place value) {
-        this.item.origin = (value != null ? value.item : null);
+        this.item.origin = (value != null ? value.data : null);
     }
 
     public void setToPlace(Place point) {
-        this.item.destination = point == null ? null : point.item;
+        this.item.destination = point == null ? null : point.data;
     }
 
     public void addExtra(OrderExtra orderExtra) {
-        this.item.rates.add(orderExtra.item);
+        this.item.rates.add(orderExtra.data);
     }
 
     public void clearExtras() {

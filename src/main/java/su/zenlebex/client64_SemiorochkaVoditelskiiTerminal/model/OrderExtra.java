@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import app.support.AppLog;
 import app.support.ModelCreatorFactory;
 import app.support.StringUtils;
-import support.UserData;
+import app.support.UserData;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -22,7 +22,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.rentanex.counters.Ext
 public class OrderExtra extends ParcelableJsonObject {
     public RateItem data;
 
-    public static final Parcelable.Creator<OrderExtra> CREATOR = new ModelCreatorFactory<>().create(OrderExtra.class);
+    public static final Parcelable.Creator<OrderExtra> CREATOR = new ModelCreatorFactory<OrderExtra>().create(OrderExtra.class);
 
     public OrderExtra() {
         data = new RateItem();
@@ -42,6 +42,10 @@ public class OrderExtra extends ParcelableJsonObject {
 
     public boolean isEnabled() {
         return data.enabled;
+    }
+
+    public boolean isActive() {
+        return isEnabled();
     }
 
     public int getExtraId() {
@@ -237,7 +241,7 @@ public class OrderExtra extends ParcelableJsonObject {
         String templateName = forPrint ? "assets/templates/invoice/print/extra" : "assets/templates/invoice/extra";
         String result = null;
         try {
-            result = StringUtils.renderTemplate(templateName, UserData.prepare(toJson()));
+            result = StringUtils.renderTemplate(templateName, UserData.fromJson(toJson()));
         } catch (JSONException e) {
             AppLog.logError("OrderExtra", "Ошибка формирования json " + e.getStackTrace().toString());
         }

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import records.PlaceRecord;
+import storage.records.PlaceRecord;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
@@ -24,7 +24,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 public class Place extends ParcelableJsonObject {
     public PlaceRecord data;
 
-    public static final Parcelable.Creator<Place> CREATOR = new ModelCreatorFactory<>().create(Place.class);
+    public static final Parcelable.Creator<Place> CREATOR = new ModelCreatorFactory<Place>().create(Place.class);
 
     public Place() {
         data = new PlaceRecord();

@@ -17,7 +17,7 @@ import storage.records.AmountRecord;
 @SuppressWarnings({"unused", "RedundantSuppression"})
 public class PriceModifier extends Model<AmountRecord> {
 
-    public final static Parcelable.Creator<PriceModifier> CREATOR = new ModelCreatorFactory<>().create(PriceModifier.class);
+    public final static Parcelable.Creator<PriceModifier> CREATOR = new ModelCreatorFactory<PriceModifier>().create(PriceModifier.class);
 
     public PriceModifier() {
         item = new AmountRecord();

@@ -16,7 +16,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 
 public class Profile extends ParcelableJsonObject {
-  public static final Parcelable.Creator<Profile> CREATOR = new ModelCreatorFactory<>().create(Profile.class);
+  public static final Parcelable.Creator<Profile> CREATOR = new ModelCreatorFactory<Profile>().create(Profile.class);
   private final ValueRecord data = new ValueRecord();
 
   @Override

@@ -7,7 +7,7 @@ import app.support.ModelCreatorFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import records.TaximeterStateData;
+import storage.records.TaximeterStateData;
 
 public class QuanetroData extends Model<TaximeterStateData> {
     public static final Parcelable.Creator<QuanetroData> CREATOR =

@@ -20,7 +20,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 
 public class Rate extends ParcelableJsonObject {
-  public static final Parcelable.Creator<Rate> CREATOR = new ModelCreatorFactory<>().create(Rate.class);
+  public static final Parcelable.Creator<Rate> CREATOR = new ModelCreatorFactory<Rate>().create(Rate.class);
   public PriceRecord rateData = new PriceRecord();
 
   public Rate(PriceRecord data) {

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Region extends ParcelableJsonObject {
-  public static final Parcelable.Creator<Region> CREATOR = new ModelCreatorFactory<>().create(Region.class);
+  public static final Parcelable.Creator<Region> CREATOR = new ModelCreatorFactory<Region>().create(Region.class);
   public Integer id;
 
   public String name;

@@ -38,6 +38,14 @@ public class User extends Model<DetailRecord> {
         return item.zoneId;
     }
 
+    public Integer getId() {
+        return item.id;
+    }
+
+    public String getRating() {
+        return item.label;
+    }
+
     public String getCode() {
         return item.code;
     }

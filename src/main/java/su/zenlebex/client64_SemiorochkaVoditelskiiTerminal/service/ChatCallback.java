@@ -21,6 +21,15 @@ public interface ChatCallback extends IInterface {
         static final int TRANSACTION_onMessageChanged = (IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_onStatusChanged = (IBinder.FIRST_CALL_TRANSACTION + 2);
 
+        public ChatCallbackStub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         public static ChatCallback asInterface(IBinder obj) {
             if ((obj == null)) {
                 return null;

@@ -35,7 +35,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.SkatCommand;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.User;
 
-public class ChatCommandHandler extends SkatCommandCallback.SkatCommandCallbackStub {
+public class ChatCommandHandler extends SkatCommandCallback.Stub {
 
     private final SkatService service;
     private final List<ChatListener> listeners = new ArrayList<>();

@@ -1,5 +1,5 @@
 package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service;
 
 interface FlagListener {
-    void onChanged(boolean value);
+    void onCheckResult(boolean value);
 }

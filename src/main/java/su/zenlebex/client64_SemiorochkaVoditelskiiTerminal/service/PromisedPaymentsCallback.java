@@ -48,6 +48,11 @@ public interface PromisedPaymentsCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         /**
          * Приведение аргумента Binder к PromisedPaymentsCallback интерфейсу
          */

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import events.EventBus;
+import app.events.EventBus;
 import app.sound2.SoundPlayer;
 import app.status.StatusCodes;
 

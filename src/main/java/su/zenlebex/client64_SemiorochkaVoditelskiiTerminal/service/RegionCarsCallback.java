@@ -34,6 +34,11 @@ public interface RegionCarsCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         /**
          * Приведение аргумента Binder к RegionCarsCallback интерфейсу
          */

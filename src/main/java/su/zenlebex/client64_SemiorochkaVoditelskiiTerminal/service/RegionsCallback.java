@@ -66,6 +66,11 @@ public interface RegionsCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         /**
          * Приведение аргумента Binder к RegionsCallback интерфейсу
          */

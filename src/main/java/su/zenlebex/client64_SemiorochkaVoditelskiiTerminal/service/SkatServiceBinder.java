@@ -10,7 +10,7 @@ import com.google.common.base.Joiner;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.status.StatusCodes;
-import storage.ChannelRecord;
+import storage.records.KeyedRecord;
 import storage.records.RateFilter;
 import storage.records.StoredRecord;
 import storage.records.TripSummary;
@@ -47,7 +47,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Server;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.User;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.rentanex.RentanexResult;
 
-public class SkatServiceBinder extends SkatService2.Stub implements Observer {
+public class SkatServiceBinder extends SkatService2.Stub implements FlagListener {
 	SkatService service;
 	private final Handler uiHandler = new Handler();
 
@@ -58,7 +58,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	@Override
 	public void initialize() throws RemoteException {
 		AppLog.logError("skat", "принят запрос на загрузку шаблонов сообщений");
-		service.initializeFlag = true;
+		service.autoStart = true;
 		if (service.connected) sendRaw("$GETSMSTMPLTS");
 	}
 
@@ -71,9 +71,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	@Override
 	public void updateOrderStatus(int id, int status) throws RemoteException {
 		AppLog.logError("skat", "Привязываем заказ вдогонку");
-		service.followUpOrder.bind(status);
-		service.repository.orders.getFirstOrder();
-		service.proposeNextOrderFlag = true;
+		service.followUpOrder.confirm(status);
+		service.orderRepository.profiles.findNextConfirmedOrder();
+		service.online = true;
 	}
 
 	@Override
@@ -86,21 +86,21 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	@Override
 	public void pauseService() throws RemoteException {
 		AppLog.logError("skat", "принят запрос на загрузку районов");
-		service.proposeNextOrderFlag = true;
+		service.online = true;
 		sendRaw("$GETRGNS");
 	}
 
 	@Override
 	public void reconnect() throws RemoteException {
 		AppLog.logError("skat", "принят запрос на загрузку тарифов");
-		service.reconnectFlag = true;
+		service.debugMode = true;
 		if (service.connected) sendRaw("$GETRTS");
 	}
 
 	@Override
 	public void clearSession() throws RemoteException {
 		AppLog.logError("skat", "принят запрос на загрузку времени подъезда");
-		service.flag = true;
+		service.active = true;
 		try {
 			if (service.connected) sendRaw("$GETORDERTIMES");
 		} catch (Exception ex) {
@@ -109,7 +109,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public void startNavigation() throws RemoteException {
-		Order actOrder = service.repository.orders.getFirstOrder();
+		Order actOrder = service.orderRepository.profiles.findNextConfirmedOrder();
 		if (actOrder != null) {
 			service.quanetro.reset();
 			service.applyActiveOrder(actOrder, true);
@@ -119,9 +119,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	}
 
 	private void notifyFiscalTimeout(int orderId) {
-		for (FiscalCallback cb : service.errorListeners.beginBroadcast()) {
+		for (SkatFiscalCallback cb : service.errorListeners.getBroadcastItems()) {
 			try {
-				cb.onFiscalOperation(orderId, "TIMEOUT", service.quanetro.getInvoice(true));
+				cb.onCheckRegisterFailed(orderId, "TIMEOUT", service.quanetro.getInvoice(true));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -131,9 +131,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public void setAutoAccept(final int orderId, boolean noncash) {
-		for (FiscalCallback cb : service.errorListeners.beginBroadcast()) {
+		for (SkatFiscalCallback cb : service.errorListeners.getBroadcastItems()) {
 			try {
-				cb.onFiscalStatus(orderId);
+				cb.onPrintRequested(orderId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -141,7 +141,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 		service.errorListeners.finishBroadcast();
 
 		if (!service.hasFeature("rq.ordercheck")) {
-			service.fiscalCallback = this;
+			service.checkResultListener = this;
 			service.sendRaw(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, noncash ? "0" : "1"));
 			// without an answer the callbacks get a timeout after 20 seconds
 			uiHandler.postDelayed(() -> notifyFiscalTimeout(orderId), 20000);
@@ -159,17 +159,17 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 		service.sendRequestJson("ORDERCHECK", json, new ResponseCallback() {
 			@Override
 			public void onResponse(String raw, String errorMessage, List<String> UNUSED) {
-				for (FiscalCallback cb : service.errorListeners.beginBroadcast()) {
+				for (SkatFiscalCallback cb : service.errorListeners.getBroadcastItems()) {
 					try {
 						if (errorMessage == null) {
 							String receipt = new JSONObject(raw).getString("printCheckData");
 							if (StringUtils.isEmpty(receipt)) {
 								receipt = service.quanetro.getInvoice(true);
 							}
-							cb.onFiscalMessage(orderId, raw, receipt);
+							cb.onCheckRegistered(orderId, raw, receipt);
 							continue;
 						}
-						cb.onFiscalOperation(orderId, errorMessage, service.quanetro.getInvoice(true));
+						cb.onCheckRegisterFailed(orderId, errorMessage, service.quanetro.getInvoice(true));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -212,7 +212,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
             AppLog.logDebug("skat", "Клиент не выходит. Заказ: " + service.orderSession.currentOrder.getId() + " status: " + service.currentOrderStatus);
             if (service.currentOrderStatus == null) return;
 
-            if (service.quanetro.isRunning()) {
+            if (service.quanetro.isActive()) {
                 AppLog.logDebug("skat", "Таксометр уже запущен, игнорируем");
                 return;
             }
@@ -223,7 +223,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
                 service.updateOrderId(7);
                 service.orderSession.currentOrder.setStatus(7);
-                service.repository.orders.saveRecord(service.orderSession.currentOrder.record);
+                service.orderRepository.profiles.save(service.orderSession.currentOrder.item);
                 if (service.connection != null) sendRaw(String.format(Locale.ENGLISH, "$ORDST;%s;%s", service.orderSession.currentOrder.getId(), service.currentOrderStatus));
 
                 service.orderSession.timerExpired = false;
@@ -239,13 +239,13 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 		synchronized (service.orderSession) {
 			if (!service.hasCurrentOrder()) return;
 			if (service.preferences.getString("play_hello", "1").equals("1")) {
-				service.soundPlayer.playForcedResource(service.soundPlayer.localePack.hello());
+				service.soundPlayer.playForcedResource(service.soundPlayer.speaker.getHello());
 			}
 
 			service.orderSession.saveState();
 			service.orderSession.reset();
 			service.quanetro.startOrder(service.orderSession.currentOrder, false);
-			service.updateOrderState(4, true);
+			service.setOrderStatus(4, true);
 			service.notifyOrderChanged(service.orderSession.currentOrder);
 			if (service.connection != null) {
 				if (service.lastLocation != null) {
@@ -288,22 +288,22 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 				service.orderSession.clearOrder();
 				service.orderSession.reset();
 				service.screenNumber = 1;
-				service.orderSession.screen = 1;
+				service.orderSession.currentPage = 1;
 				service.orderSession.saveState();
 				service.quanetro.closeOrder(null);
 			}
-			service.repository.orders.saveOrder(service.orderSession.currentOrder);
+			service.orderRepository.profiles.updateOrder(service.orderSession.currentOrder);
 		}
 		if (!isRegistered("cmd.rjct.response")) {
-			service.repository.orders.deleteOrder(id);
+			service.orderRepository.profiles.deleteById(id);
 		}
     }
 
 	@Override
 	public void rejectOrderInternal() throws RemoteException {
 		AppLog.logDebug("skat", "Отклоняем заказ вдогонку");
-		if (service.followUpOrder.isPending()) {
-			service.followUpOrder.reject();
+		if (service.followUpOrder.isRunning()) {
+			service.followUpOrder.rejectOnRun();
 		}
 	}
 
@@ -342,7 +342,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 			if (service.orderSession.currentOrder != null && (service.orderSession.currentOrder.getId() == id))
 				service.orderSession.clearOrder();
 		}
-		service.repository.orders.deleteOrder(id);
+		service.orderRepository.profiles.deleteById(id);
 	}
 
 	/**
@@ -357,9 +357,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 			service.confirmMinutes = minutes;
 
-			order.setSentAt(new Date());
-			order.setWaitMinutes(minutes);
-			service.repository.orders.saveOrder(order);
+			order.setConfirmedDate(new Date());
+			order.setBindMinutes(minutes);
+			service.orderRepository.profiles.updateOrder(order);
 
 			String method = "";
 			if (service.locationReady) method = "EXCHANGEORDER";
@@ -469,7 +469,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	public void login(String service1, String pwd1) throws RemoteException {
 		AppLog.logDebug("skat", "Устанавливаем логин и пароль: " + service1);
 		service.autoStartAllowed = true;
-		if (service.connection != null) service.connection.setCredentials(service1, pwd1);
+		if (service.connection != null) service.connection.setServerAddress(service1, pwd1);
 		service.connect();
 	}
 
@@ -478,7 +478,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 		AppLog.logDebug("SkatServiceBinder", "Запрос логина " + service.preferences.getBoolean("asklogin", false) + " && " + (!service.autoStartAllowed));
 		if (service.preferences.getBoolean("asklogin", false) && !service.autoStartAllowed) {
 			AppLog.logDebug("SkatServiceBinder", "Запрос логина");
-			for (StatusCallback cb : service.orderListeners.beginBroadcast()) {
+			for (StatusCallback cb : service.orderListeners.getBroadcastItems()) {
 				try {
 					cb.onStopped();
 				} catch (Exception e) {
@@ -504,7 +504,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 		if (activeOrder != null && !activeOrder.getId().equals(id)) return;
 
 		if (activeOrder == null) {
-			activeOrder = service.repository.orders.getOrder(id);
+			activeOrder = service.orderRepository.profiles.findOrderById(id);
 			if (activeOrder == null) return;
 		}
 
@@ -521,13 +521,13 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public Order getOrder(int orderId) throws RemoteException {
-		Order currentOrder = service.quanetro.getCurrentOrder();
-		if (currentOrder != null && !StatusCodes.isFinal(currentOrder.getStatus()) &&
+		Order currentOrder = service.quanetro.getOrder();
+		if (currentOrder != null && !StatusCodes.isAtLeast90(currentOrder.getStatus()) &&
 				currentOrder.getId() != null && currentOrder.getId() == orderId) {
 			return currentOrder;
 		}
 
-		Order order = service.repository.orders.getOrder(orderId);
+		Order order = service.orderRepository.profiles.findOrderById(orderId);
 
 		if (order == null) return null;
 		if (order.hasExtras()) {
@@ -540,7 +540,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 		}
 
 		// a running quanetro holds the current fare of the active order
-		if (service.quanetro.isRunning()) {
+		if (service.quanetro.isActive()) {
 			if (service.orderSession.currentOrder.getId().equals(order.getId())) {
 				order.setTotalFare(service.quanetro.getFareTotal());
 			}
@@ -552,7 +552,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	@Override
 	public List<Order> getOrderHistory() {
 		List<Order> archive = new ArrayList<>();
-		List<TripSummary> records = service.repository.orders.getHistory();
+		List<TripSummary> records = service.orderRepository.profiles.getCompletedOrders();
 		for (TripSummary record : records) {
 			archive.add(new Order(record));
 		}
@@ -562,7 +562,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	@Override
 	public List<Order> getActiveOrders() throws RemoteException {
 		List<Order> items = new ArrayList<>();
-		List<TripSummary> records = service.repository.orders.getActiveOrders();
+		List<TripSummary> records = service.orderRepository.profiles.getActiveOrders();
 		for (TripSummary record : records) {
 			items.add(new Order(record));
 		}
@@ -573,8 +573,8 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	public int setTariffId(int orderId) throws RemoteException {
 		synchronized ((service.orderSession)) {
 			if (service.hasCurrentOrder() && service.orderSession.currentOrder.getId().equals(orderId)) {
-				TripSummary record = service.repository.orders.findRecord(service.orderSession.currentOrder.getId());
-				if (record == null || !StatusCodes.isFinal(record.status)) {
+				TripSummary record = service.orderRepository.profiles.getById(service.orderSession.currentOrder.getId());
+				if (record == null || !StatusCodes.isAtLeast90(record.priority)) {
 					throw new RemoteException("Can not close active order");
 				}
 
@@ -590,7 +590,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 			service.soundPlayer.playSound("orderSound");
 			return service.orderSession.currentOrder.getId();
 		} else {
-			Order order = service.repository.orders.getFirstOrder();
+			Order order = service.orderRepository.profiles.findNextConfirmedOrder();
 			if (order != null) {
 				if (!service.hasCurrentOrder()) {
 					service.quanetro.reset();
@@ -646,7 +646,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 			@Override
 			public void run() {
 				List<Article> list = new ArrayList<>();
-				for (StoredRecord item : service.repository.articles.getAll()) {
+				for (StoredRecord item : service.orderRepository.articles.getAll()) {
 					list.add(new Article(item));
 				}
 
@@ -674,7 +674,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				service.chatHandler.openChannel(model);
+				service.chatHandler.sendChannelHistory(model);
 			}
 		}).start();
 	}
@@ -682,12 +682,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	@Override
 	public void startTracking() {
 		if (service.state < 2) {
-			service.loadLocalReservedOrders();
+			service.loadOrders();
 		} else {
 			if (!service.hasFeature("rq.reservlists")) {
 				sendRaw("$GETRESORDS2");
 			} else {
-				service.request("GETATTACHED", "");
+				service.getValueFor("GETATTACHED", "");
 			}
 
 		}
@@ -755,7 +755,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 		}
 
 		if (service.currentRegionId != null) {
-			callback.onRegionSelectionChanged(service.currentRegionId, service.lastOrderId);
+			callback.onRegionSelectionChanged(service.currentRegionId, service.queuePosition);
 		} else {
 			callback.onRegionsCleared();
 		}
@@ -765,10 +765,10 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public List<Region> getRegions() {
-		if (service.orderCache == null) return null;
-		List<Region> regions = new ArrayList<>(service.orderCache.size());
+		if (service.regions == null) return null;
+		List<Region> regions = new ArrayList<>(service.regions.size());
 
-		for (Map.Entry<Integer, ValueHolder> entry: service.orderCache.entrySet()) {
+		for (Map.Entry<Integer, ValueHolder> entry: service.regions.entrySet()) {
 			int id = entry.getKey();
 			ValueHolder value = entry.getValue();
 			Region region = new Region();
@@ -817,12 +817,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 			List<Integer> playlist = new ArrayList<>();
 			if (service.preferences.getString("play_price", "1").equals("1") && overallFare.signum() > 0) {
 				service.preferences.getString("currency", "rur");
-				playlist.add(service.soundPlayer.localePack.priceIntro());
-				playlist.addAll(service.soundPlayer.localePack.amountSounds(overallFare.doubleValue()));
+				playlist.add(service.soundPlayer.speaker.getPrice());
+				playlist.addAll(service.soundPlayer.speaker.amountResIds(overallFare.doubleValue()));
 			}
 
 			if (service.preferences.getString("play_thank", "1").equals("1")) {
-				playlist.add(service.soundPlayer.localePack.thanks());
+				playlist.add(service.soundPlayer.speaker.getThankYou());
 			}
 
 			service.soundPlayer.playPlaylist(playlist);
@@ -863,7 +863,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 						service.quanetro.getStandSeconds(),
 						invoice));
 
-					service.debugLogger.logCompletion(
+					service.debugLogger.addCompleteOrder(
 						order.getId().toString(),
 						subtotal,
 						service.quanetro.getDistance(),
@@ -877,7 +877,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 					AppLog.logDebug("skat", "заказ был самостоятельным и не зарегистрированным на сервере");
 					order.setAssigned(true);
 					order.setPositionIndex(service.quanetro.getDistance());
-					order.setOrderIndex(service.quanetro.getStandCount());
+					order.setSortOrder(service.quanetro.getStandCount());
 					if (order.hasRate()) {
 						order.getRate().setFare(overallFare);
 					} else {
@@ -896,7 +896,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 					if (!order.isNoncashPayment()) {
 						service.orderSession.saveState();
-						if (service.isActiveOrderFlag()) {
+						if (service.hasActiveOrderFlag()) {
 							service.activeOrderId = null;
 						}
 						service.orderSession.clearOrder();
@@ -919,7 +919,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 		if (activeOrder != null && activeOrder.getId() == orderId) {
 			calculateFare(0.0, false, false);
 		} else {
-			activeOrder = service.repository.orders.getOrder(orderId);
+			activeOrder = service.orderRepository.profiles.findOrderById(orderId);
 			if (activeOrder != null) {
 				service.applyOrder(activeOrder, false);
 			}
@@ -933,8 +933,8 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 			if (service.locationReady) method = "EXCHANGEORDER";
 			AppLog.logDebug("RJCT", "Отклоняем заказ [B]");
 
-			if (service.followUpOrder.isPending() && service.followUpOrder.getOrder().getId().equals(driverFlag)) {
-				service.followUpOrder.reject();
+			if (service.followUpOrder.isRunning() && service.followUpOrder.getCurrentOrder().getId().equals(driverFlag)) {
+				service.followUpOrder.rejectOnRun();
 				return;
 			}
 
@@ -945,30 +945,30 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 				sendRaw(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", method, driverFlag));
 			}
 
-			Integer activeId = service.orderSession.getCurrentOrderId();
+			Integer activeId = service.orderSession.getOrderId();
 			if (activeId != null && driverFlag == activeId) {
 				service.orderSession.currentOrder.setSynchronized(false);
 				if (!isRegistered("cmd.rjct.response")) {
 					service.orderSession.clearOrder();
 					service.orderSession.reset();
 					service.screenNumber = 1;
-					service.orderSession.screen = 1;
+					service.orderSession.currentPage = 1;
 					service.orderSession.saveState();
 
 					service.quanetro.closeOrder(null);
 				}
 
-				service.repository.orders.saveOrder(service.orderSession.currentOrder);
+				service.orderRepository.profiles.updateOrder(service.orderSession.currentOrder);
 			} else {
-				Order order = service.repository.orders.getOrder(driverFlag);
+				Order order = service.orderRepository.profiles.findOrderById(driverFlag);
 				if (order != null) {
 					order.setSynchronized(false);
-					service.repository.orders.saveOrder(order);
+					service.orderRepository.profiles.updateOrder(order);
 				}
 			}
 
 			if (!isRegistered("cmd.rjct.response")) {
-				service.repository.orders.deleteOrder(driverFlag);
+				service.orderRepository.profiles.deleteById(driverFlag);
 			}
 		}
 	}
@@ -978,13 +978,13 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
         AppLog.logDebug("skat", "orderSyncRequest");
         if (service.preferences.getString("new_resord_protocol", "0").equals("0")) {
             if (service.activeOrderId == null) {
-                List<TripSummary> summaries = service.repository.orders.getActiveOrders();
+                List<TripSummary> summaries = service.orderRepository.profiles.getActiveOrders();
                 service.activeOrderId = summaries.size() > 0 ? summaries.get(0).getId() : null;
             }
         }
 
         if (service.activeOrderId != null) {
-            TripSummary activeOrder = service.repository.orders.findRecord(service.activeOrderId);
+            TripSummary activeOrder = service.orderRepository.profiles.getById(service.activeOrderId);
             if (activeOrder != null) {
                 Order order = new Order(activeOrder);
                 service.saveOrder(order);
@@ -1055,7 +1055,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 			}
 		} else {
 			service.quanetro.reset();
-			Order actOrder = service.repository.orders.getOrder(arg0);
+			Order actOrder = service.orderRepository.profiles.findOrderById(arg0);
 
 			service.applyActiveOrder(actOrder, true);
 		}
@@ -1074,10 +1074,10 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
             if (!service.hasCurrentOrder()) return;
             service.orderSession.currentOrder.setSynchronized(false);
             service.quanetro.applyRate(service.quanetro.findRate(angle));
-            service.orderSession.setOrderStatusRate(service.quanetro.getRateId());
+            service.orderSession.setOrderPage(service.quanetro.getRateId());
             service.orderSession.saveState();
             sendRaw(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", service.orderSession.currentOrder.getId(), service.quanetro.getRateId()));
-            service.repository.orders.saveOrder(service.orderSession.currentOrder);
+            service.orderRepository.profiles.updateOrder(service.orderSession.currentOrder);
         }
     }
 
@@ -1143,7 +1143,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
         AppLog.logDebug("skat", "Текущий заказ: " + order.getId());
         for (OrderExtra orderExtra: orderExtras) {
 			int extraId = orderExtra.getExtraId();
-			RateFilter filter = service.repository.extras.findById(extraId);
+			RateFilter filter = service.orderRepository.extras.getById(extraId);
 			if (filter == null) continue;
 
 			orderExtra.setGlobalExtra(new GlobalExtra(filter));
@@ -1158,7 +1158,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 		}
 
-        if (service.quanetro.isRunning() && service.orderSession.currentOrder.getId().equals(order.getId())) {
+        if (service.quanetro.isActive() && service.orderSession.currentOrder.getId().equals(order.getId())) {
             order.setExtras(service.quanetro.syncExtras(orderExtras));
         } else {
             order.setExtras(orderExtras);
@@ -1199,13 +1199,13 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public List<GlobalExtra> getGlobalExtras() {
-		return service.getGlobalExtras();
+		return service.getAllGlobalExtras();
 	}
 
 	@Override
 	public Order getCurrentOrder() {
 		Order order = service.getActiveOrder();
-		if (service.quanetro.isRunning() && order != null) {
+		if (service.quanetro.isActive() && order != null) {
 			if (order != null) {
 				order.setTotalFare(service.quanetro.getFareTotal());
 			}
@@ -1216,12 +1216,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public String encryptPayload(String filter, String token) throws RemoteException {
-		return service.request(filter, token);
+		return service.getValueFor(filter, token);
 	}
 
 	@Override
 	public long sendCommand(String command, int params, ResultReceiver receiver) {
-		return service.commandRunner.execute(command, params, receiver);
+		return service.stateBroadcaster.subscribe(command, params, receiver);
 	}
 
 	@Override
@@ -1287,7 +1287,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public int getPriority() {
-		return service.getFreeOrderCount();
+		return service.countAllOrders();
 	}
 
 	@Override
@@ -1310,7 +1310,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	@Override
 	public Article getArticle(int itemId) {
 		Article item = null;
-		StoredRecord record = service.repository.articles.findById(itemId);
+		StoredRecord record = service.orderRepository.articles.getById(itemId);
 		if (record != null) {
 			item = new Article(record);
 		}
@@ -1322,7 +1322,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	@Override
 	public Article getArticleByCode(String code) {
 		Article item = null;
-		StoredRecord record = service.repository.articles.findByCode(code);
+		StoredRecord record = service.orderRepository.articles.findByPushId(code);
 		if (record != null) {
 			item = new Article(record);
 		}
@@ -1341,10 +1341,10 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 			service.sendRaw("$RESORD;" + radius);
 			startTracking();
 		} else {
-			service.connection.requestForOrder("RESORD", radius, new ResponseCallback() {
+			service.connection.sendNumber("RESORD", radius, new ResponseCallback() {
 				@Override
 				public void onResponse(String UNUSED, String error, List<String> UNUSED2) {
-					Order order = service.repository.orders.getOrder(radius);
+					Order order = service.orderRepository.profiles.findOrderById(radius);
 					if (StringUtils.isEmpty(error)) {
 						order.setStatus(51);
 					} else {
@@ -1392,7 +1392,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	}
 
 	@Override
-    public void registerChannelListener(FiscalCallback listener) throws RemoteException {
+    public void registerChannelListener(SkatFiscalCallback listener) throws RemoteException {
 		if (listener == null) return;
 		AppLog.logDebug("SkatServiceBinder" , "Register fiscal callback");
 		
@@ -1404,18 +1404,28 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	}
 
 	@Override
+	public void unregisterChannelListener(SkatFiscalCallback listener) throws RemoteException {
+		if (listener == null) return;
+		AppLog.logDebug("SkatServiceBinder" , "Unregister fiscal callback");
+		try {
+			service.errorListeners.callbacks.unregister(listener);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
 	public Order getOrderById(int orderId) throws RemoteException {
 		synchronized (service.orderSession) {
 			service.activeOrderId = null;
-            service.activateOrderById(orderId);
-            if (!service.isActiveOrderFlag()) return null;
+            service.activatePreOrder(orderId);
+            if (!service.hasActiveOrderFlag()) return null;
 
-            Order order = service.repository.orders.getOrder(orderId);
+            Order order = service.orderRepository.profiles.findOrderById(orderId);
 			order.setSynchronized(false);
 			service.orderSession.reset();
 
             if (service.preferences.getString("play_hello", "1").equals("1")) {
-                service.soundPlayer.playOneShotResource(service.soundPlayer.localePack.hello());
+                service.soundPlayer.playOneShotResource(service.soundPlayer.speaker.getHello());
             }
 
             if (service.lastLocation != null) {
@@ -1432,7 +1442,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
             }
 
             service.quanetro.reset();
-            if (order.hasRate() && !service.quanetro.isRunning()) {
+            if (order.hasRate() && !service.quanetro.isActive()) {
 				Rate rate = order.getRate();
 				if (rate.hasFare()) {
 					service.quanetro.applyRate(rate);
@@ -1447,7 +1457,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
             service.notifyOrderChanged(order);
 
             service.orderSession.saveState();
-            service.repository.orders.saveOrder(order);
+            service.orderRepository.profiles.updateOrder(order);
             return order;
 		}
 	}
@@ -1466,7 +1476,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	@Override
 	public void notifyGroup(String event, String[] params) {
 		if (event == null || service.connection == null) return;
-		service.connection.sendEvent(event, params);
+		service.connection.sendCommand(event, params);
 	}
 
 	@Override
@@ -1498,12 +1508,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public void resetState() {
-		service.repository.articles.clearAll();
+		service.orderRepository.articles.clear();
 	}
 
 	@Override
 	public void setAutoAcceptFlag(int id) {
-		service.repository.articles.delete(id);
+		service.orderRepository.articles.deleteById(id);
 	}
 
 	@Override
@@ -1525,10 +1535,10 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	public List<ChatMessage> getChatMessages(ChatChannel channel) {
 		List<ChatMessage> messages;
 		if ("global".equals(channel.getGroup())) {
-			messages = service.repository.messages.getGlobalMessages(channel);
+			messages = service.orderRepository.chatMessages.getChannelMessagesWithSubchannels(channel);
 
 		} else {
-			messages = service.repository.messages.getChannelMessages(channel);
+			messages = service.orderRepository.chatMessages.getChannelMessages(channel);
 
 		}
 
@@ -1537,7 +1547,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public ChatChannel findChannel(String channelId) {
-		ChannelRecord channelRecord = service.repository.channels.findById(channelId);
+		KeyedRecord channelRecord = service.orderRepository.chatChannels.getById(channelId);
 		if (channelRecord == null) return null;
 		return new ChatChannel(channelRecord);
 	}
@@ -1577,7 +1587,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public void loginQuietly() throws RemoteException {
-		service.repository.orders.cleanup();
+		service.orderRepository.profiles.removeCompleted();
 	}
 
 	@Override
@@ -1587,7 +1597,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 				if (service.state < 2) {
 					return false;
 				}
-				if (service.offlineBlocked) {
+				if (service.banned) {
 					return false;
 				}
 			}
@@ -1599,21 +1609,21 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 				order = new Order();
 				// a local order gets a negative id until the server assigns a real one
 				order.setId(new Random().nextInt(1000) * -1);
-				order.setOriginalId(order.getId());
+				order.setLocalId(order.getId());
 				order.setDirect(Boolean.TRUE);
 				order.setActive(Boolean.TRUE);
 				order.setAssigned(true);
-				User user = service.user;
+				User user = service.currentUser;
 				if (user != null) {
 					order.setDriverId(user.getId());
 				}
 				order.setCreatedAt(new Date());
-				if (service.user != null) {
-					List<GlobalExtra> globalExtras = service.getGlobalExtras();
+				if (service.currentUser != null) {
+					List<GlobalExtra> globalExtras = service.getAllGlobalExtras();
 					if (globalExtras != null && globalExtras.size() > 0) {
 						List<OrderExtra> orderExtras = new ArrayList<>();
 						for (GlobalExtra extra : globalExtras) {
-							if (extra.isEnabled() && extra.isAvailableFor(service.user.getId())) {
+							if (extra.isDefault() && extra.isAvailableFor(service.currentUser.getId())) {
 								OrderExtra orderExtra = extra.toOrderExtra();
 								if (orderExtra.getRateId() != null && orderExtra.getRate() == null) {
 									orderExtra.setRate(service.quanetro.findRate(orderExtra.getRateId()));
@@ -1634,11 +1644,11 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 			service.quanetro.applyRate(service.quanetro.findRate(rateId));
 			order.setRate(service.quanetro.getRate());
 			if (service.preferences.getString("play_hello", "1").equals("1")) {
-				service.soundPlayer.playForcedResource(service.soundPlayer.localePack.hello());
+				service.soundPlayer.playForcedResource(service.soundPlayer.speaker.getHello());
 			}
 			order.setActive(Boolean.TRUE);
 			order.setCompleted(Boolean.FALSE);
-			service.repository.orders.saveRecord(order.record);
+			service.orderRepository.profiles.save(order.item);
 			sendRaw("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", service.quanetro.getRateId()));
 			service.quanetro.restartOrder(order, false, true);
 			service.orderSession.updateOrderStatus(4);
@@ -1652,7 +1662,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	}
 
 	@Override
-	public void cancelPendingChecks(boolean flag) {
+	public void onCheckResult(boolean flag) {
 		try {
 			uiHandler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
@@ -1684,13 +1694,13 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int reservedCount = service.getReservedOrderCount();
-				int freeCount = service.getFreeOrderCount();
-				int size = service.repository.orders.getActiveOrders().size();
-				Order order = service.repository.orders.getFirstOrder();
+				int reservedCount = service.countOnlineOrders();
+				int freeCount = service.countAllOrders();
+				int size = service.orderRepository.profiles.getActiveOrders().size();
+				Order order = service.orderRepository.profiles.findNextConfirmedOrder();
 				Place place;
 				String address;
-				if (order != null && !order.getId().equals(service.orderSession.getCurrentOrderId()) && (place = order.getFromPlace()) != null) {
+				if (order != null && !order.getId().equals(service.orderSession.getOrderId()) && (place = order.getFromPlace()) != null) {
 					address = place.formatAddress(service);
 				} else {
 					address = null;
@@ -1698,10 +1708,8 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 				try {
 					callback.onStateChanged(service.state);
-					callback.onGpsStatus(service.isRunning(), 0, 0);
-					callback.onDriverStatus(service.driverStatus);
-					callback.onDriverInfo(service.driverInfo);
-					callback.onOrdersChanged(freeCount, size, reservedCount > 0, address);
+					callback.onFlagChanged(service.isRunning(), 0, 0);
+					callback.onNotification(freeCount, size, reservedCount > 0, address);
 				} catch (RemoteException exception) {
 					exception.printStackTrace();
 				}
@@ -1745,7 +1753,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public List<Order> getReservedOrders() throws RemoteException {
-		List<TripSummary> records = service.repository.orders.getReservedOrders();
+		List<TripSummary> records = service.orderRepository.profiles.getPendingOrders();
 		List<Order> items = new ArrayList<>();
 		for (TripSummary record : records) {
 			items.add(new Order(record));
@@ -1788,7 +1796,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	@Override
 	public List<Article> getArticles() {
 		List<Article> list = new ArrayList<>();
-		List<StoredRecord> records = service.repository.articles.getAll();
+		List<StoredRecord> records = service.orderRepository.articles.getAll();
 		if (records == null) {
 			return list;
 		}
@@ -1800,23 +1808,23 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	}
 
 	@Override
-	public void registerOrdersListener(OrdersCallback callback) throws RemoteException {
+	public void registerOrdersListener(SkatOrdersCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Register orders callback");
 
 		try {
-			service.orderListListeners.callbacks.unregister(callback);
+			service.chatListeners.callbacks.unregister(callback);
 		} finally {
-			service.orderListListeners.callbacks.register(callback);
+			service.chatListeners.callbacks.register(callback);
 		}
 	}
 
 	@Override
-	public void unregisterOrdersListener(OrdersCallback callback) throws RemoteException {
+	public void unregisterOrdersListener(SkatOrdersCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister orders callback");
 		try {
-			service.orderListListeners.callbacks.unregister(callback);
+			service.chatListeners.callbacks.unregister(callback);
 		} catch (Exception ex) {
 		}
 	}
@@ -1824,17 +1832,17 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 	@Override
 	public boolean isVersionSupported(String version) {
 		Version parsed = Version.valueOf(version);
-		return service.versionChecker.isSupported(parsed);
+		return service.serverVersion != null && service.serverVersion.greaterThanOrEqualTo(parsed);
 	}
 
 	@Override
 	public List<Profile> getProfiles() {
-		return service.getProfiles();
+		return service.getNearbyProfiles();
 	}
 
 	@Override
 	public List<String> getServerMessages() {
-		return service.serverMessages;
+		return service.smsTemplates;
 	}
 
 	@Override
@@ -1844,7 +1852,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public void cancelCommand(String command, int params, long id) {
-		service.commandRunner.cancel(command, params, id);
+		service.stateBroadcaster.unsubscribe(command, params, id);
 	}
 
 	@Override
@@ -1854,7 +1862,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public void markArticleRead(Article article) {
-		service.repository.articles.markRead(article.id);
+		service.orderRepository.articles.setRead(article.getId(), true);
 	}
 
 	@Override
@@ -1869,12 +1877,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 
 	@Override
 	public int getReservedOrderCount() {
-		return service.getReservedOrderCount();
+		return service.countOnlineOrders();
 	}
 
 	@Override
 	public List<String> getServerAddresses() throws RemoteException {
-		return service.connection.getAddresses();
+		return service.connection.getServerAddress();
 	}
 
 	@Override
@@ -1888,8 +1896,8 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 		Integer orderId;
 		synchronized (service.orderSession) {
 			service.activeOrderId = null;
-			service.activateOrderById(id);
-			if (!service.isActiveOrderFlag()) return null;
+			service.activatePreOrder(id);
+			if (!service.hasActiveOrderFlag()) return null;
 
 			order = getCurrentOrder();
 			orderId = order.getId();
@@ -1900,7 +1908,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 			service.quanetro.reset();
 			service.quanetro.startWaiting();
 			service.orderSession.saveState();
-			service.repository.orders.saveOrder(order);
+			service.orderRepository.profiles.updateOrder(order);
 		}
 
 		if (service.lastLocation != null) {
@@ -1910,5 +1918,26 @@ public class SkatServiceBinder extends SkatService2.Stub implements Observer {
 			sendRaw(String.format(Locale.ENGLISH, "$ONPLACE;%s", orderId));
 		}
 		return order;
+	}
+
+	/**
+	 * Нажатие на уведомление в приложении: уведомление убирается
+	 */
+	@Override
+	public void notificationClicked(int notificationId) {
+		service.networkClient.cancelNotification(notificationId);
+	}
+
+	/**
+	 * Включение стоянки таксометра
+	 */
+	@Override
+	public void playSound() {
+		service.quanetro.setFixStand(true);
+	}
+
+	@Override
+	public int getSessionCount() {
+		return service.orderRepository.profiles.getActiveOrders().size();
 	}
 }

@@ -16,10 +16,11 @@ import androidx.fragment.app.FragmentTransaction;
 import app.support.AppLog;
 import app.support.NavOptionsFactory;
 
-import dialogs.ExitDialogFragment;
-import handlers.BackPressHandler;
+import app.exitdialog.ExitDialogFragment;
+import app.support.BackPressHandler;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
+import me.toptas.fancyshowcase.FocusShape;
 
 import app.support.PreferenceFlags;
 
@@ -41,24 +42,24 @@ public class MainMenuFragment extends BaseFragment implements BackPressHandler,
         if (fragment.preferences.getBoolean("exit_no_dialog", false))
             fragment.exitApp();
         else {
-            FragmentTransaction transaction = fragment.getChildFragmentManager().p();
+            FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
             transaction.add(ExitDialogFragment.newInstance(), "exit");
-            transaction.j();
+            transaction.commit();
         }
     }
 
     protected void showGlobalMessagingHint() {
         if (rootView == null || service == null) return;
 
-        final FancyShowCaseView showcase = new FancyShowCaseView.Builder(requireActivity()).g(getString(R.string.showcase_messaging)).b().
-                d(requireActivity().findViewById(R.id.navigationMenuMessagingButton)).
-                e(o4.a_2.ROUNDED_RECTANGLE).f("globalMessaging").c(true).a();
-        if (!showcase.y()) {
+        final FancyShowCaseView showcase = new FancyShowCaseView.Builder(requireActivity()).title(getString(R.string.showcase_messaging)).enableAutoTextPosition().
+                focusOn(requireActivity().findViewById(R.id.navigationMenuMessagingButton)).
+                focusShape(FocusShape.ROUNDED_RECTANGLE).showOnce("globalMessaging").closeOnTouch(true).build();
+        if (!showcase.isShownBefore()) {
             openDrawer();
             Runnable removeShowcase = new Runnable() {
                 @Override
                 public void run() {
-                    showcase.D();
+                    showcase.removeView();
                 }
             };
             Handler handler = new Handler(requireContext().getMainLooper());
@@ -70,7 +71,7 @@ public class MainMenuFragment extends BaseFragment implements BackPressHandler,
         if (!isServiceConnected()) return;
         boolean isRateAvailable = false;
         try {
-            isRateAvailable = service.isOrderCompleted(rate.getRateId());
+            isRateAvailable = service.startDirectOrder(rate.getRateId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -152,7 +153,7 @@ public class MainMenuFragment extends BaseFragment implements BackPressHandler,
                             Toast.makeText(parent.getContext(), R.string.only_order_quanetro_allowed, Toast.LENGTH_SHORT).show();
                         else {
                             if (isServiceConnected())
-                                RateChooseDialogFragment.showDialog(this, service);
+                                RateChooseDialogFragment.showRateChooser(this, service);
                         }
                     }
                     break;

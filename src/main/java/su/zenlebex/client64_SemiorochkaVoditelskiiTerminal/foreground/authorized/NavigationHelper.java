@@ -12,8 +12,8 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.MainActivi
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.PendingOrder;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
 
-import u0.h_2;
-import u0.m_2;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
 class NavigationHelper {
 
@@ -23,19 +23,19 @@ class NavigationHelper {
         this.activity = activity;
     }
 
-    public boolean handleDeepLink(h_2 controller) {
+    public boolean handleDeepLink(NavController controller) {
         Intent intent = activity.getPendingIntent();
         if (intent == null) return false;
         activity.finishAction("http://schema.org/CompletedActionStatus");
         Uri uri = intent.getData();
         if (uri != null) {
-            controller.Q(uri, NavOptionsFactory.create());
+            controller.navigate(uri, NavOptionsFactory.create());
             return true;
         } else
             return false;
     }
 
-    public void showPendingOrder(SkatService2 service, h_2 navController) {
+    public void showPendingOrder(SkatService2 service, NavController navController) {
         PendingOrder pending = null;
         try {
             pending = service.getNextPendingOrder();
@@ -51,9 +51,9 @@ class NavigationHelper {
         long remainingTime = pending.getTimeoutTimestamp();
         args.putLong("timeoutTimestamp", remainingTime);
         try {
-            m_2 current = navController.B();
-            if (current == null || current.j() != R.id.orderAskFragment)
-                navController.O(R.id.orderAskFragment, args, NavOptionsFactory.create());
+            NavDestination current = navController.getCurrentDestination();
+            if (current == null || current.getId() != R.id.orderAskFragment)
+                navController.navigate(R.id.orderAskFragment, args, NavOptionsFactory.create());
         } catch (IllegalStateException ignored) {}
     }
 }

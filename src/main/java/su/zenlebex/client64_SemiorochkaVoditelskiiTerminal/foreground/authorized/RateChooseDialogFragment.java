@@ -79,9 +79,9 @@ public class RateChooseDialogFragment extends BaseDialogFragment
         }
 
         RateChooseDialogFragment rateChooser = newInstance(allRates);
-        FragmentTransaction ft = parentFragment.getChildFragmentManager().p();
+        FragmentTransaction ft = parentFragment.getChildFragmentManager().beginTransaction();
         ft.add(rateChooser, "RateChooseDialogFragment");
-        ft.j();
+        ft.commit();
     }
 
     @Override

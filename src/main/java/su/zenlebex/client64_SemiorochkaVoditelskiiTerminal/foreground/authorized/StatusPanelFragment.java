@@ -35,7 +35,7 @@ import com.google.common.base.Joiner;
 import com.squareup.picasso.Picasso;
 
 import app.support.AppLog;
-import support.NavOptionsFactory;
+import app.support.NavOptionsFactory;
 import app.support.PhotoCapture;
 import app.support.StringUtils;
 
@@ -152,7 +152,7 @@ public class StatusPanelFragment extends BaseFragment {
         }
         try {
             service.setAutoMode(false);
-            service.unregisterConnectionListener(serviceListener);
+            service.unregisterStatusCallback(serviceListener);
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class StatusPanelFragment extends BaseFragment {
         }
         try {
             service.setAutoMode(true);
-            service.registerConnectionListener(serviceListener);
+            service.registerStatusCallback(serviceListener);
             service.startTracking();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -289,11 +289,11 @@ public class StatusPanelFragment extends BaseFragment {
         }
     }
     private void registerServiceListeners() {
-        eventReceiver.register("SkatServiceState", 1, this::onBusyStateChanged);
-        eventReceiver.register("SkatServiceState", 3, this::onProfileChanged);
-        eventReceiver.register("SkatServiceState", 11, this::onShowAskDialogChanged);
-        eventReceiver.register("SkatServiceState", 9, this::onUserChanged);
-        eventReceiver.register("SkatServiceState", 13, this::onShowRejectMessage);
+        eventBus.register("SkatServiceState", 1, this::onBusyStateChanged);
+        eventBus.register("SkatServiceState", 3, this::onProfileChanged);
+        eventBus.register("SkatServiceState", 11, this::onShowAskDialogChanged);
+        eventBus.register("SkatServiceState", 9, this::onUserChanged);
+        eventBus.register("SkatServiceState", 13, this::onShowRejectMessage);
 
         syncNavigationHost();
 
@@ -302,7 +302,7 @@ public class StatusPanelFragment extends BaseFragment {
         }
         try {
             service.refreshData();
-            service.pauseNavigation();
+            service.stopNavigation();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -377,7 +377,7 @@ public class StatusPanelFragment extends BaseFragment {
                 Picasso.get()
                         .load(currentUser.getPhoto())
                         .transform(new ImageTransformation())
-                        .c(R.mipmap.ic_launcher)
+                        .placeholder(R.mipmap.ic_launcher)
                         .into(navigationUserPhoto);
             }
             navigationUserPhoto.setVisibility(currentUser.hasPhoto() ? View.VISIBLE : View.GONE);
@@ -385,7 +385,7 @@ public class StatusPanelFragment extends BaseFragment {
 
         TextView navigationUserPriorityText = rootView.findViewById(R.id.navigationUserPriorityText);
         if (navigationUserPriorityText != null) {
-            navigationUserPriorityText.setText(currentUser != null && currentUser.getPriority() != null ? CurrencyUtils.format(requireContext(), currentUser.getPriority(), false) : "");
+            navigationUserPriorityText.setText(currentUser != null && currentUser.getPriority() != null ? CurrencyUtils.formatAmount(requireContext(), currentUser.getPriority(), false) : "");
         }
         final boolean isShowPriority = Objects.equals(preferences.getString("showpriority", "0"), "1");
 
@@ -396,7 +396,7 @@ public class StatusPanelFragment extends BaseFragment {
 
         TextView navigationUserBonusText = rootView.findViewById(R.id.navigationUserBonusText);
         if (navigationUserBonusText != null) {
-            navigationUserBonusText.setText(currentUser != null && currentUser.getBonusBalance() != null ? CurrencyUtils.format(requireContext(), currentUser.getBonusBalance(), false) : "");
+            navigationUserBonusText.setText(currentUser != null && currentUser.getBonusBalance() != null ? CurrencyUtils.formatAmount(requireContext(), currentUser.getBonusBalance(), false) : "");
         }
 
         LinearLayout navigationUserBonusLayout = rootView.findViewById(R.id.navigationUserBonusLayout);
@@ -412,7 +412,7 @@ public class StatusPanelFragment extends BaseFragment {
         topStatusPanel = (TopStatusPanelFragment) childFragmentManager.findFragmentById(R.id.topStatusPanel);
         if (topStatusPanel == null) {
             topStatusPanel = TopStatusPanelFragment.newInstance();
-            fragmentTransaction.b(
+            fragmentTransaction.add(
                     R.id.topStatusPanel,
                     topStatusPanel
             );
@@ -425,7 +425,7 @@ public class StatusPanelFragment extends BaseFragment {
         bottomStatusPanel = (BottomStatusFragment) childFragmentManager.findFragmentById(R.id.bottomStatusPanel);
         if (bottomStatusPanel == null) {
             bottomStatusPanel = BottomStatusFragment.newInstance();
-            fragmentTransaction.b(
+            fragmentTransaction.add(
                     R.id.bottomStatusPanel,
                     bottomStatusPanel
             );
@@ -434,7 +434,7 @@ public class StatusPanelFragment extends BaseFragment {
         activeOrdersPanel = (ActiveOrderFragment) childFragmentManager.findFragmentById(R.id.activeOrders);
         if (activeOrdersPanel == null) {
             activeOrdersPanel = ActiveOrderFragment.newInstance();
-            fragmentTransaction.b(
+            fragmentTransaction.add(
                     R.id.activeOrders,
                     activeOrdersPanel
             );
@@ -443,13 +443,13 @@ public class StatusPanelFragment extends BaseFragment {
         inAppNotificationsPanel = (InAppNotificationsFragment) childFragmentManager.findFragmentById(R.id.inAppNotifications);
         if (inAppNotificationsPanel == null) {
             inAppNotificationsPanel = InAppNotificationsFragment.newInstance();
-            fragmentTransaction.b(
+            fragmentTransaction.add(
                     R.id.inAppNotifications,
                     inAppNotificationsPanel
             );
         }
 
-        fragmentTransaction.j();
+        fragmentTransaction.commit();
     }
 
     public void createServiceListener() {
@@ -736,7 +736,7 @@ public class StatusPanelFragment extends BaseFragment {
 
         sessionDialogShown = false;
         try {
-            service.showMessage("$SESSION_INIT");
+            service.sendRaw("$SESSION_INIT");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -853,7 +853,7 @@ public class StatusPanelFragment extends BaseFragment {
         try {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.add(ProfileSelectFragment.newInstance(new ArrayList<>(service.getProfiles())), "region");
-            transaction.j();
+            transaction.commit();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

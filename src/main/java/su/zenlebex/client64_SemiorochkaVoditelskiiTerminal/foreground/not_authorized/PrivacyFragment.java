@@ -31,9 +31,9 @@ public class PrivacyFragment extends BaseFragment {
             @Override
             public void run() {
                 HashMap<String, String> substitutionMap = new HashMap<>();
-                String text = StringUtils.loadTemplate(String.format("assets/templates/documents/privacy-policy.%s", LocaleManager.getCurrentLocale().getLanguage()), substitutionMap);
+                String text = StringUtils.renderTemplate(String.format("assets/templates/documents/privacy-policy.%s", LocaleManager.getCurrentLocale().getLanguage()), substitutionMap);
                 if (text == null)
-                    text = StringUtils.loadTemplate("assets/templates/documents/privacy-policy.en", substitutionMap);
+                    text = StringUtils.renderTemplate("assets/templates/documents/privacy-policy.en", substitutionMap);
                 Spanned formattedText = Html.fromHtml(text);
                 privacyText.post(new Runnable() {
                     @Override

@@ -224,8 +224,8 @@ public class TaxCounter extends ParcelableJsonObject {
         try {
             json.put("name", getRateName());
             json.put("dist", String.format(Locale.ENGLISH, "%.2f", json.getDouble("dist") / 1000));
-            json.put("stand", StringUtils.formatTime(json.getInt("stand")));
-            json.put("time", StringUtils.formatTime(json.getInt("time")));
+            json.put("stand", StringUtils.formatSeconds(json.getInt("stand")));
+            json.put("time", StringUtils.formatSeconds(json.getInt("time")));
             json.put("amount", String.format(Locale.ENGLISH, "%.2f", json.getDouble("amount")));
         } catch (JSONException e) {
             logError(rate, "Ошибка формирования json " + e.getStackTrace().toString());
@@ -238,11 +238,11 @@ public class TaxCounter extends ParcelableJsonObject {
     }
 
     public String getStandTimeText() {
-        return StringUtils.formatTime(standTime);
+        return StringUtils.formatSeconds(standTime);
     }
 
     public String getWaitTimeText() {
-        return StringUtils.formatTime(waitTime);
+        return StringUtils.formatSeconds(waitTime);
     }
 
     /**
@@ -285,7 +285,7 @@ public class TaxCounter extends ParcelableJsonObject {
     }
 
     public String getTotalTimeText() {
-        return StringUtils.formatTime(totalTime);
+        return StringUtils.formatSeconds(totalTime);
     }
 
     public int incrementStandTime() {

@@ -38,7 +38,7 @@ public class AssignedOrdersFragment extends BaseFragment implements RefreshCallb
     TabLayout tabLayout;
     View rootView;
 
-    SkatOrdersCallback.SkatOrdersCallbackStub ordersListener;
+    SkatOrdersCallback.Stub ordersListener;
     Handler mainHandler;
 
     int initialPage = 0;
@@ -112,7 +112,7 @@ public class AssignedOrdersFragment extends BaseFragment implements RefreshCallb
             return;
 
         try {
-            service.registerMessageListener(ordersListener);
+            service.registerOrdersListener(ordersListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class AssignedOrdersFragment extends BaseFragment implements RefreshCallb
             return;
 
         try {
-            service.unregisterMessageListener(ordersListener);
+            service.unregisterOrdersListener(ordersListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -138,7 +138,7 @@ public class AssignedOrdersFragment extends BaseFragment implements RefreshCallb
      * разбивает заказы на заказы и предварительные заказы для отображения в разных вкладках
      */
     public void createOrdersListener() {
-        ordersListener = new SkatOrdersCallback.SkatOrdersCallbackStub() {
+        ordersListener = new SkatOrdersCallback.Stub() {
             @Override
             public void onOrdersLoaded(final List<Order> orders) {
                 mainHandler.post(new Runnable() {

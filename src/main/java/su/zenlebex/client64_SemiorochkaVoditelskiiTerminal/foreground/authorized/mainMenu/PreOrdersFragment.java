@@ -28,7 +28,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.ui.widgets.LoadingLis
 public class PreOrdersFragment extends BaseFragment implements RefreshCallback {
     View rootView;
     OrdersListFragment ordersFragment;
-    SkatOrdersCallback.SkatOrdersCallbackStub ordersListener;
+    SkatOrdersCallback.Stub ordersListener;
     Handler handler;
 
     public void openAssignedOrders() {
@@ -42,7 +42,7 @@ public class PreOrdersFragment extends BaseFragment implements RefreshCallback {
             return;
         }
         try {
-            service.restartService();
+            service.requestFreeReservedOrders();
         } catch (RemoteException ignored) {
 
         }
@@ -70,8 +70,8 @@ public class PreOrdersFragment extends BaseFragment implements RefreshCallback {
         if (ordersFragment == null) {
             ordersFragment = OrdersListFragment.newInstance();
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.t(R.id.ordersListContainer, ordersFragment, "pre_orders");
-            transaction.j();
+            transaction.replace(R.id.ordersListContainer, ordersFragment, "pre_orders");
+            transaction.commit();
         }
     }
 
@@ -134,7 +134,7 @@ public class PreOrdersFragment extends BaseFragment implements RefreshCallback {
     }
 
     public void createListener() {
-        ordersListener = new SkatOrdersCallback.SkatOrdersCallbackStub() {
+        ordersListener = new SkatOrdersCallback.Stub() {
             @Override
             public void onOrdersLoaded(List<Order> items) {
 

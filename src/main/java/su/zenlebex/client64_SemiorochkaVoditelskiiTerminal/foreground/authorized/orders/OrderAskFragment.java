@@ -36,22 +36,22 @@ import app.status.StatusCodes;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
-import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseServiceFragment;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
-import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.OrderCallback;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatOrderCallback;
 
-import u0.h_2;
-import u0.m_2;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
-import ui.BackPressHandler;
+import app.support.BackPressHandler;
 import ui.ConfirmDialog;
 
 import app.support.AppLog;
-import utils.NavOptionsFactory;
+import app.support.NavOptionsFactory;
 import app.support.StringUtils;
 import app.support.TimeoutTask;
 
-public class OrderAskFragment extends BaseServiceFragment
+public class OrderAskFragment extends BaseFragment
         implements BackPressHandler, TimeoutTask.TimeoutListener {
 
     @SuppressLint("SimpleDateFormat")
@@ -71,7 +71,7 @@ public class OrderAskFragment extends BaseServiceFragment
     TimeoutTask timer = new TimeoutTask(this);
     Handler handler;
 
-    OrderCallback.Stub orderListener;
+    SkatOrderCallback.Stub orderListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -251,7 +251,7 @@ public class OrderAskFragment extends BaseServiceFragment
 
     void closeFragment() {
         try {
-            navController.U();
+            navController.navigateUp();
         } catch (IllegalStateException e) {
             AppLog.logError("OrderAskFragment", e.getMessage());
         }
@@ -274,7 +274,7 @@ public class OrderAskFragment extends BaseServiceFragment
             Bundle args = new Bundle();
             args.putInt("orderId", order.getId());
             try {
-                navController.O(R.id.orderFragment, args, NavOptionsFactory.fromController(navController));
+                navController.navigate(R.id.orderFragment, args, NavOptionsFactory.fromController(navController));
             } catch (IllegalStateException e) {
             }
             return;
@@ -389,13 +389,13 @@ public class OrderAskFragment extends BaseServiceFragment
         closeFragment();
     }
 
-    h_2.c_2 navigationListener = new h_2.c_2() {
+    NavController.OnDestinationChangedListener navigationListener = new NavController.OnDestinationChangedListener() {
         @Override
-        public void a(h_2 controller, m_2 destination, Bundle arguments) {
-            if (destination.j() != R.id.orderAskFragment &&
-                    destination.j() != R.id.orderFragment &&
-                    destination.j() != R.id.acceptOrderActionFragment &&
-                    destination.j() != R.id.rejectOrderActionFragment) {
+        public void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
+            if (destination.getId() != R.id.orderAskFragment &&
+                    destination.getId() != R.id.orderFragment &&
+                    destination.getId() != R.id.acceptOrderActionFragment &&
+                    destination.getId() != R.id.rejectOrderActionFragment) {
                 rejectOrder();
             }
         }
@@ -459,13 +459,13 @@ public class OrderAskFragment extends BaseServiceFragment
         rootView = inflater.inflate(R.layout.fragment_order_ask, container, false);
 
         if (rootView.findViewById(R.id.orderDetails) != null) {
-            detailsFragment = (OrderDetailsFragment) getChildFragmentManager().j0("OrderDetailsFragment");
+            detailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment");
             if (detailsFragment == null) {
                 detailsFragment = OrderDetailsFragment.newInstance(order);
 
-                FragmentTransaction ft = getChildFragmentManager().p();
-                ft.t(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
-                ft.j();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
+                ft.commit();
             }
         }
 
@@ -527,10 +527,10 @@ public class OrderAskFragment extends BaseServiceFragment
         }
 
         if (rootView.findViewById(R.id.clientDetails) != null) {
-            FragmentTransaction transaction = getChildFragmentManager().p();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
             ClientDetailsFragment clientFragment = (ClientDetailsFragment)
-                    getChildFragmentManager().i0(R.id.clientDetails);
+                    getChildFragmentManager().findFragmentById(R.id.clientDetails);
 
             if (clientFragment == null) {
                 clientFragment = new ClientDetailsFragment();
@@ -539,14 +539,14 @@ public class OrderAskFragment extends BaseServiceFragment
                 args.putParcelable("order", order);
                 clientFragment.setArguments(args);
 
-                transaction.b(R.id.clientDetails, clientFragment);
+                transaction.add(R.id.clientDetails, clientFragment);
             }
 
-            transaction.j();
+            transaction.commit();
         }
 
         if (rootView.findViewById(R.id.orderAskDetails) != null) {
-            detailsFragment = (OrderDetailsFragment) getChildFragmentManager().j0("OrderDetailsFragment-waiting");
+            detailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment-waiting");
 
             if (detailsFragment == null) {
                 int orientation = getResources().getConfiguration().orientation;
@@ -554,9 +554,9 @@ public class OrderAskFragment extends BaseServiceFragment
                 detailsFragment = OrderDetailsFragment.newInstance(order, addressFirst ? 2 : 0);
             }
 
-            FragmentTransaction ft = getChildFragmentManager().p();
-            ft.t(R.id.orderAskDetails, detailsFragment, "OrderDetailsFragment-waiting");
-            ft.j();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.orderAskDetails, detailsFragment, "OrderDetailsFragment-waiting");
+            ft.commit();
         }
 
         updateButtonVisibility();
@@ -569,7 +569,7 @@ public class OrderAskFragment extends BaseServiceFragment
     @Override
     public void onPause() {
         timer.stop();
-        navController.g0(navigationListener);
+        navController.removeOnDestinationChangedListener(navigationListener);
         super.onPause();
     }
 
@@ -578,7 +578,7 @@ public class OrderAskFragment extends BaseServiceFragment
         super.onResume();
         AppLog.logDebug("OrderAskFragment", "onResume: " + (this.order != null ? this.order.toString() : "null"));
 
-        navController.p(navigationListener);
+        navController.addOnDestinationChangedListener(navigationListener);
 
         if (this.order == null) {
             closeFragment();
@@ -651,7 +651,7 @@ public class OrderAskFragment extends BaseServiceFragment
     }
 
     public void createOrderListener() {
-        orderListener = new OrderCallback.Stub() {
+        orderListener = new SkatOrderCallback.Stub() {
             @Override
             public void onOrderUpdated(Order nextState) {
                 handler.post(new Runnable() {

@@ -24,19 +24,19 @@ import app.orders.BaseOrderFragment;
 import app.status.StatusCodes;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
-import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseServiceFragment;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
-import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.OrderCallback;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatOrderCallback;
 
 import app.support.AppLog;
 
-public class OrderFragment extends BaseServiceFragment {
+public class OrderFragment extends BaseFragment {
 
     Integer orderId;
     View rootView;
     Order order = null;
 
-    OrderCallback.Stub orderListener;
+    SkatOrderCallback.Stub orderListener;
     Handler handler;
 
     public static Class<? extends BaseOrderFragment> fragmentClassFor(Order order) {
@@ -81,7 +81,7 @@ public class OrderFragment extends BaseServiceFragment {
         if (_order == null || !_order.getId().equals(orderId)) return;
 
         if (StatusCodes.isHighExceptHundred(_order.getStatus())) {
-            navController.W();
+            navController.popBackStack();
             try {
                 Toast.makeText(getContext(), R.string.order_cancelled, Toast.LENGTH_LONG).show();
             } catch (NullPointerException ignored) {
@@ -111,7 +111,7 @@ public class OrderFragment extends BaseServiceFragment {
 
         if (_order == null || _order.getStatus() != null && StatusCodes.isHighExceptHundred(_order.getStatus())) {
             Toast.makeText(requireContext(), R.string.order_cancelled, Toast.LENGTH_LONG).show();
-            navController.W();
+            navController.popBackStack();
             return;
         }
 
@@ -132,7 +132,7 @@ public class OrderFragment extends BaseServiceFragment {
                 priorityView.setVisibility(View.GONE);
             }
 
-            BaseOrderFragment fragment = (BaseOrderFragment) getChildFragmentManager().C0();
+            BaseOrderFragment fragment = (BaseOrderFragment) getChildFragmentManager().getPrimaryNavigationFragment();
             Class<? extends BaseOrderFragment> fCls = fragmentClassFor(order);
 
             if (fragment != null && fCls.isInstance(fragment)) {
@@ -142,10 +142,10 @@ public class OrderFragment extends BaseServiceFragment {
                 AppLog.logDebug("OrderFragment", "Creating new order fragment");
                 fragment = BaseOrderFragment.create(fCls, order);
                 if (fragment != null) {
-                    FragmentTransaction transaction = getChildFragmentManager().p();
-                    transaction.s(R.id.orderContainer, fragment);
-                    transaction.w(fragment);
-                    transaction.j();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.orderContainer, fragment);
+                    transaction.setPrimaryNavigationFragment(fragment);
+                    transaction.commit();
                 }
             }
         } catch (IllegalStateException e) {
@@ -202,7 +202,7 @@ public class OrderFragment extends BaseServiceFragment {
 
 
     public void createOrderListener() {
-        orderListener = new OrderCallback.Stub() {
+        orderListener = new SkatOrderCallback.Stub() {
             @Override
             public void onOrderUpdated(Order newState) {
                 handler.post(new Runnable() {

@@ -46,7 +46,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.concurrent.Executors;
 
-import navigation.BackPressHandler;
+import app.support.BackPressHandler;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;

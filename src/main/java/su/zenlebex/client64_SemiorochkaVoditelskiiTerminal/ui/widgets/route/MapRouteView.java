@@ -59,9 +59,9 @@ public class MapRouteView extends BridgeWebView implements RouteViewContract {
     public void updatePosition(Double longitude, Double latitude, Double rotationAngle) {
 
         if (this.position == null) {
-            this.position = new GeoPoint(latitude, longitude, rotationAngle);
+            this.position = new GeoPoint(longitude, latitude, rotationAngle);
         } else {
-            this.position.set(latitude, longitude, rotationAngle);
+            this.position.set(longitude, latitude, rotationAngle);
         }
 
         if (getPosition() != null) {

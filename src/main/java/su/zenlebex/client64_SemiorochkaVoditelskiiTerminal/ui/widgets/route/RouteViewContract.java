@@ -4,8 +4,8 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.util.GeoPoint;
 
 public interface RouteViewContract {
-    void setPosition(Double lat, Double lon, Double dir);
-    void invalidateLayout();
+    void updatePosition(Double longitude, Double latitude, Double rotationAngle);
+    void updateWaypoints();
     GeoPoint getPosition();
 
     void setOrder(Order order);

@@ -47,7 +47,7 @@ public class TextRouteView extends View implements RouteViewContract {
     }
 
     @Override
-    public void setPosition(Double lat, Double lon, Double dir) {
+    public void updatePosition(Double lon, Double lat, Double dir) {
         if (null != lat && null != lon) {
             if (null == position)
                 position = new GeoPoint(lon, lat, dir);
@@ -60,10 +60,14 @@ public class TextRouteView extends View implements RouteViewContract {
     }
 
     protected int getThemeId() {
-        return isInEditMode() ? R.style.SkatTheme_Default : ThemeUtils.getThemeId(getContext());
+        return isInEditMode() ? R.style.SkatTheme_Default : ThemeUtils.getThemeStyle(getContext());
     }
 
     @Override
+    public void updateWaypoints() {
+        invalidateLayout();
+    }
+
     public void invalidateLayout() {
         contentBounds = null;
         invalidate();

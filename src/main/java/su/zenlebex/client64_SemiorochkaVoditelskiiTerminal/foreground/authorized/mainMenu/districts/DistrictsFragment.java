@@ -144,10 +144,10 @@ public class DistrictsFragment extends BaseFragment implements
         if (!isServiceConnected()) return;
 
         try {
-            FragmentTransaction i = getChildFragmentManager().p();
+            FragmentTransaction i = getChildFragmentManager().beginTransaction();
             ProfileSelectFragment select = ProfileSelectFragment.newInstance(new ArrayList<>(service.getProfiles()));
             i.add(select, "region");
-            i.j();
+            i.commit();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class DistrictsFragment extends BaseFragment implements
         Region region = (Region) regionsAdapter.getItem(position);
 
         String bool = "register_enable";
-        boolean register_enable = PreferenceFlags.isEnabledOrDefault(preferences, bool, true);
+        boolean register_enable = PreferenceFlags.getFlag(preferences, bool, true);
 
         if (register_enable) {
             DialogFragment newFragment = RegionActionsDialogFragment.newInstance(region, regionsAdapter.isSelected(region.id));
@@ -210,9 +210,9 @@ public class DistrictsFragment extends BaseFragment implements
         runOnActivity(new Runnable() {
             @Override
             public void run() {
-                eventBus.addListener("SkatServiceState", 3, new EventReceiver.ResultListener() {
+                eventBus.subscribe("SkatServiceState", 3, new EventReceiver.ResultListener() {
                     @Override
-                    public void onProfileStateChanged(int state, Bundle bundle) {
+                    public void onEventResult(int state, Bundle bundle) {
                         String name = bundle.getString("profileName");
                         boolean isEnabled = bundle.getBoolean("profileChangeEnabled", false);
                         setProfileButton(name, isEnabled);

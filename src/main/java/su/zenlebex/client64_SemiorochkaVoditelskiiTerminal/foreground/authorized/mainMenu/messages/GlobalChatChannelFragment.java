@@ -36,7 +36,7 @@ public class GlobalChatChannelFragment
 
 		List<String> templates = null;
 		try {
-			templates = service.getChatTemplates();
+			templates = service.getServerMessages();
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();
@@ -107,11 +107,11 @@ public class GlobalChatChannelFragment
 		if (messagesListFragment == null) {
 			messagesListFragment = MessagesListFragment.newInstance(chatChannel);
 			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-			fragmentTransaction.t(
+			fragmentTransaction.replace(
 				R.id.messagesListFragment,
 				messagesListFragment,
 				"MessagesListFragment");
-			fragmentTransaction.j();
+			fragmentTransaction.commit();
 		}
 
 		return rootView;

@@ -58,7 +58,7 @@ public class GlobalChatWriteFragment
 
 		List<String> templates = null;
 		try {
-			templates = service.getChatTemplates();
+			templates = service.getServerMessages();
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();
@@ -86,7 +86,7 @@ public class GlobalChatWriteFragment
 
 		clearMessageText();
 
-		navController.W();
+		navController.popBackStack();
 	}
 
 	public void sendMessage(String messageText, int recipient, String driverCode) {

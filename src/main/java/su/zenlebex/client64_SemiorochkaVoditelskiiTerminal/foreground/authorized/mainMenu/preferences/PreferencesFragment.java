@@ -76,9 +76,9 @@ public class PreferencesFragment extends BaseFragment implements SettingsCallbac
 
         AppLog.logDebug("PreferencesFragment", "settings: " + settings);
 
-        if (SettingsApplier.apply(getContext(), settings)) {
+        if (SettingsApplier.importSettings(getContext(), settings)) {
 
-            navController.setViewVisible(R.id.loaderFragment, false);
+            navController.popBackStack(R.id.loaderFragment, false);
 
         }
 
@@ -90,7 +90,7 @@ public class PreferencesFragment extends BaseFragment implements SettingsCallbac
 
         if (savedInstanceState == null) {
             SettingsPreferenceFragment settingsFragment = new SettingsPreferenceFragment();
-            getChildFragmentManager().p().s(R.id.settings, settingsFragment).j();
+            getChildFragmentManager().beginTransaction().replace(R.id.settings, settingsFragment).commit();
         }
 
         // Регистрируем контракт результата сканирования

@@ -29,8 +29,7 @@ import app.photo.PhotoItem;
 import app.photo.PhotoReportClient;
 import app.support.AppLog;
 
-import contracts.OverlayPermissionContract;
-import contracts.RequestPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public class PhotoReportFragment extends BaseFragment {
         reportSender = new PhotoReportClient(PhotoReportFragment.this, null);
         super.onCreate(savedInstanceState);
         toast = Toast.makeText(requireContext(),"", Toast.LENGTH_LONG);
-        cameraLauncher = registerForActivityResult(new OverlayPermissionContract(),
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -64,7 +63,7 @@ public class PhotoReportFragment extends BaseFragment {
                         }
                     }
                 });
-        permissionLauncher = registerForActivityResult(new RequestPermissionContract(),isGranted -> onCameraPermissionResult(isGranted));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),isGranted -> onCameraPermissionResult(isGranted));
 
         resetReport(savedInstanceState == null);
 
@@ -99,7 +98,7 @@ public class PhotoReportFragment extends BaseFragment {
     private void onCameraPermissionResult(Boolean result) {
         if (!result) {
             showToast(getString(R.string.insufficient_permissions));
-            navController.W();
+            navController.popBackStack();
             return;
         }
 
@@ -217,7 +216,7 @@ public class PhotoReportFragment extends BaseFragment {
 
     protected OnClickListener closeListener = new OnClickListener() {
         public void onClick(View v) {
-            navController.W();
+            navController.popBackStack();
         }
     };
 
@@ -248,7 +247,7 @@ public class PhotoReportFragment extends BaseFragment {
         String errorStr = "Попробуйте сделать фотоотчет позже.\n" + error;
         AppLog.logDebug(TAG, errorStr);
         showToast(errorStr);
-        navController.W();
+        navController.popBackStack();
     }
 
     public void onUuidReady(String result) {
@@ -397,7 +396,7 @@ public class PhotoReportFragment extends BaseFragment {
     public void onReportSent(String result) {
         try {
             showToast(getString(R.string.photoreport_sent_to_review));
-            navController.W();
+            navController.popBackStack();
         } catch (IllegalStateException e) {
             // fragment already detached
         }

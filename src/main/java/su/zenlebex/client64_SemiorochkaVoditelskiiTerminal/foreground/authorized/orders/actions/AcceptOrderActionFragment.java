@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import navigation.BackStackEntry;
+import androidx.navigation.NavBackStackEntry;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;
@@ -44,7 +44,7 @@ public class AcceptOrderActionFragment extends BaseFragment {
         int mode;
 
         try {
-            BackStackEntry entry = navController.getBackStackEntry(R.id.orderAskFragment);
+            NavBackStackEntry entry = navController.getBackStackEntry(R.id.orderAskFragment);
             mode = entry.getArguments().getInt("mode");
             orderObj = entry.getArguments().getParcelable("order");
         }

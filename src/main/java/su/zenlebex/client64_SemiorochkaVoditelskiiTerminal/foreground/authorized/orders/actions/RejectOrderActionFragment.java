@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import navigation.BackStackEntry;
+import androidx.navigation.NavBackStackEntry;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;
@@ -31,7 +31,7 @@ public class RejectOrderActionFragment extends BaseFragment {
         int mode;
 
         try {
-            BackStackEntry entry = navController.getBackStackEntry(R.id.orderAskFragment);
+            NavBackStackEntry entry = navController.getBackStackEntry(R.id.orderAskFragment);
             mode = entry.getArguments().getInt("mode");
             orderObj = entry.getArguments().getParcelable("order");
         }

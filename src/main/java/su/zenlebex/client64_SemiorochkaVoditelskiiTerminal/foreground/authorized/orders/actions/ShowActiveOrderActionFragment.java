@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import support.NavigationOptions;
+import app.support.NavOptionsFactory;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;
@@ -34,7 +34,7 @@ public class ShowActiveOrderActionFragment extends BaseFragment { // Показ�
 
         Bundle extras = new Bundle();
         extras.putInt("orderId", currentOrder.getId());
-        navigateWithOptions(R.id.orderFragment, extras, NavigationOptions.create(navController));
+        navigateWithOptions(R.id.orderFragment, extras, NavOptionsFactory.fromController(navController));
     }
 
     @Nullable

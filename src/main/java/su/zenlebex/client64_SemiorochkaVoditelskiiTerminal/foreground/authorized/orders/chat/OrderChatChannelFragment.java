@@ -93,7 +93,7 @@ public class OrderChatChannelFragment extends BaseFragment {
         subHeader.setText(order != null && order.hasFromPlace() ? order.getFromPlace().getDescription(requireContext()) : "");
         setInputEnabled(order == null || order.hasChat());
 
-        if (o == null || StatusCodes.isFinished(o.getStatus()))
+        if (o == null || StatusCodes.isAtLeast90(o.getStatus()))
             navController.popBackStack();
     }
 
@@ -134,12 +134,12 @@ public class OrderChatChannelFragment extends BaseFragment {
             }
         });
 
-        messagesFragment = (MessagesListFragment) getChildFragmentManager().j0("MessagesListFragment");
+        messagesFragment = (MessagesListFragment) getChildFragmentManager().findFragmentByTag("MessagesListFragment");
         if (messagesFragment == null) {
             messagesFragment = MessagesListFragment.newInstance(channel);
-            FragmentTransaction ft = getChildFragmentManager().p();
-            ft.t(R.id.messagesListFragment, messagesFragment, "MessagesListFragment");
-            ft.j();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.messagesListFragment, messagesFragment, "MessagesListFragment");
+            ft.commit();
         }
 
         setInputEnabled(inputEnabled);
@@ -194,7 +194,7 @@ public class OrderChatChannelFragment extends BaseFragment {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (order != null && order.getId().equals(orderId) && StatusCodes.isFinished(order.getStatus())) {
+                        if (order != null && order.getId().equals(orderId) && StatusCodes.isAtLeast90(order.getStatus())) {
                             navController.popBackStack();
                         }
                     }

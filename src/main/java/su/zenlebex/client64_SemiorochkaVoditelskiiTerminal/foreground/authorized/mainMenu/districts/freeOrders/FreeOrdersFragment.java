@@ -48,17 +48,17 @@ public class FreeOrdersFragment extends BaseFragment {
     public void createListeners() {
         ordersListener = new SkatOrdersCallback.Stub() {
             @Override
-            public void onOrdersChanged(List<Order> list) {
+            public void onOrdersLoaded(List<Order> list) {
 
             }
 
             @Override
-            public void onOrdersReceived(List<Order> list) {
+            public void onOrdersUpdated(List<Order> list) {
 
             }
 
             @Override
-            public void onFreeOrdersReceived(final List<FreeOrder> list) {
+            public void onFreeOrdersLoaded(final List<FreeOrder> list) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

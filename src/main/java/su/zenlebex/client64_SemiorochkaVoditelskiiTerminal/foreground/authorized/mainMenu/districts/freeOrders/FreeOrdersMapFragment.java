@@ -146,7 +146,7 @@ public class FreeOrdersMapFragment
 		runOnActivity(new Runnable() {
 			@Override
 			public void run() {
-				eventBus.requestEvent(
+				eventBus.subscribe(
 					"SkatServiceState",
 					7,
 					new EventReceiver.ResultListener() {
@@ -163,7 +163,7 @@ public class FreeOrdersMapFragment
 						}
 					});
 
-				eventBus.requestEvent(
+				eventBus.subscribe(
 					"SkatServiceState",
 					3,
 					new EventReceiver.ResultListener() {

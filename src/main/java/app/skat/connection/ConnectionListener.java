@@ -1,0 +1,6 @@
+package app.skat.connection;
+
+//* слушатель создания соединения (BaseConnection.getConnections())
+public interface ConnectionListener {
+    void onConnectionChanged(BaseConnection connection);
+}
