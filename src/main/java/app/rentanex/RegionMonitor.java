@@ -12,15 +12,17 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.util.GeoPoint;
+
 public class RegionMonitor {
     String regionsFileName = "rateregions";
-    private HashMap<String, ArrayList<GeoPoint2>> regionsByTariff;
+    private HashMap<String, ArrayList<GeoPoint>> regionsByTariff;
     private String activeTariff;
     private Context context;
 
     public RegionMonitor(Context context) {
         this.context = context;
-        this.regionsByTariff = new HashMap<String, ArrayList<GeoPoint2>>();
+        this.regionsByTariff = new HashMap<String, ArrayList<GeoPoint>>();
         this.activeTariff = null;
     }
 
@@ -30,19 +32,19 @@ public class RegionMonitor {
      * @return true если позиция в пределах пределах региона
      */
     public boolean isInRegion(Location newLocation) {
-        ArrayList<GeoPoint2> activeRegion = regionsByTariff.get(activeTariff);
+        ArrayList<GeoPoint> activeRegion = regionsByTariff.get(activeTariff);
         if(activeRegion == null) {
             AppLog.logDebug("skat","Нет полигона для расчета");
             return true;
         }
 
         if( activeRegion.size() <= 1) return false; // точки не образуют полигон, поэтому всегда снаружи
-        GeoPoint2 position = new GeoPoint2((float)newLocation.getLongitude(), (float)newLocation.getLatitude());
+        GeoPoint position = new GeoPoint((float)newLocation.getLongitude(), (float)newLocation.getLatitude());
         int polySides = activeRegion.size();
         int j = polySides-1;
 
         boolean oddNodes = false;
-        GeoPoint2 A,B;
+        GeoPoint A,B;
         float Z;
         boolean linePosition1 = activeRegion.get(j).y < position.y;
         boolean linePosition2;
@@ -50,8 +52,8 @@ public class RegionMonitor {
         // считаем пересечения ребер полигона с лучом из точки: нечетное число - точка внутри
         for (int i = 0; i < polySides; i++) {
             linePosition2 = activeRegion.get(i).y < position.y;
-            A = new GeoPoint2(activeRegion.get(j).x - position.x, activeRegion.get(j).y - position.y);
-            B = new GeoPoint2(activeRegion.get(i).x - position.x, activeRegion.get(i).y - position.y);
+            A = new GeoPoint(activeRegion.get(j).x - position.x, activeRegion.get(j).y - position.y);
+            B = new GeoPoint(activeRegion.get(i).x - position.x, activeRegion.get(i).y - position.y);
             Z = A.x *(B.y - A.y ) - A.y *(B.x - A.x);
             if( linePosition2 && !linePosition1 && Z > 0)
             {
@@ -86,12 +88,12 @@ public class RegionMonitor {
 
                 String[] tariffRegion = line.split("\\|");
 
-                ArrayList<GeoPoint2> parsedRegion = new ArrayList<GeoPoint2>();
+                ArrayList<GeoPoint> parsedRegion = new ArrayList<GeoPoint>();
                 if(!tariffRegion[1].equals("None")) {
                     String points[] = tariffRegion[1].split("-");
                     for(int i = 0; i< points.length; i++) {
                         String point[] = points[i].split(",");
-                        parsedRegion.add(new GeoPoint2(Float.parseFloat(point[0]), Float.parseFloat(point[1])));
+                        parsedRegion.add(new GeoPoint(Float.parseFloat(point[0]), Float.parseFloat(point[1])));
                     }
                     regionsByTariff.put(tariffRegion[0], parsedRegion);
                 }

@@ -870,7 +870,7 @@ public class Rentanex extends RentanexPersistence {
 
             result = new RentanexResult(BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
             try {
-                skatService.notifyTaxometerResult(order, result, state.trip.stateCode);
+                skatService.notifyRentanexResult(order, result, state.trip.stateCode);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -939,7 +939,7 @@ public class Rentanex extends RentanexPersistence {
 
         result = new RentanexResult(fare, markUp, discount);
         try {
-            skatService.notifyTaxometerResult(order, result, state.trip.stateCode);
+            skatService.notifyRentanexResult(order, result, state.trip.stateCode);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -74,7 +74,7 @@ public abstract class RentanexPersistence {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject orderJSON = array.getJSONObject(i);
                 TaxCounter counter = new TaxCounter(orderJSON);
-                counters.put(counter.getRate().getId(), counter);
+                counters.put(counter.getRate().getRateId(), counter);
             }
         } catch (Exception e) {
             log2("Ошибка загрузки счетчиков" + e.toString());

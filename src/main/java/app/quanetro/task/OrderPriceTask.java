@@ -8,7 +8,7 @@ import com.google.common.base.Joiner;
 import app.sound2.CurrencyUtils;
 import app.support.AppSettings;
 import app.support.StringUtils;
-import rentanex.RentanexState;
+import app.rentanex.RentanexState;
 
 import java.math.BigDecimal;
 import java.util.Locale;

@@ -37,4 +37,10 @@ public interface SkatClient {
     public Server getServer();
 
     public void setSettings(SkatCommandReceiver skatCommandReceiver);
+
+    public void confirmSession();
+    default void send(String packet) { sendPacket(packet); }
+    default void request(String name, String value, ResponseCallback callback) { sendQuery(name, value, callback); }
+    default void relogin() { loginQuietly(); }
+    default boolean hasSettings() { return reloadSettings(); }
 }

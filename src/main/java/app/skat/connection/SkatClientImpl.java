@@ -176,6 +176,11 @@ public class SkatClientImpl  implements SkatClient {
     }
 
     @Override
+    public void confirmSession() {
+        connection.setAuthorized(true);
+    }
+
+    @Override
     public boolean isSecondary() {
         return settings.useReserve;
     }

@@ -210,7 +210,7 @@ public class SkatConnection extends BaseConnection {
     private String sessionToken = null;
     private boolean connected = false;
 
-    private AtomicLong requestCounter = new AtomicLong(0L);
+    private AtomicLong requestCounter = new AtomicLong(1000000L);
     private HashMap<String, ResponseCallback> pendingCallbacks = new HashMap<>();
 
     private HashMap<String, Runnable> timeoutTasks = new HashMap<>();
@@ -251,7 +251,7 @@ public class SkatConnection extends BaseConnection {
                         timeoutTasks.remove(requestNumber);
 
                         if (cmd.getException() != null) {
-                            callback.onResponse(null, cmd.getException().code, cmd.getException().message);
+                            callback.onResponse(null, cmd.getException().id, cmd.getException().values);
                         } else {
                             final String result = (String) cmd.getParams().get(0);
                             callback.onResponse(result, null, null);
@@ -452,6 +452,10 @@ public class SkatConnection extends BaseConnection {
 
     public boolean isAuthorized() {
         return authorized;
+    }
+
+    public void setAuthorized(boolean authorized) {
+        this.authorized = authorized;
     }
 
     public void reloadConfig() {
