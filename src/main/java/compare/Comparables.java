@@ -1,7 +1,9 @@
 package compare;
 
-public final class Comparables extends ComparatorBase {
+import org.apache.commons.lang3.ObjectUtils;
+
+public final class Comparables extends ObjectUtils {
     public static Comparable min(Comparable c1, Comparable c2) {
-        return Comparison.min(c1, c2);
+        return ObjectUtils.min(c1, c2);
     }
 }

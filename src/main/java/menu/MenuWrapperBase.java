@@ -4,30 +4,30 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
-import androidx.collection.g_2;
-
-import menucompat.CompatMenuItem;
-import menucompat.CompatSubMenu;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.internal.view.SupportSubMenu;
 
 abstract class MenuWrapperBase {
     final Context context;
-    private g_2<CompatMenuItem, MenuItem> menuItemCache;
-    private g_2<CompatSubMenu, SubMenu> subMenuCache;
+    private SimpleArrayMap<SupportMenuItem, MenuItem> menuItemCache;
+    private SimpleArrayMap<SupportSubMenu, SubMenu> subMenuCache;
 
     MenuWrapperBase(Context context) {
         this.context = context;
     }
 
     final MenuItem wrapMenuItem(MenuItem menuItem) {
-        if (menuItem instanceof CompatMenuItem) {
-            CompatMenuItem supportMenuItem = (CompatMenuItem)menuItem;
+        if (menuItem instanceof SupportMenuItem) {
+            SupportMenuItem supportMenuItem = (SupportMenuItem)menuItem;
             if (this.menuItemCache == null) {
-                this.menuItemCache = new g_2<>();
+                this.menuItemCache = new SimpleArrayMap<>();
             }
 
             menuItem = this.menuItemCache.get(menuItem);
             if (menuItem == null) {
-                menuItem = new MenuItemWrapper(this.context, supportMenuItem);
+                menuItem = new MenuItemWrapperICS(this.context, supportMenuItem);
                 this.menuItemCache.put(supportMenuItem, menuItem);
             }
         }
@@ -36,10 +36,10 @@ abstract class MenuWrapperBase {
     }
 
     final SubMenu wrapSubMenu(SubMenu subMenu) {
-        if (subMenu instanceof CompatSubMenu) {
-            CompatSubMenu supportSubMenu = (CompatSubMenu)subMenu;
+        if (subMenu instanceof SupportSubMenu) {
+            SupportSubMenu supportSubMenu = (SupportSubMenu)subMenu;
             if (this.subMenuCache == null) {
-                this.subMenuCache = new g_2<>();
+                this.subMenuCache = new SimpleArrayMap<>();
             }
 
             SubMenu wrappedSubMenu = this.subMenuCache.get(supportSubMenu);
@@ -68,8 +68,8 @@ abstract class MenuWrapperBase {
     final void removeByGroupId(int groupId) {
         if (this.menuItemCache != null) {
             for (int i = 0; i < this.menuItemCache.size(); ++i) {
-                if (menuItemCache.i(i).getGroupId() == groupId) {
-                    this.menuItemCache.k(i);
+                if (menuItemCache.keyAt(i).getGroupId() == groupId) {
+                    this.menuItemCache.removeAt(i);
                     --i;
                 }
             }
@@ -79,8 +79,8 @@ abstract class MenuWrapperBase {
     final void removeItemById(int itemId) {
         if (this.menuItemCache != null) {
             for (int i = 0; i < this.menuItemCache.size(); ++i) {
-                if (this.menuItemCache.i(i).getItemId() == itemId) {
-                    this.menuItemCache.k(i);
+                if (this.menuItemCache.keyAt(i).getItemId() == itemId) {
+                    this.menuItemCache.removeAt(i);
                     break;
                 }
             }

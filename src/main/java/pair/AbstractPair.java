@@ -2,9 +2,9 @@ package pair;
 
 import java.io.Serializable;
 import java.util.Map;
+import java.util.Objects;
 
-import builders.CompareBuilder;
-import equality.Equality;
+import org.apache.commons.lang3.builder.CompareToBuilder;
 
 public abstract class AbstractPair<L, R> implements Map.Entry<L, R>, Comparable<AbstractPair<L, R>>, Serializable {
     abstract public L left();
@@ -31,7 +31,7 @@ public abstract class AbstractPair<L, R> implements Map.Entry<L, R>, Comparable<
         if (obj == this) return true;
         if (obj instanceof Map.Entry) {
             Map.Entry<?, ?> e = (Map.Entry<?, ?>) obj;
-            return Equality.areEqual(getKey(), e.getKey()) && Equality.areEqual(getValue(), e.getValue());
+            return Objects.equals(getKey(), e.getKey()) && Objects.equals(getValue(), e.getValue());
         }
         return false;
     }
@@ -43,7 +43,7 @@ public abstract class AbstractPair<L, R> implements Map.Entry<L, R>, Comparable<
 
     @Override
     public int compareTo(AbstractPair<L, R> o) {
-        return new CompareBuilder()
+        return new CompareToBuilder()
                 .append(left(), o.left())
                 .append(right(), o.right())
                 .toComparison();

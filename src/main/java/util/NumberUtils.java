@@ -1,6 +1,6 @@
 package util;
 
-import lang.Strings;
+import org.apache.commons.lang3.StringUtils;
 
 public class NumberUtils {
     public static final Long LONG_ZERO = 0l;
@@ -29,7 +29,7 @@ public class NumberUtils {
 
     public static boolean isNumeric(String str) {
 
-        if (Strings.isEmpty(str)) {
+        if (StringUtils.isEmpty(str)) {
             return false;
         }
         char[] chars = str.toCharArray();

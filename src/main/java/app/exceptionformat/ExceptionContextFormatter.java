@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 import pair.AbstractPair;
 
 public class ExceptionContextFormatter implements ExceptionFormatter, Serializable {
@@ -41,7 +43,7 @@ public class ExceptionContextFormatter implements ExceptionFormatter, Serializab
                     try {
                         valueStr = value.toString();
                     } catch (Exception e) {
-                        valueStr = "Exception thrown on toString(): " + RingtoneUtils.describe(e);
+                        valueStr = "Exception thrown on toString(): " + ExceptionUtils.getStackTrace(e);
                     }
 
                     stringBuilder.append(valueStr);

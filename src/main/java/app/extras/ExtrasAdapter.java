@@ -54,7 +54,7 @@ public class ExtrasAdapter extends BaseAdapter {
 
         public ViewHolder(View view) {
             rootLayout = (LinearLayout) view;
-            icon = (Icon) view.findViewById(com.google.firebase.R.id.icon);
+            icon = (Icon) view.findViewById(R.id.icon);
             nameView = (TextView) view.findViewById(R.id.name);
             priceView = (TextView) view.findViewById(R.id.price);
             stateToggle = (ToggleButton) view.findViewById(R.id.stateButton);
@@ -122,7 +122,7 @@ public class ExtrasAdapter extends BaseAdapter {
     private void rebuildVisibleExtras() {
         visibleExtras.clear();
         for (GlobalExtra extra : allExtras) {
-            if (extra.isAvailableFor(order.getTariffId()) || isSelected(extra)) {
+            if (extra.matchesDriver(order.getQueueId()) || isSelected(extra)) {
                 visibleExtras.add(extra);
             }
         }
@@ -130,11 +130,11 @@ public class ExtrasAdapter extends BaseAdapter {
             for (OrderExtra orderExtra : order.getExtras()) {
                 if (orderExtra.getExtraId() == 0) {
                     GlobalExtra extra = new GlobalExtra();
-                    extra.setId(orderExtra.getId());
+                    extra.setId(orderExtra.getExtraId());
                     extra.setName(orderExtra.getName());
                     extra.setPrice(orderExtra.getPrice());
-                    extra.setPriceType(orderExtra.getPriceType());
-                    extra.setIcon("");
+                    extra.setPricePercent(orderExtra.getPricePercent());
+                    extra.setIconName("");
                     visibleExtras.add(extra);
                 }
             }
@@ -171,7 +171,7 @@ public class ExtrasAdapter extends BaseAdapter {
         }
 
         final GlobalExtra extra = (GlobalExtra) getItem(position);
-        final boolean extraAvailable = !order.isReadOnly() && !preferences.getString("no_extras_change", "0").equals("1") && extra.isAvailableFor(order.getTariffId()); // Дополнительная услуга доступна для изменения к данному заказу
+        final boolean extraAvailable = !order.isDisableExtrasChange() && !preferences.getString("no_extras_change", "0").equals("1") && extra.matchesDriver(order.getQueueId()); // Дополнительная услуга доступна для изменения к данному заказу
         final OrderExtra orderExtra;
 
         OrderExtra orderExtra2 = null;
@@ -183,10 +183,10 @@ public class ExtrasAdapter extends BaseAdapter {
         }
         orderExtra = orderExtra2;
 
-        viewHolder.nameView.setText(extra.getTitle());
-        viewHolder.priceView.setText(orderExtra != null ? orderExtra.toString() : extra.getPriceText(context));
-        viewHolder.icon.setText(iconNames.get(extra.getIcon()));
-        viewHolder.icon.setTextColor(Color.parseColor(extra.getColor()));
+        viewHolder.nameView.setText(extra.getName());
+        viewHolder.priceView.setText(orderExtra != null ? orderExtra.toString() : extra.toDisplayString(context));
+        viewHolder.icon.setText(iconNames.get(extra.getIconName()));
+        viewHolder.icon.setTextColor(Color.parseColor(extra.getIconColor()));
 
         if (orderExtra != null && orderExtra.isActive()) {
             viewHolder.rootLayout.setBackgroundColor(ThemeUtils.getThemeColor(context, R.attr.inputBackground));
@@ -194,7 +194,7 @@ public class ExtrasAdapter extends BaseAdapter {
             viewHolder.rootLayout.setBackgroundColor(ThemeUtils.getThemeColor(context, R.attr.backColor));
         }
 
-        if (extra.isCountable()) {
+        if (extra.isAllowMultiple()) {
             viewHolder.countView.setVisibility(View.VISIBLE);
             viewHolder.increaseButton.setVisibility(View.VISIBLE);
             viewHolder.decreaseButton.setVisibility(View.VISIBLE);

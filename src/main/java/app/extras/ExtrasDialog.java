@@ -64,7 +64,7 @@ public class ExtrasDialog extends AlertDialog {
                     order.setExtras(selectedList);
                     if (service != null) {
                         try {
-                            order.setExtras(service.updateExtras(selectedList));
+                            order.setExtras(service.mergeOrderExtras(selectedList));
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import support.QrCodeBuilder;
+import app.support.QrCodeGenerator;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseDialogFragment;
@@ -49,8 +49,8 @@ public class FiscalQrDialogFragment extends BaseDialogFragment {
         printCheckData = arguments.getString("printCheckData");
 
         if (qrData != null) {
-            qrBitmap = QrCodeBuilder.with(getContext())
-                    .setData(qrData).setMargin(2).build();
+            qrBitmap = QrCodeGenerator.getInstance(getContext())
+                    .setContent(qrData).setScale(2).getBitmap();
         }
     }
 

@@ -100,7 +100,7 @@ public class NavigatorStartDialog extends BaseDialogFragment implements AdapterV
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!ensureServiceAvailable()) return;
         try {
-            NavigatorLauncher.navigateTo(getActivity(), service.getLocation(), places.get(position));
+            NavigatorLauncher.navigateTo(getActivity(), service.getLastLocation(), places.get(position));
         } catch (RemoteException e) {
             Toast.makeText(getContext(), R.string.skat_service_not_run, Toast.LENGTH_SHORT).show();
         }

@@ -22,10 +22,10 @@ import app.orders.BaseOrderFragment;
 import app.sound2.CurrencyUtils;
 import app.support.AppLog;
 import app.support.FiscalDialogUtils;
-import support.NavigationUtils;
+import app.support.NavOptionsFactory;
 import app.support.StringUtils;
 
-import orderdetails.OrderDetailsFragment;
+import app.orderdetails.OrderDetailsFragment;
 
 import java.util.Objects;
 
@@ -37,6 +37,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatFiscalCal
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
 
 public class CompletedOrderFragment extends BaseOrderFragment {
+    OrderDetailsFragment detailsFragment;
     SkatFiscalCallback.Stub callbackListener;
     boolean askPayMethod;
     boolean checkEnabled;
@@ -47,7 +48,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
     public void closeOrder() {
         if (isServiceBound()) {
             try {
-                int priority = service.getPriorityOf(order.getId());
+                int priority = service.setTariffId(order.getId());
 
                 if (priority > 0) {
                     AppLog.logDebug("CompletedViewFragment", "Show order #" + priority);
@@ -55,7 +56,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
                     Bundle bundle = new Bundle();
                     bundle.putInt("orderId", priority);
 
-                    navigateTo(R.id.orderFragment, bundle, NavigationUtils.createOptions(navController));
+                    navigateWithOptions(R.id.orderFragment, bundle, NavOptionsFactory.fromController(navController));
 
                     return;
                 }
@@ -67,7 +68,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
             navController.getBackStackEntry(R.id.districtsFragment);
             navController.popBackStack(R.id.districtsFragment, false);
         } catch (IllegalArgumentException e) {
-            navigate(R.id.action_orderFragment_to_districtsFragment);
+            navigateTo(R.id.action_orderFragment_to_districtsFragment);
         }
     }
 
@@ -121,7 +122,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
         TextView priceView = rootView.findViewById(R.id.orderPrice);
 
         if (priceView != null) {
-            priceView.setText(CurrencyUtils.formatPrice(requireContext(), order.getPrice(), false));
+            priceView.setText(CurrencyUtils.formatPrice(requireContext(), order.getTotalFare(), false));
 
             priceView.setVisibility(StringUtils.isEmpty(priceView.getText()) ? View.GONE : View.VISIBLE);
 
@@ -162,7 +163,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
 
             if (detailsView != null) {
                 detailsFragment = (OrderDetailsFragment) getChildFragmentManager()
-                        .j0("OrderDetailsFragment-completed");
+                        .findFragmentByTag("OrderDetailsFragment-completed");
 
                 if (detailsFragment == null) {
                     detailsFragment = OrderDetailsFragment
@@ -178,7 +179,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
 
             // Hidden only when printing is off and no check can be registered for this order
             boolean printingEnabled = !(!preferences.getBoolean("enable_printing", true) &&
-                    (!checkEnabled || order.getId() <= 0 || (order.isNoncash() && !checkEnabledOnNoncash)));
+                    (!checkEnabled || order.getId() <= 0 || (order.isNoncashPayment() && !checkEnabledOnNoncash)));
 
             Button recButton = view.findViewById(R.id.receiptButton);
 
@@ -227,8 +228,8 @@ public class CompletedOrderFragment extends BaseOrderFragment {
     }
 
     @Override
-    protected void unregisterCallbacks() {
-        super.unregisterCallbacks();
+    protected void unregisterListener() {
+        super.unregisterListener();
 
         try {
             service.unregisterChannelListener(callbackListener);
@@ -238,8 +239,8 @@ public class CompletedOrderFragment extends BaseOrderFragment {
     }
 
     @Override
-    protected void registerCallbacks() {
-        super.registerCallbacks();
+    protected void registerListener() {
+        super.registerListener();
 
         if(service == null) return;
 
@@ -275,9 +276,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
 
             private void showCheckWithQr(String jsonStr, int orderId, String printCheckData) {
                 try {
-                    JSONObject json = new JSONObject(jsonStr);
-
-                    String qrCode = json.getString("qrCode");
+                    String qrCode = jsonStr.startsWith("{") ? new JSONObject(jsonStr).getString("qrCode") : jsonStr;
 
                     FiscalDialogUtils.showFiscalDialog(
                             getChildFragmentManager(), orderId, qrCode,

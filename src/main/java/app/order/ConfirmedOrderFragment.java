@@ -22,9 +22,9 @@ import app.support.StringUtils;
 
 import app.quanetro.task.PeriodicTask;
 
-import orderdetails.OrderDetailsFragment;
+import app.orderdetails.OrderDetailsFragment;
 
-import clientdetails.ClientDetailsFragment;
+import app.clientdetails.ClientDetailsFragment;
 
 import app.support.PreferenceFlags;
 
@@ -35,6 +35,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Place;
 
 public class ConfirmedOrderFragment extends BaseOrderFragment {
+    OrderDetailsFragment detailsFragment;
     DeadlineTimer deadlineTimer;
     Long deadline;
     long elapsedSeconds = 0;
@@ -56,15 +57,15 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
 
     @Override
     public void updateViews() {
-        Date orderDate = order.getDate();
+        Date orderDate = order.getConfirmed();
 
-        if (order != null && orderDate != null && order.getArrivalMinutes() != null) {
-            deadline = orderDate.getTime() + order.getArrivalMinutes() * 60 * 1000;
+        if (order != null && orderDate != null && order.getBindMinutes() != null) {
+            deadline = orderDate.getTime() + order.getBindMinutes() * 60 * 1000;
         }
 
         int state = 0;
-        if (order != null && order.getState() != null) {
-            state = order.getState();
+        if (order != null && order.getStatus() != null) {
+            state = order.getStatus();
         }
 
         // State 10: the order is confirmed and the arrival countdown runs
@@ -75,8 +76,8 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
             } else {
                 refreshTimer();
             }
-        } else if (order != null && order.getArrivalMinutes() != null) {
-            showTimer(order.getArrivalMinutes()*60);
+        } else if (order != null && order.getBindMinutes() != null) {
+            showTimer(order.getBindMinutes()*60);
         }
 
         super.updateViews();
@@ -190,7 +191,18 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
         if(!isServiceBound()) return;
 
         try {
-            service.setBlocked(order.getId());
+            service.selectTariff(order.getId());
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Клиент в машине: запуск таксометра ($ORDST;id;4)
+    public void startTrip() {
+        if(!isServiceBound()) return;
+
+        try {
+            service.setVolume(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -261,7 +273,7 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
 
             if (detailsView != null) {
                 detailsFragment = (OrderDetailsFragment) getChildFragmentManager()
-                        .j0("OrderDetailsFragment-confirmed");
+                        .findFragmentByTag("OrderDetailsFragment-confirmed");
 
                 if (detailsFragment == null) {
                     int style = 0;
@@ -297,6 +309,15 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
                 @Override
                 public void onClick(View v) {
                     rejectOrder();
+                }
+            });
+
+            button = view.findViewById(R.id.orderStartButton);
+
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startTrip();
                 }
             });
         }

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.extras.ExtrasDialog;
 import app.orderdetails.OrderDetailsFragment;
 import app.orders.BaseOrderFragment;
-import app.price.PriceDialog;
+import orderdialog.OrderFinishDialogFragment;
 import app.support.PreferenceFlags;
 import app.sound2.CurrencyUtils;
 import app.support.StringUtils;
@@ -51,7 +51,9 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
     boolean multiMode;
     Handler handler;
 
-    QuanetroCallback.QuanetroCallbackStub orderListener;
+    OrderDetailsFragment orderDetailsFragment;
+
+    QuanetroCallback.Stub orderListener;
 
     private void updatePriceText() {
         final TextView priceTextView = rootView.findViewById(R.id.quanetroPriceText);
@@ -125,7 +127,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
         }
 
         final ExtrasDialog dialog = new ExtrasDialog(requireContext(), service, order);
-        dialog.extrasAdapter.setItems(globalExtras);
+        dialog.extrasAdapter.setExtras(globalExtras);
         dialog.show();
     }
 
@@ -143,8 +145,8 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
             final ArrayList<CharSequence> summary = new ArrayList<>();
 
             if(order.hasService()) {
-                if(!StringUtils.isNullOrEmpty(order.getService().getDescription())) {
-                    summary.add(order.getService().getDescription());
+                if(!StringUtils.isNullOrEmpty(order.getService().getName())) {
+                    summary.add(order.getService().getName());
                     summary.add("");
                 }
             }
@@ -214,7 +216,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
         if(!isServiceReady()) return;
 
         if(PreferenceFlags.isEnabled(preferences, "askEnterPrice")) {
-            PriceDialog.showPriceDialog(getChildFragmentManager(), order.getId(),
+            OrderFinishDialogFragment.show(getChildFragmentManager(), order.getId(),
                     order.getTotalFare().doubleValue());
             return;
         }
@@ -356,8 +358,8 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
     @Override
     public void onResume() {
         super.onResume();
-        runWhenReady(() ->
-            eventReceiver.subscribe("SkatServiceState", 5, new EventReceiver.ResultListener() {
+        runOnActivity(() ->
+            eventBus.subscribe("SkatServiceState", 5, new EventReceiver.ResultListener() {
                 @Override
                 public void onEventResult(final int index, @NonNull final Bundle data) {
                     data.setClassLoader(QuanetroData.class.getClassLoader());
@@ -414,7 +416,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
     }
 
     public void createListener() {
-        orderListener = new QuanetroCallback.QuanetroCallbackStub() {
+        orderListener = new QuanetroCallback.Stub() {
             @Override
             public void onRateApplied(int orderId, Rate rate) {
                 if(orderId != order.getId())
@@ -424,7 +426,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
                     @Override
                     public void run() {
                         order.setRate(rate);
-                        updateOrder(order);
+                        setOrder(order);
                     }
                 });
             }

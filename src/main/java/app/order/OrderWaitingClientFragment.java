@@ -33,6 +33,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.event.EventReceiver;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.QuanetroData;
 
 public class OrderWaitingClientFragment extends BaseOrderFragment {
+    OrderDetailsFragment orderDetailsFragment;
     // финальное значение для таймера
     Long deadlineMillis;
 
@@ -97,7 +98,17 @@ public class OrderWaitingClientFragment extends BaseOrderFragment {
     public void onClientNotOut() {
         if(!isServiceReady()) return;
         try {
-            service.reload();
+            service.startWaitMode();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Клиент в машине: запуск таксометра ($ORDST;id;4)
+    public void startTrip() {
+        if(!isServiceReady()) return;
+        try {
+            service.setVolume(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -170,6 +181,12 @@ public class OrderWaitingClientFragment extends BaseOrderFragment {
 
             final Button clientNotOutButton = root.findViewById(R.id.orderClientNotOutButton);
             clientNotOutButton.setOnClickListener((@NonNull final View v) -> onClientNotOut());
+
+            final Button startButton = root.findViewById(R.id.orderStartButton);
+            startButton.setOnClickListener((@NonNull final View v) -> startTrip());
+
+            final Button rejectButton = root.findViewById(R.id.orderRejectButton);
+            rejectButton.setOnClickListener((@NonNull final View v) -> rejectOrder());
         }
         return root;
     }
@@ -177,8 +194,8 @@ public class OrderWaitingClientFragment extends BaseOrderFragment {
     @Override
     public void onResume() {
         super.onResume();
-        runWhenReady(() ->
-            eventReceiver.subscribe("SkatServiceState", 5, new EventReceiver.ResultListener() {
+        runOnActivity(() ->
+            eventBus.subscribe("SkatServiceState", 5, new EventReceiver.ResultListener() {
                 @Override
                 public void onEventResult(final int index, @NonNull final Bundle data) {
                     data.setClassLoader(QuanetroData.class.getClassLoader());

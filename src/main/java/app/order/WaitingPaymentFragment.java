@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import app.orders.BaseOrderFragment;
 import app.sound2.CurrencyUtils;
 import app.support.AppLog;
-import app.support.NavigationUtils;
+import app.support.NavOptionsFactory;
 import app.quanetro.task.PeriodicTask;
 
 import java.lang.ref.WeakReference;
@@ -36,7 +36,7 @@ public class WaitingPaymentFragment extends BaseOrderFragment {
                     AppLog.logDebug("WaitingPaymentViewFragment", "Show order #" + endOrderId);
                     final Bundle args = new Bundle();
                     args.putInt("orderId", endOrderId);
-                    navigate(R.id.orderFragment, args, NavigationUtils.createNavOptions(navController));
+                    navigateWithOptions(R.id.orderFragment, args, NavOptionsFactory.fromController(navController));
                     return;
                 }
             } catch (final RemoteException ignore) {}
@@ -47,7 +47,7 @@ public class WaitingPaymentFragment extends BaseOrderFragment {
             navController.popBackStack(R.id.districtsFragment, false);
         }
         catch (final IllegalArgumentException e) {
-            navigateAction(R.id.action_orderFragment_to_districtsFragment);
+            navigateTo(R.id.action_orderFragment_to_districtsFragment);
         }
     }
 
@@ -55,7 +55,7 @@ public class WaitingPaymentFragment extends BaseOrderFragment {
         if(!isServiceReady()) return;
 
         try {
-            service.selectTariff(order.getId());
+            service.getStatusText(order.getId());
         } catch (final RemoteException e) {
             e.printStackTrace();
         }

@@ -37,7 +37,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.rentanex.RentanexResu
 
 public class NetworkMonitor implements View.OnClickListener, View.OnTouchListener {
     Handler mainHandler;
-    QuanetroCallback.QuanetroCallbackStub quanetroListener;
+    QuanetroCallback.Stub quanetroListener;
     SkatOrderCallback.Stub orderListener;
     private final SharedPreferences prefs;
     private final String tag = "OverlayManager";
@@ -91,8 +91,8 @@ public class NetworkMonitor implements View.OnClickListener, View.OnTouchListene
 
         createListeners();
 
-        service.quanetroNotifier.listeners.register(quanetroListener);
-        service.orderNotifier.listeners.register(orderListener);
+        service.orderResultListeners.callbacks.register(quanetroListener);
+        service.orderUpdateListeners.callbacks.register(orderListener);
 
         setQuanetroActive(service.quanetro.isActive());
     }
@@ -246,7 +246,7 @@ public class NetworkMonitor implements View.OnClickListener, View.OnTouchListene
             }
         };
 
-        quanetroListener = new QuanetroCallback.QuanetroCallbackStub() {
+        quanetroListener = new QuanetroCallback.Stub() {
             @Override
             public void onQuanetroDataUpdated(final int status, final QuanetroData data) {
                 mainHandler.post(new Runnable() {

@@ -68,7 +68,7 @@ public class RegionActionsDialogFragment extends BaseDialogFragment implements V
                 if (!ensureServiceAvailable())
                     return;
                 try {
-                    service.registerRegion(regionId);
+                    service.setActiveOrder(regionId);
                 } catch (RemoteException e){
                     e.printStackTrace();
                 }
@@ -110,7 +110,7 @@ public class RegionActionsDialogFragment extends BaseDialogFragment implements V
                                 if (!ensureServiceAvailable())
                                     return;
                                 try {
-                                    service.sendCommand("$UNREG");
+                                    service.sendRaw("$UNREG");
                                 } catch (RemoteException e){
                                     e.printStackTrace();
                                 }

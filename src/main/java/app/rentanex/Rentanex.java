@@ -38,6 +38,7 @@ import org.json.JSONObject;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.OrderExtra;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Place;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Rate;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.rentanex.RentanexResult;
@@ -1197,6 +1198,13 @@ public class Rentanex extends RentanexPersistence {
         state.meter.setPaused(false);
     }
 
+    /**
+     * Водитель на месте и ждет клиента: стоянку не начисляем (ожидание считает режим ожидания)
+     */
+    public void startWaiting() {
+        state.meter.setPaused(true);
+    }
+
     public int getStandSeconds() {
         return state.trip.zoneIndex;
     }
@@ -1207,5 +1215,47 @@ public class Rentanex extends RentanexPersistence {
 
     public int getDistance() {
         return (int)state.trip.distance;
+    }
+
+    /** Время поездки, сек (поле elapsed в $TRACK) */
+    public int getElapsedTime() {
+        return getStandSeconds();
+    }
+
+    /** Время стоянки поездки, сек (поле idle в $TRACK) */
+    public int getIdleTime() {
+        return getStandCount();
+    }
+
+    /** Текущая сумма таксометра (поле sum в $TRACK) */
+    public BigDecimal getSum() {
+        return getFareTotal();
+    }
+
+    /**
+     * Режим таксометра (поле mode в $TRACK): 2 - на паузе, 1 - считается стоянка, 0 - движение
+     * или стоянка не начисляется
+     */
+    public int getMode() {
+        if (state.meter.isDisabled()) return 2;
+        return state.meter.isStanding() ? 1 : 0;
+    }
+
+    /**
+     * Этап поездки (поле stage в $TRACK): 2 - поездка, 1 - платное ожидание клиента, 0 - таксометр не запущен
+     */
+    public int getStage() {
+        if (isActive()) return 2;
+        return state.trip.fixed ? 1 : 0;
+    }
+
+    /**
+     * Сервер изменил промежуточные точки заказа: пересчитываем надбавку за них, как при запуске
+     * @param waypoints новые промежуточные точки
+     */
+    public void setStand(List<Place> waypoints) {
+        if (state.trip.rate != null && waypoints != null) {
+            state.trip.lastCost = state.trip.rate.getWaypointMarkup().multiply(new BigDecimal(waypoints.size()));
+        }
     }
 }

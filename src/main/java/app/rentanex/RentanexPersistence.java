@@ -239,24 +239,24 @@ public abstract class RentanexPersistence {
             state.tripState.rate = new Rate( saved.getString("rate"));
 
             // read total time
-            state.tripState.totalTime = saved.getInt("totalTime");
+            state.tripState.zoneIndex = saved.getInt("totalTime");
             // read total distance
             state.tripState.distance = (float) saved.getDouble("totalDistance");
 
 
-            state.tripState.seatPrice = new BigDecimal(saved.getString("seatPrice"));
+            state.tripState.cost = new BigDecimal(saved.getString("seatPrice"));
 
-            state.tripState.waitingPrice = new BigDecimal(saved.getString("waitingPrice"));
+            state.tripState.totalCost = new BigDecimal(saved.getString("waitingPrice"));
 
             // read stand time
-            state.tripState.standTime = saved.getInt("standTime");
+            state.tripState.waitSeconds = saved.getInt("standTime");
             // read waiting mode status
-            state.tripState.waitingModeEnabled = saved.getBoolean("isWaitingModeEnabled");
+            state.tripState.fixed = saved.getBoolean("isWaitingModeEnabled");
             // read wait time
-            state.tripState.waitTime = saved.getInt("waitTime");
+            state.tripState.stateCode = saved.getInt("waitTime");
 
-            state.tripState.seatPriceHasAlreadySet = saved.getBoolean("seatPriceHasAlreadySet");
-            state.tripState.waypointMarkup = saved.optString("waypointMarkup", null) != null
+            state.tripState.manual = saved.getBoolean("seatPriceHasAlreadySet");
+            state.tripState.lastCost = saved.optString("waypointMarkup", null) != null
                     ? new BigDecimal(saved.getString("waypointMarkup")) : null;
 
         } catch (JSONException e) {
@@ -286,16 +286,16 @@ public abstract class RentanexPersistence {
         try {
             state_json.put("rate", state.tripState.rate.toJson().toString() );
             state_json.put("totalDistance",state.tripState.distance);
-            state_json.put("standTime",state.tripState.standTime);
-            state_json.put("totalTime",state.tripState.totalTime);
-            state_json.put("waitTime",state.tripState.waitTime);
-            state_json.put("isWaitingModeEnabled",state.tripState.waitingModeEnabled);
+            state_json.put("standTime",state.tripState.waitSeconds);
+            state_json.put("totalTime",state.tripState.zoneIndex);
+            state_json.put("waitTime",state.tripState.stateCode);
+            state_json.put("isWaitingModeEnabled",state.tripState.fixed);
 
-            state_json.put("seatPrice",state.tripState.seatPrice);
-            state_json.put("waitingPrice",state.tripState.waitingPrice);
-            state_json.put("seatPriceHasAlreadySet",state.tripState.seatPriceHasAlreadySet);
-            state_json.put("waypointMarkup",state.tripState.waypointMarkup != null
-                    ? state.tripState.waypointMarkup.toString() : null);
+            state_json.put("seatPrice",state.tripState.cost);
+            state_json.put("waitingPrice",state.tripState.totalCost);
+            state_json.put("seatPriceHasAlreadySet",state.tripState.manual);
+            state_json.put("waypointMarkup",state.tripState.lastCost != null
+                    ? state.tripState.lastCost.toString() : null);
 
 
         } catch (JSONException e) {

@@ -216,18 +216,6 @@ public class RentanexState {
         /** кеш индекса зоны */
         public int zoneIndex;
 
-        /** Время аренды, стоянки и ожидания, сек (сохраняются вместе с состоянием) */
-        public int totalTime;
-        public int standTime;
-        public int waitTime;
-
-        public BigDecimal seatPrice = BigDecimal.ZERO;
-        public BigDecimal waitingPrice = BigDecimal.ZERO;
-        public boolean waitingModeEnabled;
-        public boolean seatPriceHasAlreadySet;
-        /** Надбавка за промежуточные точки (может отсутствовать) */
-        public BigDecimal waypointMarkup;
-
         public TripState() {
             totalCost = BigDecimal.ZERO;
             cost = BigDecimal.ZERO;

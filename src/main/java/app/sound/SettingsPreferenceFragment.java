@@ -2,13 +2,14 @@ package app.sound;
 
 import android.os.Bundle;
 
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 
 /**
- * Настройки, которые водитель правит вручную (подключение и учётная запись); хранятся в "DEFAULT"
+ * Настройки, которые водитель правит вручную (подключение, учётная запись, интерфейс, навигация, озвучивание); хранятся в "DEFAULT"
  */
 public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
 
@@ -16,5 +17,17 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         getPreferenceManager().setSharedPreferencesName(App.defaultPreferencesName);
         setPreferencesFromResource(R.xml.preferences, rootKey);
+
+        // a password typed here is stored as typed: it is no longer the encrypted one an import may have stored
+        Preference password = findPreference("password");
+        if (password != null) {
+            password.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    preference.getSharedPreferences().edit().remove("useHashPassword").apply();
+                    return true;
+                }
+            });
+        }
     }
 }

@@ -19,15 +19,14 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
-import app.icons.FontAwesomeIcons;
+import app.resources.DefaultSounds;
 import app.sound2.SoundPlayer;
 import app.support.StringUtils;
-
-import b.d_2;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
@@ -44,10 +43,10 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
 
     public static SoundPreferenceDialog newInstance(Preference preference) {
         SoundPreferenceDialog dialog = new SoundPreferenceDialog();
-        String currentValue  = App.getAppPreferences(preference.j()).getString(preference.q(), "default");
+        String currentValue  = App.getAppPreferences(preference.getContext()).getString(preference.getKey(), "default");
         final Bundle args = new Bundle();
-        args.putString("key", preference.q());
-        args.putString("title", preference.E().toString());
+        args.putString("key", preference.getKey());
+        args.putString("title", preference.getTitle().toString());
         args.putString("value", currentValue);
         dialog.setArguments(args);
         return dialog;
@@ -73,11 +72,11 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ringtoneLauncher = registerForActivityResult(new d_2(), new ActivityResultCallback<ActivityResult>() {
+        ringtoneLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                if (result.b() == Activity.RESULT_OK) {
-                    Intent data = result.a();
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent data = result.getData();
                     if (data != null && data.getExtras() != null) {
                         Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                         if (uri != null) {
@@ -231,7 +230,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
         if (StringUtils.isEmpty(value)) {
             soundPlayer.stopPrimary();
         } else if (value.equals("default")){
-            Integer iconId = (Integer) FontAwesomeIcons.getAll().get(prefKey);
+            Integer iconId = (Integer) DefaultSounds.getDefaultSounds().get(prefKey);
             if (iconId != null) {
                 soundPlayer.playOneShotResource(iconId);
             }

@@ -1,7 +1,8 @@
 package app.tree;
 
-import app.vocab.Writer2;
-import hashing.HashUtils;
+import com.github.jknack.handlebars.internal.antlr.Lexer;
+import com.github.jknack.handlebars.internal.antlr.atn.LexerActionType;
+import com.github.jknack.handlebars.internal.antlr.misc.MurmurHash;
 
 public final class ChannelRef implements Key {
     private final int channelId;
@@ -10,8 +11,8 @@ public final class ChannelRef implements Key {
         this.channelId = channelId;
     }
 
-    public ChannelType getType() {
-        return ChannelType.CHANNEL;
+    public LexerActionType getType() {
+        return LexerActionType.CHANNEL;
     }
 
     @Override
@@ -28,7 +29,7 @@ public final class ChannelRef implements Key {
 
     @Override
     public int hashCode() {
-        return HashUtils.finish(HashUtils.update(HashUtils.update(HashUtils.initialize(), getType().ordinal()), channelId), 2);
+        return MurmurHash.finish(MurmurHash.update(MurmurHash.update(MurmurHash.initialize(), getType().ordinal()), channelId), 2);
     }
 
     @Override
@@ -37,7 +38,7 @@ public final class ChannelRef implements Key {
     }
 
     @Override
-    public void writeTo(Writer2 writer) {
+    public void writeTo(Lexer writer) {
         writer.setChannel(channelId);
     }
 

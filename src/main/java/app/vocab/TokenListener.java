@@ -1,6 +1,8 @@
 package app.vocab;
 
-public interface TokenListener extends RegionPolygonData {
+import java.util.EventListener;
+
+public interface TokenListener extends EventListener {
 
     void onTokenEvent(int type);
 

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.support.AppSettings;
 import app.support.ColorUtils;
 import app.support.StringUtils;
@@ -124,7 +126,7 @@ public class FreeOrderAdapter extends BaseAdapter {
         if (freeOrder.getForegroundColor() != null) {
             holder.counterpartyIcon.setTextColor(baseColor);
         } else {
-            holder.counterpartyIcon.setTextColor(R.drawable.icon_states);
+            holder.counterpartyIcon.setTextColor(ContextCompat.getColorStateList(context, R.color.icon_states));
         }
         holder.comment.setTextColor(noteColor);
         holder.amount.setTextColor(noteColor);

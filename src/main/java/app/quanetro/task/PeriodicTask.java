@@ -48,6 +48,8 @@ public abstract class PeriodicTask implements Runnable {
         }
     }
 
+    public void start(boolean immediate) { start2(immediate); }
+
     public void stop() {
         cancelled = true;
         this.started = false;

@@ -12,6 +12,6 @@ public class RefreshTask extends PeriodicTask {
 
     @Override
     public void onTick() {
-        controller.refresh();
+        controller.saveState();
     }
 }

@@ -21,7 +21,7 @@ public class TaxCounterUpdateTask extends PeriodicTask {
 
     @Override
     public void onTick() {
-        if (state.fixState.isPaused()) {
+        if (state.fixState.isDisabled()) {
             AppLog.logWarning("UpdateTimeTask", "Таксометр на паузе, ничего не делаем");
             return;
         }

@@ -1,12 +1,10 @@
 package com.github.jknack.handlebars;
 
-import app.template.ErrorDetails;
-
 public class HandlebarsException extends RuntimeException {
 
-    private ErrorDetails details;
+    private HandlebarsError details;
 
-    public HandlebarsException(final ErrorDetails details) {
+    public HandlebarsException(final HandlebarsError details) {
         super(details.message);
         this.details = details;
     }
@@ -15,7 +13,7 @@ public class HandlebarsException extends RuntimeException {
         super(cause);
     }
 
-    public HandlebarsException(final ErrorDetails details, final Throwable cause) {
+    public HandlebarsException(final HandlebarsError details, final Throwable cause) {
         super(details.message, cause);
         this.details = details;
     }

@@ -1370,6 +1370,10 @@ public class Order extends Model<TripSummary> {
         this.item.clientId = id;
     }
 
+    public void setDriverId(Integer id) {
+        this.item.driverId = id;
+    }
+
     public void setTotalFare(BigDecimal discount) {
         this.item.discount = discount;
     }

@@ -84,7 +84,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
         message.setChannelId(channel.getId());
 
         // Save
-        message = repository.chatMessages.saveMessage(message);
+        message = repository.chatMessages.updateMessage(message);
 
         return message;
     }
@@ -121,7 +121,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
         String messageId = pendingReceipts.remove(cmd.getRequestNumber());
         if (messageId == null) return;
 
-        KeyedEvent row = repository.chatMessages.findMessageRecord(messageId);
+        KeyedEvent row = repository.chatMessages.getById(messageId);
         if (row == null) return;
 
         ChatMessage message = new ChatMessage(row);
@@ -205,7 +205,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
             // Update recipient if it differs from the stored one
             if (!channel.getSender().getId().equals(channelRecipient.getId())) {
                 channel.setSender(channelRecipient);
-                repository.chatChannels.update(channel.data);
+                repository.chatChannels.save(channel.item);
             }
         }
 
@@ -356,12 +356,12 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
         message.setSender(channel.getSender());
 
         if (channel.getGroup().equals("global")) {
-            String channelCode = channel.getCode(); // backup
+            String channelCode = channel.getId(); // backup
             channel.setGlobalId(ChatChannel.getGlobalChannelId());
             message.setChannelId(channel.getId());
 
             // Send as the driver
-            User user = service.getUser();
+            User user = service.getDriverUser();
             ChatMember sender = new ChatMember();
             sender.setName(user != null ? user.getCode() : null);
             sender.setGroup("driver");
@@ -381,7 +381,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
                 connection.sendCommand("SMS", channelCode, message.getText());
 
         } else {
-            KeyedRecord localChannel = repository.chatChannels.findChannelRecord(channel.getId());
+            KeyedRecord localChannel = repository.chatChannels.getById(channel.getItemId());
             if (silent || localChannel == null || localChannel.detail == null) {
                 JSONObject data = new JSONObject();
                 try {
@@ -390,7 +390,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
                     e.printStackTrace();
                 }
                 service.sendEncrypted("CHATINIT", data.toString(), false);
-                repository.chatMessages.addPending(message);
+                repository.chatMessages.insertNew(message);
                 return;
             } else {
 
@@ -463,7 +463,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
         String messageText = text.toString();
         if (StringUtils.isEmpty(messageText)) return;
 
-        ChatChannel channel = repository.chatChannels.findById(channelId);
+        ChatChannel channel = repository.chatChannels.findChannel(channelId);
         if (channel == null) return;
 
         sendChannelHistory(channel);
@@ -484,7 +484,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
         ChatNotifications.hideChatNotification(service, channel);
 
         if (ChatChannel.createGlobal().getId().equals(channel.getId())) {
-            List<ChatMessage> unreadGlobal = repository.chatMessages.findUnreadGlobal(channel);
+            List<ChatMessage> unreadGlobal = repository.chatMessages.getUnreadInChannelTree(channel);
             if (unreadGlobal == null || unreadGlobal.size() == 0) return;
 
             // Mark all as delivered now
@@ -504,7 +504,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
             return;
         }
 
-        List<ChatMessage> unread = repository.chatMessages.findUnread(channel);
+        List<ChatMessage> unread = repository.chatMessages.getUnreadInChannel(channel);
         if (unread == null || unread.size() == 0) return;
 
         // Send all as received, no callback
@@ -552,7 +552,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
     public void showNotification(ChatChannel channel) {
         String objectDesc = null;
         if ("order".equals(channel.getGroup())) {
-            Order order = repository.profiles.findOrder(Integer.parseInt(channel.getCode()));
+            Order order = repository.profiles.findOrderById(Integer.parseInt(channel.getId()));
             if (order != null) {
                 objectDesc = order.toString();
             }
@@ -561,7 +561,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
         ChatNotifications.showChatNotificationWithTitle(
                 service.getApplicationContext(),
                 channel,
-                repository.chatMessages.findUnread(channel),
+                repository.chatMessages.getUnreadInChannel(channel),
                 objectDesc);
     }
 }

@@ -48,7 +48,7 @@ public class CompleteOrderStore {
 		return true;
 	}
 
-	private void loadOrders() {
+	public void loadOrders() {
 
 		String line;
 

@@ -98,4 +98,10 @@ public class LockedBroadcaster<T extends IInterface> {
 
 		return result;
 	}
+
+	public ArrayList<T> begin() { return getBroadcastItems(); }
+
+	public ArrayList<T> beginBroadcast() { return getBroadcastItems(); }
+
+	public void finish() { finishBroadcast(); }
 }

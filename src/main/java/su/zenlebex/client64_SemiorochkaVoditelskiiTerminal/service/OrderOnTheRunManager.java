@@ -100,13 +100,13 @@ public class OrderOnTheRunManager {
 		}
 
 		//обновить состояние в StorageManager
-		currentOrder = callback.profiles.findOrder(currentOrder.getId());
+		currentOrder = callback.profiles.findOrderById(currentOrder.getId());
 		if (currentOrder != null) {
 			currentOrder.setSynchronized(false);
 			currentOrder.setConfirmedDate(new Date());
 			currentOrder.setBindMinutes(bindMinutes);
 
-			callback.profiles.updateOrder(currentOrder.item);
+			callback.profiles.save(currentOrder.item);
 
 			//отправить команду обработки подтверждения заказа
 			//$BINDORD;<guid>;<minutes>
@@ -148,7 +148,7 @@ public class OrderOnTheRunManager {
 			}
 		}
 		//обновить состояние в StorageManager
-		callback.profiles.removeOrder(currentOrder.getId());
+		callback.profiles.deleteById(currentOrder.getId());
 	}
 
 

@@ -61,7 +61,7 @@ public class OrderStateController {
         if (order == null) return;
 
         order.setActive(true);
-        storage.profiles.storeOrder(order);
+        storage.profiles.updateOrder(order);
 
         this.currentOrder = order;
 
@@ -79,7 +79,7 @@ public class OrderStateController {
         Integer oldOrderId = currentOrder.getId();
         AppLog.logDebug("skat", String.format("Замена идентификатора заказа %s -> %s", oldOrderId, newOrderId));
 
-        Order changedOrder = storage.profiles.replaceOrderId(oldOrderId, newOrderId);
+        Order changedOrder = storage.profiles.reassignId(oldOrderId, newOrderId);
         setCurrentOrder(changedOrder);
     }
 
@@ -88,7 +88,7 @@ public class OrderStateController {
         finishedOrder = currentOrder;
         currentOrder.setActive(false);
 
-        storage.profiles.storeOrderData(currentOrder.item);
+        storage.profiles.save(currentOrder.item);
         currentOrder = null;
         saveState();
         notifyOrderChanged();
@@ -155,7 +155,7 @@ public class OrderStateController {
             AppLog.logError("skatService", "Ошибка парсинга файла состояния: " + e.toString());
             return false;
         }
-        currentOrder = storage.profiles.loadActiveOrder();
+        currentOrder = storage.profiles.findActiveOrder();
         notifyOrderChanged();
         return true;
     }
@@ -180,7 +180,7 @@ public class OrderStateController {
             AppLog.logVerbose("skatService", "Сохраняем состояние заказа в файл");
 
             if (currentOrder != null) {
-                storage.profiles.storeOrderData(currentOrder.item);
+                storage.profiles.save(currentOrder.item);
             }
 
             try {

@@ -72,9 +72,8 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.SkatCommand;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.connection.SkatException;
 import app.skat.connection.ConnectionEventListener;
 import app.skat.connection.SkatClientImpl;
-import notifications.NotificationFactory;
+import app.notify.NotificationHelper;
 import app.notify.OrderNotifications;
-import notifications.StatusNotification;
 import app.support.ResponseCallback;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -83,7 +82,7 @@ import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 import android.location.LocationManager;
 import androidx.core.content.ContextCompat;
-import events.EventBus;
+import app.events.EventBus;
 import app.location.GpsStatusUtils;
 import app.overlay.NetworkMonitor;
 import app.notify.PowerSaveNotifications;
@@ -105,12 +104,15 @@ import java.util.UUID;
 import storage.records.StoredRecord;
 import session.SessionStore;
 import app.support.CrashReporter;
+import app.support.NotificationChannelHelper;
+import android.app.NotificationManager;
+import android.net.Uri;
+import support.SoundKeys;
 import app.support.LocaleManager;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.push.FCMessagingService;
 import android.location.Address;
 import android.os.IBinder;
-import tracking.Tracker;
 import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.TimerTask;
@@ -153,7 +155,7 @@ public class SkatService extends Service
     private LocationClient locationClient;
     public Location lastLocation;// Последняя полученная локация
     private Location previousLocation;
-    private SkatServiceBinder orderCallback;
+    private SkatService2.Stub orderCallback;
     public Version serverVersion;
     private PowerManager.WakeLock wakeLock;
     private int reconnectAttempts;
@@ -245,24 +247,7 @@ public class SkatService extends Service
             public void receive(SkatCommand command) throws RemoteException {
                 try {
                     if (command.matchesName("SERVERINFO")) {
-                        serverVersion = null;
-                        features.clear();
-                        try {
-                            JSONObject jsonObject = new JSONObject(command.getParams().get(0));
-                            String semverString = jsonObject.getString("version");
-                            serverVersion = Version.valueOf(semverString);
-                            FirebaseCrashlytics.getInstance()
-                                .setCustomKey("server_version", semverString);
-                            JSONArray featuresArray = jsonObject.getJSONArray("features");
-                            FirebaseCrashlytics.getInstance()
-                                .setCustomKey("server_features", featuresArray.toString());
-                            for (int i = 0; i < featuresArray.length(); i++) {
-                                features.add(featuresArray.getString(i));
-                            }
-                        } catch (JSONException e) {
-                            AppLog.logError("skat",
-                                "Не удалось прочитать данные о сервере");
-                        }
+                        updateServerInfo(command.getParams().get(0));
                     }
 
                     if (command.matchesName("PROFILESTATUS") ||
@@ -311,15 +296,15 @@ public class SkatService extends Service
 
                     if (command.matchesName("SID")) {
                         connection.confirmSession();
-                        setState(connection.isRegistered() ? 3 : 2);
+                        setState(connection.isSecondary() ? 3 : 2);
                         final SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("sid", command.getParams().get(0));
                         editor.apply();
 
                         synchronized (orderSession) {
                             if (hasCurrentOrder()) {
-                                Order order = orderSession.order;
-                                if (order.isDriverOrder() && !order.isRegistered()) {
+                                Order order = orderSession.currentOrder;
+                                if (order.isDirect() && !order.isLocked()) {
                                     String param = String.format(
                                         "{\"attributes\":{\"tariff\":{\"id\":%s}}}",
                                         quanetro.getRateId());
@@ -335,13 +320,13 @@ public class SkatService extends Service
                         stateBroadcaster.broadcast("SkatServiceState", 8, bundle,
                             true);
 
-                        SkatService.getSessionTracker(SkatService.this).onSessionStarted();
+                        debugLogger.sendPendingCompletes();
 
                         AppLog.logDebug("skat",
                             "Отсылаем запрос на список шаблонов сообщений");
                         sendRaw("$GETSMSTMPLTS");
                         String profileStatus = "GETPROFILESTATUS";
-                        getValueFor(profileStatus, "");
+                        sendEncrypted(profileStatus, "", false);
                         if (online) {
                             AppLog.logDebug("skat",
                                 "Отсылаем запрос на список районов");
@@ -375,26 +360,26 @@ public class SkatService extends Service
                         sendRaw("$GETPREPAIDDATE");
                         sendRaw("$GETEXTRAS");
                         connection.send("$GETPOLYGONS");
-                        debugLogger.reload();
+                        debugLogger.loadOrders();
 
                         final Integer currentId = orderSession.getOrderId();
                         if (currentId != null) {
                             sendRaw("$GETORDSTATUS;" + currentId);
                             if (quanetro.isActive() && quanetro.getRate() != null
-                                && !quanetro.getRate().isFixed() && quanetro.getRate().isMetered()) {
+                                && !quanetro.getRate().hasFare() && quanetro.getRate().hasId()) {
                                 sendRaw(String.format(Locale.ENGLISH, "$CHRATE;%s;%s",
                                     currentId, quanetro.getRateId()));
                             }
                         }
 
-                        for (final TripSummary order : orderRepository.orders.getAttached()) {
+                        for (final TripSummary order : orderRepository.profiles.getActiveOrders()) {
                             String sendParam = String.format("$CHATHISTORY;%s;%s",
                                 order.id, "order");
                             sendRaw(sendParam);
                         }
 
                         List<TripSummary> unregOrders =
-                            orderRepository.orders.getUnregistered();
+                            orderRepository.profiles.getInProgressOrders();
                         AppLog.logDebug("skat",
                             "Кол-во незарегистрированных самостоятельных заказов: " +
                                 unregOrders.size());
@@ -407,15 +392,15 @@ public class SkatService extends Service
                                     for (final TripSummary order : unregOrders) {
                                         JSONObject part = new JSONObject();
                                         JSONObject params = new JSONObject();
-                                        part.put("fare", order.priceDetails.fare);
+                                        part.put("fare", order.priceDetails.base);
                                         part.put("distance", order.routeId);
-                                        if (order.priceDetails.tariffId != null) {
+                                        if (order.priceDetails.id != null) {
                                             JSONObject tariff = new JSONObject();
-                                            tariff.put("id", order.priceDetails.tariffId);
+                                            tariff.put("id", order.priceDetails.id);
                                             part.put("tariff", tariff);
                                         }
                                         JSONObject timeInfo = new JSONObject();
-                                        timeInfo.put("standing", order.statusCode);
+                                        timeInfo.put("standing", order.sortOrder);
                                         timeInfo.put("registered",
                                             StringUtils.formatDate(order.startedAt));
                                         part.put("time", timeInfo);
@@ -435,7 +420,7 @@ public class SkatService extends Service
                                 for (final TripSummary order : unregOrders) {
                                     dordsList.add(String.format("%s|%.2f|%d|%d",
                                         order.startedAt.getTime() / 1000L,
-                                        order.priceDetails.fare, order.routeId, order.statusCode));
+                                        order.priceDetails.base, order.routeId, order.sortOrder));
                                 }
                                 sendRaw("$DORDS;" + Joiner.on(';').join(dordsList));
                             }
@@ -456,7 +441,7 @@ public class SkatService extends Service
                         connection.disconnect();
                         if (connectRequested.get()) {
                             try {
-                                connection.connect();
+                                connection.tryConnect();
                             } catch (SkatException e) {
                                 e.printStackTrace();
                             }
@@ -469,7 +454,7 @@ public class SkatService extends Service
                         prepaidTime = Integer.parseInt(command.getParams().get(0));
                         for (final StatusCallback callbacks : orderListeners.begin()) {
                             try {
-                                callbacks.onPrepaidTime(prepaidTime);
+                                callbacks.onValueChanged(prepaidTime);
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
@@ -532,12 +517,12 @@ public class SkatService extends Service
                             "Привязка заказа подтверждена сервером");
                         final int id = Integer.parseInt(command.getParams().get(0));
 
-                        Order order = orderRepository.orders.findOrder(id);
+                        Order order = orderRepository.profiles.findOrderById(id);
                         if (order != null) {
                             order.setSynchronized(Boolean.TRUE);
                             order.setAssigned(true);
                             order.setStatus(2);
-                            order = orderRepository.orders.save(order);
+                            order = orderRepository.profiles.updateOrder(order);
                             applyOrder(order, false);
                         }
                     }
@@ -590,7 +575,7 @@ public class SkatService extends Service
                         }
 
                         loadRegions();
-                        quanetro.region.reload();
+                        quanetro.region.loadRegions();
                     }
 
                     if (command.matchesName("ORDONRUNJSON")) {
@@ -612,7 +597,7 @@ public class SkatService extends Service
                             AppLog.logDebug("SkatService",
                                 "Пришел заказ вдогонку");
 
-                            orderRepository.orders.deleteLocal(order.localId);
+                            orderRepository.profiles.deleteById(order.getLocalId());
                             followUpOrder.offerOrderOnRun(order, isRate);
                         } catch (Exception e) {
                             AppLog.logError("skat",
@@ -629,8 +614,8 @@ public class SkatService extends Service
                             order.setSynchronized(Boolean.TRUE);
 
                             if (hasCurrentOrder() &&
-                                (!orderSession.order.hasId()
-                                    || !order.getId().equals(orderSession.order.getId()))) {
+                                (!orderSession.currentOrder.hasId()
+                                    || !order.getId().equals(orderSession.currentOrder.getId()))) {
                                 AppLog.logDebug("skat",
                                     "Order is active. Ignoring");
                                 if (lastLocation != null) {
@@ -641,21 +626,21 @@ public class SkatService extends Service
                                     sendRaw(String.format(Locale.ENGLISH, "$RJCT;%s;BUSY",
                                         order.getId()));
                                 }
-                                if (orderSession.order.hasId()) {
+                                if (orderSession.currentOrder.hasId()) {
                                     sendNotification(102,
                                         String.format(
                                             getString(R.string.already_on_order),
                                             order.getId(),
-                                            orderSession.order.getId()));
+                                            orderSession.currentOrder.getId()));
                                     FirebaseCrashlytics.getInstance()
                                         .recordException(new Exception(String.format(
                                             Locale.ENGLISH,
                                             "Bookings. Reject %d. Already on %d",
-                                            order.getId(), orderSession.order.getId())));
+                                            order.getId(), orderSession.currentOrder.getId())));
                                 }
                             } else {
-                                orderSession.reset();
-                                orderRepository.orders.deleteLocal(order.localId);
+                                orderSession.stopTimer();
+                                orderRepository.profiles.deleteById(order.getLocalId());
                                 processOrder(order);
                             }
                         }
@@ -667,12 +652,12 @@ public class SkatService extends Service
                         AppLog.logDebug("SkatService", String.format(Locale.US, "Заказ %d изменен на " +
                             "сервере", id));
 
-                        Order order = orderRepository.orders.findOrder(id);
+                        Order order = orderRepository.profiles.findOrderById(id);
                         if (order != null) {
                             // Создаём новый заказ на основе присланных параметров
                             Order newOrder = new Order(command.getParams().get(1));
 
-                            boolean needsNotification = newOrder.needsNotification();
+                            boolean needsNotification = newOrder.isReserved();
                             newOrder.setSynchronized(Boolean.TRUE);
 
                             newOrder.setAssigned(order.isAssigned());
@@ -689,36 +674,36 @@ public class SkatService extends Service
                             if (newOrder.getBindMinutes() == null) {
                                 newOrder.setBindMinutes(order.getBindMinutes());
                             }
-                            if (newOrder.getDeliveryReportedDate() == null) {
-                                newOrder.setDeliveryReportedDate(order.getDeliveryReportedDate());
+                            if (newOrder.getDeliveryReported() == null) {
+                                newOrder.setDeliveryReportedDate(order.getDeliveryReported());
                             }
-                            if (newOrder.getDeliveredDate() == null) {
-                                newOrder.setDeliveredDate(order.getDeliveredDate());
+                            if (newOrder.getDelivered() == null) {
+                                newOrder.setDeliveredDate(order.getDelivered());
                             }
 
-                            if (newOrder.hasRate() && newOrder.getRate().isMetered()
-                                && newOrder.getRate().isFixed()) {
-                                newOrder.getRate().setWaitingRate(
-                                    quanetro.findRate(newOrder.getRate().getId()));
+                            if (newOrder.hasRate() && newOrder.getRate().hasId()
+                                && newOrder.getRate().hasFare()) {
+                                newOrder.getRate().setParentRate(
+                                    quanetro.findRate(newOrder.getRate().getRateId()));
                             }
 
                             synchronized (orderSession) {
-                                if (orderSession.order != null &&
-                                    newOrder.getId().equals(orderSession.order.getId())) {
+                                if (orderSession.currentOrder != null &&
+                                    newOrder.getId().equals(orderSession.currentOrder.getId())) {
                                     // Это текущий заказ, обновляем таксометр и тариф
                                     quanetro.setOrder(newOrder);
-                                    orderSession.replaceOrder(newOrder);
+                                    orderSession.setCurrentOrder(newOrder);
 
                                     if (newOrder.hasRate()) {
                                         quanetro.applyRate(newOrder.getRate());
                                     }
 
-                                    if (newOrder.hasStand()) {
-                                        quanetro.setStand(newOrder.getStand());
+                                    if (newOrder.hasWaypoints()) {
+                                        quanetro.setStand(newOrder.getWaypoints());
                                     }
 
                                     if (needsNotification) {
-                                        soundPlayer.play("sound:order:changed");
+                                        soundPlayer.playSound("sound:order:changed");
                                     }
                                 }
                             }
@@ -732,7 +717,7 @@ public class SkatService extends Service
                         AppLog.logDebug("skat",
                             "Поступили детали заказа с биржи");
                         final boolean filtered =
-                            debugLogger.isFiltered(command.getParams().get(0));
+                            debugLogger.hasOrder(command.getParams().get(0));
                         if (!filtered) {
                             synchronized (orderSession) {
                                 try {
@@ -742,40 +727,40 @@ public class SkatService extends Service
 
                                     Order order = null;
                                     if (hasCurrentOrder() &&
-                                        orderSession.order.getId().equals(jsonOrder.getInt("orderId"))) {
-                                        order = orderSession.order;
+                                        orderSession.currentOrder.getId().equals(jsonOrder.getInt("orderId"))) {
+                                        order = orderSession.currentOrder;
                                     }
 
                                     if (order == null) {
-                                        order = orderRepository.orders.findOrder(jsonOrder.getInt("orderId"));
+                                        order = orderRepository.profiles.findOrderById(jsonOrder.getInt("orderId"));
                                     }
 
                                     if (order != null) {
                                         order.fromJson(jsonOrder);
                                         order.setSynchronized(Boolean.TRUE);
                                         if (hasCurrentOrder()) {
-                                            if (!orderSession.order.getId().equals(order.getId())) {
-                                                orderRepository.orders.deleteLocal(order.localId);
+                                            if (!orderSession.currentOrder.getId().equals(order.getId())) {
+                                                orderRepository.profiles.deleteById(order.getLocalId());
                                                 return;
                                             }
                                             if (order.getStatus() == 10) {
-                                                orderSession.startWaiting();
+                                                orderSession.resumeTimer();
                                             }
 
                                             if (order.getStatus() == 3
                                                 || order.getStatus() == 11) {
-                                                orderSession.restartCountdown(
-                                                    order.getRate().getFreeWaitMinutes() * 60, true);
+                                                orderSession.startTimerWithFlag(
+                                                    order.getRate().getFreeWaitingTime() * 60, true);
                                                 if (order.getStatus() == 11) {
-                                                    orderSession.startWaiting();
+                                                    orderSession.resumeTimer();
                                                 }
                                             }
                                         } else {
                                             applyActiveOrder(order, true);
                                         }
-                                        orderSession.notifyChanged();
+                                        orderSession.notifyOrderChanged();
 
-                                        maxAttempts = quanetro.getWaitMinutes();
+                                        maxAttempts = quanetro.getFreeTimeout();
 
                                         if (!order.hasRate()) {
                                             order.setRate(quanetro.getRate());
@@ -802,16 +787,16 @@ public class SkatService extends Service
                             "Поступили детали заказа");
                         final Integer id = Integer.valueOf(command.getParams().get(0));
                         final boolean filtered =
-                            debugLogger.isFiltered(command.getParams().get(0));
+                            debugLogger.hasOrder(command.getParams().get(0));
                         if (!filtered) {
                             synchronized (orderSession) {
                                 Order order = null;
                                 if (hasCurrentOrder() &&
-                                    orderSession.order.getId().equals(id)) {
-                                    order = orderSession.order;
+                                    orderSession.currentOrder.getId().equals(id)) {
+                                    order = orderSession.currentOrder;
                                 }
                                 if (order == null) {
-                                    order = orderRepository.orders.findOrder(id);
+                                    order = orderRepository.profiles.findOrderById(id);
                                 }
 
                                 if (order != null) {
@@ -881,7 +866,7 @@ public class SkatService extends Service
                                     }
 
                                     if (command.getParams().size() > 13) {
-                                        order.setWaypointsFromJson(
+                                        order.parseWaypoints(
                                             command.getParams().get(13));
                                     }
 
@@ -947,9 +932,9 @@ public class SkatService extends Service
                                                         extra.setRate(quanetro
                                                             .findRate(extra.getRateId()));
                                                     }
-                                                    if (extra.getGlobalExtraId() > 0) {
+                                                    if (extra.getExtraId() > 0) {
                                                         extra.setGlobalExtra(
-                                                            getGlobalExtra(extra.getGlobalExtraId()));
+                                                            getGlobalExtra(extra.getExtraId()));
                                                     }
                                                     order.addExtra(extra);
                                                 }
@@ -964,13 +949,13 @@ public class SkatService extends Service
                                     // Поиск тарифа
                                     Rate rate = order.getRate();
                                     if (rate == null) {
-                                        rate = quanetro.findRateById(rateId);
+                                        rate = quanetro.parseRate(rateId);
                                     }
                                     if (rate == null) {
                                         rate = new Rate();
                                     }
                                     order.setRate(rate);
-                                    order.setRateId(rateId);
+                                    order.parseRateCode(rateId);
 
                                     AppLog.logDebug("skat",
                                         "Отправляем детали в активити");
@@ -985,8 +970,8 @@ public class SkatService extends Service
                                     }
 
                                     if (hasCurrentOrder()) {
-                                        if (!orderSession.order.getId().equals(id)) {
-                                            orderRepository.orders.deleteLocal(order.localId);
+                                        if (!orderSession.currentOrder.getId().equals(id)) {
+                                            orderRepository.profiles.deleteById(order.getLocalId());
                                             return;
                                         }
                                     } else {
@@ -994,20 +979,20 @@ public class SkatService extends Service
                                             || order.getStatus() == 10) &&
                                             command.getParams().size() > 22 &&
                                             !StringUtils.isBlank(command.getParams().get(22))) {
-                                            orderSession.startCountdown(
+                                            orderSession.startTimer(
                                                 Integer.parseInt(command.getParams().get(22))
                                                     * 60);
                                             if (order.getStatus() == 10) {
-                                                orderSession.startWaiting();
+                                                orderSession.resumeTimer();
                                             }
                                         }
 
                                         if (order.getStatus() == 3
                                             || order.getStatus() == 11) {
-                                            orderSession.startCountdown(
-                                                order.getRate().getFreeWaitMinutes() * 60);
+                                            orderSession.startTimer(
+                                                order.getRate().getFreeWaitingTime() * 60);
                                             if (order.getStatus() == 11) {
-                                                orderSession.startWaiting();
+                                                orderSession.resumeTimer();
                                             }
                                         }
 
@@ -1016,7 +1001,7 @@ public class SkatService extends Service
                                     AppLog.logDebug("skat",
                                         "Детали отправлены, анализируем тариф");
 
-                                    if (rate.isFixed()) {
+                                    if (rate.hasFare()) {
                                         try {
                                             if (command.getParams().size() > 14) {
                                                 int fixedRateValue =
@@ -1025,7 +1010,7 @@ public class SkatService extends Service
                                                     "Получен тариф для стояночного счетчика. " +
                                                         "Загружаем в таксометр");
                                                 if (!quanetro.isActive()) {
-                                                    rate.setWaitingRate(
+                                                    rate.setParentRate(
                                                         quanetro.findRate(fixedRateValue));
                                                 }
                                             }
@@ -1035,20 +1020,20 @@ public class SkatService extends Service
                                             e.printStackTrace();
                                         }
                                         AppLog.logDebug("skat",
-                                            "Получена фиксированная стоимость поездки " + rate.getFixedPrice());
+                                            "Получена фиксированная стоимость поездки " + rate.getFare());
                                         quanetro.applyRate(rate);
                                     } else {
                                         if (!quanetro.isActive()) {
-                                            quanetro.loadRate(rate.getId(), true);
+                                            quanetro.switchRate(rate.getRateId(), true);
                                         } else {
                                             AppLog.logDebug("skat",
                                                 "Таксометр уже запущен, тариф не меняем");
                                         }
                                     }
 
-                                    orderSession.notifyChanged();
+                                    orderSession.notifyOrderChanged();
 
-                                    maxAttempts = quanetro.getWaitMinutes();
+                                    maxAttempts = quanetro.getFreeTimeout();
 
                                     if (!order.hasRate()) {
                                         order.setRate(quanetro.getRate());
@@ -1072,10 +1057,10 @@ public class SkatService extends Service
                         final Integer orderId =
                             Integer.valueOf(command.getParams().get(0));
                         boolean isCurrentOrder =
-                            orderSession.order != null
-                                && orderId.equals(orderSession.order.getId());
+                            orderSession.currentOrder != null
+                                && orderId.equals(orderSession.currentOrder.getId());
                         Order order = isCurrentOrder ?
-                            orderSession.order : orderRepository.orders.findOrder(orderId);
+                            orderSession.currentOrder : orderRepository.profiles.findOrderById(orderId);
                         if (order != null) {
                             order.setSynchronized(Boolean.TRUE);
                             order.setStatus(100);
@@ -1102,23 +1087,23 @@ public class SkatService extends Service
                         }
 
                         // Если это текущий заказ, ставим ему статус 2
-                        if (hasCurrentOrder() && id.equals(orderSession.order.getId())) {
-                            if (orderSession.order.getStatus() != 10) {
-                                orderSession.setStatus(2);
+                        if (hasCurrentOrder() && id.equals(orderSession.currentOrder.getId())) {
+                            if (orderSession.currentOrder.getStatus() != 10) {
+                                orderSession.updateOrderStatus(2);
                             }
-                            orderSession.order.setSynchronized(Boolean.TRUE);
-                            orderSession.setConfirmed(true);
-                            orderSession.startCountdown(confirmMinutes * 60);
+                            orderSession.currentOrder.setSynchronized(Boolean.TRUE);
+                            orderSession.setOrderReady(true);
+                            orderSession.startTimer(confirmMinutes * 60);
 
-                            orderSession.confirmPending = false;
+                            orderSession.timerExpired = false;
 
-                            if (orderSession.order.getStatus() == 10) {
-                                orderSession.startWaiting();
+                            if (orderSession.currentOrder.getStatus() == 10) {
+                                orderSession.resumeTimer();
                             }
-                            orderSession.notifyChanged();
+                            orderSession.notifyOrderChanged();
 
                             // Записываем значение в БД
-                            saveOrder(orderSession.order);
+                            saveOrder(orderSession.currentOrder);
                         }
                     }
 
@@ -1126,20 +1111,20 @@ public class SkatService extends Service
                         Integer id = Integer.valueOf(command.getParams().get(0));
                         Integer status = Integer.parseInt(command.getParams().get(1));
                         boolean isCurrentOrder =
-                            orderSession.order != null && id.equals(orderSession.order.getId());
-                        Order order = orderRepository.orders.findOrder(id);
+                            orderSession.currentOrder != null && id.equals(orderSession.currentOrder.getId());
+                        Order order = orderRepository.profiles.findOrderById(id);
                         if (order == null) {
                             if (isCurrentOrder) {
-                                order = orderSession.order;
+                                order = orderSession.currentOrder;
                             }
                         }
-                        if (order != null && !order.isClosed()) {
-                            boolean old_book_is_reserved = order.needsNotification();
+                        if (order != null && !order.isDetached()) {
+                            boolean old_book_is_reserved = order.isReserved();
                             currentOrderStatus = order.getStatus();
                             order.setSynchronized(Boolean.TRUE);
 
                             synchronized (orderSession) {
-                                if (hasCurrentOrder() && id.equals(orderSession.order.getId())) {
+                                if (hasCurrentOrder() && id.equals(orderSession.currentOrder.getId())) {
                                     if (currentOrderStatus != null &&
                                         currentOrderStatus.equals(status)) {
                                         AppLog.logDebug("skat",
@@ -1154,16 +1139,16 @@ public class SkatService extends Service
                                             return;
                                         }
                                         if (status == 11) {
-                                            orderSession.order.setDeliveredDate(new Date());
-                                            orderSession.restartCountdown(maxAttempts * 60, true);
+                                            orderSession.currentOrder.setDeliveredDate(new Date());
+                                            orderSession.startTimerWithFlag(maxAttempts * 60, true);
                                         }
 
                                         if (status == 10) {
-                                            orderSession.order.setDeliveryReportedDate(new Date());
+                                            orderSession.currentOrder.setDeliveryReportedDate(new Date());
                                         }
 
-                                        orderSession.startWaiting();
-                                        soundPlayer.play("sound:order:confirmed");
+                                        orderSession.resumeTimer();
+                                        soundPlayer.playSound("sound:order:confirmed");
                                     }
 
                                     updateOrderId(status);
@@ -1174,9 +1159,9 @@ public class SkatService extends Service
                                         return;
                                     }
 
-                                    orderSession.notifyChanged();
+                                    orderSession.notifyOrderChanged();
                                     if (status == 100) {
-                                        if (orderSession.order.isNoncashPayment()) {
+                                        if (orderSession.currentOrder.isNoncashPayment()) {
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1188,9 +1173,9 @@ public class SkatService extends Service
                                         }
                                         completeOrder(order.getId(), order.isReserved(), status);
                                     } else {
-                                        orderRepository.orders.save(orderSession.order);
+                                        orderRepository.profiles.updateOrder(orderSession.currentOrder);
                                     }
-                                    order = orderSession.order;
+                                    order = orderSession.currentOrder;
                                 } else {
                                     AppLog.logDebug("skat",
                                         "Пришли данные не о текущем заказе");
@@ -1211,7 +1196,7 @@ public class SkatService extends Service
                                         order.setDeliveredDate(new Date());
                                     }
 
-                                    orderRepository.orders.save(order);
+                                    orderRepository.profiles.updateOrder(order);
 
                                     if (StatusCodes.isFinalStatus(status)) {
                                         removeOrderQuietly(order.getId(), order.isReserved(), status,
@@ -1232,15 +1217,15 @@ public class SkatService extends Service
                         final Integer id = Integer.parseInt(command.getParams().get(0));
                         final Integer status = Integer.parseInt(command.getParams().get(1));
                         boolean isCurrentOrder =
-                            orderSession.order != null && id.equals(orderSession.order.getId());
-                        Order order = orderRepository.orders.findOrder(id);
+                            orderSession.currentOrder != null && id.equals(orderSession.currentOrder.getId());
+                        Order order = orderRepository.profiles.findOrderById(id);
                         if (order == null) {
                             if (isCurrentOrder) {
-                                order = orderSession.order;
+                                order = orderSession.currentOrder;
                             }
                         }
 
-                        final boolean old_book_is_reserved = order != null && order.needsNotification();
+                        final boolean old_book_is_reserved = order != null && order.isReserved();
 
                         if (order != null) {
                             // Заказ найден
@@ -1248,10 +1233,10 @@ public class SkatService extends Service
                         }
 
                         synchronized (orderSession) {
-                            if (hasCurrentOrder() && orderSession.order.getId().equals(id) &&
+                            if (hasCurrentOrder() && orderSession.currentOrder.getId().equals(id) &&
                                 order != null) {
                                 // Это текущий выполняемый заказ
-                                currentOrderStatus = orderSession.order.getStatus();
+                                currentOrderStatus = orderSession.currentOrder.getStatus();
 
                                 AppLog.logDebug("skat",
                                     "Получен статус заказа " + status + " текущий статус " +
@@ -1271,7 +1256,7 @@ public class SkatService extends Service
                                     AppLog.logDebug("skat",
                                         "send 7 status to server");
 
-                                    sendRaw("$ORDST;" + orderSession.order.getId() + ";7");
+                                    sendRaw("$ORDST;" + orderSession.currentOrder.getId() + ";7");
                                     return;
                                 }
 
@@ -1280,12 +1265,12 @@ public class SkatService extends Service
                                     AppLog.logDebug("skat",
                                         "Дублируем сообщение подтверждения");
                                     if (lastLocation != null) {
-                                        sendRaw("$CFRM;" + orderSession.order.getId() + ";" +
+                                        sendRaw("$CFRM;" + orderSession.currentOrder.getId() + ";" +
                                             confirmMinutes + ";" +
                                             lastLocation.getLongitude() + ";" +
                                             lastLocation.getLatitude());
                                     } else {
-                                        sendRaw("$CFRM;" + orderSession.order.getId() + ";" +
+                                        sendRaw("$CFRM;" + orderSession.currentOrder.getId() + ";" +
                                             confirmMinutes);
                                     }
                                     return;
@@ -1295,11 +1280,11 @@ public class SkatService extends Service
                                     AppLog.logDebug("skat",
                                         "Дублируем сообщение подъезда на заказ");
                                     if (lastLocation != null) {
-                                        sendRaw("$ONPLACE;" + orderSession.order.getId() +
+                                        sendRaw("$ONPLACE;" + orderSession.currentOrder.getId() +
                                             ";" + lastLocation.getLongitude() + ";" +
                                             lastLocation.getLatitude());
                                     } else {
-                                        sendRaw("$ONPLACE;" + orderSession.order.getId());
+                                        sendRaw("$ONPLACE;" + orderSession.currentOrder.getId());
                                     }
                                     return;
                                 }
@@ -1308,12 +1293,12 @@ public class SkatService extends Service
                                     AppLog.logDebug("skat",
                                         "send 4 status to server");
                                     if (lastLocation != null) {
-                                        sendRaw("$ORDST;" + orderSession.order.getId() +
+                                        sendRaw("$ORDST;" + orderSession.currentOrder.getId() +
                                             ";4;" +
                                             lastLocation.getLongitude() + ";" +
                                             lastLocation.getLatitude());
                                     } else {
-                                        sendRaw("$ORDST;" + orderSession.order.getId() +
+                                        sendRaw("$ORDST;" + orderSession.currentOrder.getId() +
                                             ";4");
                                     }
                                     return;
@@ -1360,7 +1345,7 @@ public class SkatService extends Service
                                     order.setDeliveredDate(new Date());
                                 }
 
-                                orderRepository.orders.deleteLocal(order.localId);
+                                orderRepository.profiles.deleteById(order.getLocalId());
 
                                 if (StatusCodes.isFinalStatus(status)) {
                                     removeOrderQuietly(order.getId(), order.isReserved(), status,
@@ -1368,9 +1353,9 @@ public class SkatService extends Service
                                 }
 
                                 if ((100 == status) &&
-                                    orderRepository.orders.findRecord(order.getId()) != null) {
+                                    orderRepository.profiles.getById(order.getId()) != null) {
                                     final String text = String.format("%s: %s",
-                                        order.getFromPlace().getTitle(SkatService.this),
+                                        order.getFromPlace().formatAddress(SkatService.this),
                                         getString(R.string.order_completed_by_operator)
                                     );
                                     sendNotification(102, text);
@@ -1383,7 +1368,7 @@ public class SkatService extends Service
                     if (command.matchesName("CMPLTOK")) {
                         final Integer orderId =
                             Integer.valueOf(command.getParams().get(0));
-                        Order order = orderRepository.orders.findOrder(orderId);
+                        Order order = orderRepository.profiles.findOrderById(orderId);
                         if (order == null) {
                             order = new Order();
                             order.setId(orderId);
@@ -1410,13 +1395,13 @@ public class SkatService extends Service
                                 return;
                             }
 
-                            holder.setDriverCount(Integer.parseInt(command.getParams().get(1)));
-                            holder.setFreeOrders(Integer.parseInt(command.getParams().get(2)));
+                            holder.setPrimary(Integer.parseInt(command.getParams().get(1)));
+                            holder.setSecondary(Integer.parseInt(command.getParams().get(2)));
 
                             for (final RegionsCallback callback : driverUpdates.begin()) {
                                 try {
-                                    callback.onRegionInfo(rgn, holder.getDriverCount(),
-                                        holder.getFreeOrders());
+                                    callback.onRegionUpdated(rgn, holder.getPrimary(),
+                                        holder.getSecondary());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1435,7 +1420,7 @@ public class SkatService extends Service
 
                         for (final RegionsCallback callback : driverUpdates.begin()) {
                             try {
-                                callback.onQueuePosition(currentRegionId, queuePosition);
+                                callback.onRegionSelectionChanged(currentRegionId, queuePosition);
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
@@ -1451,7 +1436,7 @@ public class SkatService extends Service
 
                         for (final RegionsCallback callback : driverUpdates.begin()) {
                             try {
-                                callback.onUnregistered();
+                                callback.onRegionsCleared();
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
@@ -1461,7 +1446,7 @@ public class SkatService extends Service
 
                     if (command.matchesName("SMS")) {
                         sendRaw("$SMSOK");
-                        final ChatChannel channel = ChatChannel.operator();
+                        final ChatChannel channel = ChatChannel.createGlobal();
 
                         String operId = command.getParams().get(0);
                         String text = command.getParams().get(1);
@@ -1494,31 +1479,31 @@ public class SkatService extends Service
                         message.setSender(sender);
                         message.setText(text);
                         message.setDeliveryStatus(1);
-                        chatHandler.putMessage(message.getId(), message);
-                        for (final KeyedEvent order : orderRepository.chats.getOrderChats()) {
-                            chatHandler.notifyChannel(channel.getId(), order.getId());
+                        chatHandler.notifyMessage(message.getId(), message);
+                        for (final KeyedEvent order : orderRepository.chatMessages.getRecentCurrentMessages()) {
+                            chatHandler.notifyStatus(channel.getId(), order.getId());
                         }
 
-                        if (networkMonitor.isVisible()) {
+                        if (networkMonitor.isInForeground()) {
                             String notificationText = text;
                             if (!StringUtils.isBlank(sender.getRoleName())) {
                                 notificationText = sender.getRoleName() + ": " + text;
                             }
                             sendNotification(100, notificationText);
                         } else {
-                            ChatNotifications.show(SkatService.this, channel,
-                                orderRepository.chats.getUnread(channel));
+                            ChatNotifications.showChatNotification(SkatService.this, channel,
+                                orderRepository.chatMessages.getUnreadInChannel(channel));
                         }
                     }
 
                     if (command.matchesName("SMSOK")) {
                         final ChatMessage message =
-                            orderRepository.chats.findLastOutgoing(ChatChannel.operatorId());
+                            orderRepository.chatMessages.findUnsent(ChatChannel.getGlobalChannelId());
                         if (message != null) {
                             message.setDeliveryStatus(2);
-                            chatHandler.putMessage(message.getId(), message);
-                            for (final KeyedEvent order : orderRepository.chats.getOrderChats()) {
-                                chatHandler.notifyChannel(ChatChannel.operatorId(),
+                            chatHandler.notifyMessage(message.getId(), message);
+                            for (final KeyedEvent order : orderRepository.chatMessages.getRecentCurrentMessages()) {
+                                chatHandler.notifyStatus(ChatChannel.getGlobalChannelId(),
                                     order.getId());
                             }
                         }
@@ -1593,7 +1578,7 @@ public class SkatService extends Service
                             List<FreeOrder> list = new ArrayList<>();
                             for (final SkatOrdersCallback callback : chatListeners.begin()) {
                                 try {
-                                    callback.onFreeOrdersList(list);
+                                    callback.onFreeOrdersLoaded(list);
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1691,7 +1676,7 @@ public class SkatService extends Service
 
                         for (final SkatOrdersCallback callback : chatListeners.begin()) {
                             try {
-                                callback.onFreeOrdersList(list);
+                                callback.onFreeOrdersLoaded(list);
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
@@ -1701,7 +1686,7 @@ public class SkatService extends Service
 
                     if (command.matchesName("GETATTACHED")) {
                         AppLog.logDebug("SkatService", "GETATTACHED " + command.getParams().toString());
-                        final List<TripSummary> sqlOrders = orderRepository.orders.getAttached();
+                        final List<TripSummary> sqlOrders = orderRepository.profiles.getActiveOrders();
                         List<Order> serverOrderList = new ArrayList<>();
                         if (command.getParams().size() > 0) {
                             for (String rawJson : command.getParams()) {
@@ -1719,7 +1704,7 @@ public class SkatService extends Service
                                             // Если это текущий заказ при работающем таксометре
                                             if (quanetro.isActive()) {
                                                 final Order current =
-                                                    orderSession.order;
+                                                    orderSession.currentOrder;
                                                 if (current != null &&
                                                     current.getId().equals(order.getId())) {
                                                     order.setActive(Boolean.TRUE);
@@ -1728,7 +1713,7 @@ public class SkatService extends Service
 
                                             fillOrderExtras(order);
 
-                                            order = orderRepository.orders.save(order);
+                                            order = orderRepository.profiles.updateOrder(order);
                                             serverOrderList.add(order);
                                             saveOrder(order);
                                         }
@@ -1744,7 +1729,7 @@ public class SkatService extends Service
                         // Нужно закрыть заказы из БД, которых нет на сервере
                         for (final TripSummary sqlOrder : sqlOrders) {
                             if (!sqlOrder.paid && !serverOrderList.contains(new Order(sqlOrder))) {
-                                orderRepository.orders.delete(sqlOrder.id);
+                                orderRepository.profiles.deleteById(sqlOrder.id);
                                 updateOrderStatus(sqlOrder.id, sqlOrder.cancelled, 95);
                             }
                         }
@@ -1757,7 +1742,7 @@ public class SkatService extends Service
 
                             for (final RegionsCallback callback : driverUpdates.begin()) {
                                 try {
-                                    callback.onNewOrder(regionId);
+                                    callback.onRegionSelected(regionId);
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1781,7 +1766,7 @@ public class SkatService extends Service
 
                         for (final RegionCarsCallback callback : carsListeners.begin()) {
                             try {
-                                callback.onCars(regionId, cars);
+                                callback.onRegionCarsLoaded(regionId, cars);
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
@@ -1826,11 +1811,11 @@ public class SkatService extends Service
                                 holder = regions.get(regionId);
                             }
                             AppLog.logDebug("skat", "Driver count change: " + driverCount + " rgn: " +
-                                holder.getDriverCount() + " isRentanexActive: " + quanetro.isActive());
-                            holder.setDriverCount(driverCount);
+                                holder.getPrimary() + " isRentanexActive: " + quanetro.isActive());
+                            holder.setPrimary(driverCount);
                             for (final RegionsCallback callback : driverUpdates.begin()) {
                                 try {
-                                    callback.onDriverCount(regionId, driverCount);
+                                    callback.onRegionStatusChanged(regionId, driverCount);
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1855,14 +1840,14 @@ public class SkatService extends Service
                             }
 
                             AppLog.logDebug("skat", "Free order change: " + freeOrders + " rgn: " +
-                                holder.getFreeOrders() + " isRentanexActive: " + quanetro.isActive());
-                            if (freeOrders > holder.getFreeOrders() && !hasCurrentOrder()) {
-                                soundPlayer.play("foSound");
+                                holder.getSecondary() + " isRentanexActive: " + quanetro.isActive());
+                            if (freeOrders > holder.getSecondary() && !hasCurrentOrder()) {
+                                soundPlayer.playSound("foSound");
                             }
-                            holder.setFreeOrders(freeOrders);
+                            holder.setSecondary(freeOrders);
                             for (final RegionsCallback callback : driverUpdates.begin()) {
                                 try {
-                                    callback.onFreeOrders(region, freeOrders);
+                                    callback.onCarsCountChanged(region, freeOrders);
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1911,7 +1896,7 @@ public class SkatService extends Service
                         preorderUpdated = true;
                         Order order;
                         synchronized (orderSession) {
-                            order = orderSession.order;
+                            order = orderSession.currentOrder;
                             order.setSynchronized(Boolean.TRUE);
 
                             if (command.getParams().size() > 5 && order.hasClient()) {
@@ -1980,7 +1965,7 @@ public class SkatService extends Service
                                 }
                             }
                             if (command.getParams().size() > 11) {
-                                order.setWaypointsFromJson(command.getParams().get(11));
+                                order.parseWaypoints(command.getParams().get(11));
                             }
                             if (command.getParams().size() > 17) {
                                 if (command.getParams().get(17).endsWith("%")) {
@@ -2017,13 +2002,13 @@ public class SkatService extends Service
                         int orderId = Integer.parseInt(command.getParams().get(0));
                         AppLog.logDebug("skat",
                             "получен запрос на подтверждение предварительного заказа " + orderId);
-                        Order order = orderRepository.orders.findOrder(orderId);
+                        Order order = orderRepository.profiles.findOrderById(orderId);
                         order.setSynchronized(Boolean.TRUE);
 
-                        soundPlayer.play("sound:preorder:confirm");
+                        soundPlayer.playSound("sound:preorder:confirm");
                         order.setStatus(52);
 
-                        orderRepository.orders.save(order);
+                        orderRepository.profiles.updateOrder(order);
                         saveOrder(order);
                         addOrderWithType(order, 4);
 
@@ -2068,11 +2053,11 @@ public class SkatService extends Service
                         Rate rate = new Rate();
 
                         order.setRate(rate);
-                        order.setRateId(rateId);
+                        order.parseRateCode(rateId);
                         Client client = new Client();
                         client.setName(name);
                         order.setClient(client);
-                        order.setTime(tm);
+                        order.setReservationTime(tm);
 
                         saveOrder(order);
                         notifyOrdersLoaded();
@@ -2085,8 +2070,8 @@ public class SkatService extends Service
                         }
                         Integer orderId = Integer.valueOf(idS);
 
-                        Order prevOrder = new Order(orderRepository.orders.findRecord(orderId));
-                        if (!prevOrder.isClosed())
+                        Order prevOrder = new Order(orderRepository.profiles.getById(orderId));
+                        if (!prevOrder.isDetached())
                             prevOrder.isAssigned();
 
                         Order newOrder = new Order();
@@ -2130,9 +2115,9 @@ public class SkatService extends Service
 
                         newOrder.setId(orderId);
                         newOrder.setNote(note);
-                        Rate rate = quanetro.findRateById(rateId);
+                        Rate rate = quanetro.parseRate(rateId);
                         newOrder.setRate(rate == null ? new Rate() : rate);
-                        newOrder.setRateId(rateId);
+                        newOrder.parseRateCode(rateId);
                         client.setName(name);
 
                         fp.setStreet(street1);
@@ -2157,7 +2142,7 @@ public class SkatService extends Service
                         newOrder.setFromPlace(fp);
 
                         if (command.getParams().size() > 11) {
-                            newOrder.setWaypointsFromJson(command.getParams().get(11));
+                            newOrder.parseWaypoints(command.getParams().get(11));
                         }
 
                         if (command.getParams().size() > 12) {
@@ -2209,12 +2194,12 @@ public class SkatService extends Service
                             }
                         }
 
-                        newOrder.setTime(tm);
+                        newOrder.setReservationTime(tm);
 
                         AppLog.logDebug("skat",
                             "получен предварительный заказ " + orderId);
 
-                        soundPlayer.play("newRoSound");
+                        soundPlayer.playSound("newRoSound");
                         fillOrderExtras(newOrder);
                         saveOrder(newOrder);
                         loadOrders();
@@ -2248,7 +2233,7 @@ public class SkatService extends Service
                                 }
                             }
                         }
-                        quanetro.reloadRates();
+                        quanetro.loadRates();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2343,11 +2328,11 @@ public class SkatService extends Service
                         gpsTimer = new Timer();
                         gpsTimer.schedule(
                             new GpsSendTask(), gpsMs, gpsMs);
-                        quanetro.applySettings();
+                        quanetro.reloadSettings();
 
                         for (final StatusCallback callback : orderListeners.begin()) {
                             try {
-                                callback.onSettingsUpdated();
+                                callback.onStarted();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2360,21 +2345,21 @@ public class SkatService extends Service
                         currentRegionId = null;
                         synchronized (orderSession) {
                             if (hasCurrentOrder()) {
-                                Integer previousId = orderSession.order.getId();
+                                Integer previousId = orderSession.currentOrder.getId();
 
                                 int id = Integer.parseInt(command.getParams().get(0));
 
-                                Order order = orderRepository.orders.findOrder(previousId);
+                                Order order = orderRepository.profiles.findOrderById(previousId);
                                 order.setId(id);
                                 order.setSynchronized(Boolean.TRUE);
-                                orderSession.setOrderId(id);
-                                orderSession.setRegistered(true);
-                                orderSession.notifyChanged();
-                                orderRepository.orders.save(order);
+                                orderSession.changeOrderId(id);
+                                orderSession.setOrderFlag(true);
+                                orderSession.notifyOrderChanged();
+                                orderRepository.profiles.updateOrder(order);
 
                                 for (SkatOrderCallback callback : orderUpdateListeners.begin()) {
                                     try {
-                                        callback.onOrderIdChanged(previousId, id);
+                                        callback.onOrderStatus(previousId, id);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -2388,7 +2373,7 @@ public class SkatService extends Service
                         AppLog.logDebug("skat",
                             "Самостоятельные заказы успешно зарегистрированы на сервере");
 
-                        orderRepository.orders.markRegistered();
+                        orderRepository.profiles.removeFinished();
                     }
 
                     if (command.matchesName("USR_JSON")) {
@@ -2433,15 +2418,15 @@ public class SkatService extends Service
                                     String checkNumber = command.getParams().size() > 3 ?
                                         command.getParams().get(3) : null;
                                     if (StringUtils.isBlank(checkNumber)) {
-                                        checkNumber = quanetro.getCheckNumber(true);
+                                        checkNumber = quanetro.getInvoice(true);
                                     }
                                     callback.onCheckRegistered(orderId, fiscalId, checkNumber);
                                     if (checkResultListener != null) {
                                         checkResultListener.onCheckResult(true);
                                     }
                                 } else {
-                                    callback.onCheckFailed(orderId, command.getParams().get(2),
-                                        quanetro.getCheckNumber(true));
+                                    callback.onCheckRegisterFailed(orderId, command.getParams().get(2),
+                                        quanetro.getInvoice(true));
                                     Toast.makeText(getBaseContext(),
                                         getString(R.string.check_register_fail),
                                         Toast.LENGTH_LONG).show();
@@ -2486,7 +2471,7 @@ public class SkatService extends Service
                             String createDate = object.isNull("create_date") ? "0" : object.getString("create_date") + "000";
                             int priority = object.isNull("priority") ? 0 : object.getInt("priority");
                             Article article = new Article(id, object.getString("title"), createDate, priority);
-                            article.setContent(object.getString("content"));
+                            article.setText(object.getString("content"));
                             updateArticle(article);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2508,7 +2493,7 @@ public class SkatService extends Service
                         } else if ("OK".equals(res)) {
                             for (final PromisedPaymentsCallback callback : promisedPaymentListeners.begin()) {
                                 try {
-                                    callback.onPaymentSuccess();
+                                    callback.onPaymentsUpdated();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -2523,7 +2508,7 @@ public class SkatService extends Service
                             final String errorMessage = command.getParams().get(1);
                             for (final PromisedPaymentsCallback callback : promisedPaymentListeners.begin()) {
                                 try {
-                                    callback.onPaymentNotAllowed(errorMessage);
+                                    callback.onPaymentMessage(errorMessage);
                                 } catch (RemoteException re) {
                                 }
                             }
@@ -2555,7 +2540,7 @@ public class SkatService extends Service
 
                             for (final PromisedPaymentsCallback callback : promisedPaymentListeners.begin()) {
                                 try {
-                                    callback.onPaymentAllowed(accountBalance, paymentAmount,
+                                    callback.onPaymentInfo(accountBalance, paymentAmount,
                                         hasCustomAmount, hasFeeSize, commission, minTimeNotReached,
                                         sharedPoolEmpty);
                                 } catch (Exception e) {
@@ -2615,7 +2600,7 @@ public class SkatService extends Service
                         SkatService service = SkatService.this;
                         service.queuePosition = null;
                         service.currentRegionId = null;
-                        service.soundPlayer.play("disconnectSound");
+                        service.soundPlayer.playSound("disconnectSound");
                         SkatService.this.setState(0);
                         SkatService service1 = SkatService.this;
                         if (!service1.balanceReceived) {
@@ -2647,7 +2632,7 @@ public class SkatService extends Service
                         SkatService service = SkatService.this;
                         service.queuePosition = null;
                         service.currentRegionId = null;
-                        service.soundPlayer.play("disconnectSound");
+                        service.soundPlayer.playSound("disconnectSound");
                         SkatService.this.setState(0);
                     }
                 });
@@ -2696,7 +2681,7 @@ public class SkatService extends Service
         connecting.set(false);
         setState(1);
         if (connectRequested.get()) {
-            StatusNotification.refresh(this);
+            SkatServiceNotifications.updateForegroundNotification(this);
             if (connectRequested.get()) {
                 log("connectionFailed(): registering reconnect in " + reconnectDelay + "s");
             } else {
@@ -2724,7 +2709,7 @@ public class SkatService extends Service
                 reconnectDelay = 600;
             }
         } else {
-            StatusNotification.cancel(this);
+            SkatServiceNotifications.hideForegroundNotification(this);
         }
     }
 
@@ -2738,12 +2723,12 @@ public class SkatService extends Service
 
     private void setPreOrdersCount(int count) {
         if (count > preOrdersCount) {
-            soundPlayer.play("roSound");
+            soundPlayer.playSound("roSound");
         }
         preOrdersCount = count;
         for (StatusCallback l : orderListeners.beginBroadcast()) {
             try {
-                l.onPreOrdersCountChanged(preOrdersCount);
+                l.onWaitingChanged(preOrdersCount);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2758,7 +2743,7 @@ public class SkatService extends Service
         boolean delivered = false;
         for (StatusCallback l : orderListeners.beginBroadcast()) {
             try {
-                l.onOrderQuery(order, mode, requestTime);
+                l.onOrderStatusChanged(order, mode, requestTime);
                 delivered = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2780,10 +2765,10 @@ public class SkatService extends Service
         }
         orderListeners.finishBroadcast();
         if (order != null && delivered) {
-            String text = order.getAnnouncement(this);
-            billingService.enqueue(text);
+            String text = order.describe(this);
+            billingService.synthesizeToCache(text);
             SkatService service = this;
-            soundPlayer.playThen("sound:order:next", () -> service.announce(text));
+            soundPlayer.playSoundThen("sound:order:next", () -> service.announce(text));
         }
         return delivered;
     }
@@ -2843,7 +2828,7 @@ public class SkatService extends Service
     private void notifyPositionChanged() {
         for (StatusCallback l : orderListeners.beginBroadcast()) {
             try {
-                l.onStateChanged(isRunning(), accuracy, reconnectAttempts);
+                l.onFlagChanged(isRunning(), accuracy, reconnectAttempts);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2851,7 +2836,7 @@ public class SkatService extends Service
         orderListeners.finishBroadcast();
         for (SkatLocationCallback l : locationListeners.beginBroadcast()) {
             try {
-                l.onStateChanged(isRunning(), accuracy, reconnectAttempts);
+                l.onGpsStatus(isRunning(), accuracy, reconnectAttempts);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2870,12 +2855,12 @@ public class SkatService extends Service
             List<Profile> list = getNearbyProfiles();
             if (list.size() > 0) {
                 Profile profile = list.get(0);
-                if (profile.getTitle() != null && !profile.getId().equals(activeProfileId)) {
-                    AppLog.logDebug("skat", "Propose: " + profile.getTitle().toString() + " " + profile.getName());
+                if (profile.getDistance() != null && !profile.getId().equals(activeProfileId)) {
+                    AppLog.logDebug("skat", "Propose: " + profile.getDistance().toString() + " " + profile.getName());
                     for (StatusCallback l : orderListeners.beginBroadcast()) {
                         try {
                             profileProposed = true;
-                            l.onProfileProposed(profile.getName(), profile.getId());
+                            l.onMessage(profile.getName(), profile.getId());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2889,7 +2874,7 @@ public class SkatService extends Service
     }
 
     public void activatePreOrder(int orderId) {
-        Order order = orderRepository.preOrders.findById(orderId);
+        Order order = orderRepository.profiles.findOrderById(orderId);
         if (order == null) {
             AppLog.logDebug("skat",
                     "\u041f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0439 \u0437\u0430\u043a\u0430\u0437 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d \u0432 \u0441\u043f\u0438\u0441\u043a\u0435");
@@ -2902,17 +2887,17 @@ public class SkatService extends Service
      * Публикация сообщения о ближайшем предварительном заказе
      */
     public void notifyOrderInfo() {
-        StatusNotification.refresh(this);
+        SkatServiceNotifications.updateForegroundNotification(this);
 
         int onlineCount = countOnlineOrders();
         int allCount = countAllOrders();
-        int orders = orderRepository.preOrders.getAll().size();
+        int orders = orderRepository.profiles.getActiveOrders().size();
 
         Order order;
         Place fromPlace;
         String locationString;
-        if (hasCurrentOrder() && (order = orderRepository.preOrders.getNearest()) != null
-                && !order.getId().equals(orderSession.getCurrentOrderId())
+        if (hasCurrentOrder() && (order = orderRepository.profiles.findNextConfirmedOrder()) != null
+                && !order.getId().equals(orderSession.getOrderId())
                 && (fromPlace = order.getFromPlace()) != null) {
             locationString = fromPlace.formatAddress(this);
         } else {
@@ -2922,7 +2907,7 @@ public class SkatService extends Service
         for (StatusCallback c : orderListeners.beginBroadcast()) {
             boolean hasOrder = onlineCount > 0 && allCount > 0;
             try {
-                c.onOrdersInfo(allCount, orders, hasOrder, locationString);
+                c.onNotification(allCount, orders, hasOrder, locationString);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2940,7 +2925,7 @@ public class SkatService extends Service
     public void notifyRateChanged(int status, Rate rate) {
         for (QuanetroCallback listener : orderResultListeners.beginBroadcast()) {
             try {
-                listener.onRateChanged(status, rate);
+                listener.onRateApplied(status, rate);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2951,8 +2936,8 @@ public class SkatService extends Service
     public void sendNotification(int i, String s) {
         String defaultChannelId = (100 == i) ? "1002" : "1000";
 
-        int notifyId = NotificationFactory.getNotificationId(defaultChannelId, i);
-        networkClient.send(notifyId, NotificationFactory.create(this, notifyId, s));
+        int notifyId = NotificationHelper.getNotificationId(defaultChannelId, i);
+        networkClient.showNotification(notifyId, NotificationHelper.buildHideNotification(this, notifyId, s));
     }
 
     public void addPendingOrder(Order order, int mode, long requestTime) {
@@ -2963,10 +2948,10 @@ public class SkatService extends Service
         if (mode == 2) {
             // Если заказ никто не принял, показываем уведомление
             if (!dispatchOrderAccepted(order, requestTime)) {
-                OrderNotifications.show(this, order, requestTime, mode);
+                OrderNotifications.showOrderNotification(this, order, requestTime, mode);
             }
         } else {
-            OrderNotifications.show(this, order, requestTime, mode);
+            OrderNotifications.showOrderNotification(this, order, requestTime, mode);
         }
     }
 
@@ -2990,12 +2975,12 @@ public class SkatService extends Service
                         List<RegionPolygon> list = regionPolygons;
                         if (list != null) {
                             for (RegionPolygon polygon : list) {
-                                if (polygon.contains(lastLocation.getLatitude(), lastLocation.getLongitude())) {
+                                if (polygon.containsPoint(lastLocation.getLatitude(), lastLocation.getLongitude())) {
                                     AppLog.logDebug("skat",
                                             String.format("\u0415\u0441\u0442\u044c \u0432\u0445\u043e\u0436\u0434\u0435\u043d\u0438\u0435 \u0432 \u0440\u0435\u0433\u0438\u043e\u043d %s",
-                                            polygon.getRegionId()));
+                                            polygon.getId()));
                                     Integer regionId = this.currentRegionId;
-                                    if (regionId != null && regionId.equals(polygon.getRegionId())) {
+                                    if (regionId != null && regionId.equals(polygon.getId())) {
                                         continue;
                                     }
                                     connection.send(String.format(Locale.ENGLISH, "$AUTOREG;%f;%f",
@@ -3024,7 +3009,7 @@ public class SkatService extends Service
         }
 
         synchronized (pendingOrders) {
-            OrderNotifications.cancel(this, orderId);
+            OrderNotifications.hideOrderNotification(this, orderId);
             if (pendingOrders.containsKey(orderId)) {
                 PendingOrder order = pendingOrders.remove(orderId);
                 if (order != null && order.getMode() == 2) {
@@ -3050,7 +3035,7 @@ public class SkatService extends Service
                 return;
             }
 
-            if (quanetro.isRunning()) {
+            if (quanetro.isActive()) {
                 AppLog.logDebug("skat",
                         "\u0422\u0430\u043a\u0441\u043e\u043c\u0435\u0442\u0440 \u0443\u0436\u0435 \u0437\u0430\u043f\u0443\u0449\u0435\u043d, \u0438\u0433\u043d\u043e\u0440\u0438\u0440\u0443\u0435\u043c");
                 return;
@@ -3085,7 +3070,7 @@ public class SkatService extends Service
 
     public void unbindOrder(int orderId) {
         if (orderId >= 0) {
-            orderRepository.preOrders.remove(orderId);
+            orderRepository.profiles.deleteById(orderId);
             try {
                 sendRequest("UNBINDORD", String.valueOf(orderId), new ResponseCallback() {
                     @Override
@@ -3243,7 +3228,7 @@ public class SkatService extends Service
                 quanetro.getElapsedTime(),
                 lastLocation.getSpeed(),
                 lastLocation.getBearing(),
-                quanetro.getDistance(), quanetro.getIdleTime(), quanetro.getSum(), quanetro.getMode(),
+                (float) quanetro.getDistance(), quanetro.getIdleTime(), quanetro.getSum(), quanetro.getMode(),
                 quanetro.getStage())
         );
     }
@@ -3256,7 +3241,7 @@ public class SkatService extends Service
             return;
         }
         int timeout = Integer.parseInt(preferences.getString("timeselect_timeout", "15"));
-        if (!order.isConfirmed()) {
+        if (!order.isAssigned()) {
             order.setStatus(5);
             saveOrder(order);
         }
@@ -3266,7 +3251,7 @@ public class SkatService extends Service
         Rate rate = order.getRate();
         locationReady = false; // при получении заказа также сбрасываем
 
-        if (quanetro.isStarted()) {
+        if (quanetro.isActive()) {
             AppLog.logDebug("skat", "Запущен таксометр, игнорируем заказ");
             if (!orderId.equals(orderSession.getOrderId())) {
                 AppLog.logDebug("skat", "Отклоняем заказ [C]");
@@ -3295,7 +3280,7 @@ public class SkatService extends Service
         synchronized (orderSession) {
             orderSession.discardOrder();
             orderSession.setCurrentOrder(order);
-            if (order.isConfirmed()) {
+            if (order.isAssigned()) {
                 AppLog.logDebug("skat", "Заказ уже подтвержден, таймер не запускаем");
                 if (orderSession.currentOrder.getStatus() == null ||
                         orderSession.currentOrder.getStatus() == 5 ||
@@ -3333,7 +3318,7 @@ public class SkatService extends Service
                 // добавляем заказ в список
                 addOrder(order);
                 String orderNotif = order.describe(this);
-                billingService.addMessage(orderNotif);
+                billingService.synthesizeToCache(orderNotif);
                 soundPlayer.playSoundThen("orderSound", () -> logError(orderNotif));
             }
 
@@ -3500,7 +3485,7 @@ public class SkatService extends Service
     }
 
 
-    public User getUser() {
+    public User getDriverUser() {
         if (currentUser == null) {
             String user_info = preferences.getString("user", null);
             if (!StringUtils.isEmpty(user_info))
@@ -3526,7 +3511,7 @@ public class SkatService extends Service
     }
 
     public synchronized GlobalExtra getGlobalExtra(int extra_id) {
-        RateFilter extra = orderRepository.extras.findById(extra_id);
+        RateFilter extra = orderRepository.extras.getById(extra_id);
         return extra != null ? new GlobalExtra(extra) : null;
     }
 
@@ -3538,7 +3523,7 @@ public class SkatService extends Service
                 GlobalExtra extra = new GlobalExtra(array.getJSONObject(i));
                 if (extra.getRateId() != null)
                     extra.setRate(quanetro.findRate(extra.getRateId()));
-                this.orderRepository.extras.insert(extra.record);
+                this.orderRepository.extras.save(extra.item);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3631,7 +3616,7 @@ public class SkatService extends Service
         }
         if (!delivered) {
             addPendingOrder(order, mode, expiration);
-            if (mode != 2 && NetworkMonitor.shouldBringToFront(this)) {
+            if (mode != 2 && NetworkMonitor.canDrawOverlays(this)) {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setAction(Intent.ACTION_MAIN);
@@ -3644,8 +3629,8 @@ public class SkatService extends Service
     public void shutdown() {
         sendRaw("$EXIT");
         networkClient.setEnabled(false);
-        networkMonitor.setUpdatesEnabled(false);
-        networkMonitor.setForegroundEnabled(false);
+        networkMonitor.setQuanetroActive(false);
+        networkMonitor.setAppInForeground(false);
         notStartedNotifier.unregisterReceivers();
         PowerSaveNotifications.hidePowerSaveNotification(this);
     }
@@ -3670,7 +3655,7 @@ public class SkatService extends Service
                         {
                             try
                             {
-                                callback.onDistanceUpdated(cachedAddress, balanceValue, duration);
+                                callback.onAmountUpdated(cachedAddress, balanceValue, duration);
                             }
                             catch (Exception e)
                             {
@@ -3740,7 +3725,7 @@ public class SkatService extends Service
      */
     public void notifyOrdersLoaded()
     {
-        List<TripSummary> orders = orderRepository.orders.getAllOrders();
+        List<TripSummary> orders = orderRepository.profiles.getAll();
         List<Order> orderList = new ArrayList<>();
         for (TripSummary o : orders)
         {
@@ -3789,7 +3774,7 @@ public class SkatService extends Service
     public void loadOrders()
     {
         List<Order> orders = new ArrayList<>();
-        for (TripSummary o : orderRepository.orders.getActiveOrders())
+        for (TripSummary o : orderRepository.profiles.getActiveOrders())
         {
             orders.add(new Order(o));
         }
@@ -3891,7 +3876,7 @@ public class SkatService extends Service
             // услуги, которых больше нет в полученном списке, удаляем
             for (Integer clientId : clientIds)
             {
-                orderRepository.articles.delete(clientId);
+                orderRepository.articles.deleteById(clientId);
             }
         }
         Collections.sort(changedArticles, Article.COMPARATOR);
@@ -3913,7 +3898,7 @@ public class SkatService extends Service
 
     public void updateUserFromJson(JSONObject parsedInfo)
     {
-        User temp = this.getUser();
+        User temp = this.getDriverUser();
         if (temp == null)
         {
             temp = new User();
@@ -4071,7 +4056,7 @@ public class SkatService extends Service
         if (shouldTtx && pendingOrder == null)
         {
             final String MESSAGE = getString(R.string.order_cancelled);
-            Order order = orderRepository.orders.getOrder(trip_id);
+            Order order = orderRepository.profiles.findOrderById(trip_id);
             sendNotification(102, (order == null) ? MESSAGE : MESSAGE + "\n" + order.toString());
             soundPlayer.playSoundMode("sound:order:canceled", true);
         }
@@ -4089,6 +4074,7 @@ public class SkatService extends Service
 
         CrashReporter.setupCrashKeys(this);
         AppLog.logDebug("SkatService", "SkatService onCreate");
+        createNotificationChannels();
         SkatServiceNotifications.updateForegroundNotification(this);
         registerPreferenceListener();
 
@@ -4184,7 +4170,7 @@ public class SkatService extends Service
             debugMode = true;
         }
 
-        if (quanetro.region.load())
+        if (quanetro.region.loadRegions())
         {
             AppLog.logInfo("skat", "районы тарифов загружены успешно");
         }
@@ -4266,7 +4252,7 @@ public class SkatService extends Service
             AppLog.logDebug("SkatService", "Wake lock cancel error");
         }
 
-        billingService.release();
+        billingService.shutdown();
     }
 
 
@@ -4425,14 +4411,14 @@ public class SkatService extends Service
                 quanetro.reset();
             }
 
-            Order existing = orderRepository.profiles.find(orderId);
+            Order existing = orderRepository.profiles.findOrderById(orderId);
 
             if (StatusCodes.isHighExceptHundred(status))
             {
-                orderRepository.profiles.remove(orderId);
+                orderRepository.profiles.deleteById(orderId);
             }
 
-            if (quanetro.isRunning() && quanetro.getOrder() != null && orderId.equals(quanetro.getOrder().getId()))
+            if (quanetro.isActive() && quanetro.getOrder() != null && orderId.equals(quanetro.getOrder().getId()))
                 quanetro.closeOrder(null);
 
             if (forcePause)
@@ -4456,7 +4442,7 @@ public class SkatService extends Service
 
             if (currentActive && silent == false)
             {
-                Order nextOrder = orderRepository.profiles.getNext();
+                Order nextOrder = orderRepository.profiles.findNextConfirmedOrder();
 
                 if (nextOrder != null)
                     applyActiveOrder(nextOrder, true);
@@ -4483,20 +4469,20 @@ public class SkatService extends Service
             boolean found = false;
             for (Order serverOrder : serverOrders)
             {
-                if (serverOrder.getId().equals(localOrder.orderId))
+                if (serverOrder.getId().equals(localOrder.id))
                 {
                     found = true;
                     break;
                 }
             }
             if (!found)
-                orderRepository.profiles.remove(localOrder.getId());
+                orderRepository.profiles.deleteById(localOrder.getId());
         }
 
         // Обновляем или добавляем все присланные заказы
         for (Order serverOrder : serverOrders)
         {
-            Order updated = orderRepository.profiles.save(serverOrder);
+            Order updated = orderRepository.profiles.updateOrder(serverOrder);
             updatedList.add(updated);
         }
 
@@ -4573,7 +4559,7 @@ public class SkatService extends Service
         Bundle bundle = new Bundle();
         bundle.putInt("orderId", orderSession.currentOrder.getId());
         bundle.putParcelable("data", data);
-        stateBroadcaster.send(SkatService.class.getSimpleName(), 5 /* Quanetro Data*/, bundle, true);
+        stateBroadcaster.send("SkatServiceState", 5 /* Quanetro Data*/, bundle, true);
     }
 
     public void applyOrder(Order order, boolean isUpdate)
@@ -4581,14 +4567,14 @@ public class SkatService extends Service
         fillOrderExtras(order);// Заполняем доп. параметры
 
         if (isUpdate == true)
-            orderRepository.profiles.save(order);
+            orderRepository.profiles.save(order.item);
 
         Order active = getActiveOrder();
-        Order fare = quanetro.getPersistence().state.fare;
+        Order fare = quanetro.getState().meter.order;
 
-        if (quanetro.isRunning() && active != null && active.getId().equals(order.getId()) && fare != null)
+        if (quanetro.isActive() && active != null && active.getId().equals(order.getId()) && fare != null)
         {
-            BigDecimal sum = fare.calculate(quanetro.getPersistence().state.fareBackup);
+            BigDecimal sum = fare.applyMarkup(quanetro.getState().meter.cost);
             sum = order.applyDiscount(sum);
             order.setTotalFare(sum);
         }
@@ -4609,14 +4595,14 @@ public class SkatService extends Service
         Bundle passedData = new Bundle();
         passedData.putInt("orderId", order.getId());
         passedData.putParcelable("order", order);
-        stateBroadcaster.publish(SkatService.class.getSimpleName(), 10 /* Order */, passedData);
+        stateBroadcaster.publish("SkatServiceState", 10 /* Order */, passedData);
 
         notifyOrdersLoaded();
     }
 
     public void sendWaitingData(int driverTimeTotal)
     {
-        if (quanetro.isRunning() || quanetro.getPersistence().waitState.running)
+        if (quanetro.isActive() || quanetro.getState().meter.isPaused())
             return;
 
         final QuanetroData data = new QuanetroData(orderSession.currentOrder.getId(), false,
@@ -4641,7 +4627,7 @@ public class SkatService extends Service
         Bundle bundle = new Bundle();
         bundle.putInt("orderId", orderSession.currentOrder.getId());
         bundle.putParcelable("data", data);
-        stateBroadcaster.send(SkatService.class.getSimpleName(), 5 /* Quanetro Data*/, bundle, true);
+        stateBroadcaster.send("SkatServiceState", 5 /* Quanetro Data*/, bundle, true);
     }
 
     /**
@@ -4730,7 +4716,7 @@ public class SkatService extends Service
                 {
                     String address = preferences.getString("location_address", null);
                     if (address != null)
-                        Tracker.setValue("location", address);
+                        FirebaseCrashlytics.getInstance().setCustomKey("location", address);
                 }
             }
         });
@@ -4739,6 +4725,79 @@ public class SkatService extends Service
     private void createBinder()
     {
         orderCallback = new SkatServiceBinder(this);
+    }
+
+    /**
+     * Данные о сервере (SERVERINFO): версия и список возможностей; null их сбрасывает
+     */
+    public void updateServerInfo(String json) {
+        serverVersion = null;
+        features.clear();
+        if (json == null) {
+            return;
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            String semverString = jsonObject.getString("version");
+            serverVersion = Version.valueOf(semverString);
+            FirebaseCrashlytics.getInstance()
+                .setCustomKey("server_version", semverString);
+            JSONArray featuresArray = jsonObject.getJSONArray("features");
+            FirebaseCrashlytics.getInstance()
+                .setCustomKey("server_features", featuresArray.toString());
+            for (int i = 0; i < featuresArray.length(); i++) {
+                features.add(featuresArray.getString(i));
+            }
+        } catch (JSONException e) {
+            AppLog.logError("skat",
+                "Не удалось прочитать данные о сервере");
+        }
+    }
+
+    /**
+     * Запуск периодических задач сессии: отправка координат с интервалом gps_interval
+     */
+    private void startTimers() {
+        if (gpsTimer != null) {
+            gpsTimer.cancel();
+            gpsTimer.purge();
+        }
+        gpsTimer = new Timer();
+        gpsTimer.schedule(new GpsSendTask(), gpsIntervalMs, gpsIntervalMs);
+    }
+
+    /**
+     * Сервис запускает сам себя, чтобы работать и без привязанных экранов (onStart включает геопозицию и подключение)
+     */
+    private void startLocationService() {
+        ContextCompat.startForegroundService(this, new Intent(this, SkatService.class));
+    }
+
+    /**
+     * Создает каналы уведомлений, в которые пишет приложение (до первого уведомления сервиса)
+     */
+    private void createNotificationChannels() {
+        NotificationChannelHelper.createChannelWithoutSound(this, "SKAT", "SKAT", "SKAT", NotificationManager.IMPORTANCE_LOW);
+        for (String channel : new String[] {"INCOMING_ORDERS", "IMPORTANT.CHAT_ORDER", "IMPORTANT.PRE_ORDER",
+                "IMPORTANT.POWER_SAVE", "ADS", "ALERT", "PUSH"}) {
+            String sound = SoundPlayer.resolveSoundUri(this, SoundKeys.soundKeys.get(channel));
+            NotificationChannelHelper.createChannelWithSound(this, channel, channel, channel,
+                    NotificationManager.IMPORTANCE_HIGH, sound != null ? Uri.parse(sound) : null);
+        }
+    }
+
+    /**
+     * Количество предварительных (зарезервированных) заказов
+     */
+    public int countOnlineOrders() {
+        return orderRepository.profiles.getPendingOrders().size();
+    }
+
+    /**
+     * Озвучивает текст (описание заказа)
+     */
+    public void announce(String text) {
+        billingService.speak(text);
     }
 
     /**
@@ -4760,7 +4819,7 @@ public class SkatService extends Service
                 if (order == null)
                     return;
 
-                if (quanetro.isRunning() || features.contains("tracks.by_type"))
+                if (quanetro.isActive() || features.contains("tracks.by_type"))
                     sendTrack(order);
             }
             else
@@ -4781,7 +4840,7 @@ public class SkatService extends Service
                 if (SkatService.this.lastLocation == null)
                     return;
 
-                if (!quanetro.isRunning() && features.contains("tracks.by_type") == false)
+                if (!quanetro.isActive() && features.contains("tracks.by_type") == false)
                     return;
 
                 if (order == null)
@@ -4916,7 +4975,7 @@ public class SkatService extends Service
      */
     private void logError(String s)
     {
-        billingService.record(s);
+        billingService.speak(s);
     }
 
     /**
@@ -4926,7 +4985,7 @@ public class SkatService extends Service
      */
     private void logWarning(String s)
     {
-        billingService.record(s);
+        billingService.speak(s);
     }
 
     /**
@@ -5009,12 +5068,12 @@ public class SkatService extends Service
     }
     public int countAllOrders()
     {
-        return getActiveCount() + orderRepository.profiles.getPending().size();
+        return getActiveCount() + orderRepository.profiles.getPendingOrders().size();
     }
 
     public void setProfile(final int profileId)
     {
-        connection.sendCommand("SETPROFILE", profileId, new ResponseCallback()
+        connection.sendNumber("SETPROFILE", profileId, new ResponseCallback()
         {
             @Override
             public void onResponse(String result, String error, List<String> args)

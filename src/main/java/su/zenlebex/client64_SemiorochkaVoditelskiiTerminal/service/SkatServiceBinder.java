@@ -114,7 +114,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			service.quanetro.reset();
 			service.applyActiveOrder(actOrder, true);
 		} else {
-			service.proposeFirstOrder();
+			service.applyProfileToListeners();
 		}
 	}
 
@@ -243,7 +243,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			}
 
 			service.orderSession.saveState();
-			service.orderSession.reset();
+			service.orderSession.stopTimer();
 			service.quanetro.startOrder(service.orderSession.currentOrder, false);
 			service.setOrderStatus(4, true);
 			service.notifyOrderChanged(service.orderSession.currentOrder);
@@ -286,7 +286,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			service.orderSession.currentOrder.setSynchronized(false);
 			if (!isRegistered("cmd.rjct.response")) {
 				service.orderSession.clearOrder();
-				service.orderSession.reset();
+				service.orderSession.stopTimer();
 				service.screenNumber = 1;
 				service.orderSession.currentPage = 1;
 				service.orderSession.saveState();
@@ -309,9 +309,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public void setAutoMode(boolean mode) {
-		service.reloadSettings();
-		service.locationMonitor.setAutoMode(mode);
-		service.statusMonitor.setAutoMode(mode);
+		service.quanetro.reloadSettings();
+		service.networkClient.setEnabled(mode);
+		service.networkMonitor.setAppInForeground(mode);
 	}
 
 	@Override
@@ -462,7 +462,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public boolean isTracking() {
-		return service.isTracking();
+		return service.hasPendingOrders();
 	}
 
 	@Override
@@ -488,7 +488,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			service.orderListeners.finishBroadcast();
 		}
 
-		service.proposeFirstOrder();
+		service.applyProfileToListeners();
 	}
 
 	@Override
@@ -579,8 +579,8 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 				}
 
 				service.orderSession.clearOrder();
-				service.orderSession.reset();
-				service.orderSession.complete();
+				service.orderSession.stopTimer();
+				service.orderSession.discardOrder();
 				service.orderSession.saveState();
 			}
 		}
@@ -623,7 +623,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public Order getNextOrder() {
-		return service.orderSession.nextOrder;
+		return service.orderSession.finishedOrder;
 	}
 
 	@Override
@@ -950,7 +950,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 				service.orderSession.currentOrder.setSynchronized(false);
 				if (!isRegistered("cmd.rjct.response")) {
 					service.orderSession.clearOrder();
-					service.orderSession.reset();
+					service.orderSession.stopTimer();
 					service.screenNumber = 1;
 					service.orderSession.currentPage = 1;
 					service.orderSession.saveState();
@@ -1095,7 +1095,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			sendRaw(String.format(Locale.ENGLISH, "$CMPLT;%s;%d", order.getId(), arg0));
 			if (order.isNoncashPayment()) return;
 
-			service.orderSession.complete();
+			service.orderSession.discardOrder();
 			service.orderSession.saveState();
 		}
 	}
@@ -1232,12 +1232,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public void stopNavigation() {
-		service.navigator.stop();
+		service.clearCache();
 	}
 
 	@Override
 	public void setPriority(boolean mode) throws RemoteException {
-		service.setPriority(mode);
+		service.checkRegionEntry(mode);
 	}
 
 	@Override
@@ -1247,7 +1247,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public void endSession() throws RemoteException {
-		service.userDataBlocked = false;
+		service.notStartedNotifier.suspendNotification();
 	}
 
 	@Override
@@ -1272,7 +1272,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public int getPendingOrderId() throws RemoteException {
-		return service.orderSession.getPendingId();
+		return service.orderSession.getTimerRemaining();
 	}
 
     @Override
@@ -1332,7 +1332,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public void reloadSettings() throws RemoteException {
-		service.reloadSettings();
+		service.quanetro.reloadSettings();
 	}
 
 	@Override
@@ -1422,7 +1422,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
             Order order = service.orderRepository.profiles.findOrderById(orderId);
 			order.setSynchronized(false);
-			service.orderSession.reset();
+			service.orderSession.stopTimer();
 
             if (service.preferences.getString("play_hello", "1").equals("1")) {
                 service.soundPlayer.playOneShotResource(service.soundPlayer.speaker.getHello());
@@ -1481,7 +1481,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public void setServerAddress(final int index) {
-		service.selectServer(index);
+		service.forwardId(index);
 	}
 
 	@Override
@@ -1571,7 +1571,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 				sendRaw(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
 			}
 
-			service.debugLogger.logPayment(String.valueOf(orderId));
+			service.debugLogger.removeOrder(String.valueOf(orderId));
 			if (service.hasCurrentOrder() && orderId == service.orderSession.currentOrder.getId()) {
 				return setTariffId(orderId);
 			} else {
@@ -1617,13 +1617,13 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 				if (user != null) {
 					order.setDriverId(user.getId());
 				}
-				order.setCreatedAt(new Date());
+				order.setRegisteredDate(new Date());
 				if (service.currentUser != null) {
 					List<GlobalExtra> globalExtras = service.getAllGlobalExtras();
 					if (globalExtras != null && globalExtras.size() > 0) {
 						List<OrderExtra> orderExtras = new ArrayList<>();
 						for (GlobalExtra extra : globalExtras) {
-							if (extra.isDefault() && extra.isAvailableFor(service.currentUser.getId())) {
+							if (extra.isDefault() && extra.matchesDriver(service.currentUser.getQueueId())) {
 								OrderExtra orderExtra = extra.toOrderExtra();
 								if (orderExtra.getRateId() != null && orderExtra.getRate() == null) {
 									orderExtra.setRate(service.quanetro.findRate(orderExtra.getRateId()));
@@ -1647,7 +1647,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 				service.soundPlayer.playForcedResource(service.soundPlayer.speaker.getHello());
 			}
 			order.setActive(Boolean.TRUE);
-			order.setCompleted(Boolean.FALSE);
+			order.setLocked(Boolean.FALSE);
 			service.orderRepository.profiles.save(order.item);
 			sendRaw("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", service.quanetro.getRateId()));
 			service.quanetro.restartOrder(order, false, true);
@@ -1765,12 +1765,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	public void requestFreeReservedOrders() {
 		if (!service.hasFeature("rq.reservlists")) {
 			sendRaw("$GETRESORDS2");
-			service.setReservedOrders(new ArrayList<>());
+			service.notifyOrdersChanged(new ArrayList<>());
 			return;
 		}
 
 		if (service.state < 2) {
-			service.setFreeReservedOrders(new ArrayList<>());
+			service.notifyOrdersChanged(new ArrayList<>());
 			return;
 		}
 
@@ -1783,12 +1783,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 					for (int i = 0; i < array.length(); i++) {
 						Order order = new Order(array.getJSONObject(i));
 						order.setStatus(50);
-						order.setFreeReserve(true);
+						order.setReserved(true);
 						orders.add(order);
 					}
 				} catch (JSONException | NullPointerException ex) {
 				}
-				service.setFreeReservedOrders(orders);
+				service.notifyOrdersChanged(orders);
 			}
 		});
 	}
@@ -1847,7 +1847,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public void refresh() {
-		service.refresh();
+		service.notifyOrderInfo();
 	}
 
 	@Override
@@ -1867,7 +1867,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public void requestUpdate() {
-		service.requestUpdate();
+		service.broadcastState();
 	}
 
 	@Override

@@ -22,13 +22,13 @@ public class AdvancedMenuFragment extends BaseFragment implements AdapterView.On
     public void syncServerData() {
         if (!isServiceConnected()) return;
         try {
-            service.showMessage("$GETEXTRAS");
-            service.showMessage("$GETSETTINGS");
-            service.showMessage("$GETRTS");
-            service.showMessage("$GETORDERTIMES");
-            service.showMessage("$GETRATEREGIONS");
-            service.showMessage("$GETRGNS");
-            service.showMessage("$GETSMSTMPLTS");
+            service.sendRaw("$GETEXTRAS");
+            service.sendRaw("$GETSETTINGS");
+            service.sendRaw("$GETRTS");
+            service.sendRaw("$GETORDERTIMES");
+            service.sendRaw("$GETRATEREGIONS");
+            service.sendRaw("$GETRGNS");
+            service.sendRaw("$GETSMSTMPLTS");
         } catch (RemoteException e) {
             e.printStackTrace();
         }

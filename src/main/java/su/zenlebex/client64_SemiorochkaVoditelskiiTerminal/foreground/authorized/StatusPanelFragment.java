@@ -73,7 +73,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.StatusCallbac
 import ui.profile.ProfileSelectFragment;
 
 public class StatusPanelFragment extends BaseFragment {
-    StatusCallback.StatusCallbackStub serviceListener;
+    StatusCallback.Stub serviceListener;
     View rootView;
 
     TopStatusPanelFragment topStatusPanel;
@@ -453,7 +453,7 @@ public class StatusPanelFragment extends BaseFragment {
     }
 
     public void createServiceListener() {
-        serviceListener = new StatusCallback.StatusCallbackStub() {
+        serviceListener = new StatusCallback.Stub() {
             @Override
             public void onOrderStatusChanged(Order order, int status, long endtime) {
                 mainHandler.post(() -> showOrderAsk(status, order, endtime));
@@ -480,7 +480,7 @@ public class StatusPanelFragment extends BaseFragment {
             }
 
             @Override
-            public void onDistanceUpdated(String distance, double minPrice, int timeSec) {
+            public void onAmountUpdated(String distance, double minPrice, int timeSec) {
                 mainHandler.post(() -> showSessionWithDuration(distance, minPrice, timeSec));
             }
 
@@ -514,7 +514,7 @@ public class StatusPanelFragment extends BaseFragment {
             }
 
             @Override
-            public void onSpeedChanged(int speed) {
+            public void onValueChanged(int speed) {
                 mainHandler.post(() -> updateTopPanelSecond(speed));
             }
 
@@ -524,7 +524,7 @@ public class StatusPanelFragment extends BaseFragment {
             }
 
             @Override
-            public void onMessageShown(int plainMessageType, int baseColor, boolean cancel, String text) {
+            public void onNotification(int plainMessageType, int baseColor, boolean cancel, String text) {
                 mainHandler.post(() -> updateBottomPanel(plainMessageType, baseColor, text));
             }
 
@@ -534,7 +534,7 @@ public class StatusPanelFragment extends BaseFragment {
             }
 
             @Override
-            public void onBlockChanged(boolean isBusy, int busyColor, int gpsColor) {
+            public void onFlagChanged(boolean isBusy, int busyColor, int gpsColor) {
                 mainHandler.post(() -> updateTopPanelBusy(isBusy, busyColor, gpsColor));
             }
 
@@ -544,7 +544,7 @@ public class StatusPanelFragment extends BaseFragment {
             }
 
             @Override
-            public void onErrorReported(String message, int showMode) {
+            public void onMessage(String message, int showMode) {
                 mainHandler.post(() -> showProfileProposal(message, showMode));
             }
 

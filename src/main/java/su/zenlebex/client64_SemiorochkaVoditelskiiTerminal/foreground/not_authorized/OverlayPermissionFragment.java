@@ -17,12 +17,12 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.Nullable;
 
-import contracts.OverlayPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.support.AppLog;
 import app.support.OverlayPermissionUtils;
 
-import device.NetworkMonitor;
+import app.overlay.NetworkMonitor;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;
@@ -36,7 +36,7 @@ public class OverlayPermissionFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         permissionLauncher = registerForActivityResult(
-                new OverlayPermissionContract(),
+                new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -58,13 +58,13 @@ public class OverlayPermissionFragment extends BaseFragment {
             public void onClick(View view) {
                 Context context = requireContext();
                 Intent intentToLaunch = null;
-                if (OverlayPermissionUtils.isMiui() && !OverlayPermissionUtils.isOverlayPermissionGranted(context)) {
+                if (OverlayPermissionUtils.isMiUiDevice() && !OverlayPermissionUtils.hasOverlayPermission(context)) {
                     AppLog.logInfo("OverlayPermissionFragment", "MiUi device: Screen Overlay request");
                     intentToLaunch = OverlayPermissionUtils.getMiuiPermissionIntent(context, context.getPackageName());
                 } else {
-                    if (NetworkMonitor.getOverlayPermissionIntent(context) != null) {
+                    if (NetworkMonitor.overlayPermissionIntent(context) != null) {
                         AppLog.logInfo("OverlayPermissionFragment", "SDK_INT > 23: Screen Overlay request");
-                        intentToLaunch = NetworkMonitor.getOverlayPermissionIntent(context);
+                        intentToLaunch = NetworkMonitor.overlayPermissionIntent(context);
                     }
                 }
                 if (intentToLaunch != null) {
@@ -72,7 +72,7 @@ public class OverlayPermissionFragment extends BaseFragment {
                         permissionLauncher.launch(intentToLaunch);
                     } catch (ActivityNotFoundException e) {
                         AppLog.logWarning("OverlayPermissionFragment", "ActivityNotFoundException: "+e.toString());
-                        Intent simpleIntent = NetworkMonitor.getOverlayPermissionIntent(context);
+                        Intent simpleIntent = NetworkMonitor.overlayPermissionIntent(context);
                         if (simpleIntent != null)
                             permissionLauncher.launch(simpleIntent);
                     }

@@ -83,7 +83,7 @@ public class CabinetFragment extends BaseFragment {
         }
         String login, password;
         try {
-            List<String> numbers = service.getPhoneNumbers();
+            List<String> numbers = service.getServerAddresses();
             login = numbers.get(0);
             password = PasswordCipher.resolvePassword(preferences, numbers.get(1));
         } catch (RemoteException e) {

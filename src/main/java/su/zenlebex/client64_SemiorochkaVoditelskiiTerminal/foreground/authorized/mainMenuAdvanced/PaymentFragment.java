@@ -96,7 +96,7 @@ public class PaymentFragment extends BaseFragment {
         String username;
         String password;
         try {
-            List<String> credentials = service.getPhoneNumbers();
+            List<String> credentials = service.getServerAddresses();
             username = credentials.get(0);
             password = PasswordCipher.resolvePassword(preferences, credentials.get(1));
 

@@ -94,10 +94,10 @@ public class PromisedPaymentFragment extends BaseFragment implements View.OnClic
 
         try {
             if (!lengthInHours) {
-                service.showMessage(String.format(Locale.US, "$PROMISEDPAYMENT;%.2f;%.4f", amount, length));
+                service.sendRaw(String.format(Locale.US, "$PROMISEDPAYMENT;%.2f;%.4f", amount, length));
             } else {
                 double lengthDays = length / 24.f;
-                service.showMessage(String.format(Locale.US, "$PROMISEDPAYMENT;%.2f;%.4f;%.2f", amount, lengthDays, length));
+                service.sendRaw(String.format(Locale.US, "$PROMISEDPAYMENT;%.2f;%.4f;%.2f", amount, lengthDays, length));
             }
             setFormEnabled(false);
         } catch (RemoteException e) {
@@ -141,7 +141,7 @@ public class PromisedPaymentFragment extends BaseFragment implements View.OnClic
 
         super.onServiceConnected();
         try {
-            service.registerBalanceListener(serviceCallback);
+            service.registerPromisedPaymentsListener(serviceCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
             showError(String.format(getString(R.string.promised_payment_error), e.getLocalizedMessage()));
@@ -161,7 +161,7 @@ public class PromisedPaymentFragment extends BaseFragment implements View.OnClic
         }
 
         try {
-            service.unregisterBalanceListener(serviceCallback);
+            service.unregisterPromisedPaymentsListener(serviceCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -212,7 +212,7 @@ public class PromisedPaymentFragment extends BaseFragment implements View.OnClic
                     public void run() {
                         PromisedPaymentFragment.this.setFormEnabled(true);
                         PromisedPaymentFragment.this.showToast(getString(R.string.promised_payment_success));
-                        PromisedPaymentFragment.this.navController.navigateBack();
+                        PromisedPaymentFragment.this.navController.popBackStack();
                     }
                 });
             }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import clientdetails.ClientDetailsFragment;
+import app.clientdetails.ClientDetailsFragment;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -30,7 +30,7 @@ import java.util.Objects;
 
 import app.navigator.NavigatorLauncher;
 
-import orderdetails.OrderDetailsFragment;
+import app.orderdetails.OrderDetailsFragment;
 
 import app.status.StatusCodes;
 
@@ -211,7 +211,7 @@ public class OrderAskFragment extends BaseFragment
         if (!isServiceConnected()) return;
 
         try {
-            service.removeOrder(order.getId());
+            service.setCurrentOrderStatus(order.getId());
             setBusy(true);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -353,7 +353,7 @@ public class OrderAskFragment extends BaseFragment
 
         LinearLayout priorityView = (LinearLayout) rootView.findViewById(R.id.priorityLevel);
         if (null != _order.getPriority()) {
-            priorityView.setBackgroundColor(Color.parseColor(_order.getPriority().getColor()));
+            priorityView.setBackgroundColor(Color.parseColor(_order.getPriority().getBgColor()));
             priorityView.setVisibility(View.VISIBLE);
         } else {
             priorityView.setVisibility(View.GONE);

@@ -126,7 +126,7 @@ public class OrderFragment extends BaseFragment {
         try {
             LinearLayout priorityView = (LinearLayout) rootView.findViewById(R.id.priorityLevel);
             if (null != order.getPriority()) {
-                priorityView.setBackgroundColor(Color.parseColor(order.getPriority().getColor()));
+                priorityView.setBackgroundColor(Color.parseColor(order.getPriority().getBgColor()));
                 priorityView.setVisibility(View.VISIBLE);
             } else {
                 priorityView.setVisibility(View.GONE);

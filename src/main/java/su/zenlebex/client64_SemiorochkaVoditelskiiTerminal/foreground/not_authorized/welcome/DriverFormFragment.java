@@ -29,8 +29,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.FileProvider;
 
-import contracts.OverlayPermissionContract;
-import contracts.RequestPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import advertising.AdvertisingIdHelper;
 import advertising.AdvertisingIdInfo;
@@ -263,7 +262,7 @@ public class DriverFormFragment extends BaseFragment implements BackPressHandler
         super.onCreate(savedInstanceState);
 
         registrationId = requireArguments().getString("registrationId");
-        cameraLauncher = registerForActivityResult(new OverlayPermissionContract(),  
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),  
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
@@ -281,7 +280,7 @@ public class DriverFormFragment extends BaseFragment implements BackPressHandler
                 }
         }); 
 
-        permissionLauncher = registerForActivityResult(new RequestPermissionContract(), this::onPermissionResult);
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
         // Restore device ID
         if (savedInstanceState != null) {

@@ -20,7 +20,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 
-import contracts.OverlayPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.sound.SettingsCallback;
 import app.sound.SettingsDownloadTask;
@@ -34,14 +34,14 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragme
 public class LoginFragment extends BaseFragment implements SettingsCallback {
 
     private final ActivityResultLauncher<Intent> scanLauncher = registerForActivityResult(
-            new OverlayPermissionContract(), 
+            new ActivityResultContracts.StartActivityForResult(), 
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent data = result.getData();
                         if (data != null && data.getExtras() != null) {
-                            onSettingsReceived(data.getExtras().getString("data"));
+                            applySettings(data.getExtras().getString("data"));
                             return;
                         }
                     }
@@ -62,7 +62,7 @@ public class LoginFragment extends BaseFragment implements SettingsCallback {
     }
 
     @Override
-    public void onSettingsReceived(String settings) {
+    public void applySettings(String settings) {
         Bundle bundle = new Bundle();
         bundle.putString("settings", settings);
         navController.navigate(R.id.action_loginFragment_to_preferencesFragment, bundle);

@@ -89,7 +89,7 @@ public class ArticleFragment extends BaseFragment {
     }
 
     private void renderArticle(String text, Article article, WebView webView) {
-        String body = markdown.a(text);
+        String body = markdown.markdownToHtml(text);
         String html = buildHtml(article.getTitle(), body);
         rootView.post(() -> loadHtml(webView, html));
     }

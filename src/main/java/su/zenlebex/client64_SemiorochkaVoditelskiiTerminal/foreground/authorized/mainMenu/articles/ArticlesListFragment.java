@@ -57,7 +57,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        List<StoredRecord> articles = articleStore.articles.getAll();
+                        List<StoredRecord> articles = articleStore.articles.markAllRead();
                         if (articles != null) {
                             List<Article> items = new ArrayList<>();
                             for (StoredRecord storedArticle : articles) {
@@ -84,7 +84,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
             public void onRefresh() {
                 wrapper.setRefreshing(true);
                 try {
-                    service.clearNotifications();
+                    service.addAdsList();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -111,7 +111,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
         }
 
         try {
-            service.clearNotifications();
+            service.addAdsList();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -126,7 +126,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
 
         try {
             service.registerTripListener(articleListener);
-            service.clearNotifications();
+            service.addAdsList();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

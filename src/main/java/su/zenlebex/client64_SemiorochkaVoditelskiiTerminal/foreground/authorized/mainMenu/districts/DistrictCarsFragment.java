@@ -28,7 +28,7 @@ public class DistrictCarsFragment extends BaseFragment {
         carsAdapter.clear();
 
         try {
-            service.setRefreshInterval(regionId);
+            service.requestCarList(regionId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -85,7 +85,7 @@ public class DistrictCarsFragment extends BaseFragment {
     public void createCarsListener() {
         carsListener = new RegionCarsCallback.Stub() {
             @Override
-            public void onCarsLoaded(final int regionId, final List<String> cars) {
+            public void onRegionCarsLoaded(final int regionId, final List<String> cars) {
                 if (regionId != DistrictCarsFragment.this.regionId) return;
 
                 handler.post(new Runnable() {

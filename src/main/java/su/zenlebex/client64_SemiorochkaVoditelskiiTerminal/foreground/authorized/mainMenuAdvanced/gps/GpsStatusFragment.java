@@ -39,7 +39,7 @@ public class GpsStatusFragment extends BaseFragment {
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
-            service.unregisterProfileListener(listener);
+            service.registerOrderListener(listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -54,7 +54,7 @@ public class GpsStatusFragment extends BaseFragment {
         }
 
         try {
-            service.registerProfileListener(listener);
+            service.unregisterOrderListener(listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -62,12 +62,12 @@ public class OrderChatChannelFragment extends BaseFragment {
 
     protected void setChannel(ChatChannel channel) {
         // messages are reloaded only when the channel key stays the same
-        boolean reloadMessages = channel.getKey().equals(this.channel != null ? this.channel.getKey() : "");
+        boolean reloadMessages = channel.getItemId().equals(this.channel != null ? this.channel.getItemId() : "");
         this.channel = channel;
 
         if (service != null) {
             try {
-                ChatChannel ch = service.findChannel((String) channel.getKey());
+                ChatChannel ch = service.findChannel((String) channel.getItemId());
                 if (ch != null)
                     this.channel = ch;
             } catch (RemoteException ignored) { }
@@ -90,7 +90,7 @@ public class OrderChatChannelFragment extends BaseFragment {
             return;
 
         TextView subHeader = view.findViewById(R.id.chatOrderSubHeader);
-        subHeader.setText(order != null && order.hasFromPlace() ? order.getFromPlace().getDescription(requireContext()) : "");
+        subHeader.setText(order != null && order.hasFromPlace() ? order.getFromPlace().formatAddress(requireContext()) : "");
         setInputEnabled(order == null || order.hasChat());
 
         if (o == null || StatusCodes.isAtLeast90(o.getStatus()))
@@ -158,7 +158,7 @@ public class OrderChatChannelFragment extends BaseFragment {
         super.onServiceConnected();
 
         try {
-            service.registerOrderCallback(orderListener);
+            service.registerChatListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -174,7 +174,7 @@ public class OrderChatChannelFragment extends BaseFragment {
             return;
 
         try {
-            service.unregisterOrderCallback(orderListener);
+            service.unregisterChatListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -119,7 +119,7 @@ public class FreeOrdersFragment extends BaseFragment {
     public void requestFreeOrders() {
         if (service == null || regionId == null) return;
         try {
-            service.showMessage(String.format(Locale.US, "$NFORDS;%d", regionId));
+            service.sendRaw(String.format(Locale.US, "$NFORDS;%d", regionId));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -163,7 +163,7 @@ public class FreeOrdersFragment extends BaseFragment {
 
         tabMediator = new TabLayoutMediator(tabLayout, viewPager, pagerAdapter.createTabConfigurator());
 
-        tabMediator.a();
+        tabMediator.attach();
 
         return rootView;
     }
@@ -185,8 +185,8 @@ public class FreeOrdersFragment extends BaseFragment {
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
-            service.registerMessageListener(ordersListener);
-            service.unregisterProfileListener(stateListener);
+            service.registerOrdersListener(ordersListener);
+            service.registerOrderListener(stateListener);
             if (freeOrdersListener != null) {
                 service.registerOrderUpdateListener(freeOrdersListener);
             }
@@ -203,8 +203,8 @@ public class FreeOrdersFragment extends BaseFragment {
         if (service == null) return;
 
         try {
-            service.unregisterMessageListener(ordersListener);
-            service.registerProfileListener(stateListener);
+            service.unregisterOrdersListener(ordersListener);
+            service.unregisterOrderListener(stateListener);
             if (freeOrdersListener != null) {
                 service.unregisterOrderUpdateListener(freeOrdersListener);
             }

@@ -91,7 +91,7 @@ public class FreeOrdersMapFragment
 		}
 
 		try {
-			service.sendCommand("$FORD;" + activeOrder.getId());
+			service.setVehicleStatus(activeOrder.getId());
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();

@@ -86,11 +86,11 @@ class FreeOrdersPagerAdapter
 			public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
 				switch (position) {
 					case 0:
-						tab.r(R.string.list);
+						tab.setText(R.string.list);
 						break;
 
 					case 1:
-						tab.r(R.string.map);
+						tab.setText(R.string.map);
 						break;
 				}
 			}
