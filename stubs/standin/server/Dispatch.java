@@ -32,6 +32,7 @@ final class Dispatch {
         boolean promisedTaken;
         int busy, profile, sessionSeconds;
         long sessionUntil;
+        String[] ban;
         final Set<Integer> read = new HashSet<>();
     }
 
@@ -69,7 +70,7 @@ final class Dispatch {
     final List<String[]> profiles = new ArrayList<>();
     final List<String> rates = new ArrayList<>(), rateRegions = new ArrayList<>();
     List<String> settings = new ArrayList<>(), templates = new ArrayList<>();
-    String version = "1.0.0", ratesVersion = "1", orderTimes = "5,10,15,20";
+    String version = "1.0.0", ratesVersion = "1", orderTimes = "5,10,15,20", extras = "[]";
     String[] city = {"1", "Город", "1", "Такси"};
     final Map<String, Session> online = new HashMap<>();
     int nextOrderId = 1, nextChatId = 1;
@@ -112,6 +113,7 @@ final class Dispatch {
                 case "rate": d.rates.add(line.substring(5)); break;
                 case "rateregion": d.rateRegions.add(line.substring(11)); break;
                 case "ordertimes": d.orderTimes = f[1]; break;
+                case "extras": d.extras = f[1]; break;
                 case "templates": d.templates = new ArrayList<>(rest); break;
                 case "settings": d.settings = new ArrayList<>(rest); break;
                 case "news": d.addNews(f[1], f[2]); break;
@@ -161,6 +163,13 @@ final class Dispatch {
         return o != null && o.driver == null && o.status == (o.reservation == null ? 0 : 50);
     }
 
+    /** The pre-order counter (RESORDS), pushed when it changes: GETRESORDS2 answers with the orders only. */
+    int freePreOrders() {
+        int n = 0;
+        for (Order o : orders.values()) if (o.reservation != null && isFree(o)) n++;
+        return n;
+    }
+
     int freeCount(int region) {
         int n = 0;
         for (Order o : orders.values()) if (o.region == region && o.reservation == null && isFree(o)) n++;
@@ -207,13 +216,16 @@ final class Dispatch {
         return "{\"street\":" + q(street) + (lat.isEmpty() ? "" : ",\"latitude\":" + lat + ",\"longitude\":" + lon) + "}";
     }
 
-    /** Rate line fields 0 id, 1 name, 2 farePerKm, 5 pickUp, 6 minFare, 16 freeWaitingTime, 17 waitingRate. */
+    /** Rate line fields 0 id, 1 name, 2 farePerKm, 4 stationaryFare, 5 pickUp, 6 minFare, 7 changeoverSpeed,
+     *  8 trafficLightPause, 10 enableAutoStationaryFare, 13 roundTo, 16 freeWaitingTime, 17 waitingRate. */
     private String tariffJson(String rateId) {
         for (String line : rates) {
             String[] f = line.split("\\|");
             if (!f[0].equals(rateId)) continue;
             String json = "{\"id\":" + q(f[0]) + ",\"name\":" + q(f[1]) + ",\"farePerKm\":" + q(f[2])
-                    + ",\"pickUp\":" + q(f[5]) + ",\"minFare\":" + q(f[6]);
+                    + ",\"pickUp\":" + q(f[5]) + ",\"minFare\":" + q(f[6]) + ",\"stationaryFare\":" + q(f[4])
+                    + ",\"changeoverSpeed\":" + f[7] + ",\"trafficLightPause\":" + f[8]
+                    + ",\"enableAutoStationaryFare\":" + f[10].equals("1") + ",\"roundTo\":" + q(f[13]);
             if (f.length > 17) json += ",\"freeWaitingTime\":" + q(f[16]) + ",\"waitingRate\":" + q(f[17]);
             return json + "}";
         }

@@ -1,6 +1,7 @@
 // Stands in for the real Skat dispatch server (taxi-driver terminal protocol over TCP), which cannot be had.
-// Start:  java -cp <classes> standin.server.DispatchServer <port> <datafile>
-// Listens on 127.0.0.1:<port>, one thread per connection (Session); the operator types lines on stdin
+// Start:  java -cp <classes> standin.server.DispatchServer <port> <datafile> [<webport>]
+// Listens on 127.0.0.1:<port>, one thread per connection (Session), and serves the web pages (WebServer) on
+// <webport>, by default <port> + 1; the operator types lines on stdin
 // (see HELP) to put work in front of the driver.
 package standin.server;
 
@@ -30,17 +31,21 @@ public final class DispatchServer {
             "  chat <orderId> <text>            operator message in the order's chat",
             "  news <title>|<html>              publish a news item",
             "  session <login> <amount> <seconds> <text>   ask the driver to start a paid shift",
+            "  ban <login> <reason> <text>      block a driver (reason: balance, order_reject, work_time, rating, prepaid, admin, ...)",
+            "  unban <login>                    lift the block",
+            "  setting <key>=<value>            change a setting and push SETTINGS to every driver",
             "  list                             show drivers, queues and orders");
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: java -cp <classes> standin.server.DispatchServer <port> <datafile>");
+        if (args.length < 2 || args.length > 3) {
+            System.err.println("usage: java -cp <classes> standin.server.DispatchServer <port> <datafile> [<webport>]");
             System.exit(2);
         }
         Dispatch d = Dispatch.load(Paths.get(args[1]));
         ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("Stand-in dispatch server on 127.0.0.1:" + server.getLocalPort() + ", "
                 + d.drivers.size() + " drivers, " + d.orders.size() + " orders. Type 'help'.");
+        WebServer.start(d, args.length > 2 ? Integer.parseInt(args[2]) : server.getLocalPort() + 1);
 
         Thread operator = new Thread(() -> operator(d), "operator");
         operator.setDaemon(true);
@@ -133,11 +138,29 @@ public final class DispatchServer {
                         "{\"type\":\"prepay\",\"duration\":" + dr.sessionSeconds + "}");
                 return "shift offered to " + dr.login;
             }
+            case "ban": {
+                Driver dr = d.drivers.get(w[1]);
+                dr.ban = new String[]{"youban", v[3], "{" + Json.q(v[2]) + ":null}"};
+                d.toDriver(dr.login, "ERR", (Object[]) dr.ban);
+                return dr.login + " banned";
+            }
+            case "unban": {
+                Driver dr = d.drivers.get(w[1]);
+                dr.ban = null;
+                d.toDriver(dr.login, "UNBAN");
+                return dr.login + " unbanned";
+            }
+            case "setting": {
+                d.settings.removeIf(x -> x.startsWith(w[1].split("=")[0] + "="));
+                d.settings.add(w[1]);
+                d.toAll("SETTINGS", d.settings.toArray());
+                return "setting " + w[1] + " sent";
+            }
             case "list": {
                 StringBuilder b = new StringBuilder();
                 for (Driver dr : d.drivers.values())
-                    b.append(String.format("driver %s %s balance %.2f busy %d%s%n", dr.login, d.online.containsKey(dr.login) ? "online" : "offline",
-                            dr.balance, dr.busy, dr.alert == null ? "" : " ALERT " + dr.alert));
+                    b.append(String.format("driver %s %s balance %.2f busy %d%s%s%n", dr.login, d.online.containsKey(dr.login) ? "online" : "offline",
+                            dr.balance, dr.busy, dr.alert == null ? "" : " ALERT " + dr.alert, dr.ban == null ? "" : " BANNED " + dr.ban[2]));
                 for (Region r : d.regions.values()) b.append("region ").append(r.id).append(' ').append(r.name).append(" queue ").append(r.queue).append('\n');
                 for (Order x : d.orders.values())
                     b.append(String.format("order %d region %d status %d driver %s %s -> %s%s%n", x.id, x.region, x.status, x.driver,

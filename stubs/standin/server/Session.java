@@ -28,6 +28,8 @@ final class Session implements Runnable {
     /** Commands whose last field is JSON or free text and may hold ';' (the app does not escape raw packets). */
     private static final Map<String, Integer> LIMITS =
             Map.of("CMPLT", 7, "SETEXTRAS", 2, "DORD", 1, "DORDSJSON", 1, "SMS", 2, "PROMISEDPAYMENT", 3);
+    /** The longest promised payment, in days. */
+    private static final int PROMISED_DAYS = 3;
 
     private final Socket socket;
     private final Dispatch d;
@@ -133,10 +135,12 @@ final class Session implements Runnable {
         send("RATEREGIONS", d.rateRegions.toArray());
         send("RGNSLST", d.regionList());
         send("ORDERTIMES", d.orderTimes);
-        send("EXTRAS", "[]");
+        send("EXTRAS", d.extras);
         send("POLYGONS", d.polygonsJson());
         send("SMSTMPLTS", d.templates.toArray());
+        send("RESORDS", d.freePreOrders());
         send("SID", UUID.randomUUID().toString().replace("-", ""));
+        if (me.ban != null) send("ERR", (Object[]) me.ban);
         for (Order o : d.orders.values())
             if (me.login.equals(o.driver) && o.status == 1) send("ORDJSON", d.orderJson(o));
     }
@@ -158,7 +162,7 @@ final class Session implements Runnable {
             case "GETRATEREGIONS": send("RATEREGIONS", d.rateRegions.toArray()); break;
             case "GETORDERTIMES": send("ORDERTIMES", d.orderTimes); break;
             case "GETSMSTMPLTS": send("SMSTMPLTS", d.templates.toArray()); break;
-            case "GETEXTRAS": send("EXTRAS", "[]"); break;
+            case "GETEXTRAS": send("EXTRAS", d.extras); break;
             case "GETPOLYGONS": send("POLYGONS", d.polygonsJson()); break;
             case "GETRGNS": send("RGNSLST", d.regionList()); break;
 
@@ -167,22 +171,25 @@ final class Session implements Runnable {
             case "BONUSACCOUNT": send("BONUSACCOUNT", money(me.bonus)); break;
             case "GETBUSYSTATE": send("BUSYSTATE", me.busy); break;
             case "SETBUSYSTATE": me.busy = Integer.parseInt(a[0]); send("BUSYSTATE", me.busy); break;
-            case "GETPREPAIDDATE": send("PREPAIDTIME", Math.max(0, me.sessionUntil - now())); break;
+            case "GETPREPAIDDATE": send("PREPAIDTIME", me.sessionUntil > now() ? me.sessionUntil : 0); break;
             case "SESSION_INIT":
                 me.balance -= me.sessionPrice;
                 me.sessionUntil = now() + me.sessionSeconds;
                 me.sessionPrice = 0;
                 me.sessionSeconds = 0;
                 send("BLNC", money(me.balance));
-                send("PREPAIDTIME", Math.max(0, me.sessionUntil - now()));
+                send("PREPAIDTIME", me.sessionUntil > now() ? me.sessionUntil : 0);
                 break;
             case "PROMISEDPAYMENTALLOWED":
                 if (me.promisedTaken) send("PROMISEDPAYMENTALLOWED", "FAIL", "Обещанный платёж уже получен");
-                else send("PROMISEDPAYMENTALLOWED", "OK", money(me.balance), money(me.promised), "False", "0", "False", "False");
+                // OK;<max amount>;<max days>;<fee True/False>;<fee>;<fee in % True/False>;<fee per day True/False>[;<max hours>]
+                else send("PROMISEDPAYMENTALLOWED", "OK", money(me.promised), PROMISED_DAYS, "False", "0", "False", "False");
                 break;
             case "PROMISEDPAYMENT":
                 if (me.promisedTaken) {
                     send("PROMISEDPAYMENT", "FAIL", "Обещанный платёж уже получен");
+                } else if (Double.parseDouble(a[0].replace(',', '.')) > me.promised || Double.parseDouble(a[1].replace(',', '.')) > PROMISED_DAYS) {
+                    send("PROMISEDPAYMENT", "FAIL", "Не более " + money(me.promised) + " на " + PROMISED_DAYS + " дн.");
                 } else {
                     me.promisedTaken = true;
                     me.balance += Double.parseDouble(a[0].replace(',', '.'));
@@ -266,12 +273,13 @@ final class Session implements Runnable {
                     o.status = o.noncash ? 87 : 100;
                 }
                 send("CMPLTOK", a[0]);
+                if (mine && o.noncash) send("ORDST", o.id, o.status);
                 break;
             case "GETORDSTATUS": send("ORDSTATUS", a[0], mine ? o.status : 95); break;
             case "ORDERCHECK": {
                 String fare = o != null && o.fare != null ? o.fare : "0";
                 String t = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmm"));
-                send("ORDERCHECK", a[0], "OK", "t=" + t + "&s=" + fare + "&fn=1&i=" + a[0] + "&fp=1&n=" + (a[1].equals("1") ? 2 : 1), a[0]);
+                send("ORDERCHECK", a[0], "OK", "t=" + t + "&s=" + fare + "&fn=1&i=" + a[0] + "&fp=1&n=" + (a[1].equals("1") ? 2 : 1));
                 break;
             }
             case "BINDORD":
@@ -303,7 +311,6 @@ final class Session implements Runnable {
             case "GETRESORDS2": {
                 List<Order> free = new ArrayList<>();
                 for (Order x : d.orders.values()) if (x.reservation != null && d.isFree(x)) free.add(x);
-                send("RESORDS", free.size());
                 for (Order x : free)
                     send("RO", x.id, x.reservation.format(Dispatch.RESERVATION), "", x.rate, x.from, x.to, x.client, x.note);
                 for (Order x : d.orders.values())
@@ -317,6 +324,7 @@ final class Session implements Runnable {
                     o.driver = me.login;
                     o.status = 53;
                     sendPreOrder(o);
+                    d.toAll("RESORDS", d.freePreOrders());
                 }
                 break;
             case "CFRMRESORD":

@@ -153,7 +153,7 @@ public class MessagesListFragment extends BaseFragment {
                         ChatMessage message = result.getParcelable("message");
                         if (message == null)
                             return;
-                        if (!message.getChannelId().equals(channel.getId()))
+                        if (!message.getChannelId().equals(channel.getItemId()))
                             return;
 
                         adapter.addMessage(message);
@@ -164,7 +164,7 @@ public class MessagesListFragment extends BaseFragment {
                     @Override
                     public void onEventResult(int resultCode, Bundle result) {
                         String cid = result.getString("channelId");
-                        if (cid == null || !cid.equals(channel.getId()))
+                        if (cid == null || !cid.equals(channel.getItemId()))
                             return;
                         String id = result.getString("messageId");
                         adapter.removeMessage(id);

@@ -34,6 +34,7 @@ public class ChatListenerBroadcast implements ChatListener {
                 e.printStackTrace();
             }
         }
+        callbacks.finishBroadcast();
 
         // raise event
         Bundle bundle = new Bundle();
@@ -82,6 +83,7 @@ public class ChatListenerBroadcast implements ChatListener {
                 e.printStackTrace();
             }
         }
+        callbacks.finishBroadcast();
 
         // raise event
         if (!chatMessage.getItemId().equals(prevId)) {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 public class PriceRecord implements Identifiable {
     public Integer id;
     public Boolean active;
-    public Integer hours;
+    public Integer hours = 0;
     public String name;
     public BigDecimal base;
     public BigDecimal fee;

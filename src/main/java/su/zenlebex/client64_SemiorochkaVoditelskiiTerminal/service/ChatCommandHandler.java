@@ -81,7 +81,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
         if (sdata != null) message.setSender(new ChatMember(sdata));
 
         // Find channel id
-        message.setChannelId(channel.getId());
+        message.setChannelId((String) channel.getItemId());
 
         // Save
         message = repository.chatMessages.updateMessage(message);
@@ -273,7 +273,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
         }
 
         // Send any unsent message
-        String channelId = channel.getId();
+        String channelId = (String) channel.getItemId();
         ChatMessage unsentMessage = repository.chatMessages.findUnsent(channelId);
         if (unsentMessage != null) {
             resendMessage(channel, unsentMessage);
@@ -298,7 +298,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
             JSONObject msgData = messages.getJSONObject(i);
             ChatMessage msg = new ChatMessage(msgData.getJSONObject("message"));
             msg.setSender(new ChatMember(msgData.getJSONObject("sender")));
-            msg.setChannelId(channel.getId());
+            msg.setChannelId((String) channel.getItemId());
 
             // Notify listeners
             for (ChatListener l : listeners) {
@@ -351,14 +351,14 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
     public void sendMessage(ChatChannel channel, ChatMessage message, boolean silent) {
         message.setTimestamp(TimeUtils.fromMillis(new Date().getTime()));
 
-        message.setChannelId(channel.getId());
+        message.setChannelId((String) channel.getItemId());
 
         message.setSender(channel.getSender());
 
         if (channel.getGroup().equals("global")) {
             String channelCode = channel.getId(); // backup
             channel.setGlobalId(ChatChannel.getGlobalChannelId());
-            message.setChannelId(channel.getId());
+            message.setChannelId((String) channel.getItemId());
 
             // Send as the driver
             User user = service.getDriverUser();

@@ -1378,7 +1378,7 @@ public class SkatService extends Service
 
                         order.setSynchronized(Boolean.TRUE);
 
-                        handleOrderUpdate(order.getId(), orderId.equals(activeOrderId),
+                        removeOrderQuietly(order.getId(), orderId.equals(activeOrderId),
                             100, true);
                     }
 
@@ -1475,13 +1475,13 @@ public class SkatService extends Service
                         final ChatMessage message = new ChatMessage();
                         message.setTimestamp(smsDbTime);
                         message.setId(String.valueOf(message.getTimestampOrNow()));
-                        message.setChannelId(channel.getId());
+                        message.setChannelId((String) channel.getItemId());
                         message.setSender(sender);
                         message.setText(text);
                         message.setDeliveryStatus(1);
                         chatHandler.notifyMessage(message.getId(), message);
                         for (final KeyedEvent order : orderRepository.chatMessages.getRecentCurrentMessages()) {
-                            chatHandler.notifyStatus(channel.getId(), order.getId());
+                            chatHandler.notifyStatus((String) channel.getItemId(), order.getId());
                         }
 
                         if (networkMonitor.isInForeground()) {
@@ -1492,7 +1492,7 @@ public class SkatService extends Service
                             sendNotification(100, notificationText);
                         } else {
                             ChatNotifications.showChatNotification(SkatService.this, channel,
-                                orderRepository.chatMessages.getUnreadInChannel(channel));
+                                orderRepository.chatMessages.getUnreadInChannelTree(channel));
                         }
                     }
 
@@ -3077,9 +3077,7 @@ public class SkatService extends Service
                     public void onResponse(String name, String data, List<String> extras) {
                         if (data == null) {
                             Service service = SkatService.this;
-                            Toast.makeText(service,
-                                    service.getString(R.string.order_status_completed),
-                                    Toast.LENGTH_LONG).show();
+                            showToast(service.getString(R.string.order_status_completed), true);
                         }
                     }
                 });
@@ -4602,7 +4600,7 @@ public class SkatService extends Service
 
     public void sendWaitingData(int driverTimeTotal)
     {
-        if (quanetro.isActive() || quanetro.getState().meter.isPaused())
+        if (quanetro.isActive() || quanetro.getState().trip.fixed)
             return;
 
         final QuanetroData data = new QuanetroData(orderSession.currentOrder.getId(), false,

@@ -948,6 +948,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			Integer activeId = service.orderSession.getOrderId();
 			if (activeId != null && driverFlag == activeId) {
 				service.orderSession.currentOrder.setSynchronized(false);
+				service.orderRepository.profiles.updateOrder(service.orderSession.currentOrder);
 				if (!isRegistered("cmd.rjct.response")) {
 					service.orderSession.clearOrder();
 					service.orderSession.stopTimer();
@@ -957,8 +958,6 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 					service.quanetro.closeOrder(null);
 				}
-
-				service.orderRepository.profiles.updateOrder(service.orderSession.currentOrder);
 			} else {
 				Order order = service.orderRepository.profiles.findOrderById(driverFlag);
 				if (order != null) {
@@ -1572,11 +1571,8 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			}
 
 			service.debugLogger.removeOrder(String.valueOf(orderId));
-			if (service.hasCurrentOrder() && orderId == service.orderSession.currentOrder.getId()) {
-				return setTariffId(orderId);
-			} else {
-				return 0;
-			}
+			// closed as the completed screen's Close does, also when the order is no longer the current one
+			return setTariffId(orderId);
 		}
 	}
 
@@ -1709,6 +1705,8 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 				try {
 					callback.onStateChanged(service.state);
 					callback.onFlagChanged(service.isRunning(), 0, 0);
+					callback.onValueChanged(service.prepaidTime);
+					callback.onWaitingChanged(service.preOrdersCount);
 					callback.onNotification(freeCount, size, reservedCount > 0, address);
 				} catch (RemoteException exception) {
 					exception.printStackTrace();

@@ -109,7 +109,7 @@ public class DistrictsFragment extends BaseFragment implements
 
         preferences.edit().putBoolean("autoreg_activated", enabled).commit();
         try {
-            service.setAutoMode(true);
+            service.setPriority(true);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,152 @@
+package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.authorized.mainMenu.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.android.gms.vision.CameraSource;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.support.PasswordCipher;
+import standin.StandIn;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
+
+/** J9: server, port, login and password reach the app's preferences from the settings screen or a scanned code. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsImportTest {
+    private final SharedPreferences prefs = App.getDefaultPreferences();
+    private TestHost.Host host;
+
+    @Before
+    public void atTheLoginScreen() {
+        prefs.edit().putBoolean("privacyAccepted", true).putBoolean("overlay_do_not_ask", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+        host = TestHost.host();
+        assertEquals(R.id.loginFragment, host.navController().getCurrentDestination().getId());
+    }
+
+    private Fragment screen() {
+        return host.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager()
+                .getPrimaryNavigationFragment();
+    }
+
+    private void assertStored(String server, String port, String login, String password) {
+        assertEquals(server, prefs.getString("mainServer", ""));
+        assertEquals(port, prefs.getString("mainPort", ""));
+        assertEquals(login, prefs.getString("login", ""));
+        assertEquals(password, PasswordCipher.getPassword(prefs));
+    }
+
+    // types the value into the preference's dialog on the settings screen and presses OK
+    private void enter(String key, String value) {
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) screen().getChildFragmentManager()
+                .findFragmentById(R.id.settings);
+        settings.findPreference(key).performClick();
+        TestHost.idle();
+        DialogFragment dialog = (DialogFragment) settings.getParentFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        EditText edit = dialog.requireDialog().findViewById(android.R.id.edit);
+        edit.setText(value);
+        ((AlertDialog) dialog.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+    }
+
+    // the scanner started for a result sees a code; its result goes back to the screen that started it
+    private void scan(String code) {
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, request).setup().get();
+        ViewGroup preview = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        SurfaceView surface = (SurfaceView) preview.getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertTrue(CameraSource.deliverDetection(code));
+        assertTrue(scanner.isFinishing());
+        shadowOf(host).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        TestHost.idle();
+    }
+
+    @Test
+    public void manualSettingsAreStoredAndUsed() throws Exception {
+        host.findViewById(R.id.handleManualSettings).performClick();
+        TestHost.idle();
+        assertTrue(screen() instanceof PreferencesFragment);
+
+        try (StandIn server = new StandIn()) {
+            enter("mainServer", "127.0.0.1");
+            enter("mainPort", String.valueOf(server.port));
+            enter("login", "A123");
+            enter("password", "secret");
+            assertStored("127.0.0.1", String.valueOf(server.port), "A123", "secret");
+
+            // back to the loader, which now finds the app configured and starts the service
+            host.getOnBackPressedDispatcher().onBackPressed();
+            TestHost.idle();
+            host.getOnBackPressedDispatcher().onBackPressed();
+            TestHost.idle();
+            assertEquals(R.id.loaderFragment, host.navController().getCurrentDestination().getId());
+            assertEquals(SkatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                    .getNextStartedService().getComponent().getClassName());
+            TestHost.startService();
+            server.awaitLog("<- $LGN;A123;secret");
+        }
+    }
+
+    @Test
+    public void scannedCodeIsImportedAndTheLoaderMovesOn() throws Exception {
+        // the service is not running yet, so the import's bind without BIND_AUTO_CREATE connects to nothing
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), SkatService.class));
+        String code = PasswordCipher.getCipherHolder().encrypt(
+                "{\"server\":\"127.0.0.1\",\"port\":\"1050\",\"login\":\"A123\",\"password\":\"secret\"}");
+        host.findViewById(R.id.handleScanSettings).performClick();
+        scan(code);
+
+        assertStored("127.0.0.1", "1050", "A123", "secret");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.settings_load_done),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(R.id.loaderFragment, host.navController().getCurrentDestination().getId());
+        assertEquals(SkatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void badCodeIsRefused() {
+        host.findViewById(R.id.handleManualSettings).performClick();
+        TestHost.idle();
+        host.findViewById(R.id.scan).performClick();
+        scan("not a settings code");
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.settings_decode_error),
+                ShadowToast.getTextOfLatestToast());
+        assertStored("", "1050", "", ""); // 1050: the settings screen's default port
+        assertTrue(screen() instanceof PreferencesFragment);
+    }
+}

@@ -1,0 +1,123 @@
+package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.authorized.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.widget.Button;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandIn;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.PendingOrder;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
+
+/**
+ * J24: an order the operator offers to the driver: the ask screen, accepted with an arrival time, rejected, or
+ * left until it times out. The status panel (which opens the ask screen on onOrderStatusChanged, or from the
+ * service's pending order when it comes back) can't be hosted, so the screen is opened from the pending order
+ * the service keeps, with the arguments NavigationHelper.showPendingOrder gives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = OrderAskTest.PostingResultReceiver.class)
+public class OrderAskTest {
+    /** Robolectric's ResultReceiver shadow calls back on the sender's thread; Android posts to the handler. */
+    @Implements(ResultReceiver.class)
+    public static class PostingResultReceiver {
+    }
+
+    private StandIn server;
+    private TestHost.Host host;
+    private SkatService2 service;
+    private PendingOrder pending;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandIn();
+        TestHost.configure(server.port);
+        SkatService skat = TestHost.startService();
+        service = SkatService2.Stub.asInterface(skat.onBind(null));
+        server.awaitLog("-> $SID");
+        server.operator("offer 1001 A123");
+        server.awaitLog("<- $RCV;1001");
+        TestHost.waitUntil("the pending offer", () -> (pending = pending()) != null);
+        Bundle args = new Bundle();
+        args.putInt("mode", pending.getMode());
+        args.putParcelable("order", pending.getOrder());
+        args.putLong("timeoutTimestamp", pending.getTimeoutTimestamp());
+        // the driver is on the districts screen when the offer is opened
+        host = TestHost.host(R.navigation.authorized, R.id.districtsFragment, null);
+        host.connectService(); // as the loader screen does in the app
+        TestHost.idle();
+        host.navController().navigate(R.id.orderAskFragment, args);
+        TestHost.idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void acceptedWithAnArrivalTime() throws Exception {
+        Button ten = host.findViewById(R.id.timeButton2);
+        assertEquals("10", ten.getText().toString());
+        ten.performClick();
+        server.awaitLog("<- $CFRM;1001;10");
+        TestHost.waitUntil("the order screen", () -> current() == R.id.orderFragment);
+    }
+
+    @Test
+    public void rejected() throws Exception {
+        host.findViewById(R.id.rejectButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        server.awaitLog("<- $RJCT;1001;MANUAL");
+        assertNotEquals(R.id.orderAskFragment, current());
+    }
+
+    /**
+     * The screen counts down against the clock (System.currentTimeMillis, its ticker System.nanoTime): the app's
+     * classes are instrumented here so that their clock is Robolectric's, which the looper advances.
+     */
+    @Test
+    @Config(instrumentedPackages = {"su.zenlebex.client64_SemiorochkaVoditelskiiTerminal", "app.quanetro.task"})
+    public void timesOut() throws Exception {
+        // the time to answer comes from the server's settings (timeselect_timeout)
+        int seconds = Integer.parseInt(App.getDefaultPreferences().getString("timeselect_timeout", "15"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds - 1));
+        assertEquals(R.id.orderAskFragment, current());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(R.id.districtsFragment, current());
+        server.awaitLog("<- $RJCT;1001;MANUAL");
+    }
+
+    private PendingOrder pending() {
+        try {
+            return service.getNextPendingOrder();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private int current() {
+        return host.navController().getCurrentDestination().getId();
+    }
+}
