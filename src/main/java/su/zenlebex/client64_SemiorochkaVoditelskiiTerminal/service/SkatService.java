@@ -598,6 +598,7 @@ public class SkatService extends Service
                                 "Пришел заказ вдогонку");
 
                             orderRepository.profiles.deleteById(order.getLocalId());
+                            orderRepository.profiles.save(order.item); // confirm/BINDOK look it up by id
                             followUpOrder.offerOrderOnRun(order, isRate);
                         } catch (Exception e) {
                             AppLog.logError("skat",

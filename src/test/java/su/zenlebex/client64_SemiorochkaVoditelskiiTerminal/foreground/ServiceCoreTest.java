@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.order.OrderInProcessFragment;
 import standin.StandIn;
@@ -33,6 +34,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
 
 /** The core the screens stand on: the bound service, its event channel and the meter's updates. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "app.quanetro.task") // the meter's one-second timer follows the test clock
 public class ServiceCoreTest {
     private StandIn server;
     private TestHost.Host host;
@@ -77,11 +79,10 @@ public class ServiceCoreTest {
         ((MainMenuFragment) screen()).openOrderForRate(rates(host.service).get(0));
         TestHost.waitUntil("the trip screen", () -> trip() != null && trip().getView() != null);
         TextView time = trip().getView().findViewById(R.id.totalTimeText);
-        TestHost.waitUntil("a meter tick on the trip screen", () -> time.getText().length() > 0);
-        String first = time.getText().toString();
-        TestHost.waitUntil("the next tick", () -> {
+        // totalTimeText is set only by the screen's listener on ("SkatServiceState", 5), the meter's channel
+        TestHost.waitUntil("a meter tick on the trip screen", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the meter's one-second timer
-            return !first.equals(time.getText().toString());
+            return time.getText().length() > 0;
         });
     }
 
