@@ -33,8 +33,7 @@ public class MessageActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
     }
 
     @After
@@ -44,8 +43,7 @@ public class MessageActionsTest {
 
     @Test
     public void copyAndRepeatDoWhatTheySay() throws Exception {
-        TestHost.startService();
-        server.awaitLog("-> $SID");
+        TestHost.loggedIn(server);
         server.operator("msg A123 Заберите клиента у входа");
         TestHost.Host host = TestHost.host(R.navigation.authorized, R.id.globalChatChannelFragment, null);
         host.connectService();
@@ -75,8 +73,7 @@ public class MessageActionsTest {
     }
 
     private static MessagesListFragment messagesList(TestHost.Host host) {
-        Fragment screen = host.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        Fragment screen = host.screen();
         for (Fragment f : screen.getChildFragmentManager().getFragments())
             if (f instanceof MessagesListFragment) return (MessagesListFragment) f;
         throw new AssertionError("no messages list");

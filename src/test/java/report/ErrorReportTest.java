@@ -33,8 +33,7 @@ public class ErrorReportTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
     }
 
     @After
@@ -47,8 +46,7 @@ public class ErrorReportTest {
         TestHost.startService();
         TestHost.Host host = TestHost.host(R.navigation.authorized, R.id.advancedMenuFragment, null);
         host.connectService();
-        BaseFragment screen = (BaseFragment) host.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        BaseFragment screen = (BaseFragment) host.screen();
         TestHost.waitUntil("the screen bound to the service", () -> screen.service != null);
 
         ErrorReportDialog.show(screen.getChildFragmentManager());

@@ -45,18 +45,10 @@ public class TripBackgroundTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
-        service = TestHost.startService();
+        server = TestHost.standIn();
+        service = TestHost.loggedIn(server);
         binder = (SkatServiceBinder) service.onBind(null);
-        server.awaitLog("-> $SID");
-        server.operator("offer 1001 A123");
-        TestHost.waitUntil("the offer", () -> binder.getPendingOrder(1001) != null);
-        binder.cancelOrder(10);
-        server.awaitLog("<- $CFRM;1001;10");
-        binder.selectTariff(1001);
-        binder.setVolume(1001);
-        server.awaitLog("<- $ORDST;1001;4");
+        TestHost.onTrip(server, binder);
         TestHost.waitUntil("the meter", () -> service.quanetro.isActive());
     }
 

@@ -58,11 +58,9 @@ public class TaximeterTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
-        service = TestHost.startService();
+        server = TestHost.standIn();
+        service = TestHost.loggedIn(server);
         binder = (SkatServiceBinder) service.onBind(null);
-        server.awaitLog("-> $SID");
     }
 
     @After
@@ -71,9 +69,7 @@ public class TaximeterTest {
     }
 
     private static Fragment stage(TestHost.Host host) {
-        Fragment order = host.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
-        return order.getChildFragmentManager().getPrimaryNavigationFragment();
+        return host.screen().getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     private static View view(TestHost.Host host, int id) {
@@ -115,10 +111,7 @@ public class TaximeterTest {
 
     @Test
     public void fareCountsPaidWaitingDistanceAndAnExtraByTheRateAndReachesTheServer() throws Exception {
-        server.operator("offer 1001 A123");   // rate 1: pick-up 100, 25 a km, waiting 8 a minute after 5 free minutes
-        TestHost.waitUntil("the offer", () -> binder.getPendingOrder(1001) != null);
-        binder.cancelOrder(10);
-        server.awaitLog("<- $CFRM;1001;10");
+        TestHost.accepted(server, binder, 1001);   // rate 1: pick-up 100, 25 a km, waiting 8 a minute after 5 free minutes
         Bundle args = new Bundle();
         args.putInt("orderId", 1001);
         TestHost.Host host = TestHost.host(R.navigation.authorized, R.id.orderFragment, args);

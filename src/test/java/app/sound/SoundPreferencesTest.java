@@ -45,8 +45,7 @@ public class SoundPreferencesTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
         TestHost.Host host = TestHost.host(R.navigation.authorized, R.id.mainMenuFragment, null);
 
         Preference preference = new Preference(host);
@@ -68,8 +67,7 @@ public class SoundPreferencesTest {
         assertEquals(ringtone.toString(), App.getAppPreferences(host).getString("orderSound", null));
 
         players.clear();
-        TestHost.startService();
-        server.awaitLog("-> $SID");
+        TestHost.loggedIn(server);
         server.operator("offer 1001 A123");
         server.awaitLog("<- $RCV;1001");
         TestHost.waitUntil("the chosen ringtone played", () -> players.stream()

@@ -41,11 +41,9 @@ public class OrderSpeechTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
         App.getDefaultPreferences().edit().putString("locale", "ru").putString("speechIncomingOrder", "1").commit();
-        TestHost.startService();
-        server.awaitLog("-> $SID");
+        TestHost.loggedIn(server);
 
         server.operator("offer 1001 A123");
         server.awaitLog("<- $RCV;1001");

@@ -2,18 +2,14 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIn;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
@@ -36,19 +32,10 @@ public class InAppNotificationsTest {
     @Test
     @SuppressWarnings("unchecked")
     public void tappedNotificationLeavesTheList() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
-        // the main menu's messaging hint opens the status panel's drawer, which the host has not got
-        RuntimeEnvironment.getApplication().getSharedPreferences("PrefShowCaseView", Context.MODE_PRIVATE).edit()
-                .putBoolean("globalMessaging", true).commit();
-        TestHost.startService();
-        TestHost.Host host = TestHost.host(R.navigation.authorized, R.id.mainMenuFragment, null);
-        host.connectService();
-        server.awaitLog("-> $SID");
-        InAppNotificationsFragment panel = InAppNotificationsFragment.newInstance();
-        Fragment navHost = host.getSupportFragmentManager().getPrimaryNavigationFragment();
-        navHost.getChildFragmentManager().beginTransaction().add(navHost.getId(), panel).commitNow();
-        TestHost.waitUntil("the panel bound to the service", () -> panel.service != null);
+        server = TestHost.standIn();
+        TestHost.menuHintSeen();
+        TestHost.Host host = TestHost.loggedIn(server, R.id.mainMenuFragment);
+        InAppNotificationsFragment panel = TestHost.panel(host, InAppNotificationsFragment.newInstance());
         RecyclerView list = panel.getView().findViewById(R.id.inAppNotificationsList);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.sound2.CurrencyUtils;
 import standin.StandIn;
@@ -27,7 +25,6 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.event.EventManager;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;
-import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.User;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
@@ -49,11 +46,8 @@ public class StatusPanelTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
-        // the main menu's messaging hint opens the status panel's drawer, which the host has not got
-        RuntimeEnvironment.getApplication().getSharedPreferences("PrefShowCaseView", Context.MODE_PRIVATE).edit()
-                .putBoolean("globalMessaging", true).commit();
+        server = TestHost.standIn();
+        TestHost.menuHintSeen();
     }
 
     @After
@@ -67,10 +61,7 @@ public class StatusPanelTest {
         host = TestHost.host(R.navigation.authorized, R.id.mainMenuFragment, null);
         host.connectService();
         server.awaitLog("-> $SID");
-        Fragment navHost = host.getSupportFragmentManager().getPrimaryNavigationFragment();
-        navHost.getChildFragmentManager().beginTransaction().add(navHost.getId(), panel).commitNow();
-        TestHost.waitUntil("the panel bound to the service", () -> panel.service != null);
-        service = panel.service;
+        service = TestHost.panel(host, panel).service;
         return panel;
     }
 
@@ -139,8 +130,7 @@ public class StatusPanelTest {
         TestHost.waitUntil("the profiles", () -> !skat.getNearbyProfiles().isEmpty());
         // StatusPanelFragment.showRegionPicker
         ProfileSelectFragment picker = ProfileSelectFragment.newInstance(new ArrayList<>(service.getProfiles()));
-        Fragment screen = host.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        Fragment screen = host.screen();
         screen.getChildFragmentManager().beginTransaction().add(picker, "region").commitNow();
         AlertDialog dialog = (AlertDialog) picker.getDialog();
         assertTrue(dialog.getListView().getAdapter().getItem(0).toString().contains("Город"));
@@ -180,7 +170,7 @@ public class StatusPanelTest {
     }
 
     /** Records what the status panel is fed (the StatusPanelFragment listener's names in comments). */
-    private static class Panel extends StatusCallback.Stub {
+    private static class Panel extends TestHost.Panel {
         volatile int state = -1, preOrders = -1, prepaid = -1;
         volatile String shift;
 
@@ -188,15 +178,5 @@ public class StatusPanelTest {
         @Override public void onWaitingChanged(int waiting) { preOrders = waiting; } // pre-orders count
         @Override public void onValueChanged(int value) { prepaid = value; } // prepaid shift's end
         @Override public void onAmountUpdated(String name, double amount, int count) { shift = name + " " + amount; } // shift prompt
-        @Override public void onFlagChanged(boolean flag, int first, int second) {}
-        @Override public void onMessage(String message, int code) {}
-        @Override public void onNotification(int type, int code, boolean flag, String text) {}
-        @Override public void onOrderAccepted(Order order, long time) {}
-        @Override public void onOrderCanceled() {}
-        @Override public void onOrderStatusChanged(Order order, int status, long time) {}
-        @Override public void onPaymentRecorded(String name, double amount, String details) {}
-        @Override public void onStarted() {}
-        @Override public void onStopped() {}
-        @Override public void onTariffUpdated(String name, double value) {}
     }
 }

@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
@@ -15,9 +22,15 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 
+import standin.StandIn;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseActivity;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatServiceBinder;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.StatusCallback;
 
 /**
  * Test support. MainActivity's signature check closes the app under Robolectric, so screens are tested behind it:
@@ -36,6 +49,51 @@ public class TestHost {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Starts the stand-in server and points the app's settings at it (configure). */
+    public static StandIn standIn() throws Exception {
+        StandIn server = new StandIn();
+        configure(server.port);
+        return server;
+    }
+
+    /** The main menu's messaging hint opens the status panel's drawer, which the host has not got: seen already. */
+    public static void menuHintSeen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PrefShowCaseView", Context.MODE_PRIVATE).edit()
+                .putBoolean("globalMessaging", true).commit();
+    }
+
+    /** Starts SkatService and waits until the stand-in has logged it in ($SID sent). */
+    public static SkatService loggedIn(StandIn server) throws Exception {
+        SkatService service = startService();
+        server.awaitLog("-> $SID");
+        return service;
+    }
+
+    /** Starts SkatService, hosts the inner graph at the destination, binds the service and waits for the login. */
+    public static Host loggedIn(StandIn server, int destination) throws Exception {
+        startService();
+        Host host = host(R.navigation.authorized, destination, null);
+        host.connectService();
+        server.awaitLog("-> $SID");
+        return host;
+    }
+
+    /** The operator offers the order and the driver accepts it (the ask screen's time button) in 10 minutes. */
+    public static void accepted(StandIn server, SkatServiceBinder binder, int id) throws Exception {
+        server.operator("offer " + id + " A123");
+        waitUntil("the offer", () -> binder.getPendingOrder(id) != null);   // the ask screen takes it
+        binder.cancelOrder(10);                                             // and accepts it
+        server.awaitLog("<- $CFRM;" + id + ";10");
+    }
+
+    /** The trip: order 1001 accepted, on place and started through the binder calls the order screens make. */
+    public static void onTrip(StandIn server, SkatServiceBinder binder) throws Exception {
+        accepted(server, binder, 1001);
+        binder.selectTariff(1001);
+        binder.setVolume(1001);
+        server.awaitLog("<- $ORDST;1001;4");
     }
 
     /** Creates and starts SkatService and registers its binder for bindService. */
@@ -65,6 +123,34 @@ public class TestHost {
         host.navController().navigate(destination, args);
         idle();
         return host;
+    }
+
+    /**
+     * Hosts the inner graph at the destination and binds the service as the loader screen / status panel has the
+     * activity do (BaseFragment.dismissActivityDialogs → connectService).
+     */
+    public static Host bound(int destination, Bundle args) {
+        Host host = host(R.navigation.authorized, destination, args);
+        host.connectService();
+        idle();
+        return host;
+    }
+
+    /** Adds a panel to the inner NavHost (as StatusPanelFragment hosts it) and waits until it has the service. */
+    public static <T extends BaseFragment> T panel(Host host, T panel) throws InterruptedException {
+        Fragment navHost = host.getSupportFragmentManager().getPrimaryNavigationFragment();
+        navHost.getChildFragmentManager().beginTransaction().add(navHost.getId(), panel).commitNow();
+        waitUntil("the panel bound to the service", () -> panel.service != null);
+        return panel;
+    }
+
+    /** The text a view shows, its children's texts a line each. */
+    public static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i))).append('\n');
+        return b.toString();
     }
 
     public static void idle() {
@@ -100,9 +186,41 @@ public class TestHost {
                     .setPrimaryNavigationFragment(navHost).commitNow();
         }
 
+        /** The screen the NavHost shows. */
+        public Fragment screen() {
+            return getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager()
+                    .getPrimaryNavigationFragment();
+        }
+
         public NavController navController() {
             NavHostFragment host = (NavHostFragment) getSupportFragmentManager().getPrimaryNavigationFragment();
             return host.getNavController();
         }
+    }
+
+    /**
+     * Robolectric's ResultReceiver shadow calls onReceiveResult on the sender's thread; Android posts it to the
+     * receiver's handler (the app's EventReceivers use the main looper). This empty shadow lets Android's code run.
+     */
+    @Implements(ResultReceiver.class)
+    public static class PostingResultReceiver {
+    }
+
+    /** A StatusCallback (what StatusPanelFragment registers) that ignores everything; tests override what they note. */
+    public static class Panel extends StatusCallback.Stub {
+        @Override public void onStateChanged(int state) { }
+        @Override public void onAmountUpdated(String name, double amount, int count) { }
+        @Override public void onFlagChanged(boolean flag, int first, int second) { }
+        @Override public void onMessage(String message, int code) { }
+        @Override public void onNotification(int type, int code, boolean flag, String text) { }
+        @Override public void onOrderAccepted(Order order, long time) { }
+        @Override public void onOrderCanceled() { }
+        @Override public void onOrderStatusChanged(Order order, int status, long time) { }
+        @Override public void onPaymentRecorded(String name, double amount, String details) { }
+        @Override public void onStarted() { }
+        @Override public void onStopped() { }
+        @Override public void onTariffUpdated(String name, double value) { }
+        @Override public void onValueChanged(int value) { }
+        @Override public void onWaitingChanged(int waiting) { }
     }
 }

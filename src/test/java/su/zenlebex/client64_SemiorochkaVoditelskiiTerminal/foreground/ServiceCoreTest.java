@@ -3,7 +3,6 @@ package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.order.OrderInProcessFragment;
@@ -41,12 +39,9 @@ public class ServiceCoreTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
         TestHost.startService();
-        // the menu's first-run hint opens the status panel's drawer, which the host doesn't have: seen already
-        RuntimeEnvironment.getApplication().getSharedPreferences("PrefShowCaseView", Context.MODE_PRIVATE).edit()
-                .putBoolean("globalMessaging", true).commit();
+        TestHost.menuHintSeen();
         host = TestHost.host(R.navigation.authorized, R.id.mainMenuFragment, null);
         host.connectService();
         TestHost.waitUntil("the activity to bind the service", () -> host.service != null);
@@ -103,8 +98,7 @@ public class ServiceCoreTest {
     }
 
     private Fragment screen() {
-        return host.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager()
-                .getPrimaryNavigationFragment();
+        return host.screen();
     }
 
     private OrderInProcessFragment trip() {

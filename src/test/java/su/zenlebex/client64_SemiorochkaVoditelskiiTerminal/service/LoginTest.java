@@ -26,7 +26,6 @@ import standin.StandIn;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.event.EventManager;
-import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.User;
 
 /**
@@ -45,8 +44,7 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
     }
 
     @After
@@ -122,20 +120,7 @@ public class LoginTest {
     }
 
     /** The status panel's StatusCallback: keeps the connection states it is shown. */
-    private class Panel extends StatusCallback.Stub {
+    private class Panel extends TestHost.Panel {
         @Override public void onStateChanged(int state) { states.add(state); }
-        @Override public void onAmountUpdated(String name, double amount, int count) { }
-        @Override public void onFlagChanged(boolean flag, int first, int second) { }
-        @Override public void onMessage(String message, int code) { }
-        @Override public void onNotification(int type, int code, boolean flag, String text) { }
-        @Override public void onOrderAccepted(Order order, long time) { }
-        @Override public void onOrderCanceled() { }
-        @Override public void onOrderStatusChanged(Order order, int status, long time) { }
-        @Override public void onPaymentRecorded(String name, double amount, String details) { }
-        @Override public void onStarted() { }
-        @Override public void onStopped() { }
-        @Override public void onTariffUpdated(String name, double value) { }
-        @Override public void onValueChanged(int value) { }
-        @Override public void onWaitingChanged(int waiting) { }
     }
 }

@@ -21,7 +21,6 @@ import standin.StandIn;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
-import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.StatusCallback;
@@ -39,8 +38,7 @@ public class LoginDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
         App.getDefaultPreferences().edit().putBoolean("asklogin", true).commit();
     }
 
@@ -73,20 +71,8 @@ public class LoginDialogTest {
     }
 
     /** StatusPanelFragment's StatusCallback: records what it is told. */
-    private class Panel extends StatusCallback.Stub {
+    private class Panel extends TestHost.Panel {
         @Override public void onStateChanged(int state) { calls.add("state " + state); }
-        @Override public void onAmountUpdated(String name, double amount, int count) { }
-        @Override public void onFlagChanged(boolean flag, int first, int second) { }
-        @Override public void onMessage(String message, int code) { }
-        @Override public void onNotification(int type, int code, boolean flag, String text) { }
-        @Override public void onOrderAccepted(Order order, long time) { }
-        @Override public void onOrderCanceled() { }
-        @Override public void onOrderStatusChanged(Order order, int status, long time) { }
-        @Override public void onPaymentRecorded(String name, double amount, String details) { }
-        @Override public void onStarted() { }
         @Override public void onStopped() { calls.add("stopped"); }
-        @Override public void onTariffUpdated(String name, double value) { }
-        @Override public void onValueChanged(int value) { }
-        @Override public void onWaitingChanged(int waiting) { }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -42,11 +41,8 @@ public class MainMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
-        // the messaging hint opens the status panel's drawer, which the host has not got
-        RuntimeEnvironment.getApplication().getSharedPreferences("PrefShowCaseView", Context.MODE_PRIVATE).edit()
-                .putBoolean("globalMessaging", true).commit();
+        server = TestHost.standIn();
+        TestHost.menuHintSeen();
     }
 
     @After
@@ -56,17 +52,13 @@ public class MainMenuTest {
 
     /** Hosts the inner graph at the destination, binds the service and waits for the login. */
     private BaseFragment start(int destination) throws Exception {
-        TestHost.startService();
-        host = TestHost.host(R.navigation.authorized, destination, null);
-        host.connectService();
-        server.awaitLog("-> $SID");
+        host = TestHost.loggedIn(server, destination);
         TestHost.waitUntil("the screen bound to the service", () -> current().service != null);
         return current();
     }
 
     private BaseFragment current() {
-        return (BaseFragment) host.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        return (BaseFragment) host.screen();
     }
 
     private static void tap(BaseFragment menu, String key) {

@@ -2,7 +2,6 @@ package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.authorize
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.ResultReceiver;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 
 import standin.StandIn;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
@@ -22,20 +20,14 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
 
 /** J27: the driver's assigned orders, ordinary and pre-orders on their tabs; an order opens the order screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AssignedOrdersTest.PostingResultReceiver.class)
+@Config(shadows = TestHost.PostingResultReceiver.class)
 public class AssignedOrdersTest {
-    /** Robolectric's ResultReceiver shadow calls back on the sender's thread; Android posts to the handler. */
-    @Implements(ResultReceiver.class)
-    public static class PostingResultReceiver {
-    }
-
     private StandIn server;
     private TestHost.Host host;
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
     }
 
     @After
@@ -45,9 +37,8 @@ public class AssignedOrdersTest {
 
     @Test
     public void listsTheAcceptedOrderAndThePreOrderAndOpensTheOrder() throws Exception {
-        SkatService skat = TestHost.startService();
+        SkatService skat = TestHost.loggedIn(server);
         SkatService2 service = SkatService2.Stub.asInterface(skat.onBind(null));
-        server.awaitLog("-> $SID");
         // the driver accepts an offered order in 10 minutes and takes pre-order 1003 (the ask screen's calls)
         server.operator("offer 1001 A123");
         server.awaitLog("<- $RCV;1001");
@@ -57,9 +48,7 @@ public class AssignedOrdersTest {
         service.setSearchRadius(1003);
         server.awaitLog("[A123] -> $RESORD;1003");
 
-        host = TestHost.host(R.navigation.authorized, R.id.assignedOrdersFragment, null);
-        host.connectService(); // as the loader screen does in the app
-        TestHost.idle();
+        host = TestHost.bound(R.id.assignedOrdersFragment, null);
         server.awaitLog("<- $GETRESORDS2");
         TestHost.waitUntil("both lists", () -> ids(list(0)).equals("1001") && ids(list(1)).equals("1003"));
 

@@ -13,14 +13,11 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -28,7 +25,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -70,14 +66,12 @@ public class ContentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
         // a Russian-speaking driver; the web pages of the stand-in are served on the port after the dispatch port
         App.getDefaultPreferences().edit().putString("locale", "ru")
                 .putString("webport", String.valueOf(server.port + 1)).commit();
-        service = TestHost.startService();
+        service = TestHost.loggedIn(server);
         binder = SkatService2.Stub.asInterface(service.onBind(null));
-        server.awaitLog("-> $SID");
     }
 
     @After
@@ -92,14 +86,14 @@ public class ContentTest {
         TestHost.waitUntil("the chat notification", () -> notifications().stream().anyMatch(
                 n -> n.getChannelId().equals("IMPORTANT.CHAT_ORDER") && n.extras.toString().contains("Заберите клиента у входа")));
 
-        TestHost.Host host = open(R.id.globalChatChannelFragment);
+        TestHost.Host host = TestHost.bound(R.id.globalChatChannelFragment, null);
         RecyclerView list = host.findViewById(R.id.messagesList);
         TestHost.waitUntil("the message in the chat", () -> list.getChildCount() == 1
-                && text(list.getChildAt(0)).contains("Заберите клиента у входа"));
+                && TestHost.text(list.getChildAt(0)).contains("Заберите клиента у входа"));
 
         host.findViewById(R.id.selectTemplate).performClick();
         TestHost.idle();
-        ListView templates = screen(host).getChildFragmentManager().findFragmentByTag("templates").requireView()
+        ListView templates = host.screen().getChildFragmentManager().findFragmentByTag("templates").requireView()
                 .findViewById(R.id.templatesList);
         assertEquals(3, templates.getCount());
         templates.performItemClick(templates.getChildAt(0), 0, 0);
@@ -111,11 +105,11 @@ public class ContentTest {
         server.operator("news Новый тариф|С понедельника **ночной тариф** дешевле");
         server.awaitLog("news 2 published");
 
-        TestHost.Host host = open(R.id.articlesListFragment);
+        TestHost.Host host = TestHost.bound(R.id.articlesListFragment, null);
         ListView list = host.findViewById(R.id.articlesList);
         TestHost.waitUntil("the news in the list", () -> list.getCount() == 2);
-        int position = text(list.getChildAt(0)).contains("Новый тариф") ? 0 : 1;
-        assertTrue(text(list.getChildAt(position)).contains("Новый тариф"));
+        int position = TestHost.text(list.getChildAt(0)).contains("Новый тариф") ? 0 : 1;
+        assertTrue(TestHost.text(list.getChildAt(position)).contains("Новый тариф"));
 
         list.performItemClick(list.getChildAt(position), position, 0);
         TestHost.idle();
@@ -129,13 +123,13 @@ public class ContentTest {
     @Test
     @Config(shadows = PostingWebView.class)
     public void cabinetAndPaymentPagesLoadFromTheServer() throws Exception {
-        TestHost.Host host = open(R.id.cabinetFragment);
+        TestHost.Host host = TestHost.bound(R.id.cabinetFragment, null);
         PostingWebView page = Shadow.extract(host.findViewById(R.id.webView));
         assertTrue(page.postedUrl, page.postedUrl.endsWith(":" + (server.port + 1) + "/mobile/"));
         String cabinet = fetch(page.postedUrl, page.postedData);
         assertTrue(cabinet, cabinet.contains("Иванов Иван") && cabinet.contains("Баланс: 1500.00"));
 
-        host = open(R.id.paymentFragment);
+        host = TestHost.bound(R.id.paymentFragment, null);
         page = Shadow.extract(host.findViewById(R.id.webView));
         String payment = fetch(page.postedUrl, page.postedData);
         assertTrue(payment, payment.contains("Баланс: 1500.00") && payment.contains("name=\"amount\""));
@@ -224,26 +218,5 @@ public class ContentTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications();
-    }
-
-    /** Hosts a screen of the status panel's graph; the activity binds the service as the status panel has it do. */
-    private static TestHost.Host open(int destination) {
-        TestHost.Host host = TestHost.host(R.navigation.authorized, destination, null);
-        host.connectService();
-        TestHost.idle();
-        return host;
-    }
-
-    private static Fragment screen(TestHost.Host host) {
-        return host.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    private static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i))).append('\n');
-        return b.toString();
     }
 }

@@ -3,7 +3,6 @@ package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.authorize
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
-import android.os.ResultReceiver;
 import android.widget.ListView;
 
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 
 import standin.StandIn;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
@@ -30,20 +28,14 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatServiceBi
  * screen is opened from the service's pending order, as NavigationHelper.showPendingOrder does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PreOrdersTest.PostingResultReceiver.class)
+@Config(shadows = TestHost.PostingResultReceiver.class)
 public class PreOrdersTest {
-    /** Robolectric's ResultReceiver shadow calls back on the sender's thread; Android posts to the handler. */
-    @Implements(ResultReceiver.class)
-    public static class PostingResultReceiver {
-    }
-
     private StandIn server;
     private TestHost.Host host;
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
     }
 
     @After
@@ -55,9 +47,7 @@ public class PreOrdersTest {
     public void preOrderIsTakenAndConfirmed() throws Exception {
         SkatService skat = TestHost.startService();
         SkatServiceBinder service = (SkatServiceBinder) skat.onBind(null);
-        host = TestHost.host(R.navigation.authorized, R.id.preOrdersFragment, null);
-        host.connectService(); // as the loader screen does in the app
-        TestHost.idle();
+        host = TestHost.bound(R.id.preOrdersFragment, null);
         server.awaitLog("<- $GETRESORDS2");
         // without the server feature rq.reservlists the free pre-orders ($RO) are listed with the driver's own ones,
         // on the pre-orders tab of the assigned orders the screen's button opens

@@ -49,12 +49,10 @@ public class AdvancedMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
         // the photo report is uploaded to the stand-in's web port, the one after the dispatch port
         App.getDefaultPreferences().edit().putString("webport", String.valueOf(server.port + 1)).commit();
-        TestHost.startService();
-        server.awaitLog("-> $SID");
+        TestHost.loggedIn(server);
     }
 
     @After
@@ -64,7 +62,7 @@ public class AdvancedMenuTest {
 
     @Test
     public void promisedPaymentIsAskedAndGranted() throws Exception {
-        TestHost.Host host = open(R.id.promisedPaymentFragment);
+        TestHost.Host host = TestHost.bound(R.id.promisedPaymentFragment, null);
         server.awaitLog("<- $PROMISEDPAYMENTALLOWED");
         EditText amount = host.findViewById(R.id.amountEditText);
         TestHost.waitUntil("the offer", amount::isEnabled);
@@ -72,7 +70,7 @@ public class AdvancedMenuTest {
         assertEquals("3.00", ((EditText) host.findViewById(R.id.lengthEditText)).getText().toString());
         assertEquals("Не более 500.00", ((TextView) host.findViewById(R.id.amountMaxTextView)).getText().toString());
 
-        seenMainMenuHint(host);
+        TestHost.menuHintSeen(); // done screens pop back to the main menu
         amount.setText("400");
         host.findViewById(R.id.requestPromisedPaymentButton).performClick();
         server.awaitLog("<- $PROMISEDPAYMENT;400.00;3.0000");
@@ -82,7 +80,7 @@ public class AdvancedMenuTest {
 
     @Test
     public void promisedPaymentWithoutAmountGetsTheFormsAnswer() throws Exception {
-        TestHost.Host host = open(R.id.promisedPaymentFragment);
+        TestHost.Host host = TestHost.bound(R.id.promisedPaymentFragment, null);
         EditText amount = host.findViewById(R.id.amountEditText);
         TestHost.waitUntil("the offer", amount::isEnabled);
 
@@ -94,7 +92,7 @@ public class AdvancedMenuTest {
 
     @Test
     public void gpsStatusShowsTheFixAndTheServerReceivesIt() throws Exception {
-        TestHost.Host host = open(R.id.gpsStatusFragment);
+        TestHost.Host host = TestHost.bound(R.id.gpsStatusFragment, null);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.751);
@@ -118,7 +116,7 @@ public class AdvancedMenuTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         server.operator("setting photo_description=[\"Спереди\",\"Сзади\"]");
         server.awaitLog("-> $SETTINGS");
-        TestHost.Host host = open(R.id.photoReportFragment);
+        TestHost.Host host = TestHost.bound(R.id.photoReportFragment, null);
         Button button = host.findViewById(R.id.shootingButton);
         TestHost.waitUntil("the report allowed", button::isEnabled);
 
@@ -134,7 +132,7 @@ public class AdvancedMenuTest {
         }
         TestHost.waitUntil("the photos taken", () -> button.isEnabled() && button.getText().toString().equals(host.getString(R.string.send_photos)));
 
-        seenMainMenuHint(host);
+        TestHost.menuHintSeen(); // done screens pop back to the main menu
         button.performClick();
         TestHost.waitUntil("the report sent", () -> host.getString(R.string.photoreport_sent_to_review).equals(ShadowToast.getTextOfLatestToast()));
         String done = server.awaitLog("photos in ");
@@ -158,21 +156,5 @@ public class AdvancedMenuTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
-    }
-
-    /**
-     * Done screens pop back to the graph's start, the main menu; the driver has seen its first-run hint before (the
-     * hint opens the drawer, which only MainActivity's layout has).
-     */
-    private static void seenMainMenuHint(TestHost.Host host) {
-        host.getSharedPreferences("PrefShowCaseView", 0).edit().putBoolean("globalMessaging", true).commit();
-    }
-
-    /** Hosts a screen of the status panel's graph; the activity binds the service as the status panel has it do. */
-    private static TestHost.Host open(int destination) {
-        TestHost.Host host = TestHost.host(R.navigation.authorized, destination, null);
-        host.connectService();
-        TestHost.idle();
-        return host;
     }
 }

@@ -74,8 +74,7 @@ public class ActiveOrderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
         service = TestHost.startService();
         binder = (SkatServiceBinder) service.onBind(null);
         EventManager events = new EventManager(RuntimeEnvironment.getApplication());
@@ -93,27 +92,16 @@ public class ActiveOrderTest {
         server.close();
     }
 
-    /** The operator offers the order and the driver accepts it (the ask screen's time button) in 10 minutes. */
+    /** The operator offers the order, the driver accepts it in 10 minutes, and the order screen opens. */
     private TestHost.Host acceptedOrder(int id) throws Exception {
-        server.operator("offer " + id + " A123");
-        TestHost.waitUntil("the offer", () -> binder.getPendingOrder(id) != null);   // the ask screen takes it
-        binder.cancelOrder(10);                                                      // and accepts it
-        server.awaitLog("<- $CFRM;" + id + ";10");
+        TestHost.accepted(server, binder, id);
         Bundle args = new Bundle();
         args.putInt("orderId", id);
-        return bound(TestHost.host(R.navigation.authorized, R.id.orderFragment, args));
-    }
-
-    /** Binds the service as the status panel does (BaseFragment.dismissActivityDialogs). */
-    private static TestHost.Host bound(TestHost.Host host) {
-        host.connectService();
-        TestHost.idle();
-        return host;
+        return TestHost.bound(R.id.orderFragment, args);
     }
 
     private static Fragment stage(TestHost.Host host) {
-        Fragment order = host.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        Fragment order = host.screen();
         return order.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
@@ -189,12 +177,9 @@ public class ActiveOrderTest {
 
     @Test
     public void directOrderStartsTheTaximeterWithTheChosenRate() throws Exception {
-        // the menu's messaging hint opens the drawer, which this host has not: the driver has seen it before
-        RuntimeEnvironment.getApplication().getSharedPreferences("PrefShowCaseView", 0).edit()
-                .putBoolean("globalMessaging", true).commit();
-        TestHost.Host host = bound(TestHost.host(R.navigation.authorized, R.id.mainMenuFragment, null));
-        Fragment menu = host.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        TestHost.menuHintSeen();
+        TestHost.Host host = TestHost.bound(R.id.mainMenuFragment, null);
+        Fragment menu = host.screen();
         GridView grid = menu.requireView().findViewById(R.id.mainMenuGrid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             TextView title = grid.getAdapter().getView(i, null, grid).findViewById(R.id.mainMenuGridItemTitleText);
@@ -237,8 +222,7 @@ public class ActiveOrderTest {
         fiscal.requireView().findViewById(R.id.printButton).performClick();
         TestHost.idle();
         assertEquals(R.id.printOrderFragment, host.navController().getCurrentDestination().getId());
-        Fragment print = host.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        Fragment print = host.screen();
         ViewPager pager = print.requireView().findViewById(R.id.printersViewPager);
         pager.setCurrentItem(1);
         TestHost.idle();

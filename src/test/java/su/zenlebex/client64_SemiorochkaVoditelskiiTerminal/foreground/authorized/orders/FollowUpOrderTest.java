@@ -24,7 +24,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatServiceBi
  * panel can't be hosted), binds it with an arrival time ($BINDORD), and the server's BINDOK makes it assigned.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OrderAskTest.PostingResultReceiver.class)
+@Config(shadows = TestHost.PostingResultReceiver.class)
 public class FollowUpOrderTest {
     private StandIn server;
 
@@ -35,18 +35,10 @@ public class FollowUpOrderTest {
 
     @Test
     public void followUpOrderOfferedOnATripIsBoundWithAnArrivalTime() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
-        SkatService service = TestHost.startService();
+        server = TestHost.standIn();
+        SkatService service = TestHost.loggedIn(server);
         SkatServiceBinder binder = (SkatServiceBinder) service.onBind(null);
-        server.awaitLog("-> $SID");
-        server.operator("offer 1001 A123");                 // the trip: accepted, on place, started
-        TestHost.waitUntil("the offer", () -> binder.getPendingOrder(1001) != null);
-        binder.cancelOrder(10);
-        server.awaitLog("<- $CFRM;1001;10");
-        binder.selectTariff(1001);
-        binder.setVolume(1001);
-        server.awaitLog("<- $ORDST;1001;4");
+        TestHost.onTrip(server, binder);                    // the trip: accepted, on place, started
         service.sendRaw("$GETORDSTATUS;1001");              // the stand-in has taken the trip's start in
         server.awaitLog("-> $ORDSTATUS;1001;4");
 
@@ -60,9 +52,7 @@ public class FollowUpOrderTest {
         args.putInt("mode", pending[0].getMode());
         args.putParcelable("order", pending[0].getOrder());
         args.putLong("timeoutTimestamp", pending[0].getTimeoutTimestamp());
-        TestHost.Host host = TestHost.host(R.navigation.authorized, R.id.districtsFragment, null);
-        host.connectService();
-        TestHost.idle();
+        TestHost.Host host = TestHost.bound(R.id.districtsFragment, null);
         host.navController().navigate(R.id.orderAskFragment, args);
         TestHost.idle();
         Button time = host.findViewById(R.id.timeButton1);

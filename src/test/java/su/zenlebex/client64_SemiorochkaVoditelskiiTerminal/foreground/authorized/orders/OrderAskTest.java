@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.widget.Button;
 
 import java.time.Duration;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIn;
@@ -36,13 +34,8 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
  * the service keeps, with the arguments NavigationHelper.showPendingOrder gives it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OrderAskTest.PostingResultReceiver.class)
+@Config(shadows = TestHost.PostingResultReceiver.class)
 public class OrderAskTest {
-    /** Robolectric's ResultReceiver shadow calls back on the sender's thread; Android posts to the handler. */
-    @Implements(ResultReceiver.class)
-    public static class PostingResultReceiver {
-    }
-
     private StandIn server;
     private TestHost.Host host;
     private SkatService2 service;
@@ -50,11 +43,9 @@ public class OrderAskTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
-        SkatService skat = TestHost.startService();
+        server = TestHost.standIn();
+        SkatService skat = TestHost.loggedIn(server);
         service = SkatService2.Stub.asInterface(skat.onBind(null));
-        server.awaitLog("-> $SID");
         server.operator("offer 1001 A123");
         server.awaitLog("<- $RCV;1001");
         TestHost.waitUntil("the pending offer", () -> (pending = pending()) != null);
@@ -63,9 +54,7 @@ public class OrderAskTest {
         args.putParcelable("order", pending.getOrder());
         args.putLong("timeoutTimestamp", pending.getTimeoutTimestamp());
         // the driver is on the districts screen when the offer is opened
-        host = TestHost.host(R.navigation.authorized, R.id.districtsFragment, null);
-        host.connectService(); // as the loader screen does in the app
-        TestHost.idle();
+        host = TestHost.bound(R.id.districtsFragment, null);
         host.navController().navigate(R.id.orderAskFragment, args);
         TestHost.idle();
     }

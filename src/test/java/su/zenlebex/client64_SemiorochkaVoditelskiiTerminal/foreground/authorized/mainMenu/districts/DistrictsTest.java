@@ -36,8 +36,7 @@ public class DistrictsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
         TestHost.startService();
         host = TestHost.host(R.navigation.authorized, R.id.districtsFragment, null);
         host.connectService(); // as the loader screen does in the app
@@ -94,8 +93,7 @@ public class DistrictsTest {
     }
 
     private Fragment current() {
-        return host.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        return host.screen();
     }
 
     private GridView grid() {

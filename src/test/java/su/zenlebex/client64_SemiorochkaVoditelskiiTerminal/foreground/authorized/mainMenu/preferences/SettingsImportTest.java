@@ -53,8 +53,7 @@ public class SettingsImportTest {
     }
 
     private Fragment screen() {
-        return host.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager()
-                .getPrimaryNavigationFragment();
+        return host.screen();
     }
 
     private void assertStored(String server, String port, String login, String password) {

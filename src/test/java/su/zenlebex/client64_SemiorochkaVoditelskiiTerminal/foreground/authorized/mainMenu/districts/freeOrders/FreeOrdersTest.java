@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.ResultReceiver;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.ui.InAppNotificationsFragment;
@@ -46,23 +43,14 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.FreeOrder;
 
 /** J23: free orders of a district, list and map, taken by the driver, refused when another driver took one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FreeOrdersTest.PostingResultReceiver.class)
+@Config(shadows = TestHost.PostingResultReceiver.class)
 public class FreeOrdersTest {
-    /**
-     * Robolectric's ResultReceiver shadow calls onReceiveResult on the sender's thread; Android posts it to the
-     * receiver's handler (the app's EventReceivers use the main looper). This empty shadow lets Android's code run.
-     */
-    @Implements(ResultReceiver.class)
-    public static class PostingResultReceiver {
-    }
-
     private StandIn server;
     private TestHost.Host host;
 
     @Before
     public void setUp() throws Exception {
-        server = new StandIn();
-        TestHost.configure(server.port);
+        server = TestHost.standIn();
         TestHost.startService();
     }
 
@@ -70,9 +58,7 @@ public class FreeOrdersTest {
     private void openFreeOrders() throws Exception {
         Bundle args = new Bundle();
         args.putInt("regionId", 1);
-        host = TestHost.host(R.navigation.authorized, R.id.freeOrdersFragment, args);
-        host.connectService(); // as the loader screen does in the app
-        TestHost.idle();
+        host = TestHost.bound(R.id.freeOrdersFragment, args);
         server.awaitLog("<- $NFORDS;1");
         TestHost.waitUntil("order 1001 in the list", () -> list().getCount() == 1);
     }
@@ -149,12 +135,11 @@ public class FreeOrdersTest {
         server.awaitLog("[A123] -> $ERR;failed;Заказ уже взят");
         RecyclerView notifications = panel.requireView().findViewById(R.id.inAppNotificationsList);
         TestHost.waitUntil("the refusal", () -> notifications.getChildCount() == 1
-                && text(notifications.getChildAt(0)).contains("Заказ уже взят"));
+                && TestHost.text(notifications.getChildAt(0)).contains("Заказ уже взят"));
     }
 
     private Fragment freeOrders() {
-        return host.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        return host.screen();
     }
 
     private ListView list() {
@@ -177,13 +162,5 @@ public class FreeOrdersTest {
                 if (l.startsWith(answer)) return l;
             }
         }
-    }
-
-    private static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i))).append('\n');
-        return b.toString();
     }
 }
