@@ -13,17 +13,16 @@ public class DialogWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-        new AlertDialog.Builder(view.getContext())
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog(view, message, result).show();
+        return true;
+    }
+
+    @Override
+    public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+        dialog(view, message, result)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        result.confirm();
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 })
@@ -31,9 +30,9 @@ public class DialogWebChromeClient extends WebChromeClient {
         return true;
     }
 
-    @Override
-    public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-        new AlertDialog.Builder(view.getContext())
+    // OK confirms the page's call, closing the dialog otherwise cancels it
+    private static AlertDialog.Builder dialog(WebView view, String message, final JsResult result) {
+        return new AlertDialog.Builder(view.getContext())
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -41,19 +40,11 @@ public class DialogWebChromeClient extends WebChromeClient {
                         result.confirm();
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        result.cancel();
-                    }
-                })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
-                })
-                .show();
-        return true;
+                });
     }
 }
