@@ -1256,6 +1256,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public void disconnect() {
+		service.shutdown();
 		service.disconnect();
 	}
 

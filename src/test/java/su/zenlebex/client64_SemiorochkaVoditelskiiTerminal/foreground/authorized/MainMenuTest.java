@@ -163,6 +163,7 @@ public class MainMenuTest {
         assertTrue(host.isFinishing());
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(SkatService.class.getName(), stopped.getComponent().getClassName());
+        server.awaitLog("<- $EXIT");   // the server is told the driver left before the socket closes
         server.awaitLog("[A123] closed");
     }
 }
