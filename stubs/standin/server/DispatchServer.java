@@ -126,6 +126,7 @@ public final class DispatchServer {
             case "news": {
                 String[] f = line.substring(5).split("\\|", 2);
                 Dispatch.Article a = d.addNews(f[0].trim(), f.length > 1 ? f[1].trim() : "");
+                d.toAll("ADSITEM", d.articleJson(a, true));   // the new item is pushed to the drivers on line
                 for (Map.Entry<String, Session> e : d.online.entrySet())
                     e.getValue().send("ADS", d.unread(d.drivers.get(e.getKey())));
                 return "news " + a.id + " published";

@@ -52,6 +52,7 @@ import java.util.Locale;
 import javax.crypto.CipherOutputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
+import app.notify.ArticleNotifications;
 import app.notify.ChatNotifications;
 import storage.records.KeyedEvent;
 import storage.records.TripSummary;
@@ -86,6 +87,7 @@ import app.events.EventBus;
 import app.location.GpsStatusUtils;
 import app.overlay.NetworkMonitor;
 import app.notify.PowerSaveNotifications;
+import app.notify.PreOrderNotifications;
 import app.notify.SkatServiceNotifications;
 import storage.records.RateFilter;
 import java.util.Collections;
@@ -2007,6 +2009,7 @@ public class SkatService extends Service
                         order.setSynchronized(Boolean.TRUE);
 
                         soundPlayer.playSound("sound:preorder:confirm");
+                        PreOrderNotifications.showPreOrderNotification(SkatService.this, orderId, order.getReservationText());
                         order.setStatus(52);
 
                         orderRepository.profiles.updateOrder(order);
@@ -2473,6 +2476,7 @@ public class SkatService extends Service
                             int priority = object.isNull("priority") ? 0 : object.getInt("priority");
                             Article article = new Article(id, object.getString("title"), createDate, priority);
                             article.setText(object.getString("content"));
+                            if (orderRepository.articles.getById(id) == null) ArticleNotifications.showArticleNotification(SkatService.this, article.item);
                             updateArticle(article);
                         } catch (JSONException e) {
                             e.printStackTrace();

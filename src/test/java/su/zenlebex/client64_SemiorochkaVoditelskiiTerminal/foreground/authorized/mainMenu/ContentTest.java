@@ -121,6 +121,13 @@ public class ContentTest {
     }
 
     @Test
+    public void newsTypedOnTheServerRaisesTheAdsNotification() throws Exception {
+        server.operator("news Новый тариф|С понедельника");
+        TestHost.waitUntil("the news notification", () -> notifications().stream().anyMatch(n -> n.getChannelId()
+                .equals("ADS") && "Новый тариф".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+    }
+
+    @Test
     @Config(shadows = PostingWebView.class)
     public void cabinetAndPaymentPagesLoadFromTheServer() throws Exception {
         TestHost.Host host = TestHost.bound(R.id.cabinetFragment, null);

@@ -1,6 +1,10 @@
 package su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.authorized.mainMenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
 
 import android.os.Bundle;
 import android.widget.ListView;
@@ -68,6 +72,8 @@ public class PreOrdersTest {
         PendingOrder[] pending = new PendingOrder[1];
         TestHost.waitUntil("the confirmation question", () -> (pending[0] = service.getNextPendingOrder()) != null);
         assertEquals(4, pending[0].getMode());
+        assertTrue("the pre-order notification", shadowOf(host.getSystemService(NotificationManager.class))
+                .getAllNotifications().stream().anyMatch(n -> n.getChannelId().equals("IMPORTANT.PRE_ORDER")));
         Bundle args = new Bundle();
         args.putInt("mode", pending[0].getMode());
         args.putParcelable("order", pending[0].getOrder());
