@@ -5,11 +5,13 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import app.sound2.SoundPlayer;
+
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 
 /**
- * Настройки, которые водитель правит вручную (подключение, учётная запись, интерфейс, навигация, озвучивание); хранятся в "DEFAULT"
+ * Настройки, которые водитель правит вручную (подключение, учётная запись, интерфейс, навигация, озвучивание, звуки); хранятся в "DEFAULT"
  */
 public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
 
@@ -29,5 +31,13 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
                 }
             });
         }
+    }
+
+    // the sounds the app plays (SoundPlayer.soundNames) are picked in the app's sound dialog
+    @Override
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if (!SoundPlayer.soundNames.contains(preference.getKey())) return super.onPreferenceTreeClick(preference);
+        SoundPreferenceDialog.show2(getChildFragmentManager(), preference);
+        return true;
     }
 }

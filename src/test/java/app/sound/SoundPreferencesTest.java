@@ -9,7 +9,9 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import androidx.preference.Preference;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +29,8 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 
 /**
- * J44: the driver picks a ringtone for the order sound in SoundPreferenceDialog (opened by show2 with the
- * preference, as a settings screen would: the app's preferences.xml lists no sound preference), it is stored in
- * "DEFAULT", and an order offered afterwards plays that ringtone.
+ * J44: the driver picks a ringtone for the order sound in SoundPreferenceDialog, opened from the sounds listed on
+ * the settings screen; it is stored in "DEFAULT", and an order offered afterwards plays that ringtone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundPreferencesTest {
@@ -46,14 +47,19 @@ public class SoundPreferencesTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         server = TestHost.standIn();
-        TestHost.Host host = TestHost.host(R.navigation.authorized, R.id.mainMenuFragment, null);
+        TestHost.Host host = TestHost.host(R.navigation.authorized, R.id.preferencesFragment, null);
 
-        Preference preference = new Preference(host);
-        preference.setKey("orderSound");
-        preference.setTitle("Новый заказ");
-        SoundPreferenceDialog.show2(host.getSupportFragmentManager(), preference);
+        SettingsPreferenceFragment settings = (SettingsPreferenceFragment) host.screen().getChildFragmentManager()
+                .findFragmentById(R.id.settings);
+        RecyclerView list = settings.getListView();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         TestHost.idle();
-        SoundPreferenceDialog dialog = (SoundPreferenceDialog) host.getSupportFragmentManager()
+        View item = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (TestHost.text(list.getChildAt(i)).contains(host.getString(R.string.content_sound_order))) item = list.getChildAt(i);
+        item.performClick();
+        TestHost.idle();
+        SoundPreferenceDialog dialog = (SoundPreferenceDialog) settings.getChildFragmentManager()
                 .findFragmentByTag("SoundPreferenceDialog");
         dialog.requireView().findViewById(R.id.customRadioButton).performClick();
         dialog.requireView().findViewById(R.id.customButton).performClick();
