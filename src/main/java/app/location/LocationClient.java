@@ -2,6 +2,10 @@ package app.location;
 
 import android.location.Location;
 
+import java.util.List;
+
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.GpsSatellite;
+
 public abstract class LocationClient
 {
     public interface LocationCallbacks
@@ -10,6 +14,9 @@ public abstract class LocationClient
 
         // reconnections: how many times the location source came back; accuracy: metres of the last fix
         void onFixChanged(int reconnections, int accuracy);
+
+        // the platform's GNSS status: the satellites seen, those in the fix marked
+        void onSatellitesChanged(List<GpsSatellite> satellites);
 
         // reason LocationClient.ERROR_*: on ERROR_SOURCE_FAILED the caller recreates the client
         void onLocationError(int reason);

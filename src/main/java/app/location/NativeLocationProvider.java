@@ -1,15 +1,20 @@
 package app.location;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.support.AppLog;
+
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.GpsSatellite;
 
 /**
  * Геопозиция от LocationManager: спутники (gps) и сеть (network)
@@ -54,6 +59,24 @@ public class NativeLocationProvider extends LocationClient
         }
     };
 
+    private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback()
+    {
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status)
+        {
+            List<GpsSatellite> satellites = new ArrayList<>();
+            for (int i = 0; i < status.getSatelliteCount(); i++)
+            {
+                GpsSatellite satellite = new GpsSatellite();
+                satellite.setId(status.getSvid(i));
+                satellite.setUsedInFix(status.usedInFix(i));
+                satellite.setSignalToNoiseRatio(status.getCn0DbHz(i));
+                satellites.add(satellite);
+            }
+            listener.onSatellitesChanged(satellites);
+        }
+    };
+
     public NativeLocationProvider(Context context, LocationCallbacks listener)
     {
         super(listener);
@@ -94,6 +117,7 @@ public class NativeLocationProvider extends LocationClient
                     manager.requestLocationUpdates(provider, millis, 0f, locationListener, Looper.getMainLooper());
                 }
             }
+            manager.registerGnssStatusCallback(gnssCallback, new Handler(Looper.getMainLooper()));
         }
         catch (SecurityException e)
         {
@@ -106,5 +130,6 @@ public class NativeLocationProvider extends LocationClient
     public void stop()
     {
         manager.removeUpdates(locationListener);
+        manager.unregisterGnssStatusCallback(gnssCallback);
     }
 }

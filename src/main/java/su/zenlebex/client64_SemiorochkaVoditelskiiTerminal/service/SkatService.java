@@ -98,6 +98,7 @@ import org.joda.time.DateTime;
 import org.joda.time.Seconds;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.MainActivity;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.GlobalExtra;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.GpsSatellite;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -162,6 +163,7 @@ public class SkatService extends Service
     private PowerManager.WakeLock wakeLock;
     private int reconnectAttempts;
     private int accuracy;
+    private int satellitesInUse, satellitesVisible;
     private Timer gpsTimer;
     /**
      * менеджер уведомлений
@@ -2833,7 +2835,7 @@ public class SkatService extends Service
     private void notifyPositionChanged() {
         for (StatusCallback l : orderListeners.beginBroadcast()) {
             try {
-                l.onFlagChanged(isRunning(), accuracy, reconnectAttempts);
+                l.onFlagChanged(isRunning(), satellitesInUse, satellitesVisible);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2841,7 +2843,7 @@ public class SkatService extends Service
         orderListeners.finishBroadcast();
         for (SkatLocationCallback l : locationListeners.beginBroadcast()) {
             try {
-                l.onGpsStatus(isRunning(), accuracy, reconnectAttempts);
+                l.onGpsStatus(isRunning(), satellitesInUse, satellitesVisible);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3579,6 +3581,22 @@ public class SkatService extends Service
         this.accuracy = accuracy;
         this.reconnectAttempts = reconnections;
         notifyPositionChanged();
+    }
+
+    @Override
+    public void onSatellitesChanged(List<GpsSatellite> satellites) {
+        satellitesVisible = satellites.size();
+        satellitesInUse = 0;
+        for (GpsSatellite satellite : satellites) if (satellite.isUsedInFix()) satellitesInUse++;
+        notifyPositionChanged();
+        for (SkatLocationCallback l : locationListeners.beginBroadcast()) {
+            try {
+                l.onSatellitesUpdated(satellites);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        locationListeners.finishBroadcast();
     }
 
     public void handleIntent(Intent intent) {

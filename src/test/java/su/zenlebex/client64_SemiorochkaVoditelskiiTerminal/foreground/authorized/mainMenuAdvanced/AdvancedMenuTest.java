@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -108,6 +109,18 @@ public class AdvancedMenuTest {
 
         server.operator("setting gps_interval=1");   // instead of waiting the 30 s the stand-in's settings say
         server.awaitLog("<- $GPS;37.618000;55.751000;12.500000");
+    }
+
+    @Test
+    public void gpsStatusShowsTheSatellitesOfThePlatformsGnssStatus() throws Exception {
+        TestHost.Host host = TestHost.bound(R.id.gpsStatusFragment, null);
+        GnssStatus.Builder status = new GnssStatus.Builder();   // 7 satellites seen, 5 of them in the fix
+        for (int svid = 1; svid <= 7; svid++)
+            status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30f, 45f, 90f, true, true, svid <= 5, false, 0f, false, 0f);
+        shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(status.build());
+        TextView inUse = host.findViewById(R.id.satellitesInUseText);
+        TestHost.waitUntil("the satellites on the screen", () -> inUse.getText().toString().equals("Спутников в работе: 5"));
+        assertEquals("Спутников видно: 7", ((TextView) host.findViewById(R.id.satellitesAllText)).getText().toString());
     }
 
     @Test
