@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.support.NavOptionsFactory;
 import standin.StandIn;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.MainActivity;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.PendingOrder;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
@@ -80,6 +86,29 @@ public class OrderAskTest {
         TestHost.idle();
         server.awaitLog("<- $RJCT;1001;MANUAL");
         assertNotEquals(R.id.orderAskFragment, current());
+    }
+
+    /** The assistant's VIEW intent goes to MainActivity, whose URI the status panel navigates (handleDeepLink). */
+    private void assistant(String link) {
+        Uri uri = Uri.parse("semiorochka://assistant/order/" + link);
+        assertEquals(MainActivity.class.getName(), host.getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_VIEW, uri), 0).activityInfo.name);
+        host.navController().navigate(uri, NavOptionsFactory.create());
+        TestHost.idle();
+    }
+
+    @Test
+    public void acceptedByTheVoiceAssistant() throws Exception {
+        LocalTime at = LocalTime.now().plusMinutes(10);   // "in 10 minutes", as the assistant gives a clock time
+        assistant("accept?time=" + at.format(DateTimeFormatter.ofPattern("HH:mm:ss")) + "%2B03");
+        // past midnight the screen's difference of clock times is negative: the shortest choice
+        server.awaitLog("<- $CFRM;1001;" + (at.isBefore(LocalTime.of(0, 10)) ? 5 : 10));
+    }
+
+    @Test
+    public void rejectedByTheVoiceAssistant() throws Exception {
+        assistant("reject");
+        server.awaitLog("<- $RJCT;1001;MANUAL");
     }
 
     /**
