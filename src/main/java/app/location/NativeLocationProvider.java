@@ -1,13 +1,15 @@
 package app.location;
 
 import android.content.Context;
-import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.core.location.GnssStatusCompat;
+import androidx.core.location.LocationManagerCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,10 +61,10 @@ public class NativeLocationProvider extends LocationClient
         }
     };
 
-    private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback()
+    private final GnssStatusCompat.Callback gnssCallback = new GnssStatusCompat.Callback()
     {
         @Override
-        public void onSatelliteStatusChanged(GnssStatus status)
+        public void onSatelliteStatusChanged(GnssStatusCompat status)
         {
             List<GpsSatellite> satellites = new ArrayList<>();
             for (int i = 0; i < status.getSatelliteCount(); i++)
@@ -117,7 +119,7 @@ public class NativeLocationProvider extends LocationClient
                     manager.requestLocationUpdates(provider, millis, 0f, locationListener, Looper.getMainLooper());
                 }
             }
-            manager.registerGnssStatusCallback(gnssCallback, new Handler(Looper.getMainLooper()));
+            LocationManagerCompat.registerGnssStatusCallback(manager, gnssCallback, new Handler(Looper.getMainLooper()));
         }
         catch (SecurityException e)
         {
@@ -130,6 +132,6 @@ public class NativeLocationProvider extends LocationClient
     public void stop()
     {
         manager.removeUpdates(locationListener);
-        manager.unregisterGnssStatusCallback(gnssCallback);
+        LocationManagerCompat.unregisterGnssStatusCallback(manager, gnssCallback);
     }
 }
