@@ -27,10 +27,10 @@ final class Dispatch {
     static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
 
     static final class Driver {
-        String login, password, id, code, name, car, lat = "0", lon = "0", alert;
-        double balance, bonus, promised, sessionPrice;
+        String login, password, id, code, name, car, lat = "0", lon = "0", alert, promisedFee, settingsCode;
+        double balance, bonus, promised, promisedDays, sessionPrice;
         boolean promisedTaken;
-        int busy, profile, sessionSeconds;
+        int busy, profile, sessionMinutes;
         long sessionUntil;
         String[] ban;
         final Set<Integer> read = new HashSet<>();
@@ -45,7 +45,7 @@ final class Dispatch {
 
     static final class Order {
         int id, region, status, minutes;
-        String price, from, to, note, client, phone, fLat, fLon, tLat, tLon, rate, driver, fare, registered;
+        String price, from, to, note, client, phone, fLat, fLon, tLat, tLon, rate, driver, fare, registered, fee;
         String extras = "[]";
         LocalDateTime reservation;
         boolean noncash, received;
@@ -69,11 +69,11 @@ final class Dispatch {
     final List<ChatMessage> chat = new ArrayList<>();
     final List<String[]> profiles = new ArrayList<>();
     final List<String> rates = new ArrayList<>(), rateRegions = new ArrayList<>();
-    List<String> settings = new ArrayList<>(), templates = new ArrayList<>();
+    List<String> settings = new ArrayList<>(), templates = new ArrayList<>(), features = new ArrayList<>();
     String version = "1.0.0", ratesVersion = "1", orderTimes = "5,10,15,20", extras = "[]";
     String[] city = {"1", "Город", "1", "Такси"};
     final Map<String, Session> online = new HashMap<>();
-    int nextOrderId = 1, nextChatId = 1;
+    int nextOrderId = 1, nextChatId = 1, nextReceipt = 1;
 
     static Dispatch load(Path file) throws IOException {
         Dispatch d = new Dispatch();
@@ -83,7 +83,7 @@ final class Dispatch {
             String[] f = line.split("\\|", -1);
             List<String> rest = Arrays.asList(f).subList(1, f.length);
             switch (f[0]) {
-                case "server": d.version = f[1]; break;
+                case "server": d.version = f[1]; d.features = new ArrayList<>(rest.subList(1, rest.size())); break;
                 case "city": d.city = rest.toArray(new String[0]); break;
                 case "profile": d.profiles.add(rest.toArray(new String[0])); break;
                 case "driver": {
@@ -92,6 +92,9 @@ final class Dispatch {
                     r.balance = Double.parseDouble(f[7]);
                     r.bonus = Double.parseDouble(f[8]);
                     r.promised = Double.parseDouble(f[9]);
+                    r.promisedDays = Double.parseDouble(f[10]);
+                    r.promisedFee = f[11];
+                    r.settingsCode = f[12];
                     r.profile = Integer.parseInt(d.profiles.isEmpty() ? "1" : d.profiles.get(0)[0]);
                     d.drivers.put(r.login, r);
                     break;
@@ -126,7 +129,7 @@ final class Dispatch {
 
     // ---- orders ----
 
-    /** f: region|price|from|to[|note|client|phone|fromLat|fromLon|toLat|toLon|noncash 0/1|rateId|reservation dd.MM HH:mm] */
+    /** f: region|price|from|to[|note|client|phone|fromLat|fromLon|toLat|toLon|noncash 0/1|rateId|reservation dd.MM HH:mm|fee] */
     Order addOrder(int id, String[] f) {
         Order o = new Order();
         o.id = id;
@@ -140,6 +143,7 @@ final class Dispatch {
             o.reservation = java.time.MonthDay.parse(at(f, 13).substring(0, 5), DateTimeFormatter.ofPattern("dd.MM"))
                     .atYear(LocalDateTime.now().getYear())
                     .atTime(java.time.LocalTime.parse(at(f, 13).substring(6)));
+        o.fee = at(f, 14).isEmpty() ? "0" : at(f, 14);
         o.status = o.reservation == null ? 0 : 50;
         o.registered = OffsetDateTime.now().format(ISO);
         orders.put(id, o);
@@ -207,6 +211,7 @@ final class Dispatch {
                 + ",\"from\":" + place(o.from, o.fLat, o.fLon) + ",\"to\":" + place(o.to, o.tLat, o.tLon)
                 + ",\"client\":{\"name\":" + q(o.client) + ",\"phone\":" + q(o.phone) + "}"
                 + ",\"tariff\":" + tariffJson(o.rate) + ",\"noncashPayment\":" + o.noncash
+                + (o.price.isEmpty() ? "" : ",\"totalFare\":" + q(o.price))
                 + ",\"service\":{\"id\":" + city[2] + ",\"name\":" + q(city[3]) + "}"
                 + ",\"extras\":" + o.extras + ",\"region_id\":" + o.region + ",\"has_chat\":true"
                 + ",\"time\":{" + time + "}}}";
@@ -216,18 +221,27 @@ final class Dispatch {
         return "{\"street\":" + q(street) + (lat.isEmpty() ? "" : ",\"latitude\":" + lat + ",\"longitude\":" + lon) + "}";
     }
 
-    /** Rate line fields 0 id, 1 name, 2 farePerKm, 4 stationaryFare, 5 pickUp, 6 minFare, 7 changeoverSpeed,
-     *  8 trafficLightPause, 10 enableAutoStationaryFare, 13 roundTo, 16 freeWaitingTime, 17 waitingRate. */
+    /** The key Rate.fromJson reads for each field of a rate line (Rate.loadFromString); null: not in the JSON. */
+    private static final String[] RATE_KEYS = {"id", "name", "farePerKm", "markupRatio", "stationaryFare", "pickUp",
+            "minFare", "changeoverSpeed", "trafficLightPause", null, "enableAutoStationaryFare", "roundFareRealtime",
+            "showMinFare", "roundTo", "skipFirstKm", "freeStationaryTime", "freeWaitingTime", "waitingRate",
+            "secondFarePerKm", "secondFareStart", "region", "switchTo", "isInRegion", "timeUnitFare", "freeTime",
+            "timeUnitSize", "roundType", "modifiers", "waypointMarkup"};
+    private static final Set<Integer> RATE_FLAGS = Set.of(10, 11, 12, 22);
+
+    /** The whole rate line as the order's tariff; modifiers "start=cost:start=cost" as [{start, cost}]. */
     private String tariffJson(String rateId) {
         for (String line : rates) {
             String[] f = line.split("\\|");
             if (!f[0].equals(rateId)) continue;
-            String json = "{\"id\":" + q(f[0]) + ",\"name\":" + q(f[1]) + ",\"farePerKm\":" + q(f[2])
-                    + ",\"pickUp\":" + q(f[5]) + ",\"minFare\":" + q(f[6]) + ",\"stationaryFare\":" + q(f[4])
-                    + ",\"changeoverSpeed\":" + f[7] + ",\"trafficLightPause\":" + f[8]
-                    + ",\"enableAutoStationaryFare\":" + f[10].equals("1") + ",\"roundTo\":" + q(f[13]);
-            if (f.length > 17) json += ",\"freeWaitingTime\":" + q(f[16]) + ",\"waitingRate\":" + q(f[17]);
-            return json + "}";
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < f.length && i < RATE_KEYS.length; i++) {
+                if (RATE_KEYS[i] == null) continue;
+                String value = RATE_FLAGS.contains(i) ? String.valueOf(f[i].equals("1")) : i != 27 ? q(f[i])
+                        : "[" + f[i].replace(':', ',').replaceAll("([^,=]+)=([^,]*)", "{\"start\":\"$1\",\"cost\":\"$2\"}") + "]";
+                b.append(b.length() == 0 ? "{" : ",").append(q(RATE_KEYS[i])).append(':').append(value);
+            }
+            return b + "}";
         }
         return "{\"id\":" + q(rateId) + "}";
     }
@@ -235,7 +249,7 @@ final class Dispatch {
     /** NFORDS item: id|regionId|amount|src|dst|comment|clientName|lat|lon|regtime|service|fee */
     String freeOrderItem(Order o) {
         String[] f = {String.valueOf(o.id), String.valueOf(o.region), o.price, o.from, o.to, o.note, o.client,
-                o.fLat, o.fLon, o.registered.substring(11, 16), city[3], "0"};
+                o.fLat, o.fLon, o.registered.substring(11, 16), city[3], o.fee};
         StringBuilder b = new StringBuilder();
         for (String s : f) b.append(b.length() == 0 ? "" : "|").append(s.replace("|", "\\u007C").replace(";", "\\u003B"));
         return b.toString();
@@ -328,10 +342,11 @@ final class Dispatch {
         return "{\"id\":" + q(m.id) + ",\"timestamp\":" + m.timestamp + ",\"text\":" + q(m.text) + "}";
     }
 
+    /** No "distance": the app measures each profile's distance itself (SkatService.getNearbyProfiles). */
     String profileJson(Driver d) {
         StringBuilder b = new StringBuilder();
         for (String[] p : profiles)
-            b.append(b.length() == 0 ? "" : ",").append("{\"id\":").append(p[0]).append(",\"distance\":0,\"city\":{\"name\":")
+            b.append(b.length() == 0 ? "" : ",").append("{\"id\":").append(p[0]).append(",\"city\":{\"name\":")
                     .append(q(p[1])).append(",\"latitude\":").append(p[2]).append(",\"longitude\":").append(p[3]).append("}}");
         return "{\"active\":" + d.profile + ",\"available\":[" + b + "]}";
     }

@@ -22,7 +22,7 @@ import standin.server.Dispatch.Region;
 public final class DispatchServer {
     static final String HELP = String.join("\n",
             "operator commands:",
-            "  order <region>|<price>|<from>|<to>[|<note>|<client>|<phone>|<fromLat>|<fromLon>|<toLat>|<toLon>|<noncash 0/1>|<rateId>|<reservation dd.MM HH:mm>]",
+            "  order <region>|<price>|<from>|<to>[|<note>|<client>|<phone>|<fromLat>|<fromLon>|<toLat>|<toLon>|<noncash 0/1>|<rateId>|<reservation dd.MM HH:mm>|<fee>]",
             "  offer <orderId> <login>          offer an order to a driver",
             "  status <orderId> <status>        push a status (10 client told, 11 car is there, 95 cancelled ...)",
             "  pay <orderId>                    non-cash payment arrived",
@@ -30,11 +30,18 @@ public final class DispatchServer {
             "  msg <login> <text>               operator message to a driver",
             "  chat <orderId> <text>            operator message in the order's chat",
             "  news <title>|<html>              publish a news item",
-            "  session <login> <amount> <seconds> <text>   ask the driver to start a paid shift",
-            "  ban <login> <reason> <text>      block a driver (reason: balance, order_reject, work_time, rating, prepaid, admin, ...)",
+            "  session <login> <amount> <minutes> <text>   ask the driver to start a paid shift",
+            "  ban <login> <reason> <text>[|<reason's text>]   block a driver (reason: balance, order_reject, work_time, rating, prepaid, admin, ...)",
             "  unban <login>                    lift the block",
             "  setting <key>=<value>            change a setting and push SETTINGS to every driver",
+            "  photo <login> accept|reject [<reason>]   review the driver's last photo report",
             "  list                             show drivers, queues and orders");
+    private static WebServer web;
+
+    /** The card payment page declines every payment unless a test, in its own process, calls this first. */
+    public static void acceptCardPayments(boolean accept) {
+        WebServer.acceptPayments = accept;
+    }
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2 || args.length > 3) {
@@ -45,7 +52,7 @@ public final class DispatchServer {
         ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("Stand-in dispatch server on 127.0.0.1:" + server.getLocalPort() + ", "
                 + d.drivers.size() + " drivers, " + d.orders.size() + " orders. Type 'help'.");
-        WebServer.start(d, args.length > 2 ? Integer.parseInt(args[2]) : server.getLocalPort() + 1);
+        web = WebServer.start(d, args.length > 2 ? Integer.parseInt(args[2]) : server.getLocalPort() + 1, server.getLocalPort());
 
         Thread operator = new Thread(() -> operator(d), "operator");
         operator.setDaemon(true);
@@ -133,14 +140,15 @@ public final class DispatchServer {
             case "session": {
                 Driver dr = d.drivers.get(w[1]);
                 dr.sessionPrice = Double.parseDouble(v[2]);
-                dr.sessionSeconds = Integer.parseInt(line.split("\\s+", 5)[3]);
+                dr.sessionMinutes = Integer.parseInt(line.split("\\s+", 5)[3]);   // StatusPanelFragment shows the duration in minutes
                 d.toDriver(dr.login, "REQUEST_SESSION_INIT", line.split("\\s+", 5)[4], v[2],
-                        "{\"type\":\"prepay\",\"duration\":" + dr.sessionSeconds + "}");
+                        "{\"type\":\"prepay\",\"duration\":" + dr.sessionMinutes + "}");
                 return "shift offered to " + dr.login;
             }
             case "ban": {
                 Driver dr = d.drivers.get(w[1]);
-                dr.ban = new String[]{"youban", v[3], "{" + Json.q(v[2]) + ":null}"};
+                String[] t = v[3].split("\\|", 2);
+                dr.ban = new String[]{"youban", t[0].trim(), "{" + Json.q(v[2]) + ":" + (t.length > 1 ? Json.q(t[1].trim()) : "null") + "}"};
                 d.toDriver(dr.login, "ERR", (Object[]) dr.ban);
                 return dr.login + " banned";
             }
@@ -155,6 +163,10 @@ public final class DispatchServer {
                 d.settings.add(w[1]);
                 d.toAll("SETTINGS", d.settings.toArray());
                 return "setting " + w[1] + " sent";
+            }
+            case "photo": {
+                String uuid = web.review(w[1], v[2].equals("accept"), v.length > 3 ? v[3] : "");
+                return uuid == null ? "no photo report of " + w[1] : "photo report " + uuid + " " + v[2] + "ed";
             }
             case "list": {
                 StringBuilder b = new StringBuilder();

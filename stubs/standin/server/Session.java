@@ -28,8 +28,6 @@ final class Session implements Runnable {
     /** Commands whose last field is JSON or free text and may hold ';' (the app does not escape raw packets). */
     private static final Map<String, Integer> LIMITS =
             Map.of("CMPLT", 7, "SETEXTRAS", 2, "DORD", 1, "DORDSJSON", 1, "SMS", 2, "PROMISEDPAYMENT", 3);
-    /** The longest promised payment, in days. */
-    private static final int PROMISED_DAYS = 3;
 
     private final Socket socket;
     private final Dispatch d;
@@ -113,21 +111,24 @@ final class Session implements Runnable {
         String[] a = cut < 0 ? new String[0] : s.substring(cut + 1).split(";", LIMITS.getOrDefault(name, -1));
         if (name.equals("PING")) send("PONG");
         else if (name.equals("EXIT")) return false;
-        else if (name.equals("LGN")) login(a);
+        else if (name.equals("LGN")) return login(a);
         else if (me == null) log("(ignored: not logged in)");
         else command(name, a);
         return true;
     }
 
-    private void login(String[] a) {
+    /** A refused login ends the session: the app logs in again only on a new connection. */
+    private boolean login(String[] a) {
         Driver dr = a.length > 1 ? d.drivers.get(a[0]) : null;
         if (dr == null || !dr.password.equals(a[1])) {
             send("ERR", "notlogin", "Неверный логин или пароль");
-            return;
+            return false;
         }
         me = dr;
         d.online.put(me.login, this);
-        send("SERVERINFO", "{\"version\":" + q(d.version) + ",\"features\":[\"noncash.ordpay\"]}");
+        List<String> features = new ArrayList<>();
+        for (String f : d.features) features.add(q(f));
+        send("SERVERINFO", "{\"version\":" + q(d.version) + ",\"features\":[" + String.join(",", features) + "]}");
         send("USR_CODE", me.code, d.city[0], d.city[2]);
         send("USR_JSON", d.userJson(me));
         send("SETTINGS", d.settings.toArray());
@@ -143,6 +144,7 @@ final class Session implements Runnable {
         if (me.ban != null) send("ERR", (Object[]) me.ban);
         for (Order o : d.orders.values())
             if (me.login.equals(o.driver) && o.status == 1) send("ORDJSON", d.orderJson(o));
+        return true;
     }
 
     private void sendRates() {
@@ -174,25 +176,28 @@ final class Session implements Runnable {
             case "GETPREPAIDDATE": send("PREPAIDTIME", me.sessionUntil > now() ? me.sessionUntil : 0); break;
             case "SESSION_INIT":
                 me.balance -= me.sessionPrice;
-                me.sessionUntil = now() + me.sessionSeconds;
+                me.sessionUntil = now() + me.sessionMinutes * 60L;
                 me.sessionPrice = 0;
-                me.sessionSeconds = 0;
+                me.sessionMinutes = 0;
                 send("BLNC", money(me.balance));
                 send("PREPAIDTIME", me.sessionUntil > now() ? me.sessionUntil : 0);
                 break;
             case "PROMISEDPAYMENTALLOWED":
                 if (me.promisedTaken) send("PROMISEDPAYMENTALLOWED", "FAIL", "Обещанный платёж уже получен");
                 // OK;<max amount>;<max days>;<fee True/False>;<fee>;<fee in % True/False>;<fee per day True/False>[;<max hours>]
-                else send("PROMISEDPAYMENTALLOWED", "OK", money(me.promised), PROMISED_DAYS, "False", "0", "False", "False");
+                else send("PROMISEDPAYMENTALLOWED", "OK", money(me.promised), me.promisedDays, me.promisedFee.isEmpty() ? "False" : "True",
+                        me.promisedFee.isEmpty() ? "0" : me.promisedFee.replace("%", ""), me.promisedFee.endsWith("%") ? "True" : "False", "False");
                 break;
             case "PROMISEDPAYMENT":
                 if (me.promisedTaken) {
                     send("PROMISEDPAYMENT", "FAIL", "Обещанный платёж уже получен");
-                } else if (Double.parseDouble(a[0].replace(',', '.')) > me.promised || Double.parseDouble(a[1].replace(',', '.')) > PROMISED_DAYS) {
-                    send("PROMISEDPAYMENT", "FAIL", "Не более " + money(me.promised) + " на " + PROMISED_DAYS + " дн.");
+                } else if (Double.parseDouble(a[0].replace(',', '.')) > me.promised || Double.parseDouble(a[1].replace(',', '.')) > me.promisedDays) {
+                    send("PROMISEDPAYMENT", "FAIL", "Не более " + money(me.promised) + " на " + me.promisedDays + " дн.");
                 } else {
+                    double amount = Double.parseDouble(a[0].replace(',', '.'));
+                    double fee = me.promisedFee.isEmpty() ? 0 : Double.parseDouble(me.promisedFee.replace("%", ""));
                     me.promisedTaken = true;
-                    me.balance += Double.parseDouble(a[0].replace(',', '.'));
+                    me.balance += amount - (me.promisedFee.endsWith("%") ? amount * fee / 100 : fee);
                     send("PROMISEDPAYMENT", "OK");
                     send("BLNC", money(me.balance));
                 }
@@ -279,7 +284,9 @@ final class Session implements Runnable {
             case "ORDERCHECK": {
                 String fare = o != null && o.fare != null ? o.fare : "0";
                 String t = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmm"));
-                send("ORDERCHECK", a[0], "OK", "t=" + t + "&s=" + fare + "&fn=1&i=" + a[0] + "&fp=1&n=" + (a[1].equals("1") ? 2 : 1));
+                int receipt = d.nextReceipt++;   // the fiscal document's number; its sign is made from the receipt
+                String sign = Integer.toUnsignedString((t + fare + receipt).hashCode());
+                send("ORDERCHECK", a[0], "OK", "t=" + t + "&s=" + fare + "&fn=1&i=" + receipt + "&fp=" + sign + "&n=" + (a[1].equals("1") ? 2 : 1));
                 break;
             }
             case "BINDORD":
@@ -312,7 +319,7 @@ final class Session implements Runnable {
                 List<Order> free = new ArrayList<>();
                 for (Order x : d.orders.values()) if (x.reservation != null && d.isFree(x)) free.add(x);
                 for (Order x : free)
-                    send("RO", x.id, x.reservation.format(Dispatch.RESERVATION), "", x.rate, x.from, x.to, x.client, x.note);
+                    send("RO", x.id, x.reservation.format(Dispatch.RESERVATION), x.price, x.rate, x.from, x.to, x.client, x.note);
                 for (Order x : d.orders.values())
                     if (x.reservation != null && me.login.equals(x.driver) && x.status < 90) sendPreOrder(x);
                 break;
@@ -333,11 +340,16 @@ final class Session implements Runnable {
                 break;
 
             // operator chat
-            case "SMS":
-                d.addChat("0", Dispatch.member(me), a.length > 1 ? a[1].replace("\\u003B", ";") : "");
-                System.out.println("SMS from " + me.login + ": " + (a.length > 1 ? a[1] : ""));
+            case "SMS": {   // to the operator (0) or to the driver with that call sign
+                String text = a.length > 1 ? a[1].replace("\\u003B", ";") : "";
+                Driver to = null;
+                for (Driver x : d.drivers.values()) if (x.code.equals(a[0])) to = x;
+                if (to == null) d.addChat("0", Dispatch.member(me), text);
+                else d.toDriver(to.login, "SMS", me.code, text);
+                System.out.println("SMS from " + me.login + (to == null ? "" : " to " + to.login) + ": " + text);
                 send("SMSOK");
                 break;
+            }
             case "SMSOK": break;
             case "CHATHISTORY": {
                 List<String> l = new ArrayList<>();
@@ -387,7 +399,7 @@ final class Session implements Runnable {
             case "UNBINDORD": {
                 Order o = d.order(String.valueOf(json));
                 if (o != null && me.login.equals(o.driver)) {
-                    d.release(o);
+                    if (o.status < 90) d.release(o);   // a finished order stays as it is
                     reply(id, name, "", "null");
                 } else {
                     reply(id, name, "OrderException", "[" + q("Заказ не найден") + "]");

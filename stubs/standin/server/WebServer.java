@@ -1,7 +1,8 @@
 // Stands in for the HTTP side of the real Skat server (same host as the dispatch port, the app's pref `webport`):
 // the driver's cabinet (GET /cabinet/?username&password&lang, POST /mobile/ login form), the card payment page
-// (POST /mobile/pay/) and the photo report upload (/photos/mobile/auth/, uuid/, uuid/upload/, uuid/done/: a session
-// cookie after auth; the photos are stored as files under a temporary folder, one folder per report).
+// (POST /mobile/pay/: declines unless a test accepts payments), the photo report upload (/photos/mobile/auth/, uuid/,
+// uuid/upload/, uuid/done/: a session cookie after auth; the photos are stored as files under a temporary folder, one
+// folder per report, each reviewed by the operator) and the settings by code (GET /settings/<driver's code>).
 // Uses the JDK's com.sun.net.httpserver; pages are built from the Dispatch state, under its lock.
 package standin.server;
 
@@ -19,6 +20,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -26,6 +29,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import app.support.PasswordCipher;
 import standin.server.Dispatch.Driver;
 
 final class WebServer {
@@ -35,20 +39,26 @@ final class WebServer {
         Path folder;
         final Map<String, Path> photos = new LinkedHashMap<>();
         boolean done;
+        Boolean accepted;   // null until the operator has reviewed it
+        String reason;
     }
+
+    static volatile boolean acceptPayments;
 
     private final Dispatch d;
     private final Map<String, String> sessions = new HashMap<>();   // cookie value -> login
     private final Map<String, Report> reports = new LinkedHashMap<>();
     private final Path photoRoot;
+    private final int dispatchPort;
 
-    private WebServer(Dispatch d) throws IOException {
+    private WebServer(Dispatch d, int dispatchPort) throws IOException {
         this.d = d;
+        this.dispatchPort = dispatchPort;
         photoRoot = Files.createTempDirectory("standin-photos");
     }
 
-    static void start(Dispatch d, int port) throws IOException {
-        WebServer web = new WebServer(d);
+    static WebServer start(Dispatch d, int port, int dispatchPort) throws IOException {
+        WebServer web = new WebServer(d, dispatchPort);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", web::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -57,7 +67,8 @@ final class WebServer {
             return t;
         }));
         server.start();
-        System.out.println("Web pages on http://127.0.0.1:" + port + "/ (cabinet, payment, photo reports in " + web.photoRoot + ")");
+        System.out.println("Web pages on http://127.0.0.1:" + port + "/ (cabinet, payment, settings, photo reports in " + web.photoRoot + ")");
+        return web;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -71,7 +82,10 @@ final class WebServer {
             form.putAll(query(ex.getRequestURI().getRawQuery()));
             log(ex.getRequestMethod() + " " + path + " " + form.keySet());
             synchronized (d) {
-                switch (path) {
+                switch (path.startsWith("/settings/") ? "/settings/" : path) {
+                    case "/settings/":
+                        settings(ex, path.substring(10));
+                        break;
                     case "/cabinet/":
                     case "/mobile/":
                         cabinet(ex, form);
@@ -91,7 +105,7 @@ final class WebServer {
                         page(ex, 404, "Не найдено", "<p>Нет страницы " + path + "</p>");
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | GeneralSecurityException e) {
             log("(bad request: " + e + ")");
         } finally {
             ex.close();
@@ -119,7 +133,7 @@ final class WebServer {
                 + "<p>Выполнено заказов: " + done + "</p>");
     }
 
-    /** The payment form; posted again with an amount, the card payment is taken and the balance topped up. */
+    /** The payment form; posted again with an amount, the card payment is declined, or taken and the balance topped up. */
     private void payment(HttpExchange ex, Map<String, Object> form) throws IOException {
         Driver dr = driver(form);
         if (dr == null) {
@@ -130,10 +144,12 @@ final class WebServer {
         Object amount = form.get("amount");
         if (amount != null && !amount.toString().isEmpty()) {
             double sum = Double.parseDouble(amount.toString().replace(',', '.'));
-            dr.balance += sum;
-            d.toDriver(dr.login, "BLNC", money(dr.balance));
-            paid = "<p>Оплачено " + money(sum) + "</p>";
-            log("card payment " + money(sum) + " from " + dr.login);
+            if (acceptPayments) {
+                dr.balance += sum;
+                d.toDriver(dr.login, "BLNC", money(dr.balance));
+            }
+            paid = "<p>" + (acceptPayments ? "Оплачено " : "Платёж отклонён: ") + money(sum) + "</p>";
+            log("card payment " + money(sum) + " from " + dr.login + (acceptPayments ? " accepted" : " declined"));
         }
         page(ex, 200, "Пополнение баланса", paid + "<p>Баланс: " + money(dr.balance) + "</p>"
                 + "<form method=\"post\" action=\"/mobile/pay/\">"
@@ -143,7 +159,32 @@ final class WebServer {
                 + "<button type=\"submit\">Оплатить</button></form>");
     }
 
+    /** A driver's settings code: his server, port, login and password as SettingsApplier.importSettings decodes them. */
+    private void settings(HttpExchange ex, String code) throws IOException, GeneralSecurityException {
+        for (Driver dr : d.drivers.values()) {
+            if (code.isEmpty() || !dr.settingsCode.equalsIgnoreCase(code)) continue;
+            String json = "{\"server\":" + q(ex.getLocalAddress().getAddress().getHostAddress()) + ",\"port\":" + q(String.valueOf(dispatchPort))
+                    + ",\"login\":" + q(dr.login) + ",\"password\":" + q(dr.password) + "}";
+            send(ex, 200, "text/plain; charset=utf-8", Base64.getEncoder().encodeToString(
+                    PasswordCipher.getEncryptCipher().doFinal(json.getBytes(StandardCharsets.UTF_8))));
+            log("settings of " + dr.login + " sent");
+            return;
+        }
+        page(ex, 404, "Настройки", "<p>Нет настроек с кодом " + html(code) + "</p>");
+    }
+
     // ---- photo reports ----
+
+    /** The operator's review of the driver's last finished report, pushed to him; returns its uuid, null if none. */
+    String review(String login, boolean accept, String reason) {
+        String uuid = null;
+        for (Map.Entry<String, Report> e : reports.entrySet()) if (e.getValue().login.equals(login) && e.getValue().done) uuid = e.getKey();
+        if (uuid == null) return null;
+        reports.get(uuid).accepted = accept;
+        reports.get(uuid).reason = reason;
+        d.toDriver(login, "PHOTOREPORT", accept ? "accept" : "reject", reason);
+        return uuid;
+    }
 
     private void photoAuth(HttpExchange ex, Map<String, Object> form) throws IOException {
         Driver dr = driver(form);
@@ -156,8 +197,9 @@ final class WebServer {
         ex.getResponseHeaders().add("Set-Cookie", "sessionid=" + cookie + "; Path=/photos/");
         Report last = null;
         for (Report r : reports.values()) if (r.login.equals(dr.login) && r.done) last = r;
-        // a report sent earlier waits for the operator's review
-        json(ex, "{\"status\":\"authenticated\"" + (last == null ? "" : ",\"data\":{\"is_checked\":false,\"is_accepted\":false}") + "}");
+        // the review of the report sent last (unchecked until the operator's photo line)
+        json(ex, "{\"status\":\"authenticated\"" + (last == null ? "" : ",\"data\":{\"is_checked\":" + (last.accepted != null)
+                + ",\"is_accepted\":" + Boolean.TRUE.equals(last.accepted) + ",\"reject_reason\":" + q(last.reason) + "}") + "}");
     }
 
     private void photoReport(HttpExchange ex, String path, Map<String, Object> form) throws IOException {

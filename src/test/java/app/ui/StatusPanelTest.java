@@ -102,7 +102,7 @@ public class StatusPanelTest {
         TopStatusPanelFragment top = start(TopStatusPanelFragment.newInstance());
         Panel panel = new Panel();
         service.registerStatusCallback(panel);
-        server.operator("session A123 300 3600 Смена");
+        server.operator("session A123 300 90 Смена");
         TestHost.waitUntil("the shift prompt", () -> panel.shift != null);
         assertEquals("Смена 300.0", panel.shift);
         service.sendRaw("$SESSION_INIT"); // StatusPanelFragment.onSessionConfirmed ("Yes")

@@ -87,12 +87,14 @@ public class LoginTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersError() throws Exception {
+    public void wrongPasswordShowsTheServersErrorAndTheCorrectedOneLogsIn() throws Exception {
         App.getDefaultPreferences().edit().putString("password", "wrong").commit();
         startAndBind();
         TestHost.waitUntil("the error notification", () -> notification != null);
         assertEquals("Неверный логин или пароль", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(states.contains(2));
+        service.login("A123", "secret");   // corrected in the login dialog (sendLogin)
+        TestHost.waitUntil("online", () -> state() == 2);
     }
 
     @Test

@@ -134,9 +134,13 @@ public class ActiveOrderTest {
         tap(host, R.id.orderStartButton);
         server.awaitLog("<- $ORDST;1002;4");
         awaitStage(host, OrderInProcessFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String fare = ((TextView) stage(host).requireView().findViewById(R.id.quanetroPriceText)).getText().toString();
 
         tap(host, R.id.orderStopButton);
-        server.awaitLog("<- $CMPLT;1002;");
+        String complete = server.awaitLog("<- $CMPLT;1002;");
+        // the trip screen showed what is sent: the minimum fare of the order's rate (2), which shows it
+        assertEquals(Double.parseDouble(fare.split(" ")[0]), Double.parseDouble(complete.split(";")[2]), 0.001);
         awaitStage(host, WaitingPaymentFragment.class);
 
         tap(host, R.id.request_payment_status_button);
@@ -150,6 +154,9 @@ public class ActiveOrderTest {
         TestHost.waitUntil("the completion toast", () -> host.getString(R.string.order_status_completed).equals(ShadowToast.getTextOfLatestToast()));
         String cancelled = host.getString(R.string.order_cancelled);
         assertFalse(notices.stream().anyMatch(text -> text.startsWith(cancelled)));
+        server.awaitLog(";UNBINDORD;;null");
+        binder.sendRaw("$NFORDS;2");   // the free orders of its district: the closed order is not offered again
+        assertFalse(server.awaitLog("-> $NFORDS").contains("1002|"));
     }
 
     /** Accepted, on place, trip started and stopped through the binder calls the stage screens make. */

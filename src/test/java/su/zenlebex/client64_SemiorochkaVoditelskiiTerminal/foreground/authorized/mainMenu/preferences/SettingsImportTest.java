@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.support.PasswordCipher;
@@ -134,6 +135,22 @@ public class SettingsImportTest {
         assertEquals(R.id.loaderFragment, host.navController().getCurrentDestination().getId());
         assertEquals(SkatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsCodeIsDownloadedAndImported() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), SkatService.class));
+        try (StandIn server = new StandIn()) {
+            // the web server the code is asked from: the server's host, its web port
+            prefs.edit().putString("mainServer", "127.0.0.1").putString("webport", String.valueOf(server.port + 1)).commit();
+            host.findViewById(R.id.handleDownloadSettings).performClick();
+            android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText("7001");   // driver A123's code in the stand-in's data
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestHost.waitUntil("the settings imported", () -> "A123".equals(prefs.getString("login", "")));
+            assertStored("127.0.0.1", String.valueOf(server.port), "A123", "secret");
+        }
     }
 
     @Test
