@@ -23,6 +23,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 public class SettingsDownloadTask extends AsyncTask<String, Integer, String> {
     private final Context context;
     private final SettingsCallback callback;
+    private boolean noServer;
 
     public SettingsDownloadTask(Context context, SettingsCallback callback) {
         this.context = context.getApplicationContext();
@@ -32,10 +33,13 @@ public class SettingsDownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... codes) {
         SharedPreferences preferences = App.getAppPreferences(context);
+        noServer = StringUtils.isBlank(preferences.getString("mainServer", ""));
+        if (noServer) {
+            return null;
+        }
         String url = String.format("http://%s:%s/settings/%s",
                 preferences.getString("mainServer", ""), preferences.getString("webport", "80"), codes[0]);
-        Request request = new Request.Builder().url(url).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 AppLog.logWarning("SettingsDownloadTask", "Settings download failed: " + response.code());
                 return null;
@@ -50,7 +54,7 @@ public class SettingsDownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String settings) {
         if (StringUtils.isEmpty(settings)) {
-            Toast.makeText(context, R.string.settings_download_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, noServer ? R.string.setup_server_first : R.string.settings_download_error, Toast.LENGTH_LONG).show();
             return;
         }
         callback.applySettings(settings);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.support.PasswordCipher;
@@ -36,7 +37,10 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 
-/** J9: server, port, login and password reach the app's preferences from the settings screen or a scanned code. */
+/**
+ * J9: server, port, login and password reach the app's preferences from the settings screen or a scanned code;
+ * a code to download asks for the server first when none is set.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsImportTest {
     private final SharedPreferences prefs = App.getDefaultPreferences();
@@ -134,6 +138,17 @@ public class SettingsImportTest {
         assertEquals(R.id.loaderFragment, host.navController().getCurrentDestination().getId());
         assertEquals(SkatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadWithNoServerAsksForTheServer() throws Exception {
+        host.findViewById(R.id.handleDownloadSettings).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("a123");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String prompt = RuntimeEnvironment.getApplication().getString(R.string.setup_server_first);
+        TestHost.waitUntil("the prompt", () -> prompt.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.id.loginFragment, host.navController().getCurrentDestination().getId());
     }
 
     @Test
