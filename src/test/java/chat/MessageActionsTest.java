@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -15,17 +17,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import standin.StandIn;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.ChatChannel;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.ChatMessage;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
+import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatServiceBinder;
 
 /**
  * J35 message actions: a long press on a message of the global chat opens MessageActionsDialogFragment; "copy" puts
  * the message on the clipboard, and a message that failed to go (delivery status 3) also offers "repeat", which
- * sends it again to the stand-in.
+ * sends it again to the stand-in. A message written in the order chat while the server is gone fails when its
+ * request's 5 s run out, and is offered "repeat".
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
@@ -70,6 +79,30 @@ public class MessageActionsTest {
         assertEquals(host.getString(R.string.chat_menu_repeat), actions.getAdapter().getItem(1).toString());
         actions.performItemClick(actions.getChildAt(1), 1, 1);
         server.awaitLog("SMS from A123: Уже еду");
+    }
+
+    @Test
+    @Config(shadows = TestHost.PostingResultReceiver.class)
+    public void orderChatMessageSentOfflineEndsInSendAgain() throws Exception {
+        SkatService service = TestHost.loggedIn(server);
+        TestHost.accepted(server, (SkatServiceBinder) service.onBind(null), 1001);
+        Bundle args = new Bundle();
+        args.putInt("orderId", 1001);
+        TestHost.Host host = TestHost.bound(R.id.orderChatChannelFragment, args);
+        RecyclerView list = host.findViewById(R.id.messagesList);
+        server.operator("chat 1001 Клиент у подъезда");
+        TestHost.waitUntil("the operator's message", () -> list.getChildCount() == 1);
+
+        server.stop();
+        TestHost.waitUntil("the connection lost", () -> service.state == 0);
+        ((EditText) host.findViewById(R.id.messageEditText)).setText("Буду через 5 минут");
+        host.findViewById(R.id.sendMessageButton).performClick();
+        TestHost.waitUntil("the message in the chat", () -> list.getChildCount() == 2);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);   // no answer within the request's 5 s
+        TestHost.waitUntil("the error mark", () -> list.getChildAt(1).findViewById(R.id.error).isShown());
+        list.getChildAt(1).performLongClick();
+        TestHost.idle();
+        assertEquals(host.getString(R.string.chat_menu_repeat), actions(messagesList(host)).getAdapter().getItem(1).toString());
     }
 
     private static MessagesListFragment messagesList(TestHost.Host host) {

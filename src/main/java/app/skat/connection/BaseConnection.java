@@ -42,6 +42,9 @@ public abstract class BaseConnection {
 
     public abstract void disconnect();
 
+    //* закрыть сокет и потоки, оставив reader и writer для переподключения
+    protected abstract void closeStreams();
+
     public boolean isClosed() {
         return closed;
     }
@@ -91,13 +94,16 @@ public abstract class BaseConnection {
         lost.set(false);
     }
 
-    //* связь оборвалась (ошибка чтения или записи): закрыть сокет и сообщить слушателям один раз
+    //* связь оборвалась (ошибка чтения или записи): закрыть сокет и сообщить слушателям один раз;
+    //* writer остается, и запросы без связи заканчиваются своим таймаутом
     void connectionLost(Exception e) {
         if (closed || !lost.compareAndSet(false, true)) {
             return;
         }
         AppLog.logWarning("skat", "connection lost: " + e);
-        disconnect();
+        synchronized (this) {
+            closeStreams();
+        }
         for (ConnectionEventListener listener : eventListeners) {
             listener.onError(e);
         }

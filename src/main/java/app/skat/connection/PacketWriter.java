@@ -46,6 +46,7 @@ class PacketWriter {
     }
 
     void start() {
+        queue.clear();
         done = false;
         lastWrite = lastReceived = System.currentTimeMillis();
         writerThread.start();
@@ -60,9 +61,11 @@ class PacketWriter {
         lastReceived = System.currentTimeMillis();
     }
 
-    //* готовая строка пакета ("$GPS;...")
+    //* готовая строка пакета ("$GPS;..."); без связи (done) пакет не отправляется
     void enqueue(String packet) {
-        queue.add(packet);
+        if (!done) {
+            queue.add(packet);
+        }
     }
 
     //* "$" + команда + ";" + аргументы; ";" внутри аргумента передается как \u003B
@@ -74,7 +77,7 @@ class PacketWriter {
                 packet.append(arg.replace(";", "\\u003B").replace('\r', ' ').replace('\n', ' '));
             }
         }
-        queue.add(packet.toString());
+        enqueue(packet.toString());
     }
 
     void stop() {
