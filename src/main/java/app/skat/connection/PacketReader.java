@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.SkatCommand;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.connection.SkatException;
@@ -91,6 +92,8 @@ class PacketReader {
             if (!done && self == readerThread) {
                 connection.connectionLost(e);
             }
+        } catch (RejectedExecutionException e) {
+            //* соединение закрыто (stop), пока строка читалась
         }
     }
 
