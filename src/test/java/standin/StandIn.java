@@ -18,11 +18,18 @@ import standin.server.DispatchServer;
  */
 public class StandIn implements Closeable {
     public final int port;
+    private final String data;
     private Process process;
     private PrintWriter operator;
     private final List<String> log = new ArrayList<>();
 
     public StandIn() throws Exception {
+        this("stubs/standin/server/data.txt");
+    }
+
+    /** Runs the stand-in on a data file of the test's own. */
+    public StandIn(String data) throws Exception {
+        this.data = data;
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
@@ -32,7 +39,7 @@ public class StandIn implements Closeable {
     public void start() throws Exception {
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), DispatchServer.class.getName(),
-                String.valueOf(port), "stubs/standin/server/data.txt").redirectErrorStream(true).start();
+                String.valueOf(port), data).redirectErrorStream(true).start();
         operator = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8), true);
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         if (out.readLine() == null) {

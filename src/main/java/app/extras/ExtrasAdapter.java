@@ -212,7 +212,7 @@ public class ExtrasAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     GlobalExtra extra = (GlobalExtra) getItem(position);
-                    OrderExtra orderExtra = new OrderExtra();
+                    OrderExtra orderExtra = extra.toOrderExtra();
                     orderExtra.setGlobalExtra(extra);
                     orderExtra.setExtraId((Integer) extra.getId());
 

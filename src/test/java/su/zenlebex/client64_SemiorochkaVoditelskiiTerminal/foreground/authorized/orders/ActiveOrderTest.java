@@ -30,6 +30,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.navigator.NavigatorLauncher;
@@ -60,7 +64,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatServiceBi
 
 /**
  * The active order against the stand-in: OrderFragment picks the stage screen by the order's status; payment, direct
- * order, fiscal receipt and its ESC/POS print, navigator. The order is accepted through the binder calls the ask
+ * order, extras, fiscal receipt and its ESC/POS print, navigator. The order is accepted through the binder calls the ask
  * screen makes (the ask screen is the orders issue's). PeriodicTask is instrumented so that the one-second timers
  * (the 60-s payment countdown) follow the looper's clock.
  */
@@ -74,7 +78,13 @@ public class ActiveOrderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.standIn();
+        // the stand-in's data and one more extra that can be taken several times: luggage, 50 a piece
+        Path withLuggage = Files.createTempFile("data", ".txt");
+        withLuggage.toFile().deleteOnExit();
+        Files.writeString(withLuggage, Files.readString(Paths.get("stubs/standin/server/data.txt")).replaceFirst("(?m)^(extras\\|.*)]$",
+                "$1,{\"id\":4,\"name\":\"Багаж\",\"short_name\":\"Багаж\",\"price\":\"50\",\"price_percent\":\"0\",\"access\":\"all\",\"allow_multiple\":true}]"));
+        server = new StandIn(withLuggage.toString());
+        TestHost.configure(server.port);
         service = TestHost.startService();
         binder = (SkatServiceBinder) service.onBind(null);
         EventManager events = new EventManager(RuntimeEnvironment.getApplication());
@@ -161,6 +171,29 @@ public class ActiveOrderTest {
         binder.setTimeoutSeconds(id);
         server.awaitLog("<- $CMPLT;" + id + ";");
         return host;
+    }
+
+    @Test
+    public void luggageTwiceAddsTwiceItsPriceToTheFareAndToTheCompletion() throws Exception {
+        TestHost.Host host = acceptedOrder(1001);
+        awaitStage(host, ConfirmedOrderFragment.class);
+        binder.selectTariff(1001);   // on place, then the trip starts
+        binder.setVolume(1001);
+        awaitStage(host, OrderInProcessFragment.class);
+        TextView fare = stage(host).requireView().findViewById(R.id.quanetroPriceText);
+        assertEquals("100 ₽", fare.getText().toString());
+
+        tap(host, R.id.orderExtrasButton);
+        ListView extras = ShadowDialog.getLatestDialog().findViewById(R.id.extras_list);
+        View luggage = extras.getChildAt(0);
+        assertTrue(TestHost.text(luggage).contains("Багаж"));
+        luggage.findViewById(R.id.countIncreaseButton).performClick();
+        luggage.findViewById(R.id.countIncreaseButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        TestHost.waitUntil("the fare with the luggage", () -> fare.getText().toString().equals("200 ₽"));
+
+        tap(host, R.id.orderStopButton);
+        server.awaitLog("<- $CMPLT;1001;250.0000;");   // 150 (the rate's minimum) without it
     }
 
     @Test
