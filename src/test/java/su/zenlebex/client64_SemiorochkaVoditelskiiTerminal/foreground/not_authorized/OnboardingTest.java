@@ -75,8 +75,9 @@ public class OnboardingTest {
         TestHost.Host host = TestHost.host();
         // this build has no driver form (branding_new_driver_url is "None"), so welcome routes to login
         assertEquals(R.id.loginFragment, screen(host));
-        // welcome only routes: it leaves the back stack, so back from login returns to the loader
-        assertEquals(R.id.loaderFragment, host.navController().getPreviousBackStackEntry().getDestination().getId());
+        // loader and welcome only route: they leave the back stack, so back from login closes the app
+        host.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(host.isFinishing());
     }
 
     @Test

@@ -78,7 +78,8 @@ public class PreferencesFragment extends BaseFragment implements SettingsCallbac
 
         if (SettingsApplier.importSettings(getContext(), settings)) {
 
-            navController.popBackStack(R.id.loaderFragment, false);
+            if (navController.getGraph().findNode(R.id.loaderFragment) != null)
+                navController.navigate(R.id.action_preferencesFragment_to_loaderFragment);
 
         }
 

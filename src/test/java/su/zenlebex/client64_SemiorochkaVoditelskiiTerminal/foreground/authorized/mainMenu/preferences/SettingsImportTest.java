@@ -109,12 +109,12 @@ public class SettingsImportTest {
             enter("password", "secret");
             assertStored("127.0.0.1", String.valueOf(server.port), "A123", "secret");
 
-            // back to the loader, which now finds the app configured and starts the service
+            // back to login, back again closes the app; started again, the loader finds it configured and starts the service
             host.getOnBackPressedDispatcher().onBackPressed();
             TestHost.idle();
             host.getOnBackPressedDispatcher().onBackPressed();
-            TestHost.idle();
-            assertEquals(R.id.loaderFragment, host.navController().getCurrentDestination().getId());
+            assertTrue(host.isFinishing());
+            assertEquals(R.id.loaderFragment, TestHost.host().navController().getCurrentDestination().getId());
             assertEquals(SkatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                     .getNextStartedService().getComponent().getClassName());
             TestHost.startService();
