@@ -94,8 +94,6 @@ public class StringUtils {
 
   public static String formatDuration(int seconds, boolean withHours, boolean withMinutes, boolean withSeconds) { return formatSecondsDuration(seconds, withHours, withMinutes, withSeconds); }
 
-  public static String formatTime(int seconds) { return formatSeconds(seconds); }
-
   public static String formatSeconds(int seconds) {
     final int sec = seconds % 60;
     final int min = (seconds / 60) % 60;

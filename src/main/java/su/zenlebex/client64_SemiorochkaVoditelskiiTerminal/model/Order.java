@@ -1326,10 +1326,6 @@ public class Order extends Model<TripSummary> {
         this.item.priceDetails.id = id;
     }
 
-    public Integer getTariffId() {
-        return hasRate() ? this.item.priceDetails.id : null;
-    }
-
     public void setReserved(boolean reserved) {
         this.item.cancelled = reserved;
     }
