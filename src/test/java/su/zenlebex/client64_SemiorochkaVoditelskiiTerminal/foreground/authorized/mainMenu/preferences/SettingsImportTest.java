@@ -37,7 +37,10 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 
-/** J9: server, port, login and password reach the app's preferences from the settings screen or a scanned code. */
+/**
+ * J9: server, port, login and password reach the app's preferences from the settings screen or a scanned code;
+ * a code to download asks for the server first when none is set.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsImportTest {
     private final SharedPreferences prefs = App.getDefaultPreferences();
@@ -106,12 +109,12 @@ public class SettingsImportTest {
             enter("password", "secret");
             assertStored("127.0.0.1", String.valueOf(server.port), "A123", "secret");
 
-            // back to the loader, which now finds the app configured and starts the service
+            // back to login, back again closes the app; started again, the loader finds it configured and starts the service
             host.getOnBackPressedDispatcher().onBackPressed();
             TestHost.idle();
             host.getOnBackPressedDispatcher().onBackPressed();
-            TestHost.idle();
-            assertEquals(R.id.loaderFragment, host.navController().getCurrentDestination().getId());
+            assertTrue(host.isFinishing());
+            assertEquals(R.id.loaderFragment, TestHost.host().navController().getCurrentDestination().getId());
             assertEquals(SkatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                     .getNextStartedService().getComponent().getClassName());
             TestHost.startService();
@@ -151,6 +154,17 @@ public class SettingsImportTest {
             TestHost.waitUntil("the settings imported", () -> "A123".equals(prefs.getString("login", "")));
             assertStored("127.0.0.1", String.valueOf(server.port), "A123", "secret");
         }
+    }
+
+    @Test
+    public void downloadWithNoServerAsksForTheServer() throws Exception {
+        host.findViewById(R.id.handleDownloadSettings).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("a123");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String prompt = RuntimeEnvironment.getApplication().getString(R.string.setup_server_first);
+        TestHost.waitUntil("the prompt", () -> prompt.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.id.loginFragment, host.navController().getCurrentDestination().getId());
     }
 
     @Test
