@@ -78,7 +78,9 @@ public class PreferencesFragment extends BaseFragment implements SettingsCallbac
 
         if (SettingsApplier.importSettings(getContext(), settings)) {
 
-            if (navController.getGraph().findNode(R.id.loaderFragment) != null)
+            navController.popBackStack(R.id.loaderFragment, false);
+            // the loader left the back stack on the way to welcome: the outer graph starts it again
+            if (navController.getGraph().findNode(R.id.loaderFragment) != null && navController.getCurrentDestination().getId() != R.id.loaderFragment)
                 navController.navigate(R.id.action_preferencesFragment_to_loaderFragment);
 
         }
