@@ -1,5 +1,9 @@
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.InputStreamReader;
@@ -89,8 +93,15 @@ public class StandIn implements Closeable {
         process.waitFor();
     }
 
+    /** Ends the server and lets the app take the closed connection in this test, not in the next one's set-up. */
     @Override
     public void close() {
-        process.destroy();
+        try {
+            stop();
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
