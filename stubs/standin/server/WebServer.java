@@ -175,10 +175,16 @@ final class WebServer {
 
     // ---- photo reports ----
 
-    /** The operator's review of the driver's last finished report, pushed to him; returns its uuid, null if none. */
-    String review(String login, boolean accept, String reason) {
+    /** The uuid of the report the driver finished last, null if none. */
+    private String lastDone(String login) {
         String uuid = null;
         for (Map.Entry<String, Report> e : reports.entrySet()) if (e.getValue().login.equals(login) && e.getValue().done) uuid = e.getKey();
+        return uuid;
+    }
+
+    /** The operator's review of the driver's last finished report, pushed to him; returns its uuid, null if none. */
+    String review(String login, boolean accept, String reason) {
+        String uuid = lastDone(login);
         if (uuid == null) return null;
         reports.get(uuid).accepted = accept;
         reports.get(uuid).reason = reason;
@@ -195,8 +201,7 @@ final class WebServer {
         String cookie = UUID.randomUUID().toString().replace("-", "");
         sessions.put(cookie, dr.login);
         ex.getResponseHeaders().add("Set-Cookie", "sessionid=" + cookie + "; Path=/photos/");
-        Report last = null;
-        for (Report r : reports.values()) if (r.login.equals(dr.login) && r.done) last = r;
+        Report last = reports.get(lastDone(dr.login));
         // the review of the report sent last (unchecked until the operator's photo line)
         json(ex, "{\"status\":\"authenticated\"" + (last == null ? "" : ",\"data\":{\"is_checked\":" + (last.accepted != null)
                 + ",\"is_accepted\":" + Boolean.TRUE.equals(last.accepted) + ",\"reject_reason\":" + q(last.reason) + "}") + "}");
