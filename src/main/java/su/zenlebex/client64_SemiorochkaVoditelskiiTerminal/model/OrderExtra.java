@@ -210,7 +210,7 @@ public class OrderExtra extends ParcelableJsonObject {
     }
 
     public BigDecimal calculatePrice(BigDecimal price, SparseArray<ExtraTaxCounter> values) {
-        BigDecimal orderPrice = getPrice();
+        BigDecimal orderPrice = getPrice().multiply(new BigDecimal(getCount()));
         BigDecimal count = new BigDecimal(getCount());
 
         if (getPricePercent() != null) {

@@ -200,7 +200,8 @@ public class ActiveOrderTest {
         TestHost.waitUntil("the fare with the luggage", () -> fare.getText().toString().equals("200 ₽"));
 
         tap(host, R.id.orderStopButton);
-        server.awaitLog("<- $CMPLT;1001;250.0000;");   // 150 (the rate's minimum) without it
+        String complete = server.awaitLog("<- $CMPLT;1001;250.0000;");   // 150 (the rate's minimum) without it
+        assertTrue(complete.contains("\"extraId\":4,\"count\":2,\"price\":50,\"pricePercent\":0,\"totalPrice\":100,"));   // the invoice's total
     }
 
     @Test
