@@ -301,6 +301,8 @@ public class ExtrasAdapter extends BaseAdapter {
                     selectedExtras.add(extra);
                 }
             }
+        }
+        if (order != null) {
             rebuildVisibleExtras();
         }
     }
