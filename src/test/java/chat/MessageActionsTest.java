@@ -3,6 +3,10 @@ package chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -17,10 +21,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import app.notify.ChatNotifications;
 
 import standin.StandIn;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
@@ -116,5 +129,24 @@ public class MessageActionsTest {
         MessageActionsDialogFragment dialog = (MessageActionsDialogFragment) messages.getChildFragmentManager()
                 .findFragmentByTag("MessageActionsDialogFragment");
         return dialog.requireView().findViewById(R.id.actionsList);
+    }
+
+    @Test
+    public void replyFromEachChatNotificationGoesToItsOwnChat() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ChatChannel order = new ChatChannel("1001", "order");
+        ChatChannel global = ChatChannel.createGlobal();
+        for (ChatChannel channel : new ChatChannel[]{order, global}) {
+            ChatMessage message = new ChatMessage(new JSONObject("{\"id\":\"7\",\"text\":\"Клиент ждёт\","
+                    + "\"sender\":{\"id\":\"1\",\"group\":\"operator\"}}"));
+            message.setChannelId((String) channel.getItemId());
+            ChatNotifications.showChatNotification(context, channel, Collections.singletonList(message));
+        }
+
+        Set<String> replyTo = new HashSet<>();
+        for (Notification n : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            replyTo.add(shadowOf(n.actions[0].actionIntent).getSavedIntent().getStringExtra("chat.id"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList((String) order.getItemId(), (String) global.getItemId())), replyTo);
     }
 }

@@ -54,7 +54,7 @@ public class ChatNotifications {
             return buildCompatChatNotification(context, channel, messages);
         }
 
-        int notifyId = NotificationHelper.getNotificationId("1002", 0);
+        int notifyId = NotificationHelper.getNotificationId(getChatTag(channel), getChannelNumericId(channel));
         boolean isGroup;
         switch (channel.getGroup()) {
             case "global":
@@ -164,13 +164,16 @@ public class ChatNotifications {
     }
 
     private static Notification buildCompatChatNotification(Context context, ChatChannel channel, List<ChatMessage> messages) {
-        int notifyId = NotificationHelper.getNotificationId("1002", 0);
-        String conversationTitle = String.format(context.getResources().getString(R.string.order_number), String.valueOf(notifyId));
+        int notifyId = NotificationHelper.getNotificationId(getChatTag(channel), getChannelNumericId(channel));
+        String conversationTitle = "order".equals(channel.getGroup())
+                ? String.format(context.getResources().getString(R.string.order_number), channel.getId())
+                : context.getResources().getString(R.string.navigation_chat);
         PendingIntent pendingIntent = createChatContentIntent(context, channel);
         NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(context.getResources().getText(R.string.chat_reply_name));
         style.setConversationTitle(conversationTitle);
         style.setGroupConversation(true);
         for (ChatMessage message: messages) {
+            if (message.getSender() == null) { continue; }
             style.addMessage(new NotificationCompat.MessagingStyle.Message(message.getText(), message.getTimestampOrNow(), message.getSender().getRoleName()));
         }
         androidx.core.app.RemoteInput remoteInput = new androidx.core.app.RemoteInput.Builder("chat.input.reply")
@@ -195,7 +198,7 @@ public class ChatNotifications {
             .setNumber(messages.size())
             .setAutoCancel(true)
             .addAction(action)
-            .setContentTitle(lastMessage.getSender().getRoleName())
+            .setContentTitle(lastMessage.getSender() == null ? null : lastMessage.getSender().getRoleName())
             .setContentText(lastMessage.getText())
             .setTicker(lastMessage.getText())
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
