@@ -77,7 +77,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
 
         if (!askPayMethod) {
             try {
-                service.setAutoAccept(order.getId(), true);
+                service.setAutoAccept(order.getId(), !order.isNoncashPayment());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
