@@ -192,9 +192,6 @@ class OrderListAdapter extends BaseAdapter {
         holder.itemLayout.setActive(order.isActive());
 
         PriorityLevel priority = order.getPriority();
-        if (priority == null) {
-            return;
-        }
 
         int themeColor = ThemeUtils.getThemeColor(context, R.attr.noteFontColor);
 
@@ -202,14 +199,14 @@ class OrderListAdapter extends BaseAdapter {
         int noteFontColor = themeColor;
         int mainFontColor = ThemeUtils.getThemeColor(context, R.attr.baseFontColor);
 
-        if (priority.getFgColor() != null) {
+        if (priority != null && priority.getFgColor() != null) {
             noteFontColor = mainFontColor = Color.parseColor(priority.getFgColor());
         }
 
         // цвет приоритета
         int priorityBgColor = ThemeUtils.getThemeColor(context, R.attr.defaultButtonBackground);
 
-        if (priority.getBgColor() != null) {
+        if (priority != null && priority.getBgColor() != null) {
             priorityBgColor = Color.parseColor(priority.getBgColor());
         }
         view.setBackgroundColor(priorityBgColor);
