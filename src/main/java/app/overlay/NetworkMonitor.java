@@ -356,6 +356,7 @@ public class NetworkMonitor implements View.OnClickListener, View.OnTouchListene
                 overlayView.performClick();
                 return true;
             }
+            return true;
         }
 
         return false;
