@@ -68,7 +68,7 @@ public class PhotoGridAdapter extends BaseAdapter
                 try {
                     bmp = BitmapFactory.decodeFile(_item.file.getAbsolutePath());
                 }
-                catch(Exception e1) {
+                catch(Exception | OutOfMemoryError e1) {
                     AppLog.logError(TAG, e1.toString());
                     String message = "Не удалось создать уменьшенную копию изображения: " + e.getMessage();
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
