@@ -252,6 +252,9 @@ public class PhotoReportClient {
                             return;
                         }
                     }
+                    else {
+                        showUnexpectedResponse(status);
+                    }
                 }
             }
         });
