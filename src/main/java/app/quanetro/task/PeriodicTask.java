@@ -40,6 +40,7 @@ public abstract class PeriodicTask implements Runnable {
     public void start2(boolean immediate) {
         cancelled = false;
         if (!started) {
+            handler.removeCallbacks(this);
             if (immediate) {
                 this.run();
             } else {
@@ -53,6 +54,7 @@ public abstract class PeriodicTask implements Runnable {
     public void stop() {
         cancelled = true;
         this.started = false;
+        handler.removeCallbacks(this);
     }
 
     @Override
