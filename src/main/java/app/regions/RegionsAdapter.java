@@ -58,7 +58,7 @@ public class RegionsAdapter extends BaseAdapter {
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         float px = value.getDimension(metrics);
-        setTextSize(px);
+        textSize = px;
     }
 
 
