@@ -393,7 +393,12 @@ public class SkatConnection extends BaseConnection {
         });
         timeoutHandler.postDelayed(timeoutTasks.get(id), 5000);
 
-        packetWriter.sendCommand("", new String[]{id, command, args});
+        PacketWriter pw = packetWriter;
+        if (pw == null) {
+            AppLog.logDebug("skat", "packetWriter is not ready");
+            return;
+        }
+        pw.sendCommand("", new String[]{id, command, args});
     }
 
 
