@@ -459,6 +459,8 @@ public class SoundPlayer {
 
   // останавливает текущий звук
   public synchronized void stopPrimary() {
+    // Остановка основного плеера прерывает и плей-лист
+    playlistActive = false;
     if (mainPlayer == null) {
       return;
     }
