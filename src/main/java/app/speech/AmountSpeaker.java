@@ -64,6 +64,9 @@ public class AmountSpeaker implements SpeechPhrases {
         if(thousands>0){
             if(thousands>19) {
                 res.add(getNumberResId(thousands / 10 * 10));
+                thousands = thousands % 10;
+                if(thousands==0)
+                    res.add(R.raw.tysach);
             }
 
             if(thousands>9 && thousands<20) {
@@ -79,7 +82,7 @@ public class AmountSpeaker implements SpeechPhrases {
                 else
                     res.add(getNumberResId(thousands));
                 res.add(R.raw.tysachi);
-            }else{
+            }else if(thousands>0){
                 res.add(getNumberResId(thousands));
                 res.add(R.raw.tysach);
             }
