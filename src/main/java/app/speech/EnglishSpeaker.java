@@ -48,7 +48,8 @@ public class EnglishSpeaker extends AmountSpeaker {
                 thousands = thousands % 10;
             }
 
-            res.add(getNumberResId(thousands));
+            if(thousands>0)
+                res.add(getNumberResId(thousands));
             res.add(R.raw.en_thousand);
         }
         if(hundreds>0){
