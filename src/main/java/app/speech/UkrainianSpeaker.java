@@ -44,25 +44,28 @@ public class UkrainianSpeaker extends AmountSpeaker {
         int thousands = amount / 1000;
 
         if(thousands>0){
+            int th = thousands;
             if(thousands>19) {
                 res.add(getNumberResId(thousands / 10 * 10));
+                th = thousands % 10;
             }
 
-            if(thousands>9 && thousands<20) {
-                res.add(getNumberResId(thousands));
+            if(th>9 && th<20) {
+                res.add(getNumberResId(th));
                 res.add(R.raw.uk_tisach);
-            }else if(thousands==1){
+            }else if(th==1){
                 res.add(R.raw.uk_odna);
                 res.add(R.raw.uk_tysacha);
 
-            }else if(thousands>1 && thousands<5){
-                if(thousands==2)
+            }else if(th>1 && th<5){
+                if(th==2)
                     res.add(R.raw.uk_dvi);
                 else
-                    res.add(getNumberResId(thousands));
+                    res.add(getNumberResId(th));
                 res.add(R.raw.uk_tysachi);
             }else{
-                res.add(getNumberResId(thousands));
+                if(th>0)
+                    res.add(getNumberResId(th));
                 res.add(R.raw.uk_tisach);
             }
         }

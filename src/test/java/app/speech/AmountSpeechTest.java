@@ -49,4 +49,11 @@ public class AmountSpeechTest {
                         "uk_d30", "uk_d5", "uk_kopeek", "uk_thank"),
                 announce("uk", "uah", 1512.35));
     }
+
+    @Test
+    public void tensOfThousandsAreSpokenOnceBeforeTheThousandWord() {
+        assertEquals(Arrays.asList("price", "d20", "d5", "tysach", "rubley", "thank"), announce("ru", "rur", 25000));
+        assertEquals(Arrays.asList("notify_extras_add", "uk_d20", "uk_odna", "uk_tysacha", "uk_griven", "uk_thank"),
+                announce("uk", "uah", 21000));
+    }
 }
