@@ -43,6 +43,7 @@ public class ChatChannelStorage extends CachedEntityStorage<KeyedRecord> {
         }
         else {
             ChatChannel oldChannel = new ChatChannel(old);
+            oldChannel.fromJson(channel.toJson());
             channel.fromJson(oldChannel.toJson());
             save(channel.item);
         }
