@@ -26,7 +26,7 @@ public class OrderStorage extends BaseEntityStorage<TripSummary> {
         public int compare(TripSummary o1, TripSummary o2) {
             Date date1 = o1.createdAt;
             Date date2 = o2.createdAt;
-            return date1 == null || date2 == null ? 0 : date1.before(date2) ? 1 : 0;
+            return date1 == null || date2 == null ? 0 : date2.compareTo(date1);
         }
     };
     private static final Comparator<TripSummary> startedAtComparator = new Comparator<TripSummary>() {
@@ -34,7 +34,7 @@ public class OrderStorage extends BaseEntityStorage<TripSummary> {
         public int compare(TripSummary o1, TripSummary o2) {
             Date date1 = o1.startedAt;
             Date date2 = o2.startedAt;
-            return date1 == null || date2 == null ? 0 : date1.before(date2) ? 1 : 0;
+            return date1 == null || date2 == null ? 0 : date2.compareTo(date1);
         }
     };
     private static final Comparator<TripSummary> finishedAtComparator = new Comparator<TripSummary>() {
