@@ -94,7 +94,8 @@ public class SettingsApplier {
           List<String> ratesList = new ArrayList<>();
           PasswordCipher.getCipherHolder();
           inputReader = new BufferedReader(new InputStreamReader(new CipherInputStream(context.openFileInput("rates"), PasswordCipher.getDecryptCipher()), StandardCharsets.UTF_8));
-          ratesList.add(inputReader.readLine());
+          for (String line = inputReader.readLine(); ratesList.isEmpty() || line != null; line = inputReader.readLine())
+            ratesList.add(line);
           ratesList.set(0, newHeaderText);
           rates = ratesList.toArray(new String[ratesList.size()]);
         } catch (FileNotFoundException e) {

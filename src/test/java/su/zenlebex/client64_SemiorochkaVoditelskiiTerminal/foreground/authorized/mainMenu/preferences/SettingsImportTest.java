@@ -13,6 +13,13 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import javax.crypto.CipherInputStream;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -31,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.support.PasswordCipher;
+import app.support.SettingsApplier;
 import standin.StandIn;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
@@ -122,8 +130,24 @@ public class SettingsImportTest {
         }
     }
 
+    // the stored rates file, decrypted, line by line
+    private static List<String> storedRates() {
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new CipherInputStream(
+                RuntimeEnvironment.getApplication().openFileInput("rates"), PasswordCipher.getDecryptCipher()),
+                StandardCharsets.UTF_8))) {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                lines.add(line);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return lines;
+    }
+
     @Test
     public void scannedCodeIsImportedAndTheLoaderMovesOn() throws Exception {
+        SettingsApplier.writeRates(RuntimeEnvironment.getApplication(), new String[]{"header", "rate 1", "rate 2"});
         // the service is not running yet, so the import's bind without BIND_AUTO_CREATE connects to nothing
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), SkatService.class));
@@ -138,6 +162,10 @@ public class SettingsImportTest {
         assertEquals(R.id.loaderFragment, host.navController().getCurrentDestination().getId());
         assertEquals(SkatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService().getComponent().getClassName());
+
+        // the import clears the rates' header and keeps the rates
+        TestHost.waitUntil("the rates' header cleared", () -> storedRates().get(0).isEmpty());
+        assertEquals(Arrays.asList("", "rate 1", "rate 2"), storedRates());
     }
 
     @Test
