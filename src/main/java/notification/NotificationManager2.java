@@ -34,8 +34,10 @@ public class NotificationManager2 {
             notifications.remove(cnotification);
             notifications.add(cnotification);
 
-            onNotificationUpdated(notificationId, notification);
-            soundPlayer.playSound("sound:alert");
+            if (enabled) {
+                onNotificationUpdated(notificationId, notification);
+                soundPlayer.playSound("sound:alert");
+            }
             return notificationId;
         }
     }
