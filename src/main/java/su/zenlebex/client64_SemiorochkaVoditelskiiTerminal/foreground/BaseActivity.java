@@ -47,6 +47,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     private final List<Runnable> pendingActions = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     @SuppressLint("SourceLockedOrientationActivity")
     private void applyOrientation(Configuration config) {
@@ -192,7 +193,8 @@ public abstract class BaseActivity extends FragmentActivity {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -218,7 +220,8 @@ public abstract class BaseActivity extends FragmentActivity {
             setShowWhenLocked(false);
             setTurnScreenOn(false);
         } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
     }
 
@@ -243,7 +246,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
 
-        SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                 if (key.equals("locale")) {
