@@ -59,7 +59,7 @@ public class MainMenuFragment extends BaseFragment implements BackPressHandler,
             Runnable removeShowcase = new Runnable() {
                 @Override
                 public void run() {
-                    showcase.removeView();
+                    showcase.show();
                 }
             };
             Handler handler = new Handler(requireContext().getMainLooper());
