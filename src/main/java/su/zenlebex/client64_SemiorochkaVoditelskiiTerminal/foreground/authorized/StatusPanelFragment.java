@@ -726,6 +726,7 @@ public class StatusPanelFragment extends BaseFragment {
                 .setPositiveButton(R.string.yes, (dialogInterface, i) -> onSessionConfirmed(dialogInterface, i))
                 .setNegativeButton(R.string.no, (dialogInterface, i) -> onSessionDeclined(dialogInterface, i));
         AlertDialog alertDialog = builder.create();
+        alertDialog.setOnDismissListener(dialogInterface -> sessionDialogShown = false);
         alertDialog.show();
         sessionDialogShown = true;
     }
