@@ -82,6 +82,10 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
         wrapper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (service == null) {
+                    wrapper.setRefreshing(false);
+                    return;
+                }
                 wrapper.setRefreshing(true);
                 try {
                     service.addAdsList();
