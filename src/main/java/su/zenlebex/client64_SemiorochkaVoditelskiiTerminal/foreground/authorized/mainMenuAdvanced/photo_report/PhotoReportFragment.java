@@ -322,7 +322,7 @@ public class PhotoReportFragment extends BaseFragment {
         }).start();
 
         // Go to next step
-        ++currentStep;
+        currentStep = isAdding ? currentStep + 1 : photoAdapter.getCount();
 
         // Continue shooting if needed
         if (isAdding && currentStep < steps.size()) {
