@@ -73,8 +73,13 @@ public class OverlayPermissionFragment extends BaseFragment {
                     } catch (ActivityNotFoundException e) {
                         AppLog.logWarning("OverlayPermissionFragment", "ActivityNotFoundException: "+e.toString());
                         Intent simpleIntent = NetworkMonitor.overlayPermissionIntent(context);
-                        if (simpleIntent != null)
-                            permissionLauncher.launch(simpleIntent);
+                        if (simpleIntent != null) {
+                            try {
+                                permissionLauncher.launch(simpleIntent);
+                            } catch (ActivityNotFoundException e2) {
+                                AppLog.logWarning("OverlayPermissionFragment", "ActivityNotFoundException: "+e2.toString());
+                            }
+                        }
                     }
                 }
             }
