@@ -124,12 +124,19 @@ public class DriverFormFragment extends BaseFragment implements BackPressHandler
         }
     }
 
+    @SuppressLint("HardwareIds")
     private void onPermissionResult(Boolean result) {
         if (!result) {
             Toast.makeText(requireContext(), requireContext().getString(R.string.insufficient_permissions),
                     Toast.LENGTH_LONG).show();
 
             navController.navigateUp();
+        } else if (StringUtils.isEmpty(deviceId)) {
+            try {
+                applyDeviceId(((TelephonyManager) requireContext().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
+            } catch (Exception e) {
+                AppLog.logThrowable("DriverFormFragment", e);
+            }
         }
     }
 
@@ -190,7 +197,11 @@ public class DriverFormFragment extends BaseFragment implements BackPressHandler
                     return false;
 
                 if (!isFormUrl(url, formUrl)) {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); 
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        AppLog.logThrowable("DriverFormFragment", e);
+                    }
                     return true; 
                 } else {
                     view.loadUrl(url); 
