@@ -45,7 +45,7 @@ public class ChatMember extends Model<KeyedItem> {
 
     public String getRoleName() {
         if (StringUtils.isEmpty(item.extra)) {
-            switch (item.right) {
+            switch (item.right == null ? "" : item.right) {
                 case "operator":
                     return App.getAppContext().getString(R.string.operator);
                 case "customer":
