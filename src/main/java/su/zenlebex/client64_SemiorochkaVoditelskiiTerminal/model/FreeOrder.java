@@ -115,7 +115,7 @@ public class FreeOrder extends ParcelableJsonObject{
         }
         this.regtime = split.length > 9 ? split[9] : "";
         this.service = split.length > 10 ? split[10] : "";
-        this.fee = split.length > 11 ? Double.parseDouble(split[11]) : null;
+        this.fee = split.length > 11 && !StringUtils.isEmpty(split[11]) ? Double.parseDouble(split[11]) : null;
         this.foregroundColor = null;
         if (split.length > 12 && !StringUtils.isEmpty(split[12])) {
             try {
@@ -195,6 +195,8 @@ public class FreeOrder extends ParcelableJsonObject{
             json.put("dist", this.dist);
             json.put("regtime", this.regtime);
             json.put("service", this.service);
+            json.put("fee", this.fee);
+            json.put("total", this.total != null ? this.total.toPlainString() : null);
             json.put("backgroundColor", this.backgroundColor);
             json.put("foregroundColor", this.foregroundColor);
             json.put("counterparty", this.counterparty);
@@ -264,6 +266,12 @@ public class FreeOrder extends ParcelableJsonObject{
             }
             if (json.has("service") && !json.isNull("service")) {
                 setService(json.getString("service"));
+            }
+            if (json.has("fee") && !json.isNull("fee")) {
+                this.fee = json.getDouble("fee");
+            }
+            if (json.has("total") && !json.isNull("total")) {
+                this.total = new BigDecimal(json.getString("total"));
             }
             if (json.has("backgroundColor") && !json.isNull("backgroundColor")) {
                 setBackgroundColor(json.getInt("backgroundColor"));

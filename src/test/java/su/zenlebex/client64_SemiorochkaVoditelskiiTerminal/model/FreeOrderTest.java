@@ -44,4 +44,14 @@ public class FreeOrderTest {
         assertEquals("ООО Ромашка", order.getCounterparty());
         assertTrue(order.isAbandoned());
     }
+
+    @Test
+    public void freeOrderLineWithAnEmptyFeeStillParses() {
+        FreeOrder order = new FreeOrder("2002|4|300|ул. Ленина, 1|ул. Мира, 5||Иван|55.75|37.61|12:30|Такси||#FF0000",
+                true, Arrays.<GlobalExtra>asList());
+
+        assertNull(order.fee);
+        assertEquals(0, new BigDecimal("300").compareTo(order.getTotal()));
+        assertEquals(Integer.valueOf(0xFFFF0000), order.getForegroundColor());
+    }
 }
