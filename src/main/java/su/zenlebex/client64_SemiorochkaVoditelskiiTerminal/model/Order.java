@@ -105,6 +105,7 @@ public class Order extends Model<TripSummary> {
 
         setMarkup(markup);
         setMarkupInPercent(isPercent);
+        boolean markupInPercent = isPercent;
 
         isPercent = false;
 
@@ -130,10 +131,11 @@ public class Order extends Model<TripSummary> {
 
         try {
             if (isReserved()) {
+                BigDecimal fare = new BigDecimal(id.substring(1));
                 setTotalFare(
-                        markup
-                                .add(new BigDecimal(id.substring(1)))
-                                .subtract(discount));
+                        fare
+                                .add(markupInPercent ? fare.multiply(markup).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP) : markup)
+                                .subtract(isPercent ? fare.multiply(discount).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP) : discount));
             }
         } catch (java.lang.NumberFormatException ignore) {}
     }
@@ -573,6 +575,10 @@ public class Order extends Model<TripSummary> {
                 if (rateJson.has("id")) {
                     String rateId = rateJson.getString("id");
                     if (rateId.contains("_") || rateId.contains("+") || rateId.contains("-")) {
+                        JSONObject timeJson = attributes.optJSONObject("time");
+                        if (timeJson != null && (timeJson.has("reservation") || timeJson.has("reservationLocal"))) {
+                            setReserved(true);
+                        }
                         parseRateCode(rateId);
                     }
                 }
@@ -1085,7 +1091,7 @@ public class Order extends Model<TripSummary> {
     }
 
     public BigDecimal computeMarkupPercent(BigDecimal price) {
-        return price.multiply(getMarkupPercent().divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP));
+        return price.multiply(getMarkupPercent()).divide(BigDecimal.valueOf(100), price.scale() + 2, RoundingMode.HALF_UP);
     }
 
     public BigDecimal getOperatorMarkup() {
@@ -1387,7 +1393,7 @@ public class Order extends Model<TripSummary> {
         DateTime dt;
         if (value.contains(" ")) {
             dt = DateTime.parse(value,
-                            DateTimeFormat.forPattern("dd.MM HH:mm"))
+                            DateTimeFormat.forPattern("dd.MM HH:mm").withDefaultYear(DateTime.now().getYear()))
                     .withZoneRetainFields(DateTimeZone.UTC);
         } else {
             dt = LocalTime.parse(value,

@@ -46,4 +46,16 @@ public class OrderTest {
         assertEquals("300+95-50", order.getPriceText(true));
         assertEquals(new BigDecimal("345.00"), order.applyDiscount(order.applyMarkup(new BigDecimal("300"))));
     }
+
+    @Test
+    public void percentMarkupsCountTheirFractionOfTheFare() {
+        // a pre-order whose rate code carries its fare and a percent markup: 500 + 12.5 %
+        Order reserved = new Order("{\"id\":1002,\"attributes\":{\"time\":{\"reservation\":\"2026-12-12T18:30:00\"},"
+                + "\"tariff\":{\"id\":\"_500+12.5%\"}}}");
+        assertEquals(0, new BigDecimal("562.50").compareTo(reserved.getTotalFare()));
+
+        // the operator's markup of 12.5 %
+        Order order = new Order("{\"id\":1003,\"attributes\":{\"operatorMarkup\":\"12.5\",\"isOperatorMarkupInPercent\":true}}");
+        assertEquals(0, new BigDecimal("225").compareTo(order.applyMarkup(new BigDecimal("200"))));
+    }
 }
