@@ -257,7 +257,7 @@ public class OrderExtra extends ParcelableJsonObject {
         String res = "";
         if (getTotalPrice() != null && getTotalPrice().signum() != 0) {
             String add = String.format("%s", getTotalPrice().toString());
-            if (!StringUtils.isNullOrEmpty(res)) {
+            if (!StringUtils.isNullOrEmpty(add)) {
                 return add;
             }
         }
