@@ -79,7 +79,6 @@ public abstract class ParcelableJsonObject implements Parcelable
         while(keys.hasNext()) {
             String key = keys.next().toString();
             Object obj = unwrapJson(json.get(key));
-            Objects.requireNonNull(obj);
             map.put(key, obj);
         }
         return map;
