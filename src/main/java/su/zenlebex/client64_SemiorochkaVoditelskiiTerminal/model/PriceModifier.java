@@ -78,9 +78,9 @@ public class PriceModifier extends Model<AmountRecord> {
     public void fromJson(JSONObject value) {
         try {
             setName(value.getString("name"));
-            if (value.has("amount"))
+            if (!value.isNull("amount"))
                 setAmount(new BigDecimal(value.getString("amount")));
-            if (value.has("percent"))
+            if (!value.isNull("percent"))
                 setPercent(new BigDecimal(value.getString("percent")));
         } catch (JSONException e) {
             e.printStackTrace();
