@@ -64,7 +64,7 @@ public class PriorityLevel extends ParcelableJsonObject {
         JSONObject json = new JSONObject();
         try {
             json.put("name", getName());
-            json.put("phone", getValue());
+            json.put("value", getValue());
             json.put("bgcolor", getBgColor());
             json.put("fgcolor", getFgColor());
         } catch (JSONException e) {
