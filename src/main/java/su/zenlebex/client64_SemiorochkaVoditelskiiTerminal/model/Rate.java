@@ -46,8 +46,10 @@ public class Rate extends ParcelableJsonObject {
     for (String modifier: items) {
       try {
         String[] pair = modifier.split("=");
-        getStarts().add(new BigDecimal(pair[0]));
-        getCosts().add(new BigDecimal(pair[1]));
+        BigDecimal start = new BigDecimal(pair[0]);
+        BigDecimal cost = new BigDecimal(pair[1]);
+        getStarts().add(start);
+        getCosts().add(cost);
       } catch(Exception ex) {
         AppLog.logDebug("Rate", this.toString() + ": Error while modifications parsing");
       }
