@@ -30,6 +30,45 @@ public interface ChatCallback extends IInterface {
             return this;
         }
 
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                }
+                case TRANSACTION_onChannelChanged: {
+                    data.enforceInterface(DESCRIPTOR);
+                    ChatChannel _arg0 = null;
+                    if (data.readInt() != 0) {
+                        _arg0 = ChatChannel.CREATOR.createFromParcel(data);
+                    }
+                    this.onChannelChanged(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_onMessageChanged: {
+                    data.enforceInterface(DESCRIPTOR);
+                    ChatMessage _arg0 = null;
+                    if (data.readInt() != 0) {
+                        _arg0 = ChatMessage.CREATOR.createFromParcel(data);
+                    }
+                    this.onMessageChanged(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_onStatusChanged: {
+                    data.enforceInterface(DESCRIPTOR);
+                    String _arg0 = data.readString();
+                    String _arg1 = data.readString();
+                    this.onStatusChanged(_arg0, _arg1);
+                    reply.writeNoException();
+                    return true;
+                }
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
         public static ChatCallback asInterface(IBinder obj) {
             if ((obj == null)) {
                 return null;
