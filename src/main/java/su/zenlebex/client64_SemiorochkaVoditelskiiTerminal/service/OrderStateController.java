@@ -103,7 +103,7 @@ public class OrderStateController {
 
     public synchronized Integer getTimerRemaining() {
         if (!timerActive) return timerSavedSeconds;
-        return -timerSeconds;
+        return timerSeconds;
     }
 
     public synchronized boolean loadState() {
@@ -163,9 +163,11 @@ public class OrderStateController {
     public synchronized void discardOrder() {
         if (currentOrder != null) {
             currentOrder.setActive(false);
+            storage.profiles.save(currentOrder.item);
         }
         currentOrder = null;
         timerActive = false;
+        saveState();
         notifyOrderChanged();
     }
 
