@@ -244,6 +244,7 @@ public class SkatService extends Service
     public SparseArray<Profile> profilesById = new SparseArray<>();
     private boolean profileProposed = false;
     boolean locationGranted = false;
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     private void registerCommandListener() {
         final SkatCommandReceiver commandReceiver = new SkatCommandReceiver() {
@@ -318,6 +319,7 @@ public class SkatService extends Service
                         }
 
                         connected = true;
+                        reconnectDelay = 5;
                         Bundle bundle = new Bundle();
                         bundle.putString("sessionId",
                             command.getParams().get(0));
@@ -1350,7 +1352,7 @@ public class SkatService extends Service
                                     order.setDeliveredDate(new Date());
                                 }
 
-                                orderRepository.profiles.deleteById(order.getLocalId());
+                                orderRepository.profiles.updateOrder(order);
 
                                 if (StatusCodes.isFinalStatus(status)) {
                                     removeOrderQuietly(order.getId(), order.isReserved(), status,
@@ -2433,9 +2435,7 @@ public class SkatService extends Service
                                 } else {
                                     callback.onCheckRegisterFailed(orderId, command.getParams().get(2),
                                         quanetro.getInvoice(true));
-                                    Toast.makeText(getBaseContext(),
-                                        getString(R.string.check_register_fail),
-                                        Toast.LENGTH_LONG).show();
+                                    showToast(getString(R.string.check_register_fail), true);
                                     if (checkResultListener != null) {
                                         checkResultListener.onCheckResult(false);
                                     }
@@ -4692,7 +4692,7 @@ public class SkatService extends Service
 
     private void registerPreferenceListener()
     {
-        preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener()
+        preferences.registerOnSharedPreferenceChangeListener(preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener()
         {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences changedPreferences, String key)
