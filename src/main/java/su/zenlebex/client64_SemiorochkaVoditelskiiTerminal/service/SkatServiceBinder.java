@@ -1718,7 +1718,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public int[] getOrderTimes() throws RemoteException {
-		String[] parts = service.preferences.getString("orderTimeChoose", "").split(",");
+		String raw = service.preferences.getString("orderTimeChoose", "");
+		if (raw.isEmpty()) return new int[0];
+		String[] parts = raw.split(",");
 		int[] times = new int[parts.length];
 		for (int i = 0; i < parts.length; i++) {
 			times[i] = Integer.parseInt(parts[i]);
