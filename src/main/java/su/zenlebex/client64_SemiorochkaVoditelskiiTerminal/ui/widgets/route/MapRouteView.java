@@ -192,7 +192,7 @@ public class MapRouteView extends BridgeWebView implements RouteViewContract {
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        if (visibility == View.VISIBLE && !wasShown) {
+        if (visibility == View.VISIBLE && !wasShown && order != null) {
             wasShown = true;
             updateWaypoints();
         }
