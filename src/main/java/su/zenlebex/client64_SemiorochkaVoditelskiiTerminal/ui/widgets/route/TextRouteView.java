@@ -304,6 +304,7 @@ public class TextRouteView extends View implements RouteViewContract {
                 for (Point point : points) {
                     canvas.drawCircle(point.x, point.y, radiusDot, baseLargePaint);
                 }
+                points.add(0, wpFirst);
 
                 if (null != position) {
                     List<Place> sequence = new ArrayList<>();
@@ -317,7 +318,6 @@ public class TextRouteView extends View implements RouteViewContract {
                         sequence.add(order.getToPlace());
 
                     // draw current location dot
-                    points.add(0, wpFirst);
                     if (sequence.size() > 1 && null != position) {
                         List<Place> sequenceS = new ArrayList<>(sequence);
                         Collections.sort(sequenceS, new Comparator<Place>() {
@@ -409,11 +409,15 @@ public class TextRouteView extends View implements RouteViewContract {
             int index = points.indexOf(approachPoint);
             if (index == 0) {
                 return order.getFromPlace();
-            } else if (order.hasWaypoints() && index <= order.getWaypoints().size()) {
-                return order.getWaypoints().get(index - 1);
-            } else {
-                return order.getToPlace();
+            } else if (order.hasWaypoints()) {
+                int n = 0;
+                for (Place wp : order.getWaypoints()) {
+                    if ((!StringUtils.isEmpty(wp.getName()) || !StringUtils.isEmpty(wp.toString())) && ++n == index) {
+                        return wp;
+                    }
+                }
             }
+            return order.getToPlace();
         }
 
         return null;
