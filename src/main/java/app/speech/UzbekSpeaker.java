@@ -48,7 +48,8 @@ public class UzbekSpeaker extends AmountSpeaker {
                     res.add(getNumberResId(thousands / 10 * 10));
                     thousands = thousands % 10;
                 }
-                res.add(getNumberResId(thousands));
+                if(thousands>0)
+                    res.add(getNumberResId(thousands));
             }
             res.add(R.raw.uz_d1000);
         }
