@@ -26,12 +26,13 @@ public class MessageDatabase {
     private String pendingSpeech;
     private String pendingSynthesis;
     private Map<Integer, String> speechFileCache = new HashMap<>();
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     public MessageDatabase(Context context, SoundPlayer soundPlayer) {
         this.context = context;
         this.player = soundPlayer;
         this.preferences = App.getAppPreferences(context);
-        this.preferences.registerOnSharedPreferenceChangeListener((prefs, key) -> onPreferenceChanged(prefs, key));
+        this.preferences.registerOnSharedPreferenceChangeListener(preferenceListener = (prefs, key) -> onPreferenceChanged(prefs, key));
         reinitEngine();
     }
 
