@@ -94,7 +94,7 @@ public class ExitDialogFragment extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
 
-        if (timer != null && timeoutSeconds > 0) timer.start2(true);
+        if (timer != null && timeoutSeconds > 0) timer.start(true);
         tick();
     }
 
@@ -110,7 +110,7 @@ public class ExitDialogFragment extends BaseDialogFragment {
         public ExitCountdown(ExitDialogFragment fragment) {
             super(1000);
             fragmentRef = new WeakReference<>(fragment);
-            start2(true);
+            start(true);
         }
 
         @Override

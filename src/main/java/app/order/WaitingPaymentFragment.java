@@ -137,7 +137,7 @@ public class WaitingPaymentFragment extends BaseOrderFragment {
     public void onResume() {
         super.onResume();
         if(paymentTimer != null)
-            paymentTimer.start2(true);
+            paymentTimer.start(true);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class WaitingPaymentFragment extends BaseOrderFragment {
         public PaymentTimer(final WaitingPaymentFragment fragment) {
             super(false, 1000L);
             fragmentRef = new WeakReference<>(fragment);
-            start2(true);
+            start(true);
         }
 
         @Override

@@ -266,9 +266,9 @@ public class Rentanex extends RentanexPersistence {
         fareMeterBackup = new OrderPriceTask(skatService, state, multiRate, waitingMode, 1000L);
         fareMeterSpare = new RefreshTask(this, defaultRateId * 1000);
 
-        fareMeter.start2(true);
-        fareMeterBackup.start2(true);
-        fareMeterSpare.start2(false);
+        fareMeter.start(true);
+        fareMeterBackup.start(true);
+        fareMeterSpare.start(false);
     }
 
     /**

@@ -386,7 +386,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 	public void onResume()
 	{
 		super.onResume();
-		countdownTimer.start2(true);
+		countdownTimer.start(true);
 
 		runOnActivity(new Runnable(){
 			@Override

@@ -37,7 +37,7 @@ public abstract class PeriodicTask implements Runnable {
         this.handler = new Handler(looper);
     }
 
-    public void start2(boolean immediate) {
+    public void start(boolean immediate) {
         cancelled = false;
         if (!started) {
             handler.removeCallbacks(this);
@@ -48,8 +48,6 @@ public abstract class PeriodicTask implements Runnable {
             }
         }
     }
-
-    public void start(boolean immediate) { start2(immediate); }
 
     public void stop() {
         cancelled = true;

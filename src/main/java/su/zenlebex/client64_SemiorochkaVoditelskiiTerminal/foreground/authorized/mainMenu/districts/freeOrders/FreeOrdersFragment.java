@@ -178,7 +178,7 @@ public class FreeOrdersFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (autoUpdateTimer != null) {
-            autoUpdateTimer.start2(false);
+            autoUpdateTimer.start(false);
         }
     }
 
