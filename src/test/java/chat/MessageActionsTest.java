@@ -44,7 +44,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatServiceBinder;
 
 /**
- * J35 message actions: a long press on a message of the global chat opens MessageActionsDialogFragment; "copy" puts
+ * Message actions: a long press on a message of the global chat opens MessageActionsDialogFragment; "copy" puts
  * the message on the clipboard, and a message that failed to go (delivery status 3) also offers "repeat", which
  * sends it again to the stand-in. A message written in the order chat while the server is gone fails when its
  * request's 5 s run out, and is offered "repeat".

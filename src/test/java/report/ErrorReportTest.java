@@ -23,7 +23,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.BaseFragment;
 
 /**
- * J47: the drawer's "report an error" dialog. StatusPanelFragment (which shows it in its child fragment manager)
+ * The drawer's "report an error" dialog. StatusPanelFragment (which shows it in its child fragment manager)
  * can't be hosted, so it is shown the same way from a screen of the status panel's inner graph; the report goes
  * through the binder's reportUserMessage to CrashReporter and the Crashlytics stand-in (stubs/, logs "Crashlytics").
  */

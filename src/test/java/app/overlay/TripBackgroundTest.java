@@ -33,7 +33,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatServiceBi
 
 /**
  * What the service does on its own during a trip (order 1001 accepted, on place and started through the binder calls
- * the order screens make): J52 the position goes to the stand-in as $TRACK with the trip's meter; J6 with the
+ * the order screens make): the position goes to the stand-in as $TRACK with the trip's meter; with the
  * overlay permission, while the app is in the background (StatusPanelFragment.onPause calls setAutoMode(false); the
  * panel can't be hosted, so the test makes that call), the floating bubble shows the fare and opens the app.
  */

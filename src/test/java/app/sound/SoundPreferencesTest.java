@@ -29,7 +29,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 
 /**
- * J44: the driver picks a ringtone for the order sound in SoundPreferenceDialog, opened from the sounds listed on
+ * The driver picks a ringtone for the order sound in SoundPreferenceDialog, opened from the sounds listed on
  * the settings screen; it is stored in "DEFAULT", and an order offered afterwards plays that ringtone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 
 /**
- * J46: an order offered by the operator is described by text-to-speech (MessageDatabase): the service has the
+ * An order offered by the operator is described by text-to-speech (MessageDatabase): the service has the
  * description synthesised while the order sound plays, then plays the synthesised speech.
  */
 @RunWith(RobolectricTestRunner.class)

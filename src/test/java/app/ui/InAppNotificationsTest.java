@@ -16,7 +16,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 
 /**
- * J36: a notification the service raises (the stand-in's ban) is listed in InAppNotificationsFragment, hosted in
+ * A notification the service raises (the stand-in's ban) is listed in InAppNotificationsFragment, hosted in
  * the status panel's inner NavHost as StatusPanelFragment hosts it; tapping it calls the binder's
  * notificationClicked(id), and the service's notification manager drops it from the list.
  */

@@ -26,7 +26,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.StatusCallback;
 
 /**
- * J11, ask-for-login mode. StatusPanelFragment (whose showLoginDialog/sendLogin hold the dialog) casts its activity to
+ * Ask-for-login mode. StatusPanelFragment (whose showLoginDialog/sendLogin hold the dialog) casts its activity to
  * MainActivity and can't be hosted, so the chain is driven as it runs it: its StatusCallback is registered, its
  * registerServiceListeners calls refreshData, the service answers onStopped (→ showLoginDialog), the driver fills
  * dialog_login's fields and sendLogin hands them to the binder's login.

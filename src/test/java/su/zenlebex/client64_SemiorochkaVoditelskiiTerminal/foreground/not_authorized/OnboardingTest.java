@@ -32,7 +32,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.foreground.not_authorized.welcome.DriverFormFragment;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 
-/** J4-J8: the first screens the loader sends a new install to (outer graph from the loader, behind MainActivity). */
+/** The first screens the loader sends a new install to (outer graph from the loader, behind MainActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -18,7 +18,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
 
-/** J27: the driver's assigned orders, ordinary and pre-orders on their tabs; an order opens the order screen. */
+/** The driver's assigned orders, ordinary and pre-orders on their tabs; an order opens the order screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.PostingResultReceiver.class)
 public class AssignedOrdersTest {

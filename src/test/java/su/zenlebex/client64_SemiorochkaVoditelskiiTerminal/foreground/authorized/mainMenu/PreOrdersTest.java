@@ -27,7 +27,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatServiceBinder;
 
 /**
- * J26: a free pre-order is taken from the pre-orders screen, then confirmed when the dispatcher asks. The
+ * A free pre-order is taken from the pre-orders screen, then confirmed when the dispatcher asks. The
  * confirmation question reaches the status panel (not hostable) as an order to ask in mode 4; here the ask
  * screen is opened from the service's pending order, as NavigationHelper.showPendingOrder does.
  */

@@ -19,7 +19,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatServiceBinder;
 
 /**
- * J25: an order offered "on the run" while the driver is on a trip (ORDONRUNJSON) is kept as a pending order of
+ * An order offered "on the run" while the driver is on a trip (ORDONRUNJSON) is kept as a pending order of
  * mode 2 (OrderOnTheRunManager → askForOrder); the ask screen, opened from it as the status panel opens it (the
  * panel can't be hosted), binds it with an arrival time ($BINDORD), and the server's BINDOK makes it assigned.
  */

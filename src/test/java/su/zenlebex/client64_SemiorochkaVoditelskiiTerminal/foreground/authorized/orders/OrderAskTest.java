@@ -34,7 +34,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService2;
 
 /**
- * J24: an order the operator offers to the driver: the ask screen, accepted with an arrival time, rejected, or
+ * An order the operator offers to the driver: the ask screen, accepted with an arrival time, rejected, or
  * left until it times out. The status panel (which opens the ask screen on onOrderStatusChanged, or from the
  * service's pending order when it comes back) can't be hosted, so the screen is opened from the pending order
  * the service keeps, with the arguments NavigationHelper.showPendingOrder gives it.

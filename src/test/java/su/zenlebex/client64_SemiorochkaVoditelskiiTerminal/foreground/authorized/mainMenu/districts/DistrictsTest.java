@@ -28,7 +28,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 
-/** J21/J22: the driver's district queue and the cars in a district, against the stand-in server. */
+/** The driver's district queue and the cars in a district, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DistrictsTest {
     private StandIn server;

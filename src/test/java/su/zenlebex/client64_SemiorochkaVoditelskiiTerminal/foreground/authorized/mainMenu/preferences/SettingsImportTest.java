@@ -46,7 +46,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatService;
 
 /**
- * J9: server, port, login and password reach the app's preferences from the settings screen or a scanned code;
+ * Server, port, login and password reach the app's preferences from the settings screen or a scanned code;
  * a code to download asks for the server first when none is set.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.R;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.TestHost;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.FreeOrder;
 
-/** J23: free orders of a district, list and map, taken by the driver, refused when another driver took one. */
+/** Free orders of a district, list and map, taken by the driver, refused when another driver took one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.PostingResultReceiver.class)
 public class FreeOrdersTest {
