@@ -56,14 +56,14 @@ public class MainMenuFragment extends BaseFragment implements BackPressHandler,
                 focusShape(FocusShape.ROUNDED_RECTANGLE).showOnce("globalMessaging").closeOnTouch(true).build();
         if (!showcase.isShownBefore()) {
             openDrawer();
-            Runnable removeShowcase = new Runnable() {
+            Runnable showShowcase = new Runnable() {
                 @Override
                 public void run() {
                     showcase.show();
                 }
             };
             Handler handler = new Handler(requireContext().getMainLooper());
-            handler.postDelayed(removeShowcase, 1000);
+            handler.postDelayed(showShowcase, 1000);
         }
     }
 
