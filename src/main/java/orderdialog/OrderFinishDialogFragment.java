@@ -85,11 +85,11 @@ public class OrderFinishDialogFragment extends BaseDialogFragment implements Vie
             return;
 
         try {
-            service.calculateCommission(Double.parseDouble(priceEdit.getText().toString()), false);
+            service.completeOrder(Double.parseDouble(priceEdit.getText().toString()), false);
         } catch (NumberFormatException e) {
             // An unparsable price falls back to the call by order id
             try {
-                service.setTimeoutSeconds(orderId);
+                service.stopTrip(orderId);
             } catch (RemoteException exception) {
                 AppLog.logThrowable("OrderFinishDialogFragment", e);
             }

@@ -48,7 +48,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
     public void closeOrder() {
         if (isServiceBound()) {
             try {
-                int priority = service.setTariffId(order.getId());
+                int priority = service.closeOrder(order.getId());
 
                 if (priority > 0) {
                     AppLog.logDebug("CompletedViewFragment", "Show order #" + priority);
@@ -77,7 +77,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
 
         if (!askPayMethod) {
             try {
-                service.setAutoAccept(order.getId(), !order.isNoncashPayment());
+                service.requestFiscalCheck(order.getId(), !order.isNoncashPayment());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -100,7 +100,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
                 boolean payCash = (item == 0);
 
                 try {
-                    service.setAutoAccept(order.getId(), payCash);
+                    service.requestFiscalCheck(order.getId(), payCash);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -232,7 +232,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
         super.unregisterListener();
 
         try {
-            service.unregisterChannelListener(callbackListener);
+            service.unregisterFiscalListener(callbackListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -245,7 +245,7 @@ public class CompletedOrderFragment extends BaseOrderFragment {
         if(service == null) return;
 
         try {
-            service.registerChannelListener(this.callbackListener);
+            service.registerFiscalListener(this.callbackListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -191,7 +191,7 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
         if(!isServiceBound()) return;
 
         try {
-            service.selectTariff(order.getId());
+            service.reportOnPlace(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -202,7 +202,7 @@ public class ConfirmedOrderFragment extends BaseOrderFragment {
         if(!isServiceBound()) return;
 
         try {
-            service.setVolume(order.getId());
+            service.startTrip(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

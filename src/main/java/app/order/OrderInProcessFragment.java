@@ -91,7 +91,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
         if(!isServiceReady()) return;
 
         try {
-            service.setOrientation(rate.getRateId());
+            service.changeRate(rate.getRateId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -175,7 +175,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
         if(!isServiceReady()) return;
 
         try {
-            service.setRadius(order.getId());
+            service.togglePause(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -185,7 +185,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
         if(!isServiceReady()) return;
 
         try {
-            service.playSound();
+            service.activateStand();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -226,7 +226,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
 
         // нажали на кнопку стоп
         try {
-            service.setTimeoutSeconds(order.getId());
+            service.stopTrip(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -389,7 +389,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
         if(service == null)
             return;
         try {
-            service.registerAlertListener(orderListener);
+            service.registerTaximeterListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -402,7 +402,7 @@ public class OrderInProcessFragment extends BaseOrderFragment implements RateCho
         if(service == null)
             return;
         try {
-            service.unregisterAlertListener(orderListener);
+            service.unregisterTaximeterListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -108,7 +108,7 @@ public class OrderWaitingClientFragment extends BaseOrderFragment {
     public void startTrip() {
         if(!isServiceReady()) return;
         try {
-            service.setVolume(order.getId());
+            service.startTrip(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -31,7 +31,7 @@ public class WaitingPaymentFragment extends BaseOrderFragment {
     public void onCashAcceptedClick() {
         if(isServiceReady()) {
             try {
-                final int endOrderId = service.getRetryCount(order.getId());
+                final int endOrderId = service.acceptCashPayment(order.getId());
                 if (endOrderId > 0) {
                     AppLog.logDebug("WaitingPaymentViewFragment", "Show order #" + endOrderId);
                     final Bundle args = new Bundle();
@@ -55,7 +55,7 @@ public class WaitingPaymentFragment extends BaseOrderFragment {
         if(!isServiceReady()) return;
 
         try {
-            service.getStatusText(order.getId());
+            service.requestOrderStatus(order.getId());
         } catch (final RemoteException e) {
             e.printStackTrace();
         }

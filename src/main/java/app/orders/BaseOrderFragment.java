@@ -61,7 +61,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
     public void onPriceClick() {
         if (!isServiceConnected()) return;
         try {
-            OrderBillingDialogFragment.newInstance(service.getCurrentStatus())
+            OrderBillingDialogFragment.newInstance(service.getTaximeterJson())
                     .show(getChildFragmentManager(), "OrderBillingDialogFragment");
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -71,7 +71,7 @@ public abstract class BaseOrderFragment extends BaseFragment {
     public void rejectOrder() {
         if (!isServiceConnected() || order == null) return;
         try {
-            service.setCarClass(order.getId());
+            service.rejectOrder(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

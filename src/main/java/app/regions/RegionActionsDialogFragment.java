@@ -68,7 +68,7 @@ public class RegionActionsDialogFragment extends BaseDialogFragment implements V
                 if (!ensureServiceAvailable())
                     return;
                 try {
-                    service.setActiveOrder(regionId);
+                    service.registerInRegion(regionId);
                 } catch (RemoteException e){
                     e.printStackTrace();
                 }

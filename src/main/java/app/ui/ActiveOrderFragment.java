@@ -222,7 +222,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
-            service.registerAlertListener(quanetroListener);
+            service.registerTaximeterListener(quanetroListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -235,7 +235,7 @@ public class ActiveOrderFragment extends BaseFragment implements View.OnClickLis
             return;
 
         try {
-            service.unregisterAlertListener(quanetroListener);
+            service.unregisterTaximeterListener(quanetroListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

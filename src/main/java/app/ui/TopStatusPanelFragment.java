@@ -61,7 +61,7 @@ public class TopStatusPanelFragment extends BaseFragment
 		}
 		try
 		{
-			service.terminate();
+			service.sendSosAlert();
 		}
 		catch(RemoteException ignored){}
 	}

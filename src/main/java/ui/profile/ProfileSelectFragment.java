@@ -47,7 +47,7 @@ public class ProfileSelectFragment extends BaseDialogFragment {
     private void selectProfile(Profile profile) {
         if (!ensureServiceAvailable() || profile.getId() == null) return;
         try {
-            service.setAutoAcceptDelay(profile.getId());
+            service.setActiveProfile(profile.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

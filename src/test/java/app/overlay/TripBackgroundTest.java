@@ -34,7 +34,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.SkatServiceBi
 /**
  * What the service does on its own during a trip (order 1001 accepted, on place and started through the binder calls
  * the order screens make): the position goes to the stand-in as $TRACK with the trip's meter; with the
- * overlay permission, while the app is in the background (StatusPanelFragment.onPause calls setAutoMode(false); the
+ * overlay permission, while the app is in the background (StatusPanelFragment.onPause calls setAppInForeground(false); the
  * panel can't be hosted, so the test makes that call), the floating bubble shows the fare and opens the app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class TripBackgroundTest {
     @Test
     public void fareBubbleShowsInTheBackgroundAndOpensTheApp() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        binder.setAutoMode(false);                   // the app went to the background
+        binder.setAppInForeground(false);                   // the app went to the background
         WindowManager windows = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
         TestHost.waitUntil("the bubble", () -> bubble(windows) != null);
         TextView price = bubble(windows).findViewById(R.id.priceText);
@@ -87,7 +87,7 @@ public class TripBackgroundTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 
-        binder.setAutoMode(true);                    // back in the app: the bubble goes
+        binder.setAppInForeground(true);                    // back in the app: the bubble goes
         TestHost.waitUntil("no bubble", () -> bubble(windows) == null);
     }
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.sound2.SoundPlayer;
 import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.App;
 
-/** A fare is announced as price intro + amount + thanks, as SkatServiceBinder.calculateFare builds the playlist. */
+/** A fare is announced as price intro + amount + thanks, as SkatServiceBinder.completeOrder builds the playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class AmountSpeechTest {
 

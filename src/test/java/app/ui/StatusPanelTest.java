@@ -117,7 +117,7 @@ public class StatusPanelTest {
     @Test
     public void statusCallbackRegisteredLaterIsGivenTheCurrentState() throws Exception {
         start(TopStatusPanelFragment.newInstance());
-        service.startTracking(); // StatusPanelFragment.onServiceConnected
+        service.requestAssignedOrders(); // StatusPanelFragment.onServiceConnected
         TestHost.waitUntil("the pre-orders count", () -> skat.preOrdersCount == 1);
         Panel panel = new Panel();
         service.registerStatusCallback(panel);

@@ -84,15 +84,15 @@ public class TestHost {
     public static void accepted(StandIn server, SkatServiceBinder binder, int id) throws Exception {
         server.operator("offer " + id + " A123");
         waitUntil("the offer", () -> binder.getPendingOrder(id) != null);   // the ask screen takes it
-        binder.cancelOrder(10);                                             // and accepts it
+        binder.confirmOrder(10);                                             // and accepts it
         server.awaitLog("<- $CFRM;" + id + ";10");
     }
 
     /** The trip: order 1001 accepted, on place and started through the binder calls the order screens make. */
     public static void onTrip(StandIn server, SkatServiceBinder binder) throws Exception {
         accepted(server, binder, 1001);
-        binder.selectTariff(1001);
-        binder.setVolume(1001);
+        binder.reportOnPlace(1001);
+        binder.startTrip(1001);
         server.awaitLog("<- $ORDST;1001;4");
     }
 

@@ -26,14 +26,14 @@ public class EventManager {
     private void registerWithService(EventReceiver receiver) {
         if (service == null) return;
         try {
-            long id = service.sendCommand(receiver.getName(), receiver.getCode(), receiver);
+            long id = service.subscribeEvent(receiver.getName(), receiver.getCode(), receiver);
             receivers.put(receiver, id);
         } catch (RemoteException e) { e.printStackTrace(); }
     }
 
     private void unregisterWithService(String name, int code, long id) {
         if (service == null) return;
-        try { service.cancelCommand(name, code, id);
+        try { service.unsubscribeEvent(name, code, id);
         } catch (RemoteException e) { e.printStackTrace(); }
     }
 

@@ -3616,7 +3616,7 @@ public class SkatService extends Service
              OrderNotifications.hideOrderNotification(this, orderId);
              takePendingOrder(orderId);
             try {
-                orderCallback.setCarClass(orderId);
+                orderCallback.rejectOrder(orderId);
             } catch (RemoteException e) {
             }
         }
@@ -3782,7 +3782,7 @@ public class SkatService extends Service
         {
             try
             {
-                orderCallback.setVolume(orderSession.currentOrder.getId());
+                orderCallback.startTrip(orderSession.currentOrder.getId());
             }
             catch (RemoteException e)
             {

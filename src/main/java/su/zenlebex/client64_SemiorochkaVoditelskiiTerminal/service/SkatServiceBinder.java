@@ -56,20 +56,20 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void initialize() throws RemoteException {
+	public void requestMessageTemplates() throws RemoteException {
 		AppLog.logError("skat", "принят запрос на загрузку шаблонов сообщений");
 		service.autoStart = true;
 		if (service.connected) sendRaw("$GETSMSTMPLTS");
 	}
 
 	@Override
-	public void saveOrder(Order order) throws RemoteException {
+	public void applyActiveOrder(Order order) throws RemoteException {
 		AppLog.logError("skat", "Устанавливаем активный заказ");
 		service.applyActiveOrder(order, true);
 	}
 
 	@Override
-	public void updateOrderStatus(int id, int status) throws RemoteException {
+	public void confirmFollowUpOrder(int id, int status) throws RemoteException {
 		AppLog.logError("skat", "Привязываем заказ вдогонку");
 		service.followUpOrder.confirm(status);
 		service.orderRepository.profiles.findNextConfirmedOrder();
@@ -77,28 +77,28 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setFixStand() throws RemoteException {
+	public void requestRateRegions() throws RemoteException {
 		AppLog.logError("skat", "принят запрос на загрузку регионов тарифов");
 		service.rateRegionsRequested = true;
 		if (service.connected) sendRaw("$GETRATEREGIONS");
 	}
 
 	@Override
-	public void pauseService() throws RemoteException {
+	public void requestRegions() throws RemoteException {
 		AppLog.logError("skat", "принят запрос на загрузку районов");
 		service.online = true;
 		sendRaw("$GETRGNS");
 	}
 
 	@Override
-	public void reconnect() throws RemoteException {
+	public void requestRates() throws RemoteException {
 		AppLog.logError("skat", "принят запрос на загрузку тарифов");
 		service.debugMode = true;
 		if (service.connected) sendRaw("$GETRTS");
 	}
 
 	@Override
-	public void clearSession() throws RemoteException {
+	public void requestOrderTimes() throws RemoteException {
 		AppLog.logError("skat", "принят запрос на загрузку времени подъезда");
 		service.active = true;
 		try {
@@ -108,7 +108,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void startNavigation() throws RemoteException {
+	public void activateNextConfirmedOrder() throws RemoteException {
 		Order actOrder = service.orderRepository.profiles.findNextConfirmedOrder();
 		if (actOrder != null) {
 			service.quanetro.reset();
@@ -130,7 +130,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setAutoAccept(final int orderId, boolean noncash) {
+	public void requestFiscalCheck(final int orderId, boolean cash) {
 		for (SkatFiscalCallback cb : service.errorListeners.getBroadcastItems()) {
 			try {
 				cb.onPrintRequested(orderId);
@@ -142,7 +142,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 		if (!service.hasFeature("rq.ordercheck")) {
 			service.checkResultListener = this;
-			service.sendRaw(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, noncash ? "0" : "1"));
+			service.sendRaw(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, cash ? "0" : "1"));
 			// without an answer the callbacks get a timeout after 20 seconds
 			uiHandler.postDelayed(() -> notifyFiscalTimeout(orderId), 20000);
 			return;
@@ -151,7 +151,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		JSONObject json = new JSONObject();
 		try {
 			json.put("orderId", orderId);
-			json.put("isNoncash", !noncash);
+			json.put("isNoncash", !cash);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -182,7 +182,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void shutdown() throws RemoteException {
+	public void reportOnPlace() throws RemoteException {
 		synchronized (service.orderSession) {
 			if (!service.hasCurrentOrder()) return;
 			if (service.lastLocation != null) {
@@ -235,7 +235,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
     }
 
 	@Override
-	public void finishOrder() throws RemoteException {
+	public void startTrip() throws RemoteException {
 		synchronized (service.orderSession) {
 			if (!service.hasCurrentOrder()) return;
 			if (service.preferences.getString("play_hello", "1").equals("1")) {
@@ -263,7 +263,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-    public void clearAlerts() throws RemoteException {
+    public void rejectCurrentOrder() throws RemoteException {
 		Integer id;
 		synchronized (service.orderSession) {
 			if (!service.hasCurrentOrder()) {
@@ -308,19 +308,19 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setAutoMode(boolean mode) {
+	public void setAppInForeground(boolean mode) {
 		service.quanetro.reloadSettings();
 		service.networkClient.setEnabled(mode);
 		service.networkMonitor.setAppInForeground(mode);
 	}
 
 	@Override
-	public void setCurrentOrderStatus(int code) throws RemoteException {
+	public void confirmReservedOrder(int code) throws RemoteException {
 		sendRaw(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;1", code));
 	}
 
 	@Override
-	public void selectProfile(int index) throws RemoteException {
+	public void requestClientCall(int index) throws RemoteException {
 		long newTime = (new Date()).getTime();
 		if ((newTime - service.lastSyncTime) < 10000) {
 			AppLog.logDebug("SkatServiceBinder", "Звоним слишком часто");
@@ -350,7 +350,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	 * @param minutes Время подачи
 	 */
 	@Override
-	public void cancelOrder(int minutes) throws RemoteException {
+	public void confirmOrder(int minutes) throws RemoteException {
 		synchronized (service.orderSession) {
 			final Order order = service.orderSession.currentOrder;
 			if (order == null) return;
@@ -381,7 +381,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void terminate() throws RemoteException {
+	public void sendSosAlert() throws RemoteException {
 		if (service.lastLocation == null) sendRaw("$ALERT;0;0");
 		else
 			sendRaw(String.format(Locale.ENGLISH, "$ALERT;%f;%f", service.lastLocation.getLongitude(), service.lastLocation.getLatitude()));
@@ -389,7 +389,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void unregisterChatListener(SkatOrderCallback callback) throws RemoteException {
+	public void unregisterOrderChangeListener(SkatOrderCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister order callback");
 		try {
@@ -399,7 +399,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void registerChatListener(SkatOrderCallback callback) throws RemoteException {
+	public void registerOrderChangeListener(SkatOrderCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Register order callback");
 
@@ -411,7 +411,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void unregisterAlertListener(QuanetroCallback callback) throws RemoteException {
+	public void unregisterTaximeterListener(QuanetroCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister quanetro callback");
 		try {
@@ -421,7 +421,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void registerAlertListener(QuanetroCallback callback) throws RemoteException {
+	public void registerTaximeterListener(QuanetroCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Register quanetro callback");
 
@@ -438,12 +438,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void unregisterOrderListener(SkatCommandCallback callback) {
+	public void unregisterCommandListener(SkatCommandCallback callback) {
 		service.remoteCallbacks.unregister(callback);
 	}
 
 	@Override
-	public void registerOrderListener(SkatCommandCallback callback) throws RemoteException {
+	public void registerCommandListener(SkatCommandCallback callback) throws RemoteException {
 		if (callback != null) {
 			AppLog.logDebug("skat", "Регистрируем command callback");
 			try {
@@ -456,12 +456,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void stopOrderUpdates() throws RemoteException {
+	public void stopWaiting() throws RemoteException {
 		service.quanetro.stopWaiting();
 	}
 
 	@Override
-	public boolean isTracking() {
+	public boolean hasPendingOrders() {
 		return service.hasPendingOrders();
 	}
 
@@ -492,7 +492,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void selectTariff(int id) throws RemoteException {
+	public void reportOnPlace(int id) throws RemoteException {
 		Order activeOrder;
 		if (service.hasCurrentOrder()) {
 			activeOrder = service.orderSession.currentOrder;
@@ -509,13 +509,13 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		}
 
 		if (activeOrder.isReserved()) {
-			acceptOrder(id);
+			reportPreOrderOnPlace(id);
 		} else {
 			if (!service.hasCurrentOrder()) {
 				service.quanetro.reset();
 				service.applyActiveOrder(activeOrder, true);
 			}
-			shutdown();
+			reportOnPlace();
 		}
 	}
 
@@ -570,7 +570,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public int setTariffId(int orderId) throws RemoteException {
+	public int closeOrder(int orderId) throws RemoteException {
 		synchronized ((service.orderSession)) {
 			if (service.hasCurrentOrder() && service.orderSession.currentOrder.getId().equals(orderId)) {
 				TripSummary record = service.orderRepository.profiles.getById(service.orderSession.currentOrder.getId());
@@ -616,23 +616,23 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void resetFilters() throws RemoteException {
+	public void clearPreOrderUpdatedFlag() throws RemoteException {
 		AppLog.logDebug("skat", "Отключаем показ предварительного заказа в сообщении");
 		service.preorderUpdated = false;
 	}
 
 	@Override
-	public Order getNextOrder() {
+	public Order getFinishedOrder() {
 		return service.orderSession.finishedOrder;
 	}
 
 	@Override
-	public void setOnline(int orderId) throws RemoteException {
+	public void setActiveOrderId(int orderId) throws RemoteException {
 		service.activeOrderId = orderId;
 	}
 
 	@Override
-	public void registerTripListener(ArticlesCallback callback) throws RemoteException {
+	public void registerArticlesListener(ArticlesCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Register articles callback");
 
@@ -660,7 +660,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void unregisterTripListener(ArticlesCallback callback) throws RemoteException {
+	public void unregisterArticlesListener(ArticlesCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister articles callback");
 		try {
@@ -680,7 +680,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void startTracking() {
+	public void requestAssignedOrders() {
 		if (service.state < 2) {
 			service.loadOrders();
 		} else {
@@ -700,7 +700,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void unregisterLocationListener(ChatCallback callback) {
+	public void unregisterChatListener(ChatCallback callback) {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister chat callback");
 		try {
@@ -710,7 +710,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void registerLocationListener(ChatCallback callback) {
+	public void registerChatListener(ChatCallback callback) {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Register chat callback");
 
@@ -722,7 +722,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void registerStatusListener(RegionCarsCallback callback) throws RemoteException {
+	public void registerRegionCarsListener(RegionCarsCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Register region cars callback");
 		
@@ -734,7 +734,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void unregisterStatusListener(RegionCarsCallback callback) throws RemoteException {
+	public void unregisterRegionCarsListener(RegionCarsCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister region cars callback");
 		try {
@@ -744,7 +744,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void registerOrderUpdateListener(RegionsCallback callback) throws RemoteException {
+	public void registerRegionsListener(RegionsCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Register regions callback");
 
@@ -784,7 +784,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void unregisterOrderUpdateListener(RegionsCallback callback) throws RemoteException {
+	public void unregisterRegionsListener(RegionsCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister regions callback");
 		try {
@@ -794,19 +794,19 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setRadius(int radius) throws RemoteException {
+	public void togglePause(int radius) throws RemoteException {
 		if (service.hasCurrentOrder() && service.orderSession.currentOrder.getId() == radius) {
 			service.quanetro.togglePause();
 		}
 	}
 
 	@Override
-	public double calculateCommission(double value, boolean zoneChange) throws RemoteException {
-		return calculateFare(value, zoneChange, false);
+	public double completeOrder(double value, boolean zoneChange) throws RemoteException {
+		return completeOrder(value, zoneChange, false);
 	}
 
 	@Override
-	public double calculateFare(double distance, boolean silent, boolean discount) throws RemoteException {
+	public double completeOrder(double distance, boolean silent, boolean discount) throws RemoteException {
 		BigDecimal overallFare;
 		RentanexResult summary = service.quanetro.closeOrder(distance > 0 ? distance : null);
 
@@ -914,10 +914,10 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setTimeoutSeconds(int orderId) throws RemoteException {
+	public void stopTrip(int orderId) throws RemoteException {
 		Order activeOrder = service.orderSession.currentOrder;
 		if (activeOrder != null && activeOrder.getId() == orderId) {
-			calculateFare(0.0, false, false);
+			completeOrder(0.0, false, false);
 		} else {
 			activeOrder = service.orderRepository.profiles.findOrderById(orderId);
 			if (activeOrder != null) {
@@ -927,7 +927,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setCarClass(int driverFlag) {
+	public void rejectOrder(int driverFlag) {
 		String method = "";
 		synchronized (service.orderSession) {
 			if (service.locationReady) method = "EXCHANGEORDER";
@@ -973,7 +973,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void stopSync() throws RemoteException {
+	public void syncCurrentOrder() throws RemoteException {
         AppLog.logDebug("skat", "orderSyncRequest");
         if (service.preferences.getString("new_resord_protocol", "0").equals("0")) {
             if (service.activeOrderId == null) {
@@ -1024,7 +1024,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
     }
 
 	@Override
-	public List<String> getLanguages() throws RemoteException {
+	public List<String> getRateNames() throws RemoteException {
         List<String> IDs;
         IDs = service.quanetro.rateNames;
         if (IDs == null) {
@@ -1035,7 +1035,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
     }
 
 	@Override
-	public void setActiveOrder(int orderId) throws RemoteException {
+	public void registerInRegion(int orderId) throws RemoteException {
 		double longitude = 0;
 		double latitude = 0;
 		if (service.lastLocation != null) {
@@ -1047,7 +1047,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setVolume(int arg0) throws RemoteException {
+	public void startTrip(int arg0) throws RemoteException {
 		if (service.hasCurrentOrder()) {
 			if (service.orderSession.currentOrder.getId().intValue() != arg0) {
 				throw new RemoteException("One active order supported only");
@@ -1058,7 +1058,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 			service.applyActiveOrder(actOrder, true);
 		}
-		finishOrder();
+		startTrip();
 	}
 
 	@Override
@@ -1068,7 +1068,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setOrientation(int angle) throws RemoteException {
+	public void changeRate(int angle) throws RemoteException {
         synchronized (service.orderSession) {
             if (!service.hasCurrentOrder()) return;
             service.orderSession.currentOrder.setSynchronized(false);
@@ -1081,7 +1081,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
     }
 
 	@Override
-    public void setProfileIndex(int arg0) throws RemoteException {
+    public void completeOrderWithFare(int arg0) throws RemoteException {
         synchronized (service.orderSession) {
             if (!service.hasCurrentOrder()) return;
 
@@ -1100,32 +1100,32 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setAutoAcceptDelay(int orderId) {
+	public void setActiveProfile(int orderId) {
         service.setProfile(orderId);
     }
 
 	@Override
-	public void acceptOrder() throws RemoteException {
+	public void clearActiveOrderId() throws RemoteException {
         service.activeOrderId = null;
     }
 
 	@Override
-	public void addAdsList() throws RemoteException {
+	public void requestArticleList() throws RemoteException {
         sendRaw("$ADSLIST");
     }
 
 	@Override
-	public String getCurrentStatus() throws RemoteException {
+	public String getTaximeterJson() throws RemoteException {
 		return service.quanetro.toJson();
 	}
 
 	@Override
-	public void resetCounters() throws RemoteException {
+	public void togglePause() throws RemoteException {
 		service.quanetro.togglePause();
 	}
 
 	@Override
-	public void setNotificationsEnabled(boolean mode) throws RemoteException {
+	public void setBusy(boolean mode) throws RemoteException {
 		AppLog.logDebug("skat", "Запрашиваем смену статуса busy=" + mode);
 		if (mode) {
 			sendRaw("$SETBUSYSTATE;3");
@@ -1214,12 +1214,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public String encryptPayload(String filter, String token) throws RemoteException {
+	public String sendNumberedRequest(String filter, String token) throws RemoteException {
 		return service.getValueFor(filter, token);
 	}
 
 	@Override
-	public long sendCommand(String command, int params, ResultReceiver receiver) {
+	public long subscribeEvent(String command, int params, ResultReceiver receiver) {
 		return service.stateBroadcaster.subscribe(command, params, receiver);
 	}
 
@@ -1230,22 +1230,22 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void stopNavigation() {
+	public void clearCache() {
 		service.clearCache();
 	}
 
 	@Override
-	public void setPriority(boolean mode) throws RemoteException {
+	public void checkRegionEntry(boolean mode) throws RemoteException {
 		service.checkRegionEntry(mode);
 	}
 
 	@Override
-	public boolean isOnline() {
+	public boolean isOnlineRequested() {
 		return service.connectRequested.get();
 	}
 
 	@Override
-	public void endSession() throws RemoteException {
+	public void suspendNotStartedNotification() throws RemoteException {
 		service.notStartedNotifier.suspendNotification();
 	}
 
@@ -1261,7 +1261,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public int getOrderCount() throws RemoteException {
+	public int getConnectionState() throws RemoteException {
 		return service.state;
 	}
 
@@ -1271,7 +1271,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
     }
 
 	@Override
-	public int getPendingOrderId() throws RemoteException {
+	public int getOrderTimerRemaining() throws RemoteException {
 		return service.orderSession.getTimerRemaining();
 	}
 
@@ -1286,7 +1286,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
     }
 
 	@Override
-	public int getPriority() {
+	public int getTotalOrderCount() {
 		return service.countAllOrders();
 	}
 
@@ -1297,7 +1297,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setVehicleStatus(int orderId) {
+	public void takeFreeOrder(int orderId) {
 		// the next order may only be taken while the active one is in process
 		Order actOrder = service.getActiveOrder();
 		if (actOrder != null && actOrder.getStatus().intValue() != 4) {
@@ -1336,10 +1336,10 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setSearchRadius(final int radius) {
+	public void reserveOrder(final int radius) {
 		if (!service.hasFeature("rq.reservlists")) {
 			service.sendRaw("$RESORD;" + radius);
-			startTracking();
+			requestAssignedOrders();
 		} else {
 			service.connection.sendNumber("RESORD", radius, new ResponseCallback() {
 				@Override
@@ -1358,7 +1358,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void unregisterOrderListener(SkatLocationCallback callback) throws RemoteException {
+	public void unregisterLocationListener(SkatLocationCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister extras callback");
 		try {
@@ -1368,7 +1368,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void registerOrderListener(SkatLocationCallback callback) throws RemoteException {
+	public void registerLocationListener(SkatLocationCallback callback) throws RemoteException {
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Register extras callback");
 		
@@ -1392,7 +1392,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-    public void registerChannelListener(SkatFiscalCallback listener) throws RemoteException {
+    public void registerFiscalListener(SkatFiscalCallback listener) throws RemoteException {
 		if (listener == null) return;
 		AppLog.logDebug("SkatServiceBinder" , "Register fiscal callback");
 		
@@ -1404,7 +1404,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void unregisterChannelListener(SkatFiscalCallback listener) throws RemoteException {
+	public void unregisterFiscalListener(SkatFiscalCallback listener) throws RemoteException {
 		if (listener == null) return;
 		AppLog.logDebug("SkatServiceBinder" , "Unregister fiscal callback");
 		try {
@@ -1414,7 +1414,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public Order getOrderById(int orderId) throws RemoteException {
+	public Order startPreOrder(int orderId) throws RemoteException {
 		synchronized (service.orderSession) {
 			service.activeOrderId = null;
             service.activatePreOrder(orderId);
@@ -1463,29 +1463,29 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void setMessage(String message, String answer) throws RemoteException {
+	public void sendSmsAnswer(String message, String answer) throws RemoteException {
 		if (service.smsLog.length() != 0) {
 			service.smsLog = service.smsLog + "\n" + message + " > " + answer;
 		} else {
 			service.smsLog = service.smsLog + message + " > " + answer;
 		}
 
-		notifyGroup("SMS", new String[]{message, answer});
+		sendServerCommand("SMS", new String[]{message, answer});
 	}
 
 	@Override
-	public void notifyGroup(String event, String[] params) {
+	public void sendServerCommand(String event, String[] params) {
 		if (event == null || service.connection == null) return;
 		service.connection.sendCommand(event, params);
 	}
 
 	@Override
-	public void setServerAddress(final int index) {
+	public void cancelNotification(final int index) {
 		service.forwardId(index);
 	}
 
 	@Override
-	public String getUserName() throws RemoteException {
+	public String getCurrentOrderAddresses() throws RemoteException {
 		Order order = service.orderSession.currentOrder;
 		if (order == null) return "";
 		AppLog.logDebug("skat", "Текущий заказ: " + order.getId());
@@ -1507,27 +1507,27 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void resetState() {
+	public void clearArticles() {
 		service.orderRepository.articles.clear();
 	}
 
 	@Override
-	public void setAutoAcceptFlag(int id) {
+	public void deleteArticle(int id) {
 		service.orderRepository.articles.deleteById(id);
 	}
 
 	@Override
-	public void getNextPendingOrderStatus() throws RemoteException {
+	public void requestUnreadArticleCount() throws RemoteException {
 		sendRaw("$GETADS");
 	}
 
 	@Override
-	public void getStatusText(int orderId) {
+	public void requestOrderStatus(int orderId) {
 		sendRaw("$GETORDSTATUS;" + orderId);
 	}
 
 	@Override
-	public String getStatusText(boolean indicateFee) throws RemoteException {
+	public String getInvoice(boolean indicateFee) throws RemoteException {
 		return service.quanetro.getInvoice(indicateFee);
 	}
 
@@ -1558,12 +1558,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public String getPassengerName(int orderId) {
+	public String getPaperInvoice(int orderId) {
 		return service.quanetro.getInvoice(true);
 	}
 
 	@Override
-	public int getRetryCount(int orderId) throws RemoteException {
+	public int acceptCashPayment(int orderId) throws RemoteException {
 		synchronized (service.orderSession) {
 			if (isRegistered("noncash.ordpay")) {
 				sendRaw(String.format(Locale.ENGLISH, "$ORDPAY;%s", orderId));
@@ -1573,7 +1573,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 			service.debugLogger.removeOrder(String.valueOf(orderId));
 			// closed as the completed screen's Close does, also when the order is no longer the current one
-			return setTariffId(orderId);
+			return closeOrder(orderId);
 		}
 	}
 
@@ -1583,7 +1583,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void loginQuietly() throws RemoteException {
+	public void removeCompletedOrders() throws RemoteException {
 		service.orderRepository.profiles.removeCompleted();
 	}
 
@@ -1842,7 +1842,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public List<String> getServerMessages() {
+	public List<String> getMessageTemplates() {
 		return service.smsTemplates;
 	}
 
@@ -1852,7 +1852,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public void cancelCommand(String command, int params, long id) {
+	public void unsubscribeEvent(String command, int params, long id) {
 		service.stateBroadcaster.unsubscribe(command, params, id);
 	}
 
@@ -1892,7 +1892,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public Order acceptOrder(int id) throws RemoteException {
+	public Order reportPreOrderOnPlace(int id) throws RemoteException {
 		Order order;
 		Integer orderId;
 		synchronized (service.orderSession) {
@@ -1933,12 +1933,12 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	 * Включение стоянки таксометра
 	 */
 	@Override
-	public void playSound() {
+	public void activateStand() {
 		service.quanetro.setFixStand(true);
 	}
 
 	@Override
-	public int getSessionCount() {
+	public int getActiveOrderCount() {
 		return service.orderRepository.profiles.getActiveOrders().size();
 	}
 }

@@ -101,9 +101,9 @@ public class LoginTest {
     public void profileRepliesReachTheirOwnRequests() throws Exception {
         startAndBind();
         TestHost.waitUntil("online", () -> state() == 2 && profile != null);
-        service.encryptPayload("GETATTACHED", ""); // numbered by the service's own counter, in flight as well
-        service.setAutoAcceptDelay(99);
-        service.setAutoAcceptDelay(1);
+        service.sendNumberedRequest("GETATTACHED", ""); // numbered by the service's own counter, in flight as well
+        service.setActiveProfile(99);
+        service.setActiveProfile(1);
         TestHost.waitUntil("profile 1 confirmed", () -> "1".equals(profile.getString("profile")));
         assertEquals("Город", profile.getString("profileName"));
         assertEquals("Профиль не найден", ShadowToast.getTextOfLatestToast());

@@ -126,14 +126,14 @@ public class MainMenuFragment extends BaseFragment implements BackPressHandler,
             switch (item.key) {
                 case "changestatus":
                     if (isServiceConnected())
-                        service.setNotificationsEnabled(!menuAdapter.free);
+                        service.setBusy(!menuAdapter.free);
                     break;
                 case "messages":
                     navigateTo(R.id.action_mainMenuFragment_to_globalChatChannelFragment);
                     break;
                 case "rentanex":
                     if (isServiceConnected()) {
-                        int count = service.getSessionCount();
+                        int count = service.getActiveOrderCount();
                         if (count > 1) {
                             Bundle args = new Bundle();
                             args.putInt("page", 0);
@@ -223,7 +223,7 @@ public class MainMenuFragment extends BaseFragment implements BackPressHandler,
                     @Override
                     public void onEventResult(int code, Bundle data) {
                         try {
-                            service.stopOrderUpdates();
+                            service.stopWaiting();
                         } catch (Exception ignored) {}
                     }
                 });

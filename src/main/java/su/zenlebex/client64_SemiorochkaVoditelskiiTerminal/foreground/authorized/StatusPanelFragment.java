@@ -151,7 +151,7 @@ public class StatusPanelFragment extends BaseFragment {
             // ignore
         }
         try {
-            service.setAutoMode(false);
+            service.setAppInForeground(false);
             service.unregisterStatusCallback(serviceListener);
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
@@ -189,9 +189,9 @@ public class StatusPanelFragment extends BaseFragment {
             return;
         }
         try {
-            service.setAutoMode(true);
+            service.setAppInForeground(true);
             service.registerStatusCallback(serviceListener);
-            service.startTracking();
+            service.requestAssignedOrders();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -238,7 +238,7 @@ public class StatusPanelFragment extends BaseFragment {
         try {
             final Order order = service.getCurrentOrder();
             if (order != null)
-                service.setVolume(order.getId());
+                service.startTrip(order.getId());
         } catch (RemoteException e1) {
             e1.printStackTrace();
             Toast.makeText(requireContext(), e1.toString(), Toast.LENGTH_SHORT).show();
@@ -250,7 +250,7 @@ public class StatusPanelFragment extends BaseFragment {
             return;
         }
         try {
-            service.endSession();
+            service.suspendNotStartedNotification();
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
@@ -264,7 +264,7 @@ public class StatusPanelFragment extends BaseFragment {
             return;
         }
         try {
-            service.endSession();
+            service.suspendNotStartedNotification();
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
@@ -302,7 +302,7 @@ public class StatusPanelFragment extends BaseFragment {
         }
         try {
             service.refreshData();
-            service.stopNavigation();
+            service.clearCache();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -489,7 +489,7 @@ public class StatusPanelFragment extends BaseFragment {
                     return;
                 }
                 try {
-                    service.stopNavigation();
+                    service.clearCache();
                 } catch(RemoteException e){
                     // ignore
                 }
@@ -501,7 +501,7 @@ public class StatusPanelFragment extends BaseFragment {
                     return;
                 }
                 try {
-                    service.stopNavigation();
+                    service.clearCache();
                 } catch(RemoteException e){
                     // ignore
                 }
@@ -566,7 +566,7 @@ public class StatusPanelFragment extends BaseFragment {
                     return;
                 }
                 try {
-                    service.setAutoAcceptDelay(profileId);
+                    service.setActiveProfile(profileId);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -602,7 +602,7 @@ public class StatusPanelFragment extends BaseFragment {
                     return;
                 }
                 try {
-                    service.stopNavigation();
+                    service.clearCache();
                 } catch(RemoteException e) {
                     // ignore
                 }

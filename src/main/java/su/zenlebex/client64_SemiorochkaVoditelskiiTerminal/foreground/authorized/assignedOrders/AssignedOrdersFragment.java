@@ -51,7 +51,7 @@ public class AssignedOrdersFragment extends BaseFragment implements RefreshCallb
         if (!isServiceConnected())
             return;
         try {
-            service.startTracking();
+            service.requestAssignedOrders();
         } catch (RemoteException ignored) {
         }
 

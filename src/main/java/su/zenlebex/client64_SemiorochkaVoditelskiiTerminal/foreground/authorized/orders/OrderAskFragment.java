@@ -133,7 +133,7 @@ public class OrderAskFragment extends BaseFragment
             switch (mode) {
                 case 1:
                 case 2:
-                    service.setCarClass(order.getId());
+                    service.rejectOrder(order.getId());
                     break;
                 case 4:
                     service.skipOrder(order.getId());
@@ -156,7 +156,7 @@ public class OrderAskFragment extends BaseFragment
         if (mode == 2) {
             try {
                 setBusy(true);
-                service.updateOrderStatus(order.getId(), minutes);
+                service.confirmFollowUpOrder(order.getId(), minutes);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -166,7 +166,7 @@ public class OrderAskFragment extends BaseFragment
         if (!confirmArrival) {
             try {
                 setBusy(true);
-                service.cancelOrder(minutes);
+                service.confirmOrder(minutes);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -184,7 +184,7 @@ public class OrderAskFragment extends BaseFragment
 
                 try {
                     setBusy(true);
-                    service.cancelOrder(minutes);
+                    service.confirmOrder(minutes);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -198,7 +198,7 @@ public class OrderAskFragment extends BaseFragment
         if (!isServiceConnected()) return;
 
         try {
-            service.setSearchRadius(order.getId());
+            service.reserveOrder(order.getId());
             setBusy(true);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -211,7 +211,7 @@ public class OrderAskFragment extends BaseFragment
         if (!isServiceConnected()) return;
 
         try {
-            service.setCurrentOrderStatus(order.getId());
+            service.confirmReservedOrder(order.getId());
             setBusy(true);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -616,7 +616,7 @@ public class OrderAskFragment extends BaseFragment
         super.onServiceConnected();
 
         try {
-            service.registerChatListener(orderListener);
+            service.registerOrderChangeListener(orderListener);
 
             if (order != null && order.getId() != null) {
                 service.getPendingOrder(order.getId());
@@ -644,7 +644,7 @@ public class OrderAskFragment extends BaseFragment
         if (service == null) return;
 
         try {
-            service.unregisterChatListener(orderListener);
+            service.unregisterOrderChangeListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

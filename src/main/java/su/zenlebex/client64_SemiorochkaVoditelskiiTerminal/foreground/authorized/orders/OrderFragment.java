@@ -179,7 +179,7 @@ public class OrderFragment extends BaseFragment {
         super.onServiceConnected();
 
         try {
-            service.registerChatListener(orderListener);
+            service.registerOrderChangeListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -194,7 +194,7 @@ public class OrderFragment extends BaseFragment {
         if (service == null) return;
 
         try {
-            service.unregisterChatListener(orderListener);
+            service.unregisterOrderChangeListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -43,9 +43,9 @@ public class AssignedOrdersTest {
         server.operator("offer 1001 A123");
         server.awaitLog("<- $RCV;1001");
         TestHost.idle();
-        service.cancelOrder(10);
+        service.confirmOrder(10);
         server.awaitLog("<- $CFRM;1001;10");
-        service.setSearchRadius(1003);
+        service.reserveOrder(1003);
         server.awaitLog("[A123] -> $RESORD;1003");
 
         host = TestHost.bound(R.id.assignedOrdersFragment, null);

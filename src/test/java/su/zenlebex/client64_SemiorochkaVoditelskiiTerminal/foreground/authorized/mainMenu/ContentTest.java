@@ -81,7 +81,7 @@ public class ContentTest {
 
     @Test
     public void operatorMessageIsNotifiedAndListedAndTemplateAnswerReachesServer() throws Exception {
-        binder.setAutoMode(false);   // the status panel has left the screen: chat messages come as system notifications
+        binder.setAppInForeground(false);   // the status panel has left the screen: chat messages come as system notifications
         server.operator("msg A123 Заберите клиента у входа");
         TestHost.waitUntil("the chat notification", () -> notifications().stream().anyMatch(
                 n -> n.getChannelId().equals("IMPORTANT.CHAT_ORDER") && n.extras.toString().contains("Заберите клиента у входа")));
@@ -164,7 +164,7 @@ public class ContentTest {
         int orderId = Integer.parseInt(registered.substring(registered.lastIndexOf(';') + 1).trim());
         TestHost.waitUntil("the server's order id", () -> service.orderSession.currentOrder.getId() == orderId);
         players.clear();
-        binder.setTimeoutSeconds(service.orderSession.currentOrder.getId());   // the trip's stop button
+        binder.stopTrip(service.orderSession.currentOrder.getId());   // the trip's stop button
         server.awaitLog("<- $CMPLT;");
         for (int i = 0; i < 20; i++) ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 

@@ -173,9 +173,9 @@ public class ActiveOrderTest {
     private TestHost.Host finishedOrder(int id) throws Exception {
         TestHost.Host host = acceptedOrder(id);
         awaitStage(host, ConfirmedOrderFragment.class);
-        binder.selectTariff(id);
-        binder.setVolume(id);
-        binder.setTimeoutSeconds(id);
+        binder.reportOnPlace(id);
+        binder.startTrip(id);
+        binder.stopTrip(id);
         server.awaitLog("<- $CMPLT;" + id + ";");
         return host;
     }
@@ -184,8 +184,8 @@ public class ActiveOrderTest {
     public void luggageTwiceAddsTwiceItsPriceToTheFareAndToTheCompletion() throws Exception {
         TestHost.Host host = acceptedOrder(1001);
         awaitStage(host, ConfirmedOrderFragment.class);
-        binder.selectTariff(1001);   // on place, then the trip starts
-        binder.setVolume(1001);
+        binder.reportOnPlace(1001);   // on place, then the trip starts
+        binder.startTrip(1001);
         awaitStage(host, OrderInProcessFragment.class);
         TextView fare = stage(host).requireView().findViewById(R.id.quanetroPriceText);
         assertEquals("100 ₽", fare.getText().toString());
@@ -213,7 +213,7 @@ public class ActiveOrderTest {
         tap(host, R.id.cashAcceptedButton);
         server.awaitLog("<- $ORDPAY;1002");
         TestHost.waitUntil("back to the districts", () -> host.navController().getCurrentDestination().getId() == R.id.districtsFragment);
-        assertEquals(0, binder.getSessionCount());   // the paid order is no longer the driver's
+        assertEquals(0, binder.getActiveOrderCount());   // the paid order is no longer the driver's
     }
 
     @Test

@@ -250,7 +250,7 @@ public class ArticleFragment extends BaseFragment {
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
-            service.registerTripListener(articleListener);
+            service.registerArticlesListener(articleListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -267,7 +267,7 @@ public class ArticleFragment extends BaseFragment {
             return;
         }
         try {
-            service.unregisterTripListener(articleListener);
+            service.unregisterArticlesListener(articleListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -88,7 +88,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
                 }
                 wrapper.setRefreshing(true);
                 try {
-                    service.addAdsList();
+                    service.requestArticleList();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -115,7 +115,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
         }
 
         try {
-            service.addAdsList();
+            service.requestArticleList();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -129,8 +129,8 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
         }
 
         try {
-            service.registerTripListener(articleListener);
-            service.addAdsList();
+            service.registerArticlesListener(articleListener);
+            service.requestArticleList();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
             return;
         }
         try {
-            service.unregisterTripListener(articleListener);
+            service.unregisterArticlesListener(articleListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

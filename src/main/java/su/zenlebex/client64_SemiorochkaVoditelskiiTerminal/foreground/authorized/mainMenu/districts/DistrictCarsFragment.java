@@ -62,7 +62,7 @@ public class DistrictCarsFragment extends BaseFragment {
         super.onServiceConnected();
 
         try {
-            service.registerStatusListener(carsListener);
+            service.registerRegionCarsListener(carsListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -76,7 +76,7 @@ public class DistrictCarsFragment extends BaseFragment {
         if (service == null) return;
 
         try {
-            service.unregisterStatusListener(carsListener);
+            service.unregisterRegionCarsListener(carsListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -109,7 +109,7 @@ public class DistrictsFragment extends BaseFragment implements
 
         preferences.edit().putBoolean("autoreg_activated", enabled).commit();
         try {
-            service.setPriority(true);
+            service.checkRegionEntry(true);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -227,7 +227,7 @@ public class DistrictsFragment extends BaseFragment implements
         if (service == null) return;
 
         try {
-            service.registerOrderUpdateListener(regionListener);
+            service.registerRegionsListener(regionListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -239,7 +239,7 @@ public class DistrictsFragment extends BaseFragment implements
         if (service == null) return;
 
         try {
-          service.unregisterOrderUpdateListener(regionListener);
+          service.unregisterRegionsListener(regionListener);
         } catch (RemoteException e) {
           e.printStackTrace();
         }

@@ -36,7 +36,7 @@ public class GlobalChatChannelFragment
 
 		List<String> templates = null;
 		try {
-			templates = service.getServerMessages();
+			templates = service.getMessageTemplates();
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();

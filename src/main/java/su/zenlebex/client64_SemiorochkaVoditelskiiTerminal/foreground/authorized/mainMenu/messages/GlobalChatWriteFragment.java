@@ -58,7 +58,7 @@ public class GlobalChatWriteFragment
 
 		List<String> templates = null;
 		try {
-			templates = service.getServerMessages();
+			templates = service.getMessageTemplates();
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();

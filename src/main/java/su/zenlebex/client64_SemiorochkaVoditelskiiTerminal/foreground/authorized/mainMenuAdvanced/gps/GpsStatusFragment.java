@@ -39,7 +39,7 @@ public class GpsStatusFragment extends BaseFragment {
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
-            service.registerOrderListener(listener);
+            service.registerLocationListener(listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -54,7 +54,7 @@ public class GpsStatusFragment extends BaseFragment {
         }
 
         try {
-            service.unregisterOrderListener(listener);
+            service.unregisterLocationListener(listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -78,9 +78,9 @@ public class AcceptOrderActionFragment extends BaseFragment {
                     diffMinutes = max;
 
                 if (mode == 2) {
-                    service.updateOrderStatus(orderObj.getId(), diffMinutes);
+                    service.confirmFollowUpOrder(orderObj.getId(), diffMinutes);
                 } else {
-                    service.cancelOrder(diffMinutes);
+                    service.confirmOrder(diffMinutes);
                 }
             } catch (ParseException e) {
                 e.printStackTrace();

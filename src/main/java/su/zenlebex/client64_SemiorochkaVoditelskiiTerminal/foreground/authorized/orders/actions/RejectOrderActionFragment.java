@@ -45,7 +45,7 @@ public class RejectOrderActionFragment extends BaseFragment {
             switch (mode) {
                 case 1:
                 case 2:
-                    service.setCarClass(orderObj.getId());
+                    service.rejectOrder(orderObj.getId());
                     break;
                 case 4:
                     service.skipOrder(orderObj.getId());

@@ -158,7 +158,7 @@ public class OrderChatChannelFragment extends BaseFragment {
         super.onServiceConnected();
 
         try {
-            service.registerChatListener(orderListener);
+            service.registerOrderChangeListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -174,7 +174,7 @@ public class OrderChatChannelFragment extends BaseFragment {
             return;
 
         try {
-            service.unregisterChatListener(orderListener);
+            service.unregisterOrderChangeListener(orderListener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

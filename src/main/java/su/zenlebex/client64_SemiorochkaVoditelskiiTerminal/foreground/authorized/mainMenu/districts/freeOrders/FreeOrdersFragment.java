@@ -186,9 +186,9 @@ public class FreeOrdersFragment extends BaseFragment {
         super.onServiceConnected();
         try {
             service.registerOrdersListener(ordersListener);
-            service.registerOrderListener(stateListener);
+            service.registerLocationListener(stateListener);
             if (freeOrdersListener != null) {
-                service.registerOrderUpdateListener(freeOrdersListener);
+                service.registerRegionsListener(freeOrdersListener);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -204,9 +204,9 @@ public class FreeOrdersFragment extends BaseFragment {
 
         try {
             service.unregisterOrdersListener(ordersListener);
-            service.unregisterOrderListener(stateListener);
+            service.unregisterLocationListener(stateListener);
             if (freeOrdersListener != null) {
-                service.unregisterOrderUpdateListener(freeOrdersListener);
+                service.unregisterRegionsListener(freeOrdersListener);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

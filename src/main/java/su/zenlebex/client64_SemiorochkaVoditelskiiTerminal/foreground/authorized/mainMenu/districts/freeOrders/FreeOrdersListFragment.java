@@ -98,7 +98,7 @@ public class FreeOrdersListFragment extends AbstractFreeOrdersFragment implement
         }
 
         try {
-            service.setVehicleStatus(order.getId());
+            service.takeFreeOrder(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

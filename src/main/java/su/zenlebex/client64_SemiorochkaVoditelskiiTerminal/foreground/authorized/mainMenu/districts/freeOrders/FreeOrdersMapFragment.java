@@ -91,7 +91,7 @@ public class FreeOrdersMapFragment
 		}
 
 		try {
-			service.setVehicleStatus(activeOrder.getId());
+			service.takeFreeOrder(activeOrder.getId());
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();
