@@ -91,7 +91,7 @@ public class NetworkMonitor implements View.OnClickListener, View.OnTouchListene
 
         createListeners();
 
-        service.orderResultListeners.callbacks.register(quanetroListener);
+        service.quanetroListeners.callbacks.register(quanetroListener);
         service.orderUpdateListeners.callbacks.register(orderListener);
 
         setQuanetroActive(service.quanetro.isActive());

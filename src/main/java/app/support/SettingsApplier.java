@@ -80,7 +80,7 @@ public class SettingsApplier {
   }
 
   public static void reloadSettings(Context context) {
-    SkatService.lastStatusText = null;
+    SkatService.ratesVersion = null;
     replaceRatesHeader(context, "");
     RatesManager.updateRates(context);
   }

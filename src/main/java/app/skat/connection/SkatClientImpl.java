@@ -25,7 +25,7 @@ public class SkatClientImpl  implements SkatClient {
     public SkatClientImpl(SkatService service) {
         prefs = service.getAppPreferences(); //* получить предпочтения приложения для настроек
         settings = new ConnectionSettings(prefs);
-        connection = new SkatConnection(settings, service.getSessionId(), service.deviceId);
+        connection = new SkatConnection(settings, service.getAppVersion(), service.deviceId);
     }
 
     private void tryToConnect2() throws SkatException {

@@ -34,11 +34,11 @@ public class SkatConnection extends BaseConnection {
     public ConnectionSettings config;
 
     //* заполняет класс настройками и создает обработчик таймаутов
-    public SkatConnection(ConnectionSettings configuration, String agentId, String deviceName) {
+    public SkatConnection(ConnectionSettings configuration, String appVersion, String deviceName) {
         super(configuration);
         config = configuration;
 
-        this.agentId = agentId;
+        this.appVersion = appVersion;
         this.deviceName = deviceName;
 
         timeoutHandler = new Handler();
@@ -204,7 +204,7 @@ public class SkatConnection extends BaseConnection {
     };
 
 
-    private String agentId;
+    private String appVersion;
     private String deviceName;
 
     private String sessionToken = null;
@@ -320,12 +320,12 @@ public class SkatConnection extends BaseConnection {
             jSONArray.put(str);
         }
 
-        if(SkatService.lastStatusText == null) {
+        if(SkatService.ratesVersion == null) {
             sendPacket(String.format(Locale.US,
                     "$LGN;%s;%s;a%s;%d;%d;%s;%s;%s",
                     username,
                     pw,
-                    agentId,
+                    appVersion,
                     0,
                     System.currentTimeMillis() / 1000L,
                     deviceName,
@@ -336,8 +336,8 @@ public class SkatConnection extends BaseConnection {
                     "$LGN;%s;%s;a%s;%s;%d;%s;%s;%s",
                     username,
                     pw,
-                    agentId,
-                    SkatService.lastStatusText,
+                    appVersion,
+                    SkatService.ratesVersion,
                     System.currentTimeMillis() / 1000L,
                     deviceName,
                     config.getDeviceId(),

@@ -50,7 +50,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
         repository = repo;
 
         addListener(new ChatListenerSave(repo));
-        addListener(new ChatListenerBroadcast(repo, srv.stateBroadcaster, srv.alertUpdates));
+        addListener(new ChatListenerBroadcast(repo, srv.stateBroadcaster, srv.chatListeners));
 
         srv.remoteCallbacks.register(this);
     }
@@ -389,7 +389,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                service.sendEncrypted("CHATINIT", data.toString(), false);
+                service.sendNumberedCommand("CHATINIT", data.toString(), false);
                 repository.chatMessages.insertNew(message);
                 return;
             } else {
@@ -522,7 +522,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
                 e.printStackTrace();
             }
 
-            String rcvBackSent = service.getValueFor("CHATRCV", data.toString());
+            String rcvBackSent = service.sendNumberedRequest("CHATRCV", data.toString());
             pendingReceipts.put(rcvBackSent, message.getId());
         }
 

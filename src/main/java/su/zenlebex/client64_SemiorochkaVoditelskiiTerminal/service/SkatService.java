@@ -128,7 +128,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.rentanex.RentanexResu
 public class SkatService extends Service
 		implements LocationClient.LocationCallbacks, OrderCheckEvents.OrderCheckListener
 {
-    public static String lastStatusText;
+    public static String ratesVersion;
     public boolean autoStartAllowed;
     public StorageManager orderRepository;
     private Geocoder geocoder;
@@ -158,7 +158,7 @@ public class SkatService extends Service
     private LocationClient locationClient;
     public Location lastLocation;// Последняя полученная локация
     private Location previousLocation;
-    private SkatService2.Stub orderCallback;
+    private SkatService2.Stub binder;
     public Version serverVersion;
     private PowerManager.WakeLock wakeLock;
     private int reconnectAttempts;
@@ -168,26 +168,26 @@ public class SkatService extends Service
     /**
      * менеджер уведомлений
      */
-    public NotificationManager2 networkClient;
+    public NotificationManager2 notificationManager;
     public Rentanex quanetro;
     public EventBus stateBroadcaster;
     public QuanetroNotStartedNotificator notStartedNotifier;
     public SoundPlayer soundPlayer;
-    public MessageDatabase billingService;
-    public CompleteOrderStore debugLogger;
+    public MessageDatabase textToSpeech;
+    public CompleteOrderStore completeOrderStore;
     public int state = 1;
     private boolean running = false;
-    public final LockedBroadcaster<StatusCallback> orderListeners = new LockedBroadcaster<>();
+    public final LockedBroadcaster<StatusCallback> statusListeners = new LockedBroadcaster<>();
     public final LockedBroadcaster<SkatLocationCallback> locationListeners = new LockedBroadcaster<>();
-    public final LockedBroadcaster<RegionsCallback> driverUpdates = new LockedBroadcaster<>();
+    public final LockedBroadcaster<RegionsCallback> regionListeners = new LockedBroadcaster<>();
     public final LockedBroadcaster<RegionCarsCallback> carsListeners = new LockedBroadcaster<>();
-    public final LockedBroadcaster<SkatOrdersCallback> chatListeners = new LockedBroadcaster<>();
+    public final LockedBroadcaster<SkatOrdersCallback> ordersListeners = new LockedBroadcaster<>();
     public final LockedBroadcaster<SkatOrderCallback> orderUpdateListeners = new LockedBroadcaster<>();
-    public final LockedBroadcaster<QuanetroCallback> orderResultListeners = new LockedBroadcaster<>();
-    public final LockedBroadcaster<ArticlesCallback> connectionListeners = new LockedBroadcaster<>();
+    public final LockedBroadcaster<QuanetroCallback> quanetroListeners = new LockedBroadcaster<>();
+    public final LockedBroadcaster<ArticlesCallback> articleListeners = new LockedBroadcaster<>();
     public final LockedBroadcaster<PromisedPaymentsCallback> promisedPaymentListeners = new LockedBroadcaster<>();
-    public final LockedBroadcaster<ChatCallback> alertUpdates = new LockedBroadcaster<>();
-    public final LockedBroadcaster<SkatFiscalCallback> errorListeners = new LockedBroadcaster<>();
+    public final LockedBroadcaster<ChatCallback> chatListeners = new LockedBroadcaster<>();
+    public final LockedBroadcaster<SkatFiscalCallback> fiscalListeners = new LockedBroadcaster<>();
     public Handler handler = new Handler();// Для выполнения в главном потоке
     public boolean online = false;
     protected boolean autoStart = true;
@@ -208,14 +208,14 @@ public class SkatService extends Service
      * список подключенных клиентов
      */
     public RemoteCallbackList<SkatCommandCallback> remoteCallbacks = new RemoteCallbackList<>();
-    private SequenceCounter connectionLock = new SequenceCounter();
+    private SequenceCounter sequenceCounter = new SequenceCounter();
     public boolean locationReady = false;
     public int adsCount = 0;
     public boolean balanceReceived = false;
     public int prepaidTime = 0;
     public FlagListener checkResultListener = null;
     private BonusAccount bonusAccount = null;
-    private String balanceText = "0";
+    private String appVersion = "0";
     public List<String> features = new ArrayList<>();
     public boolean autoRefresh = true;
     public boolean preorderUpdated = false;
@@ -224,7 +224,7 @@ public class SkatService extends Service
     public final Map<Integer, ValueHolder> regions = new LinkedHashMap<>();
     public Integer currentRegionId = null;
     public Integer queuePosition = null;
-    public int maxAttempts = 10; // ограничение времени ожидания клиента в минутах
+    public int freeWaitMinutes = 10; // ограничение времени ожидания клиента в минутах
     public Integer confirmMinutes = 1;
     private String[] booleanSettings = {"cfrmStartStop","cfrmTime","cfrmOnplace","reserv_dontsend","order_sendregtime"};
     public boolean newResordProtocol = false;
@@ -243,7 +243,7 @@ public class SkatService extends Service
     public List<Profile> profiles = new ArrayList<>(); // кеш списка компаний
     public SparseArray<Profile> profilesById = new SparseArray<>();
     private boolean profileProposed = false;
-    boolean locationGranted = false;
+    boolean started = false;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     private void registerCommandListener() {
@@ -326,13 +326,13 @@ public class SkatService extends Service
                         stateBroadcaster.broadcast("SkatServiceState", 8, bundle,
                             true);
 
-                        debugLogger.sendPendingCompletes();
+                        completeOrderStore.sendPendingCompletes();
 
                         AppLog.logDebug("skat",
                             "Отсылаем запрос на список шаблонов сообщений");
                         sendRaw("$GETSMSTMPLTS");
                         String profileStatus = "GETPROFILESTATUS";
-                        sendEncrypted(profileStatus, "", false);
+                        sendNumberedCommand(profileStatus, "", false);
                         if (online) {
                             AppLog.logDebug("skat",
                                 "Отсылаем запрос на список районов");
@@ -366,7 +366,7 @@ public class SkatService extends Service
                         sendRaw("$GETPREPAIDDATE");
                         sendRaw("$GETEXTRAS");
                         connection.send("$GETPOLYGONS");
-                        debugLogger.loadOrders();
+                        completeOrderStore.loadOrders();
 
                         final Integer currentId = orderSession.getOrderId();
                         if (currentId != null) {
@@ -458,14 +458,14 @@ public class SkatService extends Service
 
                     if (command.matchesName("PREPAIDTIME")) {
                         prepaidTime = Integer.parseInt(command.getParams().get(0));
-                        for (final StatusCallback callbacks : orderListeners.begin()) {
+                        for (final StatusCallback callbacks : statusListeners.begin()) {
                             try {
                                 callbacks.onValueChanged(prepaidTime);
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        orderListeners.finish();
+                        statusListeners.finish();
                     }
 
                     if (command.matchesName("REQUEST_SESSION_INIT")) {
@@ -724,7 +724,7 @@ public class SkatService extends Service
                         AppLog.logDebug("skat",
                             "Поступили детали заказа с биржи");
                         final boolean filtered =
-                            debugLogger.hasOrder(command.getParams().get(0));
+                            completeOrderStore.hasOrder(command.getParams().get(0));
                         if (!filtered) {
                             synchronized (orderSession) {
                                 try {
@@ -767,7 +767,7 @@ public class SkatService extends Service
                                         }
                                         orderSession.notifyOrderChanged();
 
-                                        maxAttempts = quanetro.getFreeTimeout();
+                                        freeWaitMinutes = quanetro.getFreeTimeout();
 
                                         if (!order.hasRate()) {
                                             order.setRate(quanetro.getRate());
@@ -794,7 +794,7 @@ public class SkatService extends Service
                             "Поступили детали заказа");
                         final Integer id = Integer.valueOf(command.getParams().get(0));
                         final boolean filtered =
-                            debugLogger.hasOrder(command.getParams().get(0));
+                            completeOrderStore.hasOrder(command.getParams().get(0));
                         if (!filtered) {
                             synchronized (orderSession) {
                                 Order order = null;
@@ -1040,7 +1040,7 @@ public class SkatService extends Service
 
                                     orderSession.notifyOrderChanged();
 
-                                    maxAttempts = quanetro.getFreeTimeout();
+                                    freeWaitMinutes = quanetro.getFreeTimeout();
 
                                     if (!order.hasRate()) {
                                         order.setRate(quanetro.getRate());
@@ -1147,7 +1147,7 @@ public class SkatService extends Service
                                         }
                                         if (status == 11) {
                                             orderSession.currentOrder.setDeliveredDate(new Date());
-                                            orderSession.startTimerWithFlag(maxAttempts * 60, true);
+                                            orderSession.startTimerWithFlag(freeWaitMinutes * 60, true);
                                         }
 
                                         if (status == 10) {
@@ -1158,7 +1158,7 @@ public class SkatService extends Service
                                         soundPlayer.playSound("sound:order:confirmed");
                                     }
 
-                                    updateOrderId(status);
+                                    setOrderStatus(status);
 
                                     if (StatusCodes.isFinalStatus(status)) {
                                         removeOrderQuietly(order.getId(), order.isReserved(), status,
@@ -1322,7 +1322,7 @@ public class SkatService extends Service
                                         "отсутствия связи");
 
                                     if (!StatusCodes.isFinalStatus(status)) {
-                                        updateOrderId(status);
+                                        setOrderStatus(status);
                                     }
                                     saveOrder(order);
                                 }
@@ -1405,7 +1405,7 @@ public class SkatService extends Service
                             holder.setPrimary(Integer.parseInt(command.getParams().get(1)));
                             holder.setSecondary(Integer.parseInt(command.getParams().get(2)));
 
-                            for (final RegionsCallback callback : driverUpdates.begin()) {
+                            for (final RegionsCallback callback : regionListeners.begin()) {
                                 try {
                                     callback.onRegionUpdated(rgn, holder.getPrimary(),
                                         holder.getSecondary());
@@ -1413,7 +1413,7 @@ public class SkatService extends Service
                                     e.printStackTrace();
                                 }
                             }
-                            driverUpdates.finish();
+                            regionListeners.finish();
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1425,14 +1425,14 @@ public class SkatService extends Service
                         queuePosition = Integer.parseInt(command.getParams().get(1));
                         checkAutoregButtonMode();
 
-                        for (final RegionsCallback callback : driverUpdates.begin()) {
+                        for (final RegionsCallback callback : regionListeners.begin()) {
                             try {
                                 callback.onRegionSelectionChanged(currentRegionId, queuePosition);
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        driverUpdates.finish();
+                        regionListeners.finish();
                     }
 
                     if (command.matchesName("UNREG")) {
@@ -1441,14 +1441,14 @@ public class SkatService extends Service
                         currentRegionId = null;
                         queuePosition = null;
 
-                        for (final RegionsCallback callback : driverUpdates.begin()) {
+                        for (final RegionsCallback callback : regionListeners.begin()) {
                             try {
                                 callback.onRegionsCleared();
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        driverUpdates.finish();
+                        regionListeners.finish();
                     }
 
                     if (command.matchesName("SMS")) {
@@ -1583,14 +1583,14 @@ public class SkatService extends Service
                             return;
                         } else {
                             List<FreeOrder> list = new ArrayList<>();
-                            for (final SkatOrdersCallback callback : chatListeners.begin()) {
+                            for (final SkatOrdersCallback callback : ordersListeners.begin()) {
                                 try {
                                     callback.onFreeOrdersLoaded(list);
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                 }
                             }
-                            chatListeners.finish();
+                            ordersListeners.finish();
 
                             if (command.getParams().get(0).equals("youban")) {
                                 final String userBanMessage = command.getParams().get(1);
@@ -1681,14 +1681,14 @@ public class SkatService extends Service
                             }
                         }
 
-                        for (final SkatOrdersCallback callback : chatListeners.begin()) {
+                        for (final SkatOrdersCallback callback : ordersListeners.begin()) {
                             try {
                                 callback.onFreeOrdersLoaded(list);
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        chatListeners.finish();
+                        ordersListeners.finish();
                     }
 
                     if (command.matchesName("GETATTACHED")) {
@@ -1747,14 +1747,14 @@ public class SkatService extends Service
                         if (command.matchesName("NO")) {
                             final int regionId = Integer.parseInt(command.getParams().get(0));
 
-                            for (final RegionsCallback callback : driverUpdates.begin()) {
+                            for (final RegionsCallback callback : regionListeners.begin()) {
                                 try {
                                     callback.onRegionSelected(regionId);
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                 }
                             }
-                            driverUpdates.finish();
+                            regionListeners.finish();
                         }
                     } catch (NumberFormatException e) {
                         AppLog.logThrowable("SkatService", e);
@@ -1820,14 +1820,14 @@ public class SkatService extends Service
                             AppLog.logDebug("skat", "Driver count change: " + driverCount + " rgn: " +
                                 holder.getPrimary() + " isRentanexActive: " + quanetro.isActive());
                             holder.setPrimary(driverCount);
-                            for (final RegionsCallback callback : driverUpdates.begin()) {
+                            for (final RegionsCallback callback : regionListeners.begin()) {
                                 try {
                                     callback.onRegionStatusChanged(regionId, driverCount);
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                 }
                             }
-                            driverUpdates.finish();
+                            regionListeners.finish();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1852,14 +1852,14 @@ public class SkatService extends Service
                                 soundPlayer.playSound("foSound");
                             }
                             holder.setSecondary(freeOrders);
-                            for (final RegionsCallback callback : driverUpdates.begin()) {
+                            for (final RegionsCallback callback : regionListeners.begin()) {
                                 try {
                                     callback.onCarsCountChanged(region, freeOrders);
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                 }
                             }
-                            driverUpdates.finish();
+                            regionListeners.finish();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2217,7 +2217,7 @@ public class SkatService extends Service
                         BufferedOutputStream outputStream = null;
                         try {
                             try {
-                                lastStatusText = command.getParams().get(0);
+                                ratesVersion = command.getParams().get(0);
                             } catch (Exception e) {
                                 // ignored
                             }
@@ -2338,14 +2338,14 @@ public class SkatService extends Service
                             new GpsSendTask(), gpsMs, gpsMs);
                         quanetro.reloadSettings();
 
-                        for (final StatusCallback callback : orderListeners.begin()) {
+                        for (final StatusCallback callback : statusListeners.begin()) {
                             try {
                                 callback.onStarted();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        orderListeners.finish();
+                        statusListeners.finish();
                     }
 
                     if (command.matchesName("DORD")) {
@@ -2419,7 +2419,7 @@ public class SkatService extends Service
                         final int orderId = Integer.parseInt(command.getParams().get(0));
                         String command1 = command.getParams().get(1);
 
-                        for (final SkatFiscalCallback callback : errorListeners.begin()) {
+                        for (final SkatFiscalCallback callback : fiscalListeners.begin()) {
                             try {
                                 if (command1.equals("OK")) {
                                     String fiscalId = command.getParams().get(2);
@@ -2444,7 +2444,7 @@ public class SkatService extends Service
                                 e.printStackTrace();
                             }
                         }
-                        errorListeners.finish();
+                        fiscalListeners.finish();
                     }
 
                     if (command.matchesName("ADSLIST")) {
@@ -2733,14 +2733,14 @@ public class SkatService extends Service
             soundPlayer.playSound("roSound");
         }
         preOrdersCount = count;
-        for (StatusCallback l : orderListeners.beginBroadcast()) {
+        for (StatusCallback l : statusListeners.beginBroadcast()) {
             try {
                 l.onWaitingChanged(preOrdersCount);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        orderListeners.finishBroadcast();
+        statusListeners.finishBroadcast();
         Bundle bundle = new Bundle();
         bundle.putInt("preOrdersCount", preOrdersCount);
         stateBroadcaster.send("SkatServiceState", 6, bundle, true);
@@ -2748,7 +2748,7 @@ public class SkatService extends Service
 
     private boolean dispatchOrder(Order order, int mode, long requestTime) {
         boolean delivered = false;
-        for (StatusCallback l : orderListeners.beginBroadcast()) {
+        for (StatusCallback l : statusListeners.beginBroadcast()) {
             try {
                 l.onOrderStatusChanged(order, mode, requestTime);
                 delivered = true;
@@ -2756,13 +2756,13 @@ public class SkatService extends Service
                 e.printStackTrace();
             }
         }
-        orderListeners.finishBroadcast();
+        statusListeners.finishBroadcast();
         return delivered;
     }
 
     private boolean dispatchOrderAccepted(Order order, long requestTime) {
         boolean delivered = false;
-        for (StatusCallback l : orderListeners.beginBroadcast()) {
+        for (StatusCallback l : statusListeners.beginBroadcast()) {
             try {
                 l.onOrderAccepted(order, requestTime);
                 delivered = true;
@@ -2770,10 +2770,10 @@ public class SkatService extends Service
                 e.printStackTrace();
             }
         }
-        orderListeners.finishBroadcast();
+        statusListeners.finishBroadcast();
         if (order != null && delivered) {
             String text = order.describe(this);
-            billingService.synthesizeToCache(text);
+            textToSpeech.synthesizeToCache(text);
             SkatService service = this;
             soundPlayer.playSoundThen("sound:order:next", () -> service.announce(text));
         }
@@ -2833,14 +2833,14 @@ public class SkatService extends Service
     }
 
     private void notifyPositionChanged() {
-        for (StatusCallback l : orderListeners.beginBroadcast()) {
+        for (StatusCallback l : statusListeners.beginBroadcast()) {
             try {
                 l.onFlagChanged(isRunning(), satellitesInUse, satellitesVisible);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        orderListeners.finishBroadcast();
+        statusListeners.finishBroadcast();
         for (SkatLocationCallback l : locationListeners.beginBroadcast()) {
             try {
                 l.onGpsStatus(isRunning(), satellitesInUse, satellitesVisible);
@@ -2864,7 +2864,7 @@ public class SkatService extends Service
                 Profile profile = list.get(0);
                 if (profile.getDistance() != null && !profile.getId().equals(activeProfileId)) {
                     AppLog.logDebug("skat", "Propose: " + profile.getDistance().toString() + " " + profile.getName());
-                    for (StatusCallback l : orderListeners.beginBroadcast()) {
+                    for (StatusCallback l : statusListeners.beginBroadcast()) {
                         try {
                             profileProposed = true;
                             l.onMessage(profile.getName(), profile.getId());
@@ -2872,7 +2872,7 @@ public class SkatService extends Service
                             e.printStackTrace();
                         }
                     }
-                    orderListeners.finishBroadcast();
+                    statusListeners.finishBroadcast();
                 } else {
                     profileProposed = true;
                 }
@@ -2911,7 +2911,7 @@ public class SkatService extends Service
             locationString = null;
         }
 
-        for (StatusCallback c : orderListeners.beginBroadcast()) {
+        for (StatusCallback c : statusListeners.beginBroadcast()) {
             boolean hasOrder = onlineCount > 0 && allCount > 0;
             try {
                 c.onNotification(allCount, orders, hasOrder, locationString);
@@ -2919,7 +2919,7 @@ public class SkatService extends Service
                 e.printStackTrace();
             }
         }
-        orderListeners.finishBroadcast();
+        statusListeners.finishBroadcast();
     }
 
     public void activateProposedOrder(Order order) {
@@ -2930,21 +2930,21 @@ public class SkatService extends Service
     }
 
     public void notifyRateChanged(int status, Rate rate) {
-        for (QuanetroCallback listener : orderResultListeners.beginBroadcast()) {
+        for (QuanetroCallback listener : quanetroListeners.beginBroadcast()) {
             try {
                 listener.onRateApplied(status, rate);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        orderResultListeners.finishBroadcast();
+        quanetroListeners.finishBroadcast();
     }
 
     public void sendNotification(int i, String s) {
         String defaultChannelId = (100 == i) ? "1002" : "1000";
 
         int notifyId = NotificationHelper.getNotificationId(defaultChannelId, i);
-        networkClient.showNotification(notifyId, NotificationHelper.buildHideNotification(this, notifyId, s));
+        notificationManager.showNotification(notifyId, NotificationHelper.buildHideNotification(this, notifyId, s));
     }
 
     public void addPendingOrder(Order order, int mode, long requestTime) {
@@ -3052,7 +3052,7 @@ public class SkatService extends Service
                 AppLog.logDebug("skat",
                         "\u0417\u0430\u043f\u0443\u0441\u043a\u0430\u0435\u043c \u0440\u0435\u0436\u0438\u043c \u043e\u0436\u0438\u0434\u0430\u043d\u0438\u044f");
 
-                updateOrderId(7);
+                setOrderStatus(7);
                 orderSession.currentOrder.setStatus(7);
 
                 sendRaw(String.format(Locale.ENGLISH, "$ORDST;%s;%s", orderSession.currentOrder.getId(), currentOrderStatus));
@@ -3114,12 +3114,12 @@ public class SkatService extends Service
      * @param withSequenceNumb нужен ли порядковый номер
      * @return порядковый номер сообщения ("" без номера, null, если соединения нет)
      */
-    public String sendEncrypted(String command, String params, boolean withSequenceNumb) {
+    public String sendNumberedCommand(String command, String params, boolean withSequenceNumb) {
         if (connection == null)
             return null;
         String number = "";
         if (withSequenceNumb) {
-            number = connectionLock.nextSequence(command);
+            number = sequenceCounter.nextSequence(command);
         }
         List<String> subparams = new ArrayList<>();
         subparams.add(number);
@@ -3146,18 +3146,18 @@ public class SkatService extends Service
                 AppLog.logDebug("skat", "run connection thread");
                 try {
                     if (!connection.tryConnect()) {
-                        postToServer("Inconsistency in Skatable.doConnect()");
+                        postConnectionFailed("Inconsistency in Skatable.doConnect()");
                     }
                 } catch (SkatException e) {
                     String message = e.getLocalizedMessage();
                     if (e.getCause() != null)
                         message += "\n" + e.getCause().getLocalizedMessage();
-                    postToServer(message);
+                    postConnectionFailed(message);
                     logInfo("SkatException in doConnect():");
                     e.printStackTrace();
                 } catch (Exception e) {
                     logInfo(String.format("SkatException in doConnect(): %s", e.getLocalizedMessage()));
-                    postToServer(e.getLocalizedMessage());
+                    postConnectionFailed(e.getLocalizedMessage());
                 } finally {
                     workerThread = null;
                 }
@@ -3290,7 +3290,7 @@ public class SkatService extends Service
                 if (orderSession.currentOrder.getStatus() == null ||
                         orderSession.currentOrder.getStatus() == 5 ||
                         orderSession.currentOrder.getStatus() == 1) {
-                    updateOrderId(2);
+                    setOrderStatus(2);
                 }
                 if (orderSession.currentOrder.getStatus() != null &&
                         ( orderSession.currentOrder.getStatus() == 3 || orderSession.currentOrder.getStatus() == 11 ) ) {
@@ -3323,7 +3323,7 @@ public class SkatService extends Service
                 // добавляем заказ в список
                 addOrder(order);
                 String orderNotif = order.describe(this);
-                billingService.synthesizeToCache(orderNotif);
+                textToSpeech.synthesizeToCache(orderNotif);
                 soundPlayer.playSoundThen("orderSound", () -> logError(orderNotif));
             }
 
@@ -3334,7 +3334,7 @@ public class SkatService extends Service
                 DateTime now = DateTime.now();
                 if (orderStatus == 11) {
                     int secs = Seconds.secondsBetween(new DateTime(orderSession.currentOrder.getDelivered()), now).getSeconds();
-                    orderSession.startTimer(maxAttempts * 60 - secs);
+                    orderSession.startTimer(freeWaitMinutes * 60 - secs);
                     orderSession.setOnPlace();
                 }
                 if (orderStatus == 10) {
@@ -3409,7 +3409,7 @@ public class SkatService extends Service
         quanetro.applyRate(rate);
         // изменить время свободного ожидания в связи с тарифом
 
-        maxAttempts = quanetro.getFreeTimeout();
+        freeWaitMinutes = quanetro.getFreeTimeout();
     }
 
     public List<String> getBanReasons(boolean details) {
@@ -3505,14 +3505,14 @@ public class SkatService extends Service
 
         SkatServiceNotifications.updateForegroundNotification(this);
 
-        for (StatusCallback cb : orderListeners.getBroadcastItems()) {
+        for (StatusCallback cb : statusListeners.getBroadcastItems()) {
             try {
                 cb.onStateChanged(newState);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        orderListeners.finishBroadcast();
+        statusListeners.finishBroadcast();
     }
 
     public synchronized GlobalExtra getGlobalExtra(int extra_id) {
@@ -3609,14 +3609,14 @@ public class SkatService extends Service
         }
         if (action.equals("notify.hide")) {
             int id = intent.getIntExtra("notify.id", -1);
-            networkClient.cancelNotification(id);
+            notificationManager.cancelNotification(id);
         }
         if (action.equals("order.dismiss")) {
             int orderId = intent.getIntExtra("order.order_id", -1);
              OrderNotifications.hideOrderNotification(this, orderId);
              takePendingOrder(orderId);
             try {
-                orderCallback.rejectOrder(orderId);
+                binder.rejectOrder(orderId);
             } catch (RemoteException e) {
             }
         }
@@ -3649,7 +3649,7 @@ public class SkatService extends Service
 
     public void shutdown() {
         sendRaw("$EXIT");
-        networkClient.setEnabled(false);
+        notificationManager.setEnabled(false);
         networkMonitor.setQuanetroActive(false);
         networkMonitor.setAppInForeground(false);
         notStartedNotifier.unregisterReceivers();
@@ -3672,7 +3672,7 @@ public class SkatService extends Service
                 {
                     case "prepay":
                         int duration = banInfo.getInt("duration");
-                        for (StatusCallback callback : orderListeners.getBroadcastItems())
+                        for (StatusCallback callback : statusListeners.getBroadcastItems())
                         {
                             try
                             {
@@ -3683,11 +3683,11 @@ public class SkatService extends Service
                                 e.printStackTrace();
                             }
                         }
-                        orderListeners.finishBroadcast();
+                        statusListeners.finishBroadcast();
                         break;
 
                     case "postpay":
-                        for (StatusCallback callback : orderListeners.getBroadcastItems())
+                        for (StatusCallback callback : statusListeners.getBroadcastItems())
                         {
                             try
                             {
@@ -3698,11 +3698,11 @@ public class SkatService extends Service
                                 e.printStackTrace();
                             }
                         }
-                        orderListeners.finishBroadcast();
+                        statusListeners.finishBroadcast();
                         break;
 
                     default:
-                        for (StatusCallback callback : orderListeners.getBroadcastItems())
+                        for (StatusCallback callback : statusListeners.getBroadcastItems())
                         {
                             try
                             {
@@ -3713,13 +3713,13 @@ public class SkatService extends Service
                                 e.printStackTrace();
                             }
                         }
-                        orderListeners.finishBroadcast();
+                        statusListeners.finishBroadcast();
                         break;
                 }
             }
             else
             {
-                for (StatusCallback callback : orderListeners.getBroadcastItems())
+                for (StatusCallback callback : statusListeners.getBroadcastItems())
                 {
                     try
                     {
@@ -3730,7 +3730,7 @@ public class SkatService extends Service
                         e.printStackTrace();
                     }
                 }
-                orderListeners.finishBroadcast();
+                statusListeners.finishBroadcast();
             }
         }
         catch (JSONException e)
@@ -3752,7 +3752,7 @@ public class SkatService extends Service
         {
             orderList.add(new Order(o));
         }
-        for (SkatOrdersCallback callback : chatListeners.getBroadcastItems())
+        for (SkatOrdersCallback callback : ordersListeners.getBroadcastItems())
         {
             try
             {
@@ -3763,7 +3763,7 @@ public class SkatService extends Service
                 e.printStackTrace();
             }
         }
-        chatListeners.finishBroadcast();
+        ordersListeners.finishBroadcast();
         notifyOrderInfo();
     }
 
@@ -3782,7 +3782,7 @@ public class SkatService extends Service
         {
             try
             {
-                orderCallback.startTrip(orderSession.currentOrder.getId());
+                binder.startTrip(orderSession.currentOrder.getId());
             }
             catch (RemoteException e)
             {
@@ -3826,7 +3826,7 @@ public class SkatService extends Service
         AppLog.logDebug("SkatService", String.format(Locale.US, "Article #%d updated: %s", article.getId(),
                 article.toJson().toString()));
 
-        for (ArticlesCallback callback : this.connectionListeners.getBroadcastItems())
+        for (ArticlesCallback callback : this.articleListeners.getBroadcastItems())
         {
             try
             {
@@ -3837,7 +3837,7 @@ public class SkatService extends Service
                 e.printStackTrace();
             }
         }
-        this.connectionListeners.finishBroadcast();
+        this.articleListeners.finishBroadcast();
     }
 
 
@@ -3848,7 +3848,7 @@ public class SkatService extends Service
      */
     public void notifyOrdersChanged(List<Order> orders)
     {
-        for (SkatOrdersCallback callback : this.chatListeners.getBroadcastItems())
+        for (SkatOrdersCallback callback : this.ordersListeners.getBroadcastItems())
         {
             try
             {
@@ -3859,7 +3859,7 @@ public class SkatService extends Service
                 e.printStackTrace();
             }
         }
-        this.chatListeners.finishBroadcast();
+        this.ordersListeners.finishBroadcast();
     }
 
 
@@ -3902,7 +3902,7 @@ public class SkatService extends Service
         }
         Collections.sort(changedArticles, Article.COMPARATOR);
 
-        for (ArticlesCallback callback : this.connectionListeners.getBroadcastItems())
+        for (ArticlesCallback callback : this.articleListeners.getBroadcastItems())
         {
             try
             {
@@ -3913,7 +3913,7 @@ public class SkatService extends Service
                 e.printStackTrace();
             }
         }
-        this.connectionListeners.finishBroadcast();
+        this.articleListeners.finishBroadcast();
     }
 
 
@@ -4103,7 +4103,7 @@ public class SkatService extends Service
 
         soundPlayer = new SoundPlayer(this);
         stateBroadcaster = new EventBus();
-        networkClient = new NotificationManager2(this, stateBroadcaster, soundPlayer);
+        notificationManager = new NotificationManager2(this, stateBroadcaster, soundPlayer);
         setPreOrdersCount(0);
         notStartedNotifier = new QuanetroNotStartedNotificator(this, stateBroadcaster, soundPlayer);
         try
@@ -4127,7 +4127,7 @@ public class SkatService extends Service
         {
             PackageManager manager = getPackageManager();
             PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-            balanceText = info.versionName;
+            appVersion = info.versionName;
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -4145,7 +4145,7 @@ public class SkatService extends Service
         }
 
 
-        maxAttempts = Integer.valueOf(preferences.getString("free_timeout", "10"));
+        freeWaitMinutes = Integer.valueOf(preferences.getString("free_timeout", "10"));
         newResordProtocol = preferences.getString("new_resord_protocol", "0").equals("1");
 
 
@@ -4182,7 +4182,7 @@ public class SkatService extends Service
         if (quanetro.loadRates())
         {
             AppLog.logInfo("skat", "тарифы загружены успешно");
-            lastStatusText = quanetro.ratesVersion;
+            ratesVersion = quanetro.ratesVersion;
         }
 
         else
@@ -4204,9 +4204,9 @@ public class SkatService extends Service
 
 
         AppLog.logDebug("skat", "Инициализируем службы заказа");
-        debugLogger = new CompleteOrderStore(this);
+        completeOrderStore = new CompleteOrderStore(this);
         followUpOrder = new OrderOnTheRunManager(this, orderRepository);
-        billingService = new MessageDatabase(this, soundPlayer);
+        textToSpeech = new MessageDatabase(this, soundPlayer);
 
         createConnection();
         gpsIntervalMs = Integer.parseInt(preferences.getString("gps_interval", "30")) * 1000;
@@ -4228,18 +4228,18 @@ public class SkatService extends Service
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData)
             {
-                for (RegionsCallback callback : driverUpdates.getBroadcastItems())
+                for (RegionsCallback callback : regionListeners.getBroadcastItems())
                 {
                     try
                     {
-                        callback.onRegionsLoaded(orderCallback.getRegions());
+                        callback.onRegionsLoaded(binder.getRegions());
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
                     }
                 }
-                driverUpdates.finishBroadcast();
+                regionListeners.finishBroadcast();
 
 
             }
@@ -4273,7 +4273,7 @@ public class SkatService extends Service
             AppLog.logDebug("SkatService", "Wake lock cancel error");
         }
 
-        billingService.shutdown();
+        textToSpeech.shutdown();
     }
 
 
@@ -4337,11 +4337,11 @@ public class SkatService extends Service
     @Override
     public void onStart(Intent intent, int startId)
     {
-        if (locationGranted)
+        if (started)
         {
             return;
         }
-        locationGranted = true;
+        started = true;
         super.onStart(intent, startId);
 
         setState(1);
@@ -4420,7 +4420,7 @@ public class SkatService extends Service
 
         synchronized (orderSession)
         {
-            debugLogger.removeOrder(orderId.toString());
+            completeOrderStore.removeOrder(orderId.toString());
             Order currentOrder;
             boolean currentActive = (currentOrder = orderSession.currentOrder) != null && orderId.equals(currentOrder.getId());
 
@@ -4513,7 +4513,7 @@ public class SkatService extends Service
 
     public void notifyOrderChanged(Order ord) throws RemoteException
     {
-        final List<QuanetroCallback> rentanexListeners = orderResultListeners.getBroadcastItems();
+        final List<QuanetroCallback> rentanexListeners = quanetroListeners.getBroadcastItems();
         for (QuanetroCallback orderResultListener : rentanexListeners)
         {
             try
@@ -4526,12 +4526,12 @@ public class SkatService extends Service
             }
         }
 
-        orderResultListeners.finishBroadcast();
+        quanetroListeners.finishBroadcast();
     }
 
     public void notifyRentanexResult(Order ord, RentanexResult result, int pause) throws RemoteException
     {
-        final List<QuanetroCallback> rentanexListeners = orderResultListeners.getBroadcastItems();
+        final List<QuanetroCallback> rentanexListeners = quanetroListeners.getBroadcastItems();
         for (QuanetroCallback orderResultListener : rentanexListeners)
         {
             try
@@ -4544,7 +4544,7 @@ public class SkatService extends Service
             }
         }
 
-        orderResultListeners.finishBroadcast();
+        quanetroListeners.finishBroadcast();
     }
 
     public void sendQuanetroData(boolean state, boolean sendstop, float anydistance, final BigDecimal anyprice, int stopTime, int movingTime, String distDescription,
@@ -4560,7 +4560,7 @@ public class SkatService extends Service
         final QuanetroData data = new QuanetroData(orderSession.currentOrder.getId(), isStopwatchUsed, sendstop,
                 state, speed, anyPriceLong, anydistance, stopTime, movingTime, driverTime, delayed_wait, distCost,
                 backDistance, distDescription);
-        final List<QuanetroCallback> rentanexListeners = orderResultListeners.getBroadcastItems();
+        final List<QuanetroCallback> rentanexListeners = quanetroListeners.getBroadcastItems();
 
         for (QuanetroCallback orderResultListener : rentanexListeners)
         {
@@ -4575,7 +4575,7 @@ public class SkatService extends Service
                 e.printStackTrace();
             }
         }
-        orderResultListeners.finishBroadcast();
+        quanetroListeners.finishBroadcast();
 
         Bundle bundle = new Bundle();
         bundle.putInt("orderId", orderSession.currentOrder.getId());
@@ -4628,7 +4628,7 @@ public class SkatService extends Service
 
         final QuanetroData data = new QuanetroData(orderSession.currentOrder.getId(), false,
                 false, false, 0.0f, 0L, 0.0f, 0, 0, -driverTimeTotal, 0, "0", "0", "");
-        final List<QuanetroCallback> rentanexListeners = orderResultListeners.getBroadcastItems();
+        final List<QuanetroCallback> rentanexListeners = quanetroListeners.getBroadcastItems();
 
         for (QuanetroCallback orderResultListener : rentanexListeners)
         {
@@ -4643,7 +4643,7 @@ public class SkatService extends Service
                 e.printStackTrace();
             }
         }
-        orderResultListeners.finishBroadcast();
+        quanetroListeners.finishBroadcast();
 
         Bundle bundle = new Bundle();
         bundle.putInt("orderId", orderSession.currentOrder.getId());
@@ -4745,7 +4745,7 @@ public class SkatService extends Service
 
     private void createBinder()
     {
-        orderCallback = new SkatServiceBinder(this);
+        binder = new SkatServiceBinder(this);
     }
 
     /**
@@ -4818,7 +4818,7 @@ public class SkatService extends Service
      * Озвучивает текст (описание заказа)
      */
     public void announce(String text) {
-        billingService.speak(text);
+        textToSpeech.speak(text);
     }
 
     /**
@@ -4965,7 +4965,7 @@ public class SkatService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        return orderCallback;
+        return binder;
     }
 
     @Override
@@ -4996,7 +4996,7 @@ public class SkatService extends Service
      */
     private void logError(String s)
     {
-        billingService.speak(s);
+        textToSpeech.speak(s);
     }
 
     /**
@@ -5006,7 +5006,7 @@ public class SkatService extends Service
      */
     private void logWarning(String s)
     {
-        billingService.speak(s);
+        textToSpeech.speak(s);
     }
 
     /**
@@ -5034,7 +5034,7 @@ public class SkatService extends Service
      *
      * @param reason причина отвала
      */
-    private void postToServer(final String reason)
+    private void postConnectionFailed(final String reason)
     {
         handler.post(new Runnable()
         {
@@ -5053,9 +5053,9 @@ public class SkatService extends Service
         });
     }
 
-    public void forwardId(int id)
+    public void cancelNotification(int id)
     {
-        networkClient.cancelNotification(id);
+        notificationManager.cancelNotification(id);
     }
 
     public void sendRaw(String str)
@@ -5063,9 +5063,9 @@ public class SkatService extends Service
         if (connection != null)
             connection.sendPacket(str);
     }
-    public String getValueFor(final String key, final String number)
+    public String sendNumberedRequest(final String key, final String number)
     {
-        return sendEncrypted(key, number, true);
+        return sendNumberedCommand(key, number, true);
     }
     public void sendRequest(final String cmd, String options, ResponseCallback callback)
     {
@@ -5127,9 +5127,9 @@ public class SkatService extends Service
     {
         return preferences;
     }
-    public String getSessionId()
+    public String getAppVersion()
     {
-        return balanceText;
+        return appVersion;
     }
     /**
      * Показ сообщения в UI потоке
@@ -5166,9 +5166,9 @@ public class SkatService extends Service
         askForOrder(order, status, null);
     }
 
-    public void updateOrderId(Integer id)
+    public void setOrderStatus(Integer status)
     {
-        setOrderStatus(id, false);
+        setOrderStatus(status, false);
     }
     public void updateOrderStatus(Integer id, boolean refresh, Integer status) throws RemoteException
     {

@@ -119,26 +119,26 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	private void notifyFiscalTimeout(int orderId) {
-		for (SkatFiscalCallback cb : service.errorListeners.getBroadcastItems()) {
+		for (SkatFiscalCallback cb : service.fiscalListeners.getBroadcastItems()) {
 			try {
 				cb.onCheckRegisterFailed(orderId, "TIMEOUT", service.quanetro.getInvoice(true));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		service.errorListeners.finishBroadcast();
+		service.fiscalListeners.finishBroadcast();
 	}
 
 	@Override
 	public void requestFiscalCheck(final int orderId, boolean cash) {
-		for (SkatFiscalCallback cb : service.errorListeners.getBroadcastItems()) {
+		for (SkatFiscalCallback cb : service.fiscalListeners.getBroadcastItems()) {
 			try {
 				cb.onPrintRequested(orderId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		service.errorListeners.finishBroadcast();
+		service.fiscalListeners.finishBroadcast();
 
 		if (!service.hasFeature("rq.ordercheck")) {
 			service.checkResultListener = this;
@@ -159,7 +159,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		service.sendRequestJson("ORDERCHECK", json, new ResponseCallback() {
 			@Override
 			public void onResponse(String raw, String errorMessage, List<String> UNUSED) {
-				for (SkatFiscalCallback cb : service.errorListeners.getBroadcastItems()) {
+				for (SkatFiscalCallback cb : service.fiscalListeners.getBroadcastItems()) {
 					try {
 						if (errorMessage == null) {
 							String receipt = new JSONObject(raw).getString("printCheckData");
@@ -175,7 +175,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 					}
 				}
 
-				service.errorListeners.finishBroadcast();
+				service.fiscalListeners.finishBroadcast();
 			}
 
 		});
@@ -199,8 +199,8 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 					service.orderSession.currentOrder.getId()));
 			}
 
-			service.updateOrderId(3);
-			service.orderSession.startTimerWithFlag(service.maxAttempts * 60, true);
+			service.setOrderStatus(3);
+			service.orderSession.startTimerWithFlag(service.freeWaitMinutes * 60, true);
 			service.orderSession.saveState();
 		}
 	}
@@ -221,7 +221,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
                 AppLog.logDebug("skat", "Запускаем режим ожидания");
                 service.orderSession.currentOrder.setSynchronized(false);
 
-                service.updateOrderId(7);
+                service.setOrderStatus(7);
                 service.orderSession.currentOrder.setStatus(7);
                 service.orderRepository.profiles.save(service.orderSession.currentOrder.item);
                 if (service.connection != null) sendRaw(String.format(Locale.ENGLISH, "$ORDST;%s;%s", service.orderSession.currentOrder.getId(), service.currentOrderStatus));
@@ -310,7 +310,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	@Override
 	public void setAppInForeground(boolean mode) {
 		service.quanetro.reloadSettings();
-		service.networkClient.setEnabled(mode);
+		service.notificationManager.setEnabled(mode);
 		service.networkMonitor.setAppInForeground(mode);
 	}
 
@@ -415,7 +415,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister quanetro callback");
 		try {
-			service.orderResultListeners.callbacks.unregister(callback);
+			service.quanetroListeners.callbacks.unregister(callback);
 		} catch (Exception ex) {
 		}
 	}
@@ -426,9 +426,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		AppLog.logDebug("SkatServiceBinder", "Register quanetro callback");
 
 		try {
-			service.orderResultListeners.callbacks.unregister(callback);
+			service.quanetroListeners.callbacks.unregister(callback);
 		} finally {
-			service.orderResultListeners.callbacks.register(callback);
+			service.quanetroListeners.callbacks.register(callback);
 		}
 	}
 
@@ -478,14 +478,14 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		AppLog.logDebug("SkatServiceBinder", "Запрос логина " + service.preferences.getBoolean("asklogin", false) + " && " + (!service.autoStartAllowed));
 		if (service.preferences.getBoolean("asklogin", false) && !service.autoStartAllowed) {
 			AppLog.logDebug("SkatServiceBinder", "Запрос логина");
-			for (StatusCallback cb : service.orderListeners.getBroadcastItems()) {
+			for (StatusCallback cb : service.statusListeners.getBroadcastItems()) {
 				try {
 					cb.onStopped();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			service.orderListeners.finishBroadcast();
+			service.statusListeners.finishBroadcast();
 		}
 
 		service.applyProfileToListeners();
@@ -637,9 +637,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		AppLog.logDebug("SkatServiceBinder", "Register articles callback");
 
 		try {
-			service.connectionListeners.callbacks.unregister(callback);
+			service.articleListeners.callbacks.unregister(callback);
 		} finally {
-			service.connectionListeners.callbacks.register(callback);
+			service.articleListeners.callbacks.register(callback);
 		}
 
 		new Thread(new Runnable() {
@@ -664,7 +664,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister articles callback");
 		try {
-			service.connectionListeners.callbacks.unregister(callback);
+			service.articleListeners.callbacks.unregister(callback);
 		} catch (Exception ex) {
 		}
 	}
@@ -687,7 +687,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			if (!service.hasFeature("rq.reservlists")) {
 				sendRaw("$GETRESORDS2");
 			} else {
-				service.getValueFor("GETATTACHED", "");
+				service.sendNumberedRequest("GETATTACHED", "");
 			}
 
 		}
@@ -704,7 +704,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister chat callback");
 		try {
-			service.alertUpdates.callbacks.unregister(callback);
+			service.chatListeners.callbacks.unregister(callback);
 		} catch (Exception ex) {
 		}
 	}
@@ -715,9 +715,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		AppLog.logDebug("SkatServiceBinder", "Register chat callback");
 
 		try {
-			service.alertUpdates.callbacks.unregister(callback);
+			service.chatListeners.callbacks.unregister(callback);
 		} finally {
-			service.alertUpdates.callbacks.register(callback);
+			service.chatListeners.callbacks.register(callback);
 		}
 	}
 
@@ -749,9 +749,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		AppLog.logDebug("SkatServiceBinder", "Register regions callback");
 
 		try {
-			service.driverUpdates.callbacks.unregister(callback);
+			service.regionListeners.callbacks.unregister(callback);
 		} finally {
-			service.driverUpdates.callbacks.register(callback);
+			service.regionListeners.callbacks.register(callback);
 		}
 
 		if (service.currentRegionId != null) {
@@ -788,7 +788,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister regions callback");
 		try {
-			service.driverUpdates.callbacks.unregister(callback);
+			service.regionListeners.callbacks.unregister(callback);
 		} catch (Exception ex) {
 		}
 	}
@@ -863,7 +863,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 						service.quanetro.getStandSeconds(),
 						invoice));
 
-					service.debugLogger.addCompleteOrder(
+					service.completeOrderStore.addCompleteOrder(
 						order.getId().toString(),
 						subtotal,
 						service.quanetro.getDistance(),
@@ -1008,7 +1008,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
             AppLog.logDebug("skat", "Детали отправлены, анализируем тариф");
             service.orderSession.saveState();
 
-            service.maxAttempts = service.quanetro.getFreeTimeout();
+            service.freeWaitMinutes = service.quanetro.getFreeTimeout();
 
             final Order sessionOrder = service.orderSession.currentOrder;
             if (sessionOrder != null) {
@@ -1215,7 +1215,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public String sendNumberedRequest(String filter, String token) throws RemoteException {
-		return service.getValueFor(filter, token);
+		return service.sendNumberedRequest(filter, token);
 	}
 
 	@Override
@@ -1397,9 +1397,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		AppLog.logDebug("SkatServiceBinder" , "Register fiscal callback");
 		
 		try {
-			service.errorListeners.callbacks.unregister(listener);
+			service.fiscalListeners.callbacks.unregister(listener);
 		} finally {
-			service.errorListeners.callbacks.register(listener);
+			service.fiscalListeners.callbacks.register(listener);
 		}
 	}
 
@@ -1408,7 +1408,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		if (listener == null) return;
 		AppLog.logDebug("SkatServiceBinder" , "Unregister fiscal callback");
 		try {
-			service.errorListeners.callbacks.unregister(listener);
+			service.fiscalListeners.callbacks.unregister(listener);
 		} catch (Exception ex) {
 		}
 	}
@@ -1453,7 +1453,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
             }
 
 			service.quanetro.restartOrder(order, false, true);
-            service.updateOrderId(4);
+            service.setOrderStatus(4);
             service.notifyOrderChanged(order);
 
             service.orderSession.saveState();
@@ -1481,7 +1481,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public void cancelNotification(final int index) {
-		service.forwardId(index);
+		service.cancelNotification(index);
 	}
 
 	@Override
@@ -1571,7 +1571,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 				sendRaw(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
 			}
 
-			service.debugLogger.removeOrder(String.valueOf(orderId));
+			service.completeOrderStore.removeOrder(String.valueOf(orderId));
 			// closed as the completed screen's Close does, also when the order is no longer the current one
 			return closeOrder(orderId);
 		}
@@ -1672,7 +1672,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister status callback");
 		try {
-			service.orderListeners.callbacks.unregister(callback);
+			service.statusListeners.callbacks.unregister(callback);
 		} catch (Exception ex) {
 		}
 	}
@@ -1683,9 +1683,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		AppLog.logDebug("SkatServiceBinder", "Register status callback");
 
 		try {
-			service.orderListeners.callbacks.unregister(callback);
+			service.statusListeners.callbacks.unregister(callback);
 		} finally {
-			service.orderListeners.callbacks.register(callback);
+			service.statusListeners.callbacks.register(callback);
 		}
 
 		new Thread(new Runnable() {
@@ -1814,9 +1814,9 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		AppLog.logDebug("SkatServiceBinder", "Register orders callback");
 
 		try {
-			service.chatListeners.callbacks.unregister(callback);
+			service.ordersListeners.callbacks.unregister(callback);
 		} finally {
-			service.chatListeners.callbacks.register(callback);
+			service.ordersListeners.callbacks.register(callback);
 		}
 	}
 
@@ -1825,7 +1825,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		if (callback == null) return;
 		AppLog.logDebug("SkatServiceBinder", "Unregister orders callback");
 		try {
-			service.chatListeners.callbacks.unregister(callback);
+			service.ordersListeners.callbacks.unregister(callback);
 		} catch (Exception ex) {
 		}
 	}
@@ -1926,7 +1926,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	 */
 	@Override
 	public void notificationClicked(int notificationId) {
-		service.networkClient.cancelNotification(notificationId);
+		service.notificationManager.cancelNotification(notificationId);
 	}
 
 	/**
