@@ -130,7 +130,7 @@ public class MessagesListFragment extends BaseFragment {
                         User me = result.getParcelable("user");
                         if (me == null)
                             return;
-                        adapter.setParticipantIds("driver", (String) me.getRating(), me.getCode());
+                        adapter.setParticipantIds("driver", me.getRating(), me.getCode());
                     }
                 });
                 eventBus.register("ChatEventStream", 1, new EventReceiver.ResultListener() {

@@ -253,7 +253,7 @@ public class SkatConnection extends BaseConnection {
                         if (cmd.getException() != null) {
                             callback.onResponse(null, cmd.getException().id, cmd.getException().values);
                         } else {
-                            final String result = (String) cmd.getParams().get(0);
+                            final String result = cmd.getParams().get(0);
                             callback.onResponse(result, null, null);
                         }
                     }
