@@ -38,7 +38,7 @@ public class NavigatorStartDialog extends BaseDialogFragment implements AdapterV
     }
 
 
-    public static void show3(FragmentManager fragmentManager, Order order) {
+    public static void show(FragmentManager fragmentManager, Order order) {
         ArrayList<Place> wayPoints = new ArrayList<>();
         if (order.hasFromPlace()) {
             wayPoints.add(order.getFromPlace());

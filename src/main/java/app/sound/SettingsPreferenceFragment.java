@@ -37,7 +37,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         if (!SoundPlayer.soundNames.contains(preference.getKey())) return super.onPreferenceTreeClick(preference);
-        SoundPreferenceDialog.show2(getChildFragmentManager(), preference);
+        SoundPreferenceDialog.show(getChildFragmentManager(), preference);
         return true;
     }
 }

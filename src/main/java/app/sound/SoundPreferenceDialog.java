@@ -52,7 +52,7 @@ public class SoundPreferenceDialog extends BaseDialogFragment {
         return dialog;
     }
 
-    public static void show2(FragmentManager fm, Preference preference) {
+    public static void show(FragmentManager fm, Preference preference) {
         final SoundPreferenceDialog theDialog = newInstance(preference);
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(theDialog, "SoundPreferenceDialog");

@@ -14,7 +14,7 @@ public class StorageManager {
 
     private static HashMap<Context, StorageManager> instances = new HashMap<>();
 
-    public OrderStorage profiles = null;
+    public OrderStorage orders = null;
     public ArticleStorage articles = null;
     public ExtrasStorage extras = null;
     public ChatChannelStorage chatChannels = null;
@@ -32,7 +32,7 @@ public class StorageManager {
         FirebaseCrashlytics.getInstance().setCustomKey("db_name", dbFolder);
         database = WaspFactory.openOrCreateDatabase(context.getDir(dbFolder, Context.MODE_PRIVATE).getPath(), dbFolder, "");
 
-        profiles = new OrderStorage(database);
+        orders = new OrderStorage(database);
         articles = new ArticleStorage(database);
         extras = new ExtrasStorage(database);
         chatChannels = new ChatChannelStorage(database);
@@ -50,7 +50,7 @@ public class StorageManager {
     }
 
     public void clearAll() {
-        profiles.clear();
+        orders.clear();
         articles.clear();
         chatChannels.clear();
         chatMessages.clear();

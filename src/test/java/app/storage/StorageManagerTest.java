@@ -41,7 +41,7 @@ public class StorageManagerTest {
                 + "\"from\":{\"street\":\"ул. Ленина\",\"house\":\"1\"},"
                 + "\"extras\":[{\"enabled\":true,\"extraId\":3,\"count\":2,\"price\":\"40\","
                 + "\"globalExtra\":{\"id\":3,\"name\":\"Детское кресло\",\"short_name\":\"Кресло\"}}]}}");
-        storage.profiles.updateOrder(order);
+        storage.orders.updateOrder(order);
 
         ChatListenerSave chat = new ChatListenerSave(storage);
         ChatMessage kept = message("m1", "Еду");
@@ -53,7 +53,7 @@ public class StorageManagerTest {
         StorageManager reopened = StorageManager.getInstance(new ContextWrapper(app));
         assertNotSame(storage, reopened);
 
-        Order active = reopened.profiles.findActiveOrder();
+        Order active = reopened.orders.findActiveOrder();
         assertEquals(Integer.valueOf(1001), active.getId());
         assertEquals(Integer.valueOf(4), active.getStatus());
         assertEquals("ул. Ленина, д. 1", active.getFromPlace().formatAddress(app));

@@ -28,7 +28,7 @@ public class SkatClientImpl  implements SkatClient {
         connection = new SkatConnection(settings, service.getAppVersion(), service.deviceId);
     }
 
-    private void tryToConnect2() throws SkatException {
+    private void tryToConnect() throws SkatException {
 
         try {
             if (connection.isActive()){
@@ -160,7 +160,7 @@ public class SkatClientImpl  implements SkatClient {
     @Override
     public boolean tryConnect() throws SkatException {
 
-        tryToConnect2();
+        tryToConnect();
 
         return true;
     }

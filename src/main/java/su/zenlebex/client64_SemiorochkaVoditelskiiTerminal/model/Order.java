@@ -1448,11 +1448,11 @@ public class Order extends Model<TripSummary> {
         this.item.driver = value.item;
     }
 
-    public void setPositionIndex(int value) {
+    public void setDistance(int value) {
         this.item.routeId = value;
     }
 
-    public void setSortOrder(int value) {
+    public void setStandCount(int value) {
         this.item.sortOrder = value;
     }
 

@@ -552,7 +552,7 @@ public class ChatCommandHandler extends SkatCommandCallback.Stub {
     public void showNotification(ChatChannel channel) {
         String objectDesc = null;
         if ("order".equals(channel.getGroup())) {
-            Order order = repository.profiles.findOrderById(Integer.parseInt(channel.getId()));
+            Order order = repository.orders.findOrderById(Integer.parseInt(channel.getId()));
             if (order != null) {
                 objectDesc = order.toString();
             }

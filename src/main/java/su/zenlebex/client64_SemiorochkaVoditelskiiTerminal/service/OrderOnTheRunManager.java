@@ -17,7 +17,7 @@ import su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.model.Order;
 public class OrderOnTheRunManager {
 
 	private final int tickMillis = 1000;
-	private StorageManager callback;
+	private StorageManager storage;
 	private SkatService service;
 	private int timeoutSeconds = 30;
 
@@ -30,9 +30,9 @@ public class OrderOnTheRunManager {
 
 	private OrderOnTheRunManager self = this;
 
-	public OrderOnTheRunManager(SkatService newService, StorageManager newCallback) {
+	public OrderOnTheRunManager(SkatService newService, StorageManager newStorage) {
 		service = newService;
-		callback = newCallback;
+		storage = newStorage;
 
 		handler = new Handler();
 
@@ -100,13 +100,13 @@ public class OrderOnTheRunManager {
 		}
 
 		//обновить состояние в StorageManager
-		currentOrder = callback.profiles.findOrderById(currentOrder.getId());
+		currentOrder = storage.orders.findOrderById(currentOrder.getId());
 		if (currentOrder != null) {
 			currentOrder.setSynchronized(false);
 			currentOrder.setConfirmedDate(new Date());
 			currentOrder.setBindMinutes(bindMinutes);
 
-			callback.profiles.save(currentOrder.item);
+			storage.orders.save(currentOrder.item);
 
 			//отправить команду обработки подтверждения заказа
 			//$BINDORD;<guid>;<minutes>
@@ -148,7 +148,7 @@ public class OrderOnTheRunManager {
 			}
 		}
 		//обновить состояние в StorageManager
-		callback.profiles.deleteById(currentOrder.getId());
+		storage.orders.deleteById(currentOrder.getId());
 	}
 
 

@@ -61,7 +61,7 @@ public class OrderStateController {
         if (order == null) return;
 
         order.setActive(true);
-        storage.profiles.updateOrder(order);
+        storage.orders.updateOrder(order);
 
         this.currentOrder = order;
 
@@ -79,7 +79,7 @@ public class OrderStateController {
         Integer oldOrderId = currentOrder.getId();
         AppLog.logDebug("skat", String.format("Замена идентификатора заказа %s -> %s", oldOrderId, newOrderId));
 
-        Order changedOrder = storage.profiles.reassignId(oldOrderId, newOrderId);
+        Order changedOrder = storage.orders.reassignId(oldOrderId, newOrderId);
         setCurrentOrder(changedOrder);
     }
 
@@ -88,7 +88,7 @@ public class OrderStateController {
         finishedOrder = currentOrder;
         currentOrder.setActive(false);
 
-        storage.profiles.save(currentOrder.item);
+        storage.orders.save(currentOrder.item);
         currentOrder = null;
         saveState();
         notifyOrderChanged();
@@ -155,7 +155,7 @@ public class OrderStateController {
             AppLog.logError("skatService", "Ошибка парсинга файла состояния: " + e.toString());
             return false;
         }
-        currentOrder = storage.profiles.findActiveOrder();
+        currentOrder = storage.orders.findActiveOrder();
         notifyOrderChanged();
         return true;
     }
@@ -163,7 +163,7 @@ public class OrderStateController {
     public synchronized void discardOrder() {
         if (currentOrder != null) {
             currentOrder.setActive(false);
-            storage.profiles.save(currentOrder.item);
+            storage.orders.save(currentOrder.item);
         }
         currentOrder = null;
         timerActive = false;
@@ -182,7 +182,7 @@ public class OrderStateController {
             AppLog.logVerbose("skatService", "Сохраняем состояние заказа в файл");
 
             if (currentOrder != null) {
-                storage.profiles.save(currentOrder.item);
+                storage.orders.save(currentOrder.item);
             }
 
             try {
@@ -217,13 +217,13 @@ public class OrderStateController {
         });
     }
 
-    public synchronized void setOrderPage(int rateId) {
+    public synchronized void setOrderRateId(int rateId) {
         if (currentOrder != null) {
             currentOrder.setRateId(rateId);
         }
     }
 
-    public synchronized void setOrderFlag(boolean flag) {
+    public synchronized void setOrderLocked(boolean flag) {
         if (currentOrder != null) {
             currentOrder.setLocked(flag);
         }
@@ -270,9 +270,9 @@ public class OrderStateController {
         timerActive = false;
     }
 
-    public void setOrderReady(boolean orderArriveSent) {
+    public void setOrderAssigned(boolean assigned) {
         if (currentOrder != null) {
-            currentOrder.setAssigned(orderArriveSent);
+            currentOrder.setAssigned(assigned);
         }
     }
 

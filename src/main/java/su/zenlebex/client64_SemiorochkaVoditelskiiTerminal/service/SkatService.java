@@ -378,14 +378,14 @@ public class SkatService extends Service
                             }
                         }
 
-                        for (final TripSummary order : orderRepository.profiles.getActiveOrders()) {
+                        for (final TripSummary order : orderRepository.orders.getActiveOrders()) {
                             String sendParam = String.format("$CHATHISTORY;%s;%s",
                                 order.id, "order");
                             sendRaw(sendParam);
                         }
 
                         List<TripSummary> unregOrders =
-                            orderRepository.profiles.getInProgressOrders();
+                            orderRepository.orders.getInProgressOrders();
                         AppLog.logDebug("skat",
                             "Кол-во незарегистрированных самостоятельных заказов: " +
                                 unregOrders.size());
@@ -523,12 +523,12 @@ public class SkatService extends Service
                             "Привязка заказа подтверждена сервером");
                         final int id = Integer.parseInt(command.getParams().get(0));
 
-                        Order order = orderRepository.profiles.findOrderById(id);
+                        Order order = orderRepository.orders.findOrderById(id);
                         if (order != null) {
                             order.setSynchronized(Boolean.TRUE);
                             order.setAssigned(true);
                             order.setStatus(2);
-                            order = orderRepository.profiles.updateOrder(order);
+                            order = orderRepository.orders.updateOrder(order);
                             applyOrder(order, false);
                         }
                     }
@@ -603,8 +603,8 @@ public class SkatService extends Service
                             AppLog.logDebug("SkatService",
                                 "Пришел заказ вдогонку");
 
-                            orderRepository.profiles.deleteById(order.getLocalId());
-                            orderRepository.profiles.save(order.item); // confirm/BINDOK look it up by id
+                            orderRepository.orders.deleteById(order.getLocalId());
+                            orderRepository.orders.save(order.item); // confirm/BINDOK look it up by id
                             followUpOrder.offerOrderOnRun(order, isRate);
                         } catch (Exception e) {
                             AppLog.logError("skat",
@@ -647,7 +647,7 @@ public class SkatService extends Service
                                 }
                             } else {
                                 orderSession.stopTimer();
-                                orderRepository.profiles.deleteById(order.getLocalId());
+                                orderRepository.orders.deleteById(order.getLocalId());
                                 processOrder(order);
                             }
                         }
@@ -659,7 +659,7 @@ public class SkatService extends Service
                         AppLog.logDebug("SkatService", String.format(Locale.US, "Заказ %d изменен на " +
                             "сервере", id));
 
-                        Order order = orderRepository.profiles.findOrderById(id);
+                        Order order = orderRepository.orders.findOrderById(id);
                         if (order != null) {
                             // Создаём новый заказ на основе присланных параметров
                             Order newOrder = new Order(command.getParams().get(1));
@@ -739,7 +739,7 @@ public class SkatService extends Service
                                     }
 
                                     if (order == null) {
-                                        order = orderRepository.profiles.findOrderById(jsonOrder.getInt("orderId"));
+                                        order = orderRepository.orders.findOrderById(jsonOrder.getInt("orderId"));
                                     }
 
                                     if (order != null) {
@@ -747,7 +747,7 @@ public class SkatService extends Service
                                         order.setSynchronized(Boolean.TRUE);
                                         if (hasCurrentOrder()) {
                                             if (!orderSession.currentOrder.getId().equals(order.getId())) {
-                                                orderRepository.profiles.deleteById(order.getLocalId());
+                                                orderRepository.orders.deleteById(order.getLocalId());
                                                 return;
                                             }
                                             if (order.getStatus() == 10) {
@@ -803,7 +803,7 @@ public class SkatService extends Service
                                     order = orderSession.currentOrder;
                                 }
                                 if (order == null) {
-                                    order = orderRepository.profiles.findOrderById(id);
+                                    order = orderRepository.orders.findOrderById(id);
                                 }
 
                                 if (order != null) {
@@ -978,7 +978,7 @@ public class SkatService extends Service
 
                                     if (hasCurrentOrder()) {
                                         if (!orderSession.currentOrder.getId().equals(id)) {
-                                            orderRepository.profiles.deleteById(order.getLocalId());
+                                            orderRepository.orders.deleteById(order.getLocalId());
                                             return;
                                         }
                                     } else {
@@ -1067,7 +1067,7 @@ public class SkatService extends Service
                             orderSession.currentOrder != null
                                 && orderId.equals(orderSession.currentOrder.getId());
                         Order order = isCurrentOrder ?
-                            orderSession.currentOrder : orderRepository.profiles.findOrderById(orderId);
+                            orderSession.currentOrder : orderRepository.orders.findOrderById(orderId);
                         if (order != null) {
                             order.setSynchronized(Boolean.TRUE);
                             order.setStatus(100);
@@ -1099,7 +1099,7 @@ public class SkatService extends Service
                                 orderSession.updateOrderStatus(2);
                             }
                             orderSession.currentOrder.setSynchronized(Boolean.TRUE);
-                            orderSession.setOrderReady(true);
+                            orderSession.setOrderAssigned(true);
                             orderSession.startTimer(confirmMinutes * 60);
 
                             orderSession.timerExpired = false;
@@ -1119,7 +1119,7 @@ public class SkatService extends Service
                         Integer status = Integer.parseInt(command.getParams().get(1));
                         boolean isCurrentOrder =
                             orderSession.currentOrder != null && id.equals(orderSession.currentOrder.getId());
-                        Order order = orderRepository.profiles.findOrderById(id);
+                        Order order = orderRepository.orders.findOrderById(id);
                         if (order == null) {
                             if (isCurrentOrder) {
                                 order = orderSession.currentOrder;
@@ -1180,7 +1180,7 @@ public class SkatService extends Service
                                         }
                                         completeOrder(order.getId(), order.isReserved(), status);
                                     } else {
-                                        orderRepository.profiles.updateOrder(orderSession.currentOrder);
+                                        orderRepository.orders.updateOrder(orderSession.currentOrder);
                                     }
                                     order = orderSession.currentOrder;
                                 } else {
@@ -1203,7 +1203,7 @@ public class SkatService extends Service
                                         order.setDeliveredDate(new Date());
                                     }
 
-                                    orderRepository.profiles.updateOrder(order);
+                                    orderRepository.orders.updateOrder(order);
 
                                     if (StatusCodes.isFinalStatus(status)) {
                                         removeOrderQuietly(order.getId(), order.isReserved(), status,
@@ -1225,7 +1225,7 @@ public class SkatService extends Service
                         final Integer status = Integer.parseInt(command.getParams().get(1));
                         boolean isCurrentOrder =
                             orderSession.currentOrder != null && id.equals(orderSession.currentOrder.getId());
-                        Order order = orderRepository.profiles.findOrderById(id);
+                        Order order = orderRepository.orders.findOrderById(id);
                         if (order == null) {
                             if (isCurrentOrder) {
                                 order = orderSession.currentOrder;
@@ -1352,7 +1352,7 @@ public class SkatService extends Service
                                     order.setDeliveredDate(new Date());
                                 }
 
-                                orderRepository.profiles.updateOrder(order);
+                                orderRepository.orders.updateOrder(order);
 
                                 if (StatusCodes.isFinalStatus(status)) {
                                     removeOrderQuietly(order.getId(), order.isReserved(), status,
@@ -1360,7 +1360,7 @@ public class SkatService extends Service
                                 }
 
                                 if ((100 == status) &&
-                                    orderRepository.profiles.getById(order.getId()) != null) {
+                                    orderRepository.orders.getById(order.getId()) != null) {
                                     final String text = String.format("%s: %s",
                                         order.getFromPlace().formatAddress(SkatService.this),
                                         getString(R.string.order_completed_by_operator)
@@ -1375,7 +1375,7 @@ public class SkatService extends Service
                     if (command.matchesName("CMPLTOK")) {
                         final Integer orderId =
                             Integer.valueOf(command.getParams().get(0));
-                        Order order = orderRepository.profiles.findOrderById(orderId);
+                        Order order = orderRepository.orders.findOrderById(orderId);
                         if (order == null) {
                             order = new Order();
                             order.setId(orderId);
@@ -1693,7 +1693,7 @@ public class SkatService extends Service
 
                     if (command.matchesName("GETATTACHED")) {
                         AppLog.logDebug("SkatService", "GETATTACHED " + command.getParams().toString());
-                        final List<TripSummary> sqlOrders = orderRepository.profiles.getActiveOrders();
+                        final List<TripSummary> sqlOrders = orderRepository.orders.getActiveOrders();
                         List<Order> serverOrderList = new ArrayList<>();
                         if (command.getParams().size() > 0) {
                             for (String rawJson : command.getParams()) {
@@ -1720,7 +1720,7 @@ public class SkatService extends Service
 
                                             fillOrderExtras(order);
 
-                                            order = orderRepository.profiles.updateOrder(order);
+                                            order = orderRepository.orders.updateOrder(order);
                                             serverOrderList.add(order);
                                             saveOrder(order);
                                         }
@@ -1736,7 +1736,7 @@ public class SkatService extends Service
                         // Нужно закрыть заказы из БД, которых нет на сервере
                         for (final TripSummary sqlOrder : sqlOrders) {
                             if (!sqlOrder.paid && !serverOrderList.contains(new Order(sqlOrder))) {
-                                orderRepository.profiles.deleteById(sqlOrder.id);
+                                orderRepository.orders.deleteById(sqlOrder.id);
                                 updateOrderStatus(sqlOrder.id, sqlOrder.cancelled, 95);
                             }
                         }
@@ -2009,14 +2009,14 @@ public class SkatService extends Service
                         int orderId = Integer.parseInt(command.getParams().get(0));
                         AppLog.logDebug("skat",
                             "получен запрос на подтверждение предварительного заказа " + orderId);
-                        Order order = orderRepository.profiles.findOrderById(orderId);
+                        Order order = orderRepository.orders.findOrderById(orderId);
                         order.setSynchronized(Boolean.TRUE);
 
                         soundPlayer.playSound("sound:preorder:confirm");
                         PreOrderNotifications.showPreOrderNotification(SkatService.this, orderId, order.getReservationText());
                         order.setStatus(52);
 
-                        orderRepository.profiles.updateOrder(order);
+                        orderRepository.orders.updateOrder(order);
                         saveOrder(order);
                         addOrderWithType(order, 4);
 
@@ -2078,7 +2078,7 @@ public class SkatService extends Service
                         }
                         Integer orderId = Integer.valueOf(idS);
 
-                        Order prevOrder = new Order(orderRepository.profiles.getById(orderId));
+                        Order prevOrder = new Order(orderRepository.orders.getById(orderId));
                         if (!prevOrder.isDetached())
                             prevOrder.isAssigned();
 
@@ -2357,13 +2357,13 @@ public class SkatService extends Service
 
                                 int id = Integer.parseInt(command.getParams().get(0));
 
-                                Order order = orderRepository.profiles.findOrderById(previousId);
+                                Order order = orderRepository.orders.findOrderById(previousId);
                                 order.setId(id);
                                 order.setSynchronized(Boolean.TRUE);
                                 orderSession.changeOrderId(id);
-                                orderSession.setOrderFlag(true);
+                                orderSession.setOrderLocked(true);
                                 orderSession.notifyOrderChanged();
-                                orderRepository.profiles.updateOrder(order);
+                                orderRepository.orders.updateOrder(order);
 
                                 for (SkatOrderCallback callback : orderUpdateListeners.begin()) {
                                     try {
@@ -2381,7 +2381,7 @@ public class SkatService extends Service
                         AppLog.logDebug("skat",
                             "Самостоятельные заказы успешно зарегистрированы на сервере");
 
-                        orderRepository.profiles.removeFinished();
+                        orderRepository.orders.removeFinished();
                     }
 
                     if (command.matchesName("USR_JSON")) {
@@ -2881,7 +2881,7 @@ public class SkatService extends Service
     }
 
     public void activatePreOrder(int orderId) {
-        Order order = orderRepository.profiles.findOrderById(orderId);
+        Order order = orderRepository.orders.findOrderById(orderId);
         if (order == null) {
             AppLog.logDebug("skat",
                     "\u041f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0439 \u0437\u0430\u043a\u0430\u0437 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d \u0432 \u0441\u043f\u0438\u0441\u043a\u0435");
@@ -2898,12 +2898,12 @@ public class SkatService extends Service
 
         int onlineCount = countOnlineOrders();
         int allCount = countAllOrders();
-        int orders = orderRepository.profiles.getActiveOrders().size();
+        int orders = orderRepository.orders.getActiveOrders().size();
 
         Order order;
         Place fromPlace;
         String locationString;
-        if (hasCurrentOrder() && (order = orderRepository.profiles.findNextConfirmedOrder()) != null
+        if (hasCurrentOrder() && (order = orderRepository.orders.findNextConfirmedOrder()) != null
                 && !order.getId().equals(orderSession.getOrderId())
                 && (fromPlace = order.getFromPlace()) != null) {
             locationString = fromPlace.formatAddress(this);
@@ -3077,7 +3077,7 @@ public class SkatService extends Service
 
     public void unbindOrder(int orderId) {
         if (orderId >= 0) {
-            orderRepository.profiles.deleteById(orderId);
+            orderRepository.orders.deleteById(orderId);
             try {
                 sendRequest("UNBINDORD", String.valueOf(orderId), new ResponseCallback() {
                     @Override
@@ -3097,7 +3097,7 @@ public class SkatService extends Service
             if (!hasCurrentOrder()) {
                 return;
             }
-            orderSession.setOrderPage(rateId);
+            orderSession.setOrderRateId(rateId);
             orderSession.saveState();
             sendRaw(String.format(Locale.ENGLISH, "$CHRATE;%s;%s",
                             orderSession.currentOrder.getId(), rateId));
@@ -3746,7 +3746,7 @@ public class SkatService extends Service
      */
     public void notifyOrdersLoaded()
     {
-        List<TripSummary> orders = orderRepository.profiles.getAll();
+        List<TripSummary> orders = orderRepository.orders.getAll();
         List<Order> orderList = new ArrayList<>();
         for (TripSummary o : orders)
         {
@@ -3795,7 +3795,7 @@ public class SkatService extends Service
     public void loadOrders()
     {
         List<Order> orders = new ArrayList<>();
-        for (TripSummary o : orderRepository.profiles.getActiveOrders())
+        for (TripSummary o : orderRepository.orders.getActiveOrders())
         {
             orders.add(new Order(o));
         }
@@ -4077,7 +4077,7 @@ public class SkatService extends Service
         if (shouldTtx && pendingOrder == null)
         {
             final String MESSAGE = getString(R.string.order_cancelled);
-            Order order = orderRepository.profiles.findOrderById(trip_id);
+            Order order = orderRepository.orders.findOrderById(trip_id);
             sendNotification(102, (order == null) ? MESSAGE : MESSAGE + "\n" + order.toString());
             soundPlayer.playSoundMode("sound:order:canceled", true);
         }
@@ -4432,11 +4432,11 @@ public class SkatService extends Service
                 quanetro.reset();
             }
 
-            Order existing = orderRepository.profiles.findOrderById(orderId);
+            Order existing = orderRepository.orders.findOrderById(orderId);
 
             if (StatusCodes.isHighExceptHundred(status))
             {
-                orderRepository.profiles.deleteById(orderId);
+                orderRepository.orders.deleteById(orderId);
             }
 
             if (quanetro.isActive() && quanetro.getOrder() != null && orderId.equals(quanetro.getOrder().getId()))
@@ -4463,7 +4463,7 @@ public class SkatService extends Service
 
             if (currentActive && silent == false)
             {
-                Order nextOrder = orderRepository.profiles.findNextConfirmedOrder();
+                Order nextOrder = orderRepository.orders.findNextConfirmedOrder();
 
                 if (nextOrder != null)
                     applyActiveOrder(nextOrder, true);
@@ -4485,7 +4485,7 @@ public class SkatService extends Service
         List<Order> updatedList = new ArrayList<>();
 
         // Удаляем локальные заказы, которых нет в присланном списке
-        for (TripSummary localOrder : orderRepository.profiles.getAll())
+        for (TripSummary localOrder : orderRepository.orders.getAll())
         {
             boolean found = false;
             for (Order serverOrder : serverOrders)
@@ -4497,13 +4497,13 @@ public class SkatService extends Service
                 }
             }
             if (!found)
-                orderRepository.profiles.deleteById(localOrder.getId());
+                orderRepository.orders.deleteById(localOrder.getId());
         }
 
         // Обновляем или добавляем все присланные заказы
         for (Order serverOrder : serverOrders)
         {
-            Order updated = orderRepository.profiles.updateOrder(serverOrder);
+            Order updated = orderRepository.orders.updateOrder(serverOrder);
             updatedList.add(updated);
         }
 
@@ -4588,7 +4588,7 @@ public class SkatService extends Service
         fillOrderExtras(order);// Заполняем доп. параметры
 
         if (isUpdate == true)
-            orderRepository.profiles.save(order.item);
+            orderRepository.orders.save(order.item);
 
         Order active = getActiveOrder();
         Order fare = quanetro.getState().meter.order;
@@ -4811,7 +4811,7 @@ public class SkatService extends Service
      * Количество предварительных (зарезервированных) заказов
      */
     public int countOnlineOrders() {
-        return orderRepository.profiles.getPendingOrders().size();
+        return orderRepository.orders.getPendingOrders().size();
     }
 
     /**
@@ -5089,7 +5089,7 @@ public class SkatService extends Service
     }
     public int countAllOrders()
     {
-        return getActiveCount() + orderRepository.profiles.getPendingOrders().size();
+        return getActiveCount() + orderRepository.orders.getPendingOrders().size();
     }
 
     public void setProfile(final int profileId)

@@ -72,7 +72,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	public void confirmFollowUpOrder(int id, int status) throws RemoteException {
 		AppLog.logError("skat", "Привязываем заказ вдогонку");
 		service.followUpOrder.confirm(status);
-		service.orderRepository.profiles.findNextConfirmedOrder();
+		service.orderRepository.orders.findNextConfirmedOrder();
 		service.online = true;
 	}
 
@@ -109,7 +109,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public void activateNextConfirmedOrder() throws RemoteException {
-		Order actOrder = service.orderRepository.profiles.findNextConfirmedOrder();
+		Order actOrder = service.orderRepository.orders.findNextConfirmedOrder();
 		if (actOrder != null) {
 			service.quanetro.reset();
 			service.applyActiveOrder(actOrder, true);
@@ -223,7 +223,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
                 service.setOrderStatus(7);
                 service.orderSession.currentOrder.setStatus(7);
-                service.orderRepository.profiles.save(service.orderSession.currentOrder.item);
+                service.orderRepository.orders.save(service.orderSession.currentOrder.item);
                 if (service.connection != null) sendRaw(String.format(Locale.ENGLISH, "$ORDST;%s;%s", service.orderSession.currentOrder.getId(), service.currentOrderStatus));
 
                 service.orderSession.timerExpired = false;
@@ -292,10 +292,10 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 				service.orderSession.saveState();
 				service.quanetro.closeOrder(null);
 			}
-			service.orderRepository.profiles.updateOrder(service.orderSession.currentOrder);
+			service.orderRepository.orders.updateOrder(service.orderSession.currentOrder);
 		}
 		if (!isRegistered("cmd.rjct.response")) {
-			service.orderRepository.profiles.deleteById(id);
+			service.orderRepository.orders.deleteById(id);
 		}
     }
 
@@ -342,7 +342,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			if (service.orderSession.currentOrder != null && (service.orderSession.currentOrder.getId() == id))
 				service.orderSession.clearOrder();
 		}
-		service.orderRepository.profiles.deleteById(id);
+		service.orderRepository.orders.deleteById(id);
 	}
 
 	/**
@@ -359,14 +359,14 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 			order.setConfirmedDate(new Date());
 			order.setBindMinutes(minutes);
-			service.orderRepository.profiles.updateOrder(order);
+			service.orderRepository.orders.updateOrder(order);
 
 			String method = "";
 			if (service.locationReady) method = "EXCHANGEORDER";
 
 			if (!isRegistered("cmd.cfrm.response")) {
 				service.orderSession.updateOrderStatus(2);
-				service.orderSession.setOrderReady(true);
+				service.orderSession.setOrderAssigned(true);
 				service.orderSession.startTimer(minutes * 60);
 				service.orderSession.timerExpired = false;
 				service.orderSession.saveState();
@@ -504,7 +504,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		if (activeOrder != null && !activeOrder.getId().equals(id)) return;
 
 		if (activeOrder == null) {
-			activeOrder = service.orderRepository.profiles.findOrderById(id);
+			activeOrder = service.orderRepository.orders.findOrderById(id);
 			if (activeOrder == null) return;
 		}
 
@@ -527,7 +527,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			return currentOrder;
 		}
 
-		Order order = service.orderRepository.profiles.findOrderById(orderId);
+		Order order = service.orderRepository.orders.findOrderById(orderId);
 
 		if (order == null) return null;
 		if (order.hasExtras()) {
@@ -552,7 +552,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	@Override
 	public List<Order> getOrderHistory() {
 		List<Order> archive = new ArrayList<>();
-		List<TripSummary> records = service.orderRepository.profiles.getCompletedOrders();
+		List<TripSummary> records = service.orderRepository.orders.getCompletedOrders();
 		for (TripSummary record : records) {
 			archive.add(new Order(record));
 		}
@@ -562,7 +562,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	@Override
 	public List<Order> getActiveOrders() throws RemoteException {
 		List<Order> items = new ArrayList<>();
-		List<TripSummary> records = service.orderRepository.profiles.getActiveOrders();
+		List<TripSummary> records = service.orderRepository.orders.getActiveOrders();
 		for (TripSummary record : records) {
 			items.add(new Order(record));
 		}
@@ -573,7 +573,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	public int closeOrder(int orderId) throws RemoteException {
 		synchronized ((service.orderSession)) {
 			if (service.hasCurrentOrder() && service.orderSession.currentOrder.getId().equals(orderId)) {
-				TripSummary record = service.orderRepository.profiles.getById(service.orderSession.currentOrder.getId());
+				TripSummary record = service.orderRepository.orders.getById(service.orderSession.currentOrder.getId());
 				if (record == null || !StatusCodes.isAtLeast90(record.priority)) {
 					throw new RemoteException("Can not close active order");
 				}
@@ -590,7 +590,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			service.soundPlayer.playSound("orderSound");
 			return service.orderSession.currentOrder.getId();
 		} else {
-			Order order = service.orderRepository.profiles.findNextConfirmedOrder();
+			Order order = service.orderRepository.orders.findNextConfirmedOrder();
 			if (order != null) {
 				if (!service.hasCurrentOrder()) {
 					service.quanetro.reset();
@@ -876,8 +876,8 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 				if (order.isDirect() && !order.isLocked()) {
 					AppLog.logDebug("skat", "заказ был самостоятельным и не зарегистрированным на сервере");
 					order.setAssigned(true);
-					order.setPositionIndex(service.quanetro.getDistance());
-					order.setSortOrder(service.quanetro.getStandCount());
+					order.setDistance(service.quanetro.getDistance());
+					order.setStandCount(service.quanetro.getStandCount());
 					if (order.hasRate()) {
 						order.getRate().setFare(overallFare);
 					} else {
@@ -919,7 +919,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 		if (activeOrder != null && activeOrder.getId() == orderId) {
 			completeOrder(0.0, false, false);
 		} else {
-			activeOrder = service.orderRepository.profiles.findOrderById(orderId);
+			activeOrder = service.orderRepository.orders.findOrderById(orderId);
 			if (activeOrder != null) {
 				service.applyOrder(activeOrder, false);
 			}
@@ -948,7 +948,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			Integer activeId = service.orderSession.getOrderId();
 			if (activeId != null && driverFlag == activeId) {
 				service.orderSession.currentOrder.setSynchronized(false);
-				service.orderRepository.profiles.updateOrder(service.orderSession.currentOrder);
+				service.orderRepository.orders.updateOrder(service.orderSession.currentOrder);
 				if (!isRegistered("cmd.rjct.response")) {
 					service.orderSession.clearOrder();
 					service.orderSession.stopTimer();
@@ -959,15 +959,15 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 					service.quanetro.closeOrder(null);
 				}
 			} else {
-				Order order = service.orderRepository.profiles.findOrderById(driverFlag);
+				Order order = service.orderRepository.orders.findOrderById(driverFlag);
 				if (order != null) {
 					order.setSynchronized(false);
-					service.orderRepository.profiles.updateOrder(order);
+					service.orderRepository.orders.updateOrder(order);
 				}
 			}
 
 			if (!isRegistered("cmd.rjct.response")) {
-				service.orderRepository.profiles.deleteById(driverFlag);
+				service.orderRepository.orders.deleteById(driverFlag);
 			}
 		}
 	}
@@ -977,13 +977,13 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
         AppLog.logDebug("skat", "orderSyncRequest");
         if (service.preferences.getString("new_resord_protocol", "0").equals("0")) {
             if (service.activeOrderId == null) {
-                List<TripSummary> summaries = service.orderRepository.profiles.getActiveOrders();
+                List<TripSummary> summaries = service.orderRepository.orders.getActiveOrders();
                 service.activeOrderId = summaries.size() > 0 ? summaries.get(0).getId() : null;
             }
         }
 
         if (service.activeOrderId != null) {
-            TripSummary activeOrder = service.orderRepository.profiles.getById(service.activeOrderId);
+            TripSummary activeOrder = service.orderRepository.orders.getById(service.activeOrderId);
             if (activeOrder != null) {
                 Order order = new Order(activeOrder);
                 service.saveOrder(order);
@@ -1054,7 +1054,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			}
 		} else {
 			service.quanetro.reset();
-			Order actOrder = service.orderRepository.profiles.findOrderById(arg0);
+			Order actOrder = service.orderRepository.orders.findOrderById(arg0);
 
 			service.applyActiveOrder(actOrder, true);
 		}
@@ -1073,10 +1073,10 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
             if (!service.hasCurrentOrder()) return;
             service.orderSession.currentOrder.setSynchronized(false);
             service.quanetro.applyRate(service.quanetro.findRate(angle));
-            service.orderSession.setOrderPage(service.quanetro.getRateId());
+            service.orderSession.setOrderRateId(service.quanetro.getRateId());
             service.orderSession.saveState();
             sendRaw(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", service.orderSession.currentOrder.getId(), service.quanetro.getRateId()));
-            service.orderRepository.profiles.updateOrder(service.orderSession.currentOrder);
+            service.orderRepository.orders.updateOrder(service.orderSession.currentOrder);
         }
     }
 
@@ -1344,7 +1344,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			service.connection.sendNumber("RESORD", radius, new ResponseCallback() {
 				@Override
 				public void onResponse(String UNUSED, String error, List<String> UNUSED2) {
-					Order order = service.orderRepository.profiles.findOrderById(radius);
+					Order order = service.orderRepository.orders.findOrderById(radius);
 					if (StringUtils.isEmpty(error)) {
 						order.setStatus(51);
 					} else {
@@ -1420,7 +1420,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
             service.activatePreOrder(orderId);
             if (!service.hasActiveOrderFlag()) return null;
 
-            Order order = service.orderRepository.profiles.findOrderById(orderId);
+            Order order = service.orderRepository.orders.findOrderById(orderId);
 			order.setSynchronized(false);
 			service.orderSession.stopTimer();
 
@@ -1457,7 +1457,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
             service.notifyOrderChanged(order);
 
             service.orderSession.saveState();
-            service.orderRepository.profiles.updateOrder(order);
+            service.orderRepository.orders.updateOrder(order);
             return order;
 		}
 	}
@@ -1584,7 +1584,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public void removeCompletedOrders() throws RemoteException {
-		service.orderRepository.profiles.removeCompleted();
+		service.orderRepository.orders.removeCompleted();
 	}
 
 	@Override
@@ -1645,7 +1645,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			}
 			order.setActive(Boolean.TRUE);
 			order.setLocked(Boolean.FALSE);
-			service.orderRepository.profiles.save(order.item);
+			service.orderRepository.orders.save(order.item);
 			sendRaw("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", service.quanetro.getRateId()));
 			service.quanetro.restartOrder(order, false, true);
 			service.orderSession.updateOrderStatus(4);
@@ -1693,8 +1693,8 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			public void run() {
 				int reservedCount = service.countOnlineOrders();
 				int freeCount = service.countAllOrders();
-				int size = service.orderRepository.profiles.getActiveOrders().size();
-				Order order = service.orderRepository.profiles.findNextConfirmedOrder();
+				int size = service.orderRepository.orders.getActiveOrders().size();
+				Order order = service.orderRepository.orders.findNextConfirmedOrder();
 				Place place;
 				String address;
 				if (order != null && !order.getId().equals(service.orderSession.getOrderId()) && (place = order.getFromPlace()) != null) {
@@ -1754,7 +1754,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public List<Order> getReservedOrders() throws RemoteException {
-		List<TripSummary> records = service.orderRepository.profiles.getPendingOrders();
+		List<TripSummary> records = service.orderRepository.orders.getPendingOrders();
 		List<Order> items = new ArrayList<>();
 		for (TripSummary record : records) {
 			items.add(new Order(record));
@@ -1909,7 +1909,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 			service.quanetro.reset();
 			service.quanetro.startWaiting();
 			service.orderSession.saveState();
-			service.orderRepository.profiles.updateOrder(order);
+			service.orderRepository.orders.updateOrder(order);
 		}
 
 		if (service.lastLocation != null) {
@@ -1939,6 +1939,6 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 
 	@Override
 	public int getActiveOrderCount() {
-		return service.orderRepository.profiles.getActiveOrders().size();
+		return service.orderRepository.orders.getActiveOrders().size();
 	}
 }

@@ -59,7 +59,7 @@ public class FollowUpOrderTest {
         time.performClick();
         server.awaitLog("<- $BINDORD;1002;" + time.getText());
         server.awaitLog("-> $BINDOK;1002");
-        TestHost.waitUntil("the bound order", () -> Integer.valueOf(2).equals(service.orderRepository.profiles.findOrderById(1002).getStatus()));
+        TestHost.waitUntil("the bound order", () -> Integer.valueOf(2).equals(service.orderRepository.orders.findOrderById(1002).getStatus()));
         assertEquals(1001, (int) service.orderSession.currentOrder.getId());   // the trip goes on
     }
 }

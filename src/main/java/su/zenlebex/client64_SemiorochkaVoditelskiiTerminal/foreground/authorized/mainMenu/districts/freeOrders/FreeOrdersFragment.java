@@ -37,11 +37,11 @@ public class FreeOrdersFragment extends BaseFragment {
     ViewPager2 viewPager;
     TabLayout tabLayout;
     SkatOrdersCallback.Stub ordersListener;
-    SkatLocationCallback.Stub stateListener;
+    SkatLocationCallback.Stub locationListener;
     List<FreeOrder> freeOrders;
     TabLayoutMediator tabMediator;
     FreeOrdersPagerAdapter pagerAdapter;
-    RegionsCallback.Stub freeOrdersListener;
+    RegionsCallback.Stub regionsListener;
     boolean autoUpdateEnabled = false;
     int updateIntervalSeconds = 0;
 
@@ -69,7 +69,7 @@ public class FreeOrdersFragment extends BaseFragment {
         };
 
         if (autoUpdateEnabled) {
-            freeOrdersListener = new RegionsCallback.Stub() {
+            regionsListener = new RegionsCallback.Stub() {
                 @Override
                 public void onRegionsLoaded(List<Region> regions) {
 
@@ -186,9 +186,9 @@ public class FreeOrdersFragment extends BaseFragment {
         super.onServiceConnected();
         try {
             service.registerOrdersListener(ordersListener);
-            service.registerLocationListener(stateListener);
-            if (freeOrdersListener != null) {
-                service.registerRegionsListener(freeOrdersListener);
+            service.registerLocationListener(locationListener);
+            if (regionsListener != null) {
+                service.registerRegionsListener(regionsListener);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -204,9 +204,9 @@ public class FreeOrdersFragment extends BaseFragment {
 
         try {
             service.unregisterOrdersListener(ordersListener);
-            service.unregisterLocationListener(stateListener);
-            if (freeOrdersListener != null) {
-                service.unregisterRegionsListener(freeOrdersListener);
+            service.unregisterLocationListener(locationListener);
+            if (regionsListener != null) {
+                service.unregisterRegionsListener(regionsListener);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
