@@ -110,9 +110,9 @@ public class Rentanex extends RentanexPersistence {
 
 
         this.prefs = App.getDefaultPreferences();
-        defaultRateId = Integer.parseInt(prefs.getString("taxometrsave_interval", "10"));
-        waitingMode = prefs.getString("rentanex_fix_stand", "0").equals("1"); //воспринимать как фиксированное ожидание
-        extrasLoaded = prefs.getString("rentanex_stand_without_gps", "0").equals("1"); //ведём расчёт ожидания на стоянке без gps
+        saveIntervalSeconds = Integer.parseInt(prefs.getString("taxometrsave_interval", "10"));
+        fixStand = prefs.getString("rentanex_fix_stand", "0").equals("1"); //воспринимать как фиксированное ожидание
+        standWithoutGps = prefs.getString("rentanex_stand_without_gps", "0").equals("1"); //ведём расчёт ожидания на стоянке без gps
         slowCalc = prefs.getString("rentanex_calc_slow", "1").equals("1");
 
         multiRate = prefs.getString("rentanex_multi", "0").equals("1");
@@ -261,14 +261,14 @@ public class Rentanex extends RentanexPersistence {
     public void startTimers() {
         log2("Запускаем таймеры");
 
-        fareMeter = new TaxCounterUpdateTask(state, waitingMode, extrasLoaded, 1000L);
+        counterTask = new TaxCounterUpdateTask(state, fixStand, standWithoutGps, 1000L);
 
-        fareMeterBackup = new OrderPriceTask(skatService, state, multiRate, waitingMode, 1000L);
-        fareMeterSpare = new RefreshTask(this, defaultRateId * 1000);
+        priceTask = new OrderPriceTask(skatService, state, multiRate, fixStand, 1000L);
+        saveTask = new RefreshTask(this, saveIntervalSeconds * 1000);
 
-        fareMeter.start(true);
-        fareMeterBackup.start(true);
-        fareMeterSpare.start(false);
+        counterTask.start(true);
+        priceTask.start(true);
+        saveTask.start(false);
     }
 
     /**
@@ -276,11 +276,11 @@ public class Rentanex extends RentanexPersistence {
      */
     public void stopTimers() {
         log2("Убиваем все таймеры таксометра");
-        try {fareMeter.stop();
+        try {counterTask.stop();
         } catch (Exception e) {}
-        try {fareMeterBackup.stop();
+        try {priceTask.stop();
         } catch (Exception e) {}
-        try {fareMeterSpare.stop();
+        try {saveTask.stop();
         } catch (Exception e) {}
     }
 
@@ -697,7 +697,7 @@ public class Rentanex extends RentanexPersistence {
 
             state.trip.rate = rate;
             if (state.trip.fixCounter == null) {
-                state.trip.fixCounter = new FixTaxCounter(state.meter.order, rate, rate.getFare(), waitingMode);
+                state.trip.fixCounter = new FixTaxCounter(state.meter.order, rate, rate.getFare(), fixStand);
             } else {
                 state.trip.fixCounter.setFixAmount(rate.getFare());
             }
@@ -705,7 +705,7 @@ public class Rentanex extends RentanexPersistence {
             return;
         } else {
             if (rate.hasFare()) {
-                state.trip.fixCounter = new FixTaxCounter(state.meter.order, rate, rate.getFare(), waitingMode);
+                state.trip.fixCounter = new FixTaxCounter(state.meter.order, rate, rate.getFare(), fixStand);
             }
             else {
                 if (this.multiRate) {
@@ -854,8 +854,8 @@ public class Rentanex extends RentanexPersistence {
 
         stopTimers();
 
-        if (fareMeterBackup != null) {
-            fareMeterBackup.onTick();
+        if (priceTask != null) {
+            priceTask.onTick();
         }
 
 
@@ -973,9 +973,9 @@ public class Rentanex extends RentanexPersistence {
      * Обновляем свойства приложения лежащие в памяти, в таксометре
      */
     public void reloadSettings() {
-        defaultRateId = Integer.parseInt(prefs.getString("taxometrsave_interval", "10"));
-        waitingMode = prefs.getString("rentanex_fix_stand", "0").equals("1"); //воспринимать как фиксированное ожидание
-        extrasLoaded = prefs.getString("rentanex_stand_without_gps","0").equals("1"); //ведём расчёт ожидания на стоянке без gps
+        saveIntervalSeconds = Integer.parseInt(prefs.getString("taxometrsave_interval", "10"));
+        fixStand = prefs.getString("rentanex_fix_stand", "0").equals("1"); //воспринимать как фиксированное ожидание
+        standWithoutGps = prefs.getString("rentanex_stand_without_gps","0").equals("1"); //ведём расчёт ожидания на стоянке без gps
         slowCalc = prefs.getString("rentanex_calc_slow", "1").equals("1");
 
         multiRate = prefs.getString("rentanex_multi", "0").equals("1");

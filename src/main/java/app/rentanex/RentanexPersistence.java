@@ -42,20 +42,20 @@ public abstract class RentanexPersistence {
     protected SkatService skatService;
     protected RentanexState state;
 
-    protected boolean extrasLoaded;
+    protected boolean standWithoutGps;
     protected Map<Integer,Integer> rateIndexMap;
-    protected boolean waitingMode;
+    protected boolean fixStand;
 
     protected Location lastLocation = null;
 
-    protected PeriodicTask fareMeter;
-    protected PeriodicTask fareMeterBackup;
-    protected PeriodicTask fareMeterSpare;
+    protected PeriodicTask counterTask;
+    protected PeriodicTask priceTask;
+    protected PeriodicTask saveTask;
 
     protected List<Rate> rates;
     protected boolean active = false;
 
-    protected Integer defaultRateId = 15;
+    protected Integer saveIntervalSeconds = 15;
     protected HandlerThread writeThread;
     protected Handler writeHandler;
 
@@ -142,7 +142,7 @@ public abstract class RentanexPersistence {
                     log2("Используем первый доступный тариф");
                 }
                 BigDecimal fixPrice = new BigDecimal(orderJSON.getString("fix_amount"));
-                counter = new FixTaxCounter(state.fixState.order, rate, fixPrice, waitingMode);
+                counter = new FixTaxCounter(state.fixState.order, rate, fixPrice, fixStand);
                 counter.totalTime = orderJSON.getInt("totalTime");
                 counter.standTime = orderJSON.getInt("standTime");
                 counter.waitTime = orderJSON.getInt("waitTime");
