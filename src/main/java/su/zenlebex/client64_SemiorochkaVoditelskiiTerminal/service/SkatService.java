@@ -145,9 +145,9 @@ public class SkatService extends Service
     public OrderOnTheRunManager followUpOrder;
     protected boolean rateRegionsRequested;
     protected Integer currentOrderStatus;
-    private String cachedAddress;
-    private Double balanceValue;
-    private JSONObject banInfo;
+    private String sessionName;
+    private Double sessionPrice;
+    private JSONObject sessionBilling;
     private GeocodeTask locationTask;
     public ChatCommandHandler chatHandler;
     /**
@@ -469,18 +469,18 @@ public class SkatService extends Service
                     }
 
                     if (command.matchesName("REQUEST_SESSION_INIT")) {
-                        cachedAddress = "";
-                        balanceValue = 0.0d;
+                        sessionName = "";
+                        sessionPrice = 0.0d;
 
                         if (command.getParams().size() > 0) {
-                            cachedAddress = command.getParams().get(0);
-                            balanceValue = Double.valueOf(command.getParams().get(1));
+                            sessionName = command.getParams().get(0);
+                            sessionPrice = Double.valueOf(command.getParams().get(1));
                         }
 
                         if (command.getParams().size() > 2) {
                             final String json = command.getParams().get(2);
                             try {
-                                banInfo = new JSONObject(json);
+                                sessionBilling = new JSONObject(json);
                             } catch (JSONException e) {
                                 AppLog.logError("skat",
                                     "Unable to retrieve profile data");
@@ -2940,11 +2940,11 @@ public class SkatService extends Service
         quanetroListeners.finishBroadcast();
     }
 
-    public void sendNotification(int i, String s) {
-        String defaultChannelId = (100 == i) ? "1002" : "1000";
+    public void sendNotification(int type, String text) {
+        String defaultChannelId = (100 == type) ? "1002" : "1000";
 
-        int notifyId = NotificationHelper.getNotificationId(defaultChannelId, i);
-        notificationManager.showNotification(notifyId, NotificationHelper.buildHideNotification(this, notifyId, s));
+        int notifyId = NotificationHelper.getNotificationId(defaultChannelId, type);
+        notificationManager.showNotification(notifyId, NotificationHelper.buildHideNotification(this, notifyId, text));
     }
 
     public void addPendingOrder(Order order, int mode, long requestTime) {
@@ -3005,9 +3005,9 @@ public class SkatService extends Service
     }
 
     public void clearCache() {
-        cachedAddress = null;
-        balanceValue = null;
-        banInfo = null;
+        sessionName = null;
+        sessionPrice = null;
+        sessionBilling = null;
     }
 
     public PendingOrder takePendingOrder(Integer orderId) {
@@ -3324,7 +3324,7 @@ public class SkatService extends Service
                 addOrder(order);
                 String orderNotif = order.describe(this);
                 textToSpeech.synthesizeToCache(orderNotif);
-                soundPlayer.playSoundThen("orderSound", () -> logError(orderNotif));
+                soundPlayer.playSoundThen("orderSound", () -> announce(orderNotif));
             }
 
             orderStatus = orderSession.currentOrder.getStatus();
@@ -3658,25 +3658,25 @@ public class SkatService extends Service
 
     public void applyProfileToListeners()
     {
-        if (cachedAddress == null)
+        if (sessionName == null)
         {
             return;
         }
 
         try
         {
-            if (banInfo != null)
+            if (sessionBilling != null)
             {
-                String type = banInfo.getString("type");
+                String type = sessionBilling.getString("type");
                 switch (type)
                 {
                     case "prepay":
-                        int duration = banInfo.getInt("duration");
+                        int duration = sessionBilling.getInt("duration");
                         for (StatusCallback callback : statusListeners.getBroadcastItems())
                         {
                             try
                             {
-                                callback.onAmountUpdated(cachedAddress, balanceValue, duration);
+                                callback.onAmountUpdated(sessionName, sessionPrice, duration);
                             }
                             catch (Exception e)
                             {
@@ -3691,7 +3691,7 @@ public class SkatService extends Service
                         {
                             try
                             {
-                                callback.onPaymentRecorded(cachedAddress, balanceValue, banInfo.getString("billing_time"));
+                                callback.onPaymentRecorded(sessionName, sessionPrice, sessionBilling.getString("billing_time"));
                             }
                             catch (Exception e)
                             {
@@ -3706,7 +3706,7 @@ public class SkatService extends Service
                         {
                             try
                             {
-                                callback.onTariffUpdated(cachedAddress, balanceValue);
+                                callback.onTariffUpdated(sessionName, sessionPrice);
                             }
                             catch (Exception e)
                             {
@@ -3723,7 +3723,7 @@ public class SkatService extends Service
                 {
                     try
                     {
-                        callback.onTariffUpdated(cachedAddress, balanceValue);
+                        callback.onTariffUpdated(sessionName, sessionPrice);
                     }
                     catch (Exception e)
                     {
@@ -4069,19 +4069,19 @@ public class SkatService extends Service
      *
      * @param trip_id id заказа
      */
-    public void handleOrderUpdate(Integer trip_id, boolean autoCancelled, Integer remainingRequests, boolean shouldTtx) throws RemoteException
+    public void handleOrderUpdate(Integer orderId, boolean shouldStop, Integer newStatus, boolean notifyCancelled) throws RemoteException
     {
 
 
-        PendingOrder pendingOrder = takePendingOrder(trip_id);
-        if (shouldTtx && pendingOrder == null)
+        PendingOrder pendingOrder = takePendingOrder(orderId);
+        if (notifyCancelled && pendingOrder == null)
         {
             final String MESSAGE = getString(R.string.order_cancelled);
-            Order order = orderRepository.orders.findOrderById(trip_id);
+            Order order = orderRepository.orders.findOrderById(orderId);
             sendNotification(102, (order == null) ? MESSAGE : MESSAGE + "\n" + order.toString());
             soundPlayer.playSoundMode("sound:order:canceled", true);
         }
-        completeOrder(trip_id, autoCancelled, remainingRequests);
+        completeOrder(orderId, shouldStop, newStatus);
     }
 
 
@@ -5137,14 +5137,14 @@ public class SkatService extends Service
      * @param text  сообщение
      * @param quiet длительный показ
      */
-    public void showToast(final String text, final boolean quiet)
+    public void showToast(final String text, final boolean longDuration)
     {
         handler.post(new Runnable()
         {
             @Override
             public void run()
             {
-                Toast.makeText(getApplicationContext(), text, quiet ? Toast.LENGTH_LONG
+                Toast.makeText(getApplicationContext(), text, longDuration ? Toast.LENGTH_LONG
                         : Toast.LENGTH_SHORT).show();
             }
         });

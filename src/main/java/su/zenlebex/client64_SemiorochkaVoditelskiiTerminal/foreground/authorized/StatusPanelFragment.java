@@ -471,7 +471,7 @@ public class StatusPanelFragment extends BaseFragment {
 
             @Override
             public void onStateChanged(int state) {
-                mainHandler.post(() -> updateTopPanelValue(state));
+                mainHandler.post(() -> updateConnectionState(state));
             }
 
             @Override
@@ -480,8 +480,8 @@ public class StatusPanelFragment extends BaseFragment {
             }
 
             @Override
-            public void onAmountUpdated(String distance, double minPrice, int timeSec) {
-                mainHandler.post(() -> showSessionWithDuration(distance, minPrice, timeSec));
+            public void onAmountUpdated(String tariffName, double minPrice, int timeSec) {
+                mainHandler.post(() -> showSessionWithDuration(tariffName, minPrice, timeSec));
             }
 
             private void showSessionWithDuration(String tariffName, double minPrice, int timeSec) {
@@ -514,18 +514,18 @@ public class StatusPanelFragment extends BaseFragment {
             }
 
             @Override
-            public void onValueChanged(int speed) {
-                mainHandler.post(() -> updateTopPanelSecond(speed));
+            public void onValueChanged(int prepaidTime) {
+                mainHandler.post(() -> updatePrepaidTime(prepaidTime));
             }
 
             @Override
             public void onWaitingChanged(int waiting) {
-                mainHandler.post(() -> updateTopPanelFirst(waiting));
+                mainHandler.post(() -> updatePreOrdersCount(waiting));
             }
 
             @Override
-            public void onNotification(int plainMessageType, int baseColor, boolean cancel, String text) {
-                mainHandler.post(() -> updateBottomPanel(plainMessageType, baseColor, text));
+            public void onNotification(int count, int inDispatcherQueue, boolean cancel, String nextOrderAddress) {
+                mainHandler.post(() -> updateBottomPanel(count, inDispatcherQueue, nextOrderAddress));
             }
 
             @Override
@@ -534,8 +534,8 @@ public class StatusPanelFragment extends BaseFragment {
             }
 
             @Override
-            public void onFlagChanged(boolean isBusy, int busyColor, int gpsColor) {
-                mainHandler.post(() -> updateTopPanelBusy(isBusy, busyColor, gpsColor));
+            public void onFlagChanged(boolean hasCurrent, int satellitesUsedInFix, int satellitesCount) {
+                mainHandler.post(() -> updateGpsStatus(hasCurrent, satellitesUsedInFix, satellitesCount));
             }
 
             @Override
@@ -544,19 +544,19 @@ public class StatusPanelFragment extends BaseFragment {
             }
 
             @Override
-            public void onMessage(String message, int showMode) {
-                mainHandler.post(() -> showProfileProposal(message, showMode));
+            public void onMessage(String message, int profileId) {
+                mainHandler.post(() -> showProfileProposal(message, profileId));
             }
 
             private void openLoginFromService() {
                 showLoginDialog();
             }
 
-            private void showProfileProposal(String message, int showMode) {
+            private void showProfileProposal(String message, int profileId) {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
                 builder.setMessage(String.format(StatusPanelFragment.this.getString(R.string.profile_proposal), message))
                         .setCancelable(false)
-                        .setPositiveButton(R.string.yes, (dialog, id) -> acceptProfileProposal(showMode, dialog, id))
+                        .setPositiveButton(R.string.yes, (dialog, id) -> acceptProfileProposal(profileId, dialog, id))
                         .setNegativeButton(R.string.no, (dialog, id) -> cancelDialog(dialog, id));
                 builder.create().show();
             }
@@ -610,25 +610,25 @@ public class StatusPanelFragment extends BaseFragment {
                 showSessionAskWithBilling(tariffName, price, dt.toDate());
             }
 
-            private void updateTopPanelFirst(int value) {
+            private void updatePreOrdersCount(int value) {
                 topStatusPanel.setPreOrdersCount(value);
             }
 
-            private void updateTopPanelSecond(int value) {
+            private void updatePrepaidTime(int value) {
                 topStatusPanel.setPrepaidTimestamp(value);
             }
 
-            private void updateBottomPanel(int messageType, int baseColor, String text) {
-                bottomStatusPanel.updateCounts(messageType, baseColor, text);
+            private void updateBottomPanel(int count, int inDispatcherQueue, String nextOrderAddress) {
+                bottomStatusPanel.updateCounts(count, inDispatcherQueue, nextOrderAddress);
             }
 
             private static void doNothing() {}
 
-            private void updateTopPanelBusy(boolean isBusy, int busyColor, int gpsColor) {
-                topStatusPanel.setGpsStatus(isBusy, busyColor, gpsColor);
+            private void updateGpsStatus(boolean hasCurrent, int satellitesUsedInFix, int satellitesCount) {
+                topStatusPanel.setGpsStatus(hasCurrent, satellitesUsedInFix, satellitesCount);
             }
 
-            private void updateTopPanelValue(int value) {
+            private void updateConnectionState(int value) {
                 topStatusPanel.setConnectionState(value);
             }
 
