@@ -99,7 +99,7 @@ public class ConnectionSettings {
         this.password = password;
     }
 
-    public String getDeviceId() {
+    public String getDeviceModel() {
         return (Build.MANUFACTURER + " " + Build.MODEL).replace(";", " ");
     }
 }

@@ -31,8 +31,8 @@ public interface SkatClient {
     public boolean tryConnect() throws SkatException;
     public void sendPacket(String packet);
 
-    public void setServerAddress(String login, String password);
-    public List<String> getServerAddress();
+    public void setCredentials(String login, String password);
+    public List<String> getCredentials();
 
     public Server getServer();
 

@@ -107,7 +107,7 @@ public class SkatClientImpl  implements SkatClient {
     }
 
     @Override
-    public List<String> getServerAddress() {
+    public List<String> getCredentials() {
         List<String> values = new ArrayList<>();
         values.add(settings.getLogin());
         values.add(settings.getPassword());
@@ -116,7 +116,7 @@ public class SkatClientImpl  implements SkatClient {
     }
 
     @Override
-    public void setServerAddress(String login, String password) {
+    public void setCredentials(String login, String password) {
         settings.setLogin(login);
         settings.setPassword(password);
     }

@@ -34,12 +34,12 @@ public class SkatConnection extends BaseConnection {
     public ConnectionSettings config;
 
     //* заполняет класс настройками и создает обработчик таймаутов
-    public SkatConnection(ConnectionSettings configuration, String appVersion, String deviceName) {
+    public SkatConnection(ConnectionSettings configuration, String appVersion, String deviceId) {
         super(configuration);
         config = configuration;
 
         this.appVersion = appVersion;
-        this.deviceName = deviceName;
+        this.deviceId = deviceId;
 
         timeoutHandler = new Handler();
      }
@@ -54,7 +54,7 @@ public class SkatConnection extends BaseConnection {
 
         try {
             //* создадим адрес подключения
-            InetSocketAddress sockA = new InetSocketAddress(host, port);
+            InetSocketAddress address = new InetSocketAddress(host, port);
 
             //* создать сокет
             AppLog.logDebug("skat", "\u0421\u043e\u0437\u0434\u0430\u0435\u043c \u0441\u043e\u043a\u0435\u0442");
@@ -62,7 +62,7 @@ public class SkatConnection extends BaseConnection {
 
             //* подключиться, устанавливаем таймаут из настроек
             AppLog.logDebug("skat", "\u0421\u043e\u043a\u0435\u0442 \u0441\u043e\u0437\u0434\u0430\u0442, \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0430\u0435\u043c\u0441\u044f. \u0422\u0430\u0439\u043c\u0430\u0443\u0442 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f: " + settings.getTimeout());
-            socket.connect(sockA, settings.getTimeout());
+            socket.connect(address, settings.getTimeout());
             AppLog.logDebug("skat", "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043f\u0440\u043e\u0448\u043b\u043e \u0443\u0441\u043f\u0435\u0448\u043d\u043e");
 
             connected = true;
@@ -205,7 +205,7 @@ public class SkatConnection extends BaseConnection {
 
 
     private String appVersion;
-    private String deviceName;
+    private String deviceId;
 
     private String sessionToken = null;
     private boolean connected = false;
@@ -315,9 +315,9 @@ public class SkatConnection extends BaseConnection {
             }
         }
 
-        JSONArray jSONArray = new JSONArray();
-        for (String str : this.features) {
-            jSONArray.put(str);
+        JSONArray featuresJson = new JSONArray();
+        for (String feature : this.features) {
+            featuresJson.put(feature);
         }
 
         if(SkatService.ratesVersion == null) {
@@ -328,9 +328,9 @@ public class SkatConnection extends BaseConnection {
                     appVersion,
                     0,
                     System.currentTimeMillis() / 1000L,
-                    deviceName,
-                    config.getDeviceId(),
-                    jSONArray.toString()));
+                    deviceId,
+                    config.getDeviceModel(),
+                    featuresJson.toString()));
         }else{
             sendPacket(String.format(Locale.US,
                     "$LGN;%s;%s;a%s;%s;%d;%s;%s;%s",
@@ -339,9 +339,9 @@ public class SkatConnection extends BaseConnection {
                     appVersion,
                     SkatService.ratesVersion,
                     System.currentTimeMillis() / 1000L,
-                    deviceName,
-                    config.getDeviceId(),
-                    jSONArray.toString()));
+                    deviceId,
+                    config.getDeviceModel(),
+                    featuresJson.toString()));
         }
     }
 

@@ -49,7 +49,7 @@ public abstract class BaseFragment extends Fragment {
         password = preferences.getBoolean("asklogin", false) ? "" : PasswordCipher.getPassword(preferences);
         if (service != null && (StringUtils.isEmpty(login) || StringUtils.isEmpty(password))) {
             try {
-                List<String> credentials = service.getServerAddresses();
+                List<String> credentials = service.getCredentials();
                 login = credentials.get(0);
                 password = credentials.get(1).trim();
             } catch (RemoteException e) {

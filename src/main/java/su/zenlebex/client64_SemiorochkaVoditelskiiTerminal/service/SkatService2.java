@@ -164,7 +164,7 @@ public interface SkatService2 extends IInterface {
     void requestUpdate() throws RemoteException;
     void setOnlineRequested(boolean value) throws RemoteException;
     int getReservedOrderCount() throws RemoteException;
-    List<String> getServerAddresses() throws RemoteException;
+    List<String> getCredentials() throws RemoteException;
     void requestCarList(int regionId) throws RemoteException;
     Order reportPreOrderOnPlace(int id) throws RemoteException;
     void notificationClicked(int notificationId) throws RemoteException;

@@ -469,7 +469,7 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	public void login(String service1, String pwd1) throws RemoteException {
 		AppLog.logDebug("skat", "Устанавливаем логин и пароль: " + service1);
 		service.autoStartAllowed = true;
-		if (service.connection != null) service.connection.setServerAddress(service1, pwd1);
+		if (service.connection != null) service.connection.setCredentials(service1, pwd1);
 		service.connect();
 	}
 
@@ -1882,8 +1882,8 @@ public class SkatServiceBinder extends SkatService2.Stub implements FlagListener
 	}
 
 	@Override
-	public List<String> getServerAddresses() throws RemoteException {
-		return service.connection.getServerAddress();
+	public List<String> getCredentials() throws RemoteException {
+		return service.connection.getCredentials();
 	}
 
 	@Override

@@ -83,9 +83,9 @@ public class CabinetFragment extends BaseFragment {
         }
         String login, password;
         try {
-            List<String> numbers = service.getServerAddresses();
-            login = numbers.get(0);
-            password = PasswordCipher.resolvePassword(preferences, numbers.get(1));
+            List<String> credentials = service.getCredentials();
+            login = credentials.get(0);
+            password = PasswordCipher.resolvePassword(preferences, credentials.get(1));
         } catch (RemoteException e) {
             e.printStackTrace();
             login = preferences.getString("login", "");

@@ -96,7 +96,7 @@ public class PaymentFragment extends BaseFragment {
         String username;
         String password;
         try {
-            List<String> credentials = service.getServerAddresses();
+            List<String> credentials = service.getCredentials();
             username = credentials.get(0);
             password = PasswordCipher.resolvePassword(preferences, credentials.get(1));
 
