@@ -143,9 +143,9 @@ public class ExitDialogFragment extends BaseDialogFragment {
         }
 
         if (checkBox.isChecked()) {
-            SharedPreferences.Editor preferences = prefs.edit();
-            preferences.putBoolean("exit_no_dialog", true);
-            preferences.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("exit_no_dialog", true);
+            editor.apply();
         }
 
 
@@ -155,8 +155,8 @@ public class ExitDialogFragment extends BaseDialogFragment {
             return;
         }
 
-        BaseActivity nextAction = (BaseActivity) activity;
-        nextAction.exit();
+        BaseActivity baseActivity = (BaseActivity) activity;
+        baseActivity.exit();
     }
 
     public void enableExit() {

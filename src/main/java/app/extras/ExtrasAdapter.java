@@ -174,14 +174,14 @@ public class ExtrasAdapter extends BaseAdapter {
         final boolean extraAvailable = !order.isDisableExtrasChange() && !preferences.getString("no_extras_change", "0").equals("1") && extra.matchesDriver(order.getQueueId()); // Дополнительная услуга доступна для изменения к данному заказу
         final OrderExtra orderExtra;
 
-        OrderExtra orderExtra2 = null;
-        for (OrderExtra extra2 : selectedExtras) {
-            if (extra2.getExtraId() == ((Integer) extra.getId()).intValue()) {
-                orderExtra2 = extra2;
+        OrderExtra selected = null;
+        for (OrderExtra selectedExtra : selectedExtras) {
+            if (selectedExtra.getExtraId() == ((Integer) extra.getId()).intValue()) {
+                selected = selectedExtra;
                 break;
             }
         }
-        orderExtra = orderExtra2;
+        orderExtra = selected;
 
         viewHolder.nameView.setText(extra.getName());
         viewHolder.priceView.setText(orderExtra != null ? orderExtra.toString() : extra.toDisplayString(context));

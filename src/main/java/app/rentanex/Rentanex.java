@@ -117,7 +117,7 @@ public class Rentanex extends RentanexPersistence {
 
         multiRate = prefs.getString("rentanex_multi", "0").equals("1");
 
-        log2("Выполнен конструктор таксометра");
+        log("Выполнен конструктор таксометра");
     }
 
     public String toCheckJson(BigDecimal extraSum) {
@@ -128,7 +128,7 @@ public class Rentanex extends RentanexPersistence {
         if (rate == null || order == null) return data.toString();
 
         //рендерим доп счетчики
-        JSONObject counters = new JSONObject();
+        JSONObject extrasCounters = new JSONObject();
         for (int i = 0; i < state.trip.extraCounters.size(); i++) {
             int id = state.trip.extraCounters.keyAt(i);
             TaxCounter extraTaxCounter = state.trip.extraCounters.get(id);
@@ -136,21 +136,21 @@ public class Rentanex extends RentanexPersistence {
             try {
                 JSONObject detailJson = extraTaxCounter.toDetailJson();
                 detailJson.put("amount", extraTaxCounter.getTotalAmount());
-                counters.put(String.valueOf(id), detailJson);
+                extrasCounters.put(String.valueOf(id), detailJson);
             } catch (JSONException e) {
                 AppLog.logDebug("skatService", "Ошибка формирования json чека: " + e.getStackTrace().toString());
             }
         }
 
         //рендерим счетчики тарифов
-        JSONObject counters2 = new JSONObject();
+        JSONObject rateCounters = new JSONObject();
         try {
             if (state.trip.fixCounter != null)
-                counters2.put("fix", state.trip.fixCounter.toDetailJson());
+                rateCounters.put("fix", state.trip.fixCounter.toDetailJson());
 
             for (int i = 0; i < state.trip.taxCounters.size(); i++) {
                 TaxCounter taxCounter = state.trip.taxCounters.valueAt(i);
-                counters2.put(String.valueOf(taxCounter.getRate().getRateId()), taxCounter.toDetailJson());
+                rateCounters.put(String.valueOf(taxCounter.getRate().getRateId()), taxCounter.toDetailJson());
             }
 
             if (order.computeMarkup(extraSum).signum() > 0) {
@@ -167,9 +167,9 @@ public class Rentanex extends RentanexPersistence {
             data.put("wait", state.trip.totalCost);
             data.put("waitTime", state.trip.stateCode);
 
-            data.put("counters", counters2);
+            data.put("counters", rateCounters);
             //добавим по всем доп счетчикам результат
-            data.put("extrasCounters", counters);
+            data.put("extrasCounters", extrasCounters);
 
             //записываем список дополнений, если таковые имеются
             if (order.getExtras() != null && order.getExtras().size() > 0) {
@@ -259,7 +259,7 @@ public class Rentanex extends RentanexPersistence {
      * Запускает таймеры таксометра
      */
     public void startTimers() {
-        log2("Запускаем таймеры");
+        log("Запускаем таймеры");
 
         counterTask = new TaxCounterUpdateTask(state, fixStand, standWithoutGps, 1000L);
 
@@ -275,7 +275,7 @@ public class Rentanex extends RentanexPersistence {
      * Останавливает все таймеры таксометра
      */
     public void stopTimers() {
-        log2("Убиваем все таймеры таксометра");
+        log("Убиваем все таймеры таксометра");
         try {counterTask.stop();
         } catch (Exception e) {}
         try {priceTask.stop();
@@ -290,7 +290,7 @@ public class Rentanex extends RentanexPersistence {
      * @return false, если сохраненных тарифов нет или их не удалось прочитать
      */
     public boolean loadRates() {
-        log2("Загружаем тарифы");
+        log("Загружаем тарифы");
         rates.clear();
         rateIndexMap.clear();
         rateNames.clear();
@@ -300,7 +300,7 @@ public class Rentanex extends RentanexPersistence {
 
         if (rateSave != null) {
             if (rateSave.hasId()) {
-                log2("Загружен тариф " + rateSave.getRateId());
+                log("Загружен тариф " + rateSave.getRateId());
             }
         }
 
@@ -342,7 +342,7 @@ public class Rentanex extends RentanexPersistence {
 
             this.ratesVersion = "0";
 
-            log2("Ошибка при загрузке тарифов");
+            log("Ошибка при загрузке тарифов");
             return false;
         } finally {
             if (reader != null) {
@@ -350,7 +350,7 @@ public class Rentanex extends RentanexPersistence {
                     reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    log2("Ошибка при закрытии файла тарифов");
+                    log("Ошибка при закрытии файла тарифов");
                     return false;
                 }
             }
@@ -363,7 +363,7 @@ public class Rentanex extends RentanexPersistence {
 
         //если заказ в работе
         if (isActive() && rateSave != null) {
-            log2("Восстанавливаем тариф с учетом обновленных данных");
+            log("Восстанавливаем тариф с учетом обновленных данных");
             applyRateAndSave(rateSave, true);
         }
 
@@ -392,12 +392,12 @@ public class Rentanex extends RentanexPersistence {
         if (location.getProvider() == null
                 || !(location.getProvider().equals("gps") ||
                 location.getProvider().equals("fused"))) {
-            log2("Игнорируем координату не от GPS приемника");
+            log("Игнорируем координату не от GPS приемника");
             return;
         }
 
         if (state.meter.isDisabled()) {//в паузе
-            log2("Quanetro is paused. Do not process coordinates");
+            log("Quanetro is paused. Do not process coordinates");
             lastLocation = location;
             return;
         }
@@ -411,7 +411,7 @@ public class Rentanex extends RentanexPersistence {
         // Текущий выбранный тариф
         Rate current = state.trip.rate;
         if (current == null) {
-            log2("Не загружен тариф. игнорим координаты");
+            log("Не загружен тариф. игнорим координаты");
             return;
         }
 
@@ -421,14 +421,14 @@ public class Rentanex extends RentanexPersistence {
         if (state.trip.taxCounters.get(current.getRateId())!= null) {
             currentCounter = state.trip.taxCounters.get(state.trip.rate.getRateId());
         } else {
-            log2("Счетчик для тарифа " + state.trip.rate.getLocalizedName() + " еще не загужен");
+            log("Счетчик для тарифа " + state.trip.rate.getLocalizedName() + " еще не загужен");
         }
 
         // дистанция от предыдущей координаты, м
         double distance = 0;
 
         if (null != lastLocation) {
-            log2(location.getProvider() + " p: "+ state.meter.isDisabled() + " speed: " + state.meter.speed + "(" + state.trip.rate.getChangeoverSpeed() + ") lon,lat "
+            log(location.getProvider() + " p: "+ state.meter.isDisabled() + " speed: " + state.meter.speed + "(" + state.trip.rate.getChangeoverSpeed() + ") lon,lat "
                     + location.getLongitude() + "," + location.getLatitude()
                     + " fix: "+ state.meter.isMoving()
                     + " dist:" + state.trip.distance + " last:" + lastLocation.getLongitude() + "," + lastLocation.getLatitude());
@@ -442,16 +442,16 @@ public class Rentanex extends RentanexPersistence {
             }
 
             if (speed > 200) { //скачок координаты
-                log2(String.format("Скачок координаты. Не учитываем ms %s", speed));
+                log(String.format("Скачок координаты. Не учитываем ms %s", speed));
                 Toast.makeText(skatService.getApplicationContext(), "Скачок координаты. Не учитываем ", Toast.LENGTH_LONG).show();
 
                 AppLog.logVerbose("skatService", "myspeed: " + speed + " speed: " + state.meter.speed + " dist: " + distance + " time: " + ((SystemClock.elapsedRealtime() - lastFixTime) / 1000.0));
                 return;
             }
 
-            log2("myspeed: " + speed + " speed: " + state.meter.speed + " dist: " + distance + " time: " + ((SystemClock.elapsedRealtime() - lastFixTime) / 1000.0));
+            log("myspeed: " + speed + " speed: " + state.meter.speed + " dist: " + distance + " time: " + ((SystemClock.elapsedRealtime() - lastFixTime) / 1000.0));
         } else {
-            log2("lastLocation is null");
+            log("lastLocation is null");
         }
 
         if(null != lastLocation) {
@@ -649,7 +649,7 @@ public class Rentanex extends RentanexPersistence {
     }
 
     public void setRateById(Integer id) {
-        log2("Устанавливаем тариф с идетрификатором: " + id);
+        log("Устанавливаем тариф с идетрификатором: " + id);
         if (id == null) {
             return;
         }
@@ -673,7 +673,7 @@ public class Rentanex extends RentanexPersistence {
      * @param rate
      */
     public void applyRate(Rate rate) {
-        log2("загружаем тариф " + rate.getLocalizedName());
+        log("загружаем тариф " + rate.getLocalizedName());
 
         if (!isActive() || !state.meter.isFixActive()) {
             if (rate.isEnableAutoStationaryFare()) {
@@ -691,7 +691,7 @@ public class Rentanex extends RentanexPersistence {
 
         if (isActive() && rate.hasFare()) {
             if (state.trip.rate != null && !state.trip.rate.hasFare()) {
-                log2("Таксометр уже запущен, игнорируем переход в фиксированный режим");
+                log("Таксометр уже запущен, игнорируем переход в фиксированный режим");
                 return;
             }
 
@@ -804,7 +804,7 @@ public class Rentanex extends RentanexPersistence {
         saveState();
         startTimers();
 
-        log2(String.format("Запукаем таксометр для заказа %s", order.getId()));
+        log(String.format("Запукаем таксометр для заказа %s", order.getId()));
 
         for (Map.Entry<String, ?> x : prefs.getAll().entrySet()) {
             try {
@@ -814,7 +814,7 @@ public class Rentanex extends RentanexPersistence {
             }
         }
 
-        log2("Запускаем таксометр. режим ожидания: " + fixed);
+        log("Запускаем таксометр. режим ожидания: " + fixed);
 
         if (state.trip.rate != null && !state.trip.rate.hasFare()) {
             skatService.notifyRateChanged(order.getId(), state.trip.rate);
@@ -895,7 +895,7 @@ public class Rentanex extends RentanexPersistence {
             if (!manual) {
                 cost = rate.getMinFare().add(state.trip.totalCost);
             } else {
-                log2("Цена введена вручную, не добавляем ожидание");
+                log("Цена введена вручную, не добавляем ожидание");
             }
         }
 

@@ -69,7 +69,7 @@ public abstract class RentanexPersistence {
     private SparseArray<TaxCounter> parseTaxCounters(JSONObject json) {
         SparseArray<TaxCounter> counters = new SparseArray<>();
         try {
-            log2("Загружаем счетчики");
+            log("Загружаем счетчики");
             JSONArray array = json.getJSONArray("counters");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject orderJSON = array.getJSONObject(i);
@@ -77,7 +77,7 @@ public abstract class RentanexPersistence {
                 counters.put(counter.getRate().getRateId(), counter);
             }
         } catch (Exception e) {
-            log2("Ошибка загрузки счетчиков" + e.toString());
+            log("Ошибка загрузки счетчиков" + e.toString());
         }
         return counters;
     }
@@ -90,7 +90,7 @@ public abstract class RentanexPersistence {
     private List<OrderExtra> parseExtras(JSONObject json) {
         List<OrderExtra> extras = new ArrayList<>();
         try {
-            log2("Загружаем доп услуги");
+            log("Загружаем доп услуги");
             JSONArray array = json.getJSONArray("extras");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject orderJSON = array.getJSONObject(i);
@@ -98,7 +98,7 @@ public abstract class RentanexPersistence {
                 extras.add(extra);
             }
         } catch (Exception e) {
-            log2("Ошибка загрузки доп услуг" + e.toString());
+            log("Ошибка загрузки доп услуг" + e.toString());
         }
         return extras;
     }
@@ -106,7 +106,7 @@ public abstract class RentanexPersistence {
     private SparseArray<ExtraTaxCounter> parseExtraCounters(JSONObject json) {
         SparseArray<ExtraTaxCounter> counters = new SparseArray<>();
         try {
-            log2("Загружаем счетчики доп услуг");
+            log("Загружаем счетчики доп услуг");
             JSONArray array = json.getJSONArray("extrasCounters");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject orderJSON = array.getJSONObject(i);
@@ -114,7 +114,7 @@ public abstract class RentanexPersistence {
                 counters.put((Integer) counter.getGlobalExtra().getId(), counter);
             }
         } catch (Exception e) {
-            log2("Ошибка загрузки доп услуг " + e.toString());
+            log("Ошибка загрузки доп услуг " + e.toString());
         }
         return counters;
     }
@@ -122,7 +122,7 @@ public abstract class RentanexPersistence {
     private FixTaxCounter parseFixCounter(JSONObject json) {
         FixTaxCounter counter = null;
         try {
-            log2("Загружаем фиксированный счетчик");
+            log("Загружаем фиксированный счетчик");
             if (json.has("fix_counter")) {
                 JSONObject orderJSON = json.getJSONObject("fix_counter");
                 Rate rate;
@@ -130,16 +130,16 @@ public abstract class RentanexPersistence {
                 {
                     rate = new Rate(orderJSON.getString("rate"));
                 }
-                catch (JSONException json2) {
+                catch (JSONException e) {
                     rate = null;
-                    log2("Не удалось загрузить данные тарифа для фиксированного счетчика");
+                    log("Не удалось загрузить данные тарифа для фиксированного счетчика");
                 }
                 if(rate == null) {
                     rate = state.fixState.order.getRate();
                 }
                 if (rate == null) {
                     rate = copyRate(0);
-                    log2("Используем первый доступный тариф");
+                    log("Используем первый доступный тариф");
                 }
                 BigDecimal fixPrice = new BigDecimal(orderJSON.getString("fix_amount"));
                 counter = new FixTaxCounter(state.fixState.order, rate, fixPrice, fixStand);
@@ -148,10 +148,10 @@ public abstract class RentanexPersistence {
                 counter.waitTime = orderJSON.getInt("waitTime");
                 counter.distance = orderJSON.getDouble("dist");
             }else{
-                log2("Фикс счетчик отсутствует в сохранененном состоянии");
+                log("Фикс счетчик отсутствует в сохранененном состоянии");
             }
         }catch (Exception e) {
-            log2("Ошибка загрузки фикс счетчика" + e.toString());
+            log("Ошибка загрузки фикс счетчика" + e.toString());
             e.printStackTrace();
         }
         return counter;
@@ -182,9 +182,9 @@ public abstract class RentanexPersistence {
             in.close();
             result = builder.toString();
         } catch (FileNotFoundException e) {
-            log2("Файл состояния таксометра не найден: " + e.toString());
+            log("Файл состояния таксометра не найден: " + e.toString());
         }  catch (IOException e) {
-            log2("Ошибка чтения файла состояния таксометра: " + e.toString());
+            log("Ошибка чтения файла состояния таксометра: " + e.toString());
             FirebaseCrashlytics.getInstance().log("Ошибка чтения файла состояния таксометра: " + e.toString());
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -193,7 +193,7 @@ public abstract class RentanexPersistence {
             try {
                 restored = new JSONObject(result);
             } catch (JSONException e) {
-                log2("Ошибка загрузки json состояния таксометра: " + e.toString());
+                log("Ошибка загрузки json состояния таксометра: " + e.toString());
             }
         }
         return restored;
@@ -277,7 +277,7 @@ public abstract class RentanexPersistence {
      */
     public void saveState() {
         if( state.tripState.rate == null ) {
-            log2("Тариф не установлен, состояние не сохраняем");
+            log("Тариф не установлен, состояние не сохраняем");
             return;
         }
 
@@ -299,7 +299,7 @@ public abstract class RentanexPersistence {
 
 
         } catch (JSONException e) {
-            log2("Ошибка сохранения таксометра");
+            log("Ошибка сохранения таксометра");
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
@@ -351,9 +351,9 @@ public abstract class RentanexPersistence {
                 state_json.put("fix_counter", state.tripState.fixCounter.toJson());
             }
         }
-        catch ( Exception json2) {
-            log2("Ошибка сохранения фик счетчика " + json2.getStackTrace().toString());
-            json2.printStackTrace();
+        catch ( Exception e) {
+            log("Ошибка сохранения фик счетчика " + e.getStackTrace().toString());
+            e.printStackTrace();
         }
 
         final JSONObject json_save = state_json;
@@ -369,12 +369,12 @@ public abstract class RentanexPersistence {
                     AppLog.logVerbose("skatService", "сохраняем таксометр\n"+json_save.toString());
                     out.close();
                 } catch (IOException e) {
-                    log2("Ошибка записи файла состояния таксометра: " + e.toString());
+                    log("Ошибка записи файла состояния таксометра: " + e.toString());
                     FirebaseCrashlytics.getInstance().log("Ошибка записи файла состояния таксометра: " + e.toString());
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
 
-                log2("Состояние таксометра сохранено в файл");
+                log("Состояние таксометра сохранено в файл");
             }
         });
     }
@@ -403,7 +403,7 @@ public abstract class RentanexPersistence {
         return this.active;
     }
 
-    public void log2(String string) {
+    public void log(String string) {
         AppLog.logDebug("PersistenceLayer", string);
     }
 

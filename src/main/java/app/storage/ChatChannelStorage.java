@@ -28,8 +28,8 @@ public class ChatChannelStorage extends CachedEntityStorage<KeyedRecord> {
             return global;
         }
 
-        KeyedRecord profile = getById(key);
-        return profile != null ? new ChatChannel(profile) : null;
+        KeyedRecord record = getById(key);
+        return record != null ? new ChatChannel(record) : null;
     }
 
     /**

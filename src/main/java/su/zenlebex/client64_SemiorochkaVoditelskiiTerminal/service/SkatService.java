@@ -2072,11 +2072,11 @@ public class SkatService extends Service
                     }
 
                     if (command.matchesName("RESORD")) {
-                        String idS = command.getParams() == null ? null : command.getParams().get(0);
-                        if (StringUtils.isBlank(idS) || "null".equals(idS)) {
+                        String idText = command.getParams() == null ? null : command.getParams().get(0);
+                        if (StringUtils.isBlank(idText) || "null".equals(idText)) {
                             return;
                         }
-                        Integer orderId = Integer.valueOf(idS);
+                        Integer orderId = Integer.valueOf(idText);
 
                         Order prevOrder = new Order(orderRepository.orders.getById(orderId));
                         if (!prevOrder.isDetached())
@@ -2417,11 +2417,11 @@ public class SkatService extends Service
 
                     if (command.matchesName("ORDERCHECK")) {
                         final int orderId = Integer.parseInt(command.getParams().get(0));
-                        String command1 = command.getParams().get(1);
+                        String result = command.getParams().get(1);
 
                         for (final SkatFiscalCallback callback : fiscalListeners.begin()) {
                             try {
-                                if (command1.equals("OK")) {
+                                if (result.equals("OK")) {
                                     String fiscalId = command.getParams().get(2);
                                     String checkNumber = command.getParams().size() > 3 ?
                                         command.getParams().get(3) : null;
@@ -2604,15 +2604,13 @@ public class SkatService extends Service
                     public void run() {
                         AppLog.logDebug("skat",
                                 "\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0440\u044b\u0442\u043e \u0441 \u043e\u0448\u0438\u0431\u043a\u043e\u0439");
-                        SkatService service = SkatService.this;
-                        service.queuePosition = null;
-                        service.currentRegionId = null;
-                        service.soundPlayer.playSound("disconnectSound");
+                        queuePosition = null;
+                        currentRegionId = null;
+                        soundPlayer.playSound("disconnectSound");
                         SkatService.this.setState(0);
-                        SkatService service1 = SkatService.this;
-                        if (!service1.balanceReceived) {
-                            service1.balanceReceived = true;
-                            service1.stateBroadcaster.send("SkatServiceState", 12, null, true);
+                        if (!balanceReceived) {
+                            balanceReceived = true;
+                            stateBroadcaster.send("SkatServiceState", 12, null, true);
                         }
                         AppLog.logDebug("skat",
                                 "\u041f\u0435\u0440\u0435\u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0430\u0435\u043c\u0441\u044f \u0447\u0435\u0440\u0435\u0437 "
@@ -2636,10 +2634,9 @@ public class SkatService extends Service
                 SkatService.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        SkatService service = SkatService.this;
-                        service.queuePosition = null;
-                        service.currentRegionId = null;
-                        service.soundPlayer.playSound("disconnectSound");
+                        queuePosition = null;
+                        currentRegionId = null;
+                        soundPlayer.playSound("disconnectSound");
                         SkatService.this.setState(0);
                     }
                 });
@@ -2774,8 +2771,7 @@ public class SkatService extends Service
         if (order != null && delivered) {
             String text = order.describe(this);
             textToSpeech.synthesizeToCache(text);
-            SkatService service = this;
-            soundPlayer.playSoundThen("sound:order:next", () -> service.announce(text));
+            soundPlayer.playSoundThen("sound:order:next", () -> announce(text));
         }
         return delivered;
     }
@@ -3083,8 +3079,7 @@ public class SkatService extends Service
                     @Override
                     public void onResponse(String name, String data, List<String> extras) {
                         if (data == null) {
-                            Service service = SkatService.this;
-                            showToast(service.getString(R.string.order_status_completed), true);
+                            showToast(getString(R.string.order_status_completed), true);
                         }
                     }
                 });
@@ -3873,14 +3868,14 @@ public class SkatService extends Service
         List<Article> changedArticles = new ArrayList<>();
         synchronized (StorageManager.class)
         {
-            List<Integer> clientIds = new ArrayList<>();
-            for (StoredRecord rcd : orderRepository.articles.getAll())
+            List<Integer> staleArticleIds = new ArrayList<>();
+            for (StoredRecord record : orderRepository.articles.getAll())
             {
-                clientIds.add(rcd.getId());
+                staleArticleIds.add(record.getId());
             }
             for (Article article : articles)
             {
-                clientIds.remove(article.getId());
+                staleArticleIds.remove(article.getId());
 
                 StoredRecord current = orderRepository.articles.getById(article.getId());
 
@@ -3895,9 +3890,9 @@ public class SkatService extends Service
             }
 
             // услуги, которых больше нет в полученном списке, удаляем
-            for (Integer clientId : clientIds)
+            for (Integer articleId : staleArticleIds)
             {
-                orderRepository.articles.deleteById(clientId);
+                orderRepository.articles.deleteById(articleId);
             }
         }
         Collections.sort(changedArticles, Article.COMPARATOR);
@@ -3919,10 +3914,10 @@ public class SkatService extends Service
 
     public void updateUserFromJson(JSONObject parsedInfo)
     {
-        User temp = this.getDriverUser();
-        if (temp == null)
+        User user = this.getDriverUser();
+        if (user == null)
         {
-            temp = new User();
+            user = new User();
         }
         if (parsedInfo != null)
         {
@@ -3931,9 +3926,9 @@ public class SkatService extends Service
                 if (parsedInfo.has(User.keyCityId)) //устанавливаем ему город
                 {
                     int value = parsedInfo.getInt(User.keyCityId);
-                    if (temp.getCityId() != null)
+                    if (user.getCityId() != null)
                     {
-                        SessionStore.putValue("city", temp.getCityId().toString());
+                        SessionStore.putValue("city", user.getCityId().toString());
                     }
                     if (value > 0)
                     {
@@ -3943,9 +3938,9 @@ public class SkatService extends Service
                 if (parsedInfo.has(User.keyServiceId))
                 {
                     int value = parsedInfo.getInt(User.keyServiceId);
-                    if (temp.getServiceId() != null)
+                    if (user.getServiceId() != null)
                     {
-                        SessionStore.putValue("service", temp.getServiceId().toString());
+                        SessionStore.putValue("service", user.getServiceId().toString());
                     }
                     if (value > 0)
                     {
@@ -3955,9 +3950,9 @@ public class SkatService extends Service
                 if (parsedInfo.has(User.keyQueueId))
                 {
                     int value = parsedInfo.getInt(User.keyQueueId);
-                    if (temp.getQueueId() != null)
+                    if (user.getQueueId() != null)
                     {
-                        SessionStore.putValue("queue", temp.getQueueId().toString());
+                        SessionStore.putValue("queue", user.getQueueId().toString());
                     }
                     if (value > 0)
                     {
@@ -4003,9 +3998,9 @@ public class SkatService extends Service
                 if (parsedInfo.has(User.keyCode))
                 {
                     String driverCode = parsedInfo.getString(User.keyCode);
-                    if (!driverCode.equals(temp.getCode()))
+                    if (!driverCode.equals(user.getCode()))
                     {
-                        temp = new User();
+                        user = new User();
                     }
                 }
 
@@ -4015,8 +4010,8 @@ public class SkatService extends Service
                 e.printStackTrace();
             }
 
-            temp.populate(parsedInfo);
-            currentUser = temp;
+            user.populate(parsedInfo);
+            currentUser = user;
         }
         else
         {

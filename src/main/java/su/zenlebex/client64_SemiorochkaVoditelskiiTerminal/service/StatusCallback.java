@@ -62,7 +62,7 @@ public interface StatusCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code != IBinder.INTERFACE_TRANSACTION) {
                 if (code != TRANSACTION_onOrderAccepted) {
-                    if (code != 14) {
+                    if (code != TRANSACTION_onPaymentRecorded) {
                         switch (code) {
                             case TRANSACTION_onStarted /* 1 */:
                                 data.enforceInterface("su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.ISkatStatusCallback");
@@ -166,7 +166,7 @@ public interface StatusCallback extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.ISkatStatusCallback");
-                    if (this.mRemote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onStarted, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().onStarted();
@@ -183,7 +183,7 @@ public interface StatusCallback extends IInterface {
                 try {
                     data.writeInterfaceToken("su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.ISkatStatusCallback");
                     data.writeInt(state);
-                    if (this.mRemote.transact(2, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onStateChanged, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().onStateChanged(state);
@@ -236,7 +236,7 @@ public interface StatusCallback extends IInterface {
                 try {
                     data.writeInterfaceToken("su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.ISkatStatusCallback");
                     data.writeInt(waiting);
-                    if (this.mRemote.transact(5, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onWaitingChanged, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().onWaitingChanged(waiting);
@@ -290,7 +290,7 @@ public interface StatusCallback extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("su.zenlebex.client64_SemiorochkaVoditelskiiTerminal.service.ISkatStatusCallback");
-                    if (this.mRemote.transact(8, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onStopped, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().onStopped();

@@ -189,8 +189,8 @@ public class DistrictsFragment extends BaseFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Region region = (Region) regionsAdapter.getItem(position);
 
-        String bool = "register_enable";
-        boolean register_enable = PreferenceFlags.getFlag(preferences, bool, true);
+        String key = "register_enable";
+        boolean register_enable = PreferenceFlags.getFlag(preferences, key, true);
 
         if (register_enable) {
             DialogFragment newFragment = RegionActionsDialogFragment.newInstance(region, regionsAdapter.isSelected(region.id));
