@@ -167,7 +167,6 @@ public class OrderStateController {
         }
         currentOrder = null;
         timerActive = false;
-        saveState();
         notifyOrderChanged();
     }
 
