@@ -50,8 +50,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (service != null) onServiceReady();
         navController = NavHostFragment.findNavController(this);
+        if (service != null) onServiceReady();
     }
 
     @Override

@@ -599,13 +599,16 @@ public class Order extends Model<TripSummary> {
                     }
                 }
                 if (rateJson.has("bonus")) {
+                    // the bonus is taken beside the tariff's discount read just above
+                    List<PriceModifier> discounts = rateJson.has("discount") ? getDiscounts() : new ArrayList<>();
                     if (rateJson.getBoolean("isBonusInPercent")) {
-                        setDiscounts(PercentBonusRule.create(new PriceModifier("bonus", BigDecimal.ZERO,
+                        discounts.addAll(PercentBonusRule.create(new PriceModifier("bonus", BigDecimal.ZERO,
                                 new BigDecimal(rateJson.getString("bonus")))));
                     } else {
-                        setDiscounts(FixedBonusRule.create(new PriceModifier("bonus",
+                        discounts.addAll(FixedBonusRule.create(new PriceModifier("bonus",
                                 new BigDecimal(rateJson.getString("bonus")), BigDecimal.ZERO)));
                     }
+                    setDiscounts(discounts);
                 }
                 if (rateJson.has("operatorMarkup")) {
                     setOperatorMarkup(new BigDecimal(rateJson.getString("operatorMarkup")));

@@ -19,7 +19,7 @@ public class SequenceCounter {
 		String result;
 
 		if (!counters.containsKey(key)) {
-			counters.put(key, 1);
+			counters.put(key, 0);
 			result = "0";
 		} else {
 			Integer current = counters.get(key);

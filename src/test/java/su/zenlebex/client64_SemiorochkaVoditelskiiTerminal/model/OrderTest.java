@@ -58,4 +58,12 @@ public class OrderTest {
         Order order = new Order("{\"id\":1003,\"attributes\":{\"operatorMarkup\":\"12.5\",\"isOperatorMarkupInPercent\":true}}");
         assertEquals(0, new BigDecimal("225").compareTo(order.applyMarkup(new BigDecimal("200"))));
     }
+
+    @Test
+    public void tariffsDiscountAndBonusAreBothTaken() {
+        Order order = new Order("{\"id\":1004,\"attributes\":{\"tariff\":{\"id\":7,\"discount\":\"10\","
+                + "\"isDiscountInPercent\":true,\"bonus\":\"50\",\"isBonusInPercent\":false}}}");
+        // 10 % of 300 and the bonus of 50
+        assertEquals(new BigDecimal("220.00"), order.applyDiscount(new BigDecimal("300")));
+    }
 }

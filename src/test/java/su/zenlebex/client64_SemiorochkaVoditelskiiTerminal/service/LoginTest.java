@@ -101,7 +101,10 @@ public class LoginTest {
     public void profileRepliesReachTheirOwnRequests() throws Exception {
         startAndBind();
         TestHost.waitUntil("online", () -> state() == 2 && profile != null);
-        service.sendNumberedRequest("GETATTACHED", ""); // numbered by the service's own counter, in flight as well
+        // numbered by the service's own counter, one after the other, in flight as well
+        assertEquals("0", service.sendNumberedRequest("CHATRCV", "{}"));
+        assertEquals("1", service.sendNumberedRequest("CHATRCV", "{}"));
+        service.sendNumberedRequest("GETATTACHED", "");
         service.setActiveProfile(99);
         service.setActiveProfile(1);
         TestHost.waitUntil("profile 1 confirmed", () -> "1".equals(profile.getString("profile")));

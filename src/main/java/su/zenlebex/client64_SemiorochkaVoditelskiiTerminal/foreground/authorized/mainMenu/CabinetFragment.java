@@ -37,9 +37,10 @@ public class CabinetFragment extends BaseFragment {
         String serverAddress = getWebAddress();
         String language = preferences.getString("locale", LocaleManager.getDefaultLanguage(requireContext()));
         try {
-            String url = String.format("%s/cabinet/?username=%s&password=%s&lang=%s", serverAddress, URLEncoder.encode(login, "UTF-8"), URLEncoder.encode(password, "UTF-8"), language);
+            String url = String.format("%s/cabinet/?lang=%s", serverAddress, language);
+            String params = String.format("username=%s&password=%s", URLEncoder.encode(login, "UTF-8"), URLEncoder.encode(password, "UTF-8"));
             AppLog.logDebug("CabinetFragment", serverAddress + "/cabinet/");
-            webView.loadUrl(url);
+            webView.postUrl(url, params.getBytes());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -136,6 +136,13 @@ public class ContentTest {
         String cabinet = fetch(page.postedUrl, page.postedData);
         assertTrue(cabinet, cabinet.contains("Иванов Иван") && cabinet.contains("Баланс: 1500.00"));
 
+        // the cabinet page proper: the login and password go in the posted form, not in the address
+        App.getDefaultPreferences().edit().putString("cabinet_enabled", "1").commit();
+        host = TestHost.bound(R.id.cabinetFragment, null);
+        page = Shadow.extract(host.findViewById(R.id.webView));
+        assertTrue(page.postedUrl, page.postedUrl.endsWith("/cabinet/?lang=ru"));
+        assertTrue(fetch(page.postedUrl, page.postedData).contains("Иванов Иван"));
+
         host = TestHost.bound(R.id.paymentFragment, null);
         page = Shadow.extract(host.findViewById(R.id.webView));
         String payment = fetch(page.postedUrl, page.postedData);
